@@ -256,7 +256,7 @@ public class ToaPetitionsListFragment extends Fragment {
                 switch (status) {
                     case "0":
                         // The payload for status "0" is expected to be the list of photo URLs.
-                        ArrayList<String> photosUrls = (ArrayList<String>) data;
+                        ArrayList<com.draritra.toolboxchile.objects.ToaPetitionDetails> photosUrls = (ArrayList<com.draritra.toolboxchile.objects.ToaPetitionDetails>) data;
                         Bundle bundle = new Bundle();
                         // The flag is read again when the result arrives, so the Petition carries
                         // the value current at that moment.
