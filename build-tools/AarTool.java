@@ -20,6 +20,8 @@ public class AarTool {
     static final Pattern ATTR_TAG = Pattern.compile("<attr\\b[^>]*>");
     static final Pattern ANDROID_NAME = Pattern.compile("\\sname\\s*=\\s*\"android:");
     static final Pattern FORMAT = Pattern.compile("\\s+format\\s*=\\s*\"[^\"]*\"");
+    /** Framework attributes newer than the API 29 framework-res that aapt links against. */
+    static final Pattern NEWER_FRAMEWORK_ATTR = Pattern.compile("<attr\\b[^>]*\\sname\\s*=\\s*\"android:lStar\"[^>]*/>\\s*");
     static final Pattern NEW_ID = Pattern.compile("@\\+id/([A-Za-z0-9_.]+)");
     static final Pattern PACKAGE = Pattern.compile("<manifest\\b[^>]*?\\spackage\\s*=\\s*\"([^\"]+)\"");
 
@@ -166,7 +168,7 @@ public class AarTool {
                 continue;
             }
             String out = ID_TAG.matcher(text).replaceAll("<item type=\"id\"$1/>");
-            out = replace(STYLEABLE, out, block -> replace(ATTR_TAG, block,
+            out = replace(STYLEABLE, out, block -> replace(ATTR_TAG, NEWER_FRAMEWORK_ATTR.matcher(block).replaceAll(""),
                     tag -> ANDROID_NAME.matcher(tag).find() ? FORMAT.matcher(tag).replaceAll("") : tag));
             if (!out.equals(text)) {
                 Files.write(f, out.getBytes(StandardCharsets.ISO_8859_1));
@@ -252,6 +254,13 @@ public class AarTool {
         for (String line : Files.readAllLines(appSymbols)) {
             String[] f = line.trim().split("\\s+", 4);
             if (f.length == 4) app.computeIfAbsent(f[1], k -> new LinkedHashMap<>()).put(f[2], f[0] + " " + f[3]);
+        }
+        // A dropped android:lStar reads its library-namespace twin (lStar) instead.
+        Map<String, String> styleables = app.getOrDefault("styleable", new LinkedHashMap<>());
+        for (String name : new ArrayList<>(styleables.keySet())) {
+            if (name.endsWith("_lStar") && !name.endsWith("_android_lStar")) {
+                styleables.putIfAbsent(name.replace("_lStar", "_android_lStar"), styleables.get(name));
+            }
         }
         String appPackage = packageOf(path("manifest"));
         Map<String, Set<String>> wanted = new LinkedHashMap<>(); // package -> "type name" keys, null = every symbol

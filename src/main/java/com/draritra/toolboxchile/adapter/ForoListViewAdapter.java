@@ -73,9 +73,9 @@ public class ForoListViewAdapter extends ArrayAdapter<DataForum> {
                 Intent intent = new Intent(mContext,DiscusionForo.class);
                 Bundle bundle = new Bundle();
                 // The topic travels as a one-element ArrayList under "foroRespuestas", inside a
-                // Bundle under the extra "fores". The receiver must use both keys, and DataForum
-                // must be Serializable for the Bundle to be parcelled.
-                bundle.putSerializable("foroRespuestas",lista_forores);
+                // Bundle under the extra "fores". The receiver must use both keys; DataForum is
+                // Parcelable.
+                bundle.putParcelableArrayList("foroRespuestas",lista_forores);
                 intent.putExtra("fores",bundle);
                 mContext.startActivity(intent);
             });
@@ -94,7 +94,7 @@ public class ForoListViewAdapter extends ArrayAdapter<DataForum> {
                 lista_forores.add(getItem(position));
                 Intent intent = new Intent(mContext,DiscusionForo.class);
                 Bundle bundle = new Bundle();
-                bundle.putSerializable("foroRespuestas",lista_forores);
+                bundle.putParcelableArrayList("foroRespuestas",lista_forores);
                 intent.putExtra("fores",bundle);
                 mContext.startActivity(intent);
             });

@@ -76,9 +76,8 @@ public class ManualesListViewAdapter extends ArrayAdapter<ManualesData> {
         if (data != null) {
             // Extensions not matched below keep this system cancel icon.
             int idImg = android.R.drawable.ic_menu_close_clear_cancel;
-            // Only the last three characters are compared: "manual.pdf" gives "pdf". A URL shorter
-            // than three characters throws StringIndexOutOfBoundsException.
-            String ext = data.getUrlManual().substring(data.getUrlManual().length() - 3, data.getUrlManual().length());
+            // The text after the last dot is compared: "manual.pdf" gives "pdf", "guia.docx" "docx".
+            String ext = data.getUrlManual().substring(data.getUrlManual().lastIndexOf('.') + 1);
             switch (ext)
             {
                 case "xls":

@@ -64,8 +64,8 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
         // Effectively final copy so the click lambdas can capture it.
         final int color = colorNormal;
 
-        // Both branches inflate a new row. The listener here sends only the message, while the one
-        // below also sends the notification id and read status.
+        // Both branches inflate a new row, and both listeners send the message, the notification
+        // id and its read status.
         if(convertView == null){
             result = inflater.inflate(R.layout.item_listview, parent, false);
             holder = new ViewHolder(result);
@@ -75,7 +75,7 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
                 // The row takes the read color on tap, before the activity opens; the
                 // Notification's own read flag is not changed here.
                 v.setBackgroundColor(color);
-                Intent intent = new Intent(mContext, ExpandNotificationActivity.class).putExtra("contenido_notificacion",idQuestion);
+                Intent intent = new Intent(mContext, ExpandNotificationActivity.class).putExtra("contenido_notificacion",idQuestion).putExtra("id_notificacion",getItem(position).getIdNotification()).putExtra("status_notificacion",getItem(position).wasRead());
                 mContext.startActivity(intent);
             });
         } else{

@@ -14,4 +14,12 @@ public class ButtonDynamicForm {
     public void setNombreFormulario(String nombreFormulario) {
         this.nombreFormulario = nombreFormulario;
     }
+
+    public String getIdFormulario() {
+        return idFormulario;
+    }
+
+    public String getNombreFormulario() {
+        return nombreFormulario;
+    }
 }

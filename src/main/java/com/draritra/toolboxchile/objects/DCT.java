@@ -16,4 +16,12 @@ public class DCT {
     public void setParametrosFonos(ArrayList<DCTParamFono> parametrosFonos) {
         this.parametrosFonos = parametrosFonos;
     }
+
+    public ArrayList<DCTParamCaja> getParametrosCajas() {
+        return parametrosCajas;
+    }
+
+    public ArrayList<DCTParamFono> getParametrosFonos() {
+        return parametrosFonos;
+    }
 }

@@ -24,4 +24,28 @@ public class DCTParamFono {
     public void setParametrosFonosCabecera(ArrayList<DCTParamFonoCabecera> parametrosFonosCabecera) {
         this.parametrosFonosCabecera = parametrosFonosCabecera;
     }
+
+    public String getPar() {
+        return par;
+    }
+
+    public String getArea() {
+        return area;
+    }
+
+    public String getFono() {
+        return fono;
+    }
+
+    public String getTipo() {
+        return tipo;
+    }
+
+    public String getPerfil() {
+        return perfil;
+    }
+
+    public ArrayList<DCTParamFonoCabecera> getParametrosFonosCabecera() {
+        return parametrosFonosCabecera;
+    }
 }

@@ -21,4 +21,20 @@ public class DCTParamFonoCabecera {
     public void setParametrosElectricos(ArrayList<String> parametrosElectricos) {
         this.parametrosElectricos = parametrosElectricos;
     }
+
+    public String getVendor() {
+        return vendor;
+    }
+
+    public String getDslam() {
+        return dslam;
+    }
+
+    public String getModel() {
+        return model;
+    }
+
+    public ArrayList<String> getParametrosElectricos() {
+        return parametrosElectricos;
+    }
 }

@@ -71,12 +71,12 @@ public class ActivateDeco {
 
     /**
      * Turns each "Deco: X\nTarjeta: Y" line into "X;Y". For example, "Deco: 123\nTarjeta: 456"
-     * becomes "123;456". Lines without those labels pass through unchanged.
+     * becomes "123;456". The screen's "Deco N;SerieDeco&X;SerieTarjeta&Y" also becomes "X;Y".
      */
     private ArrayList<String> formatoSeriales(ArrayList<String> serialsLine){
         ArrayList<String> serials= new ArrayList<>();
         for (int i = 0; i < serialsLine.size(); i++){
-            String seriaFormateada = serialsLine.get(i).replace("Deco: ", "").replace("\nTarjeta: ", ";");
+            String seriaFormateada = serialsLine.get(i).replace("Deco: ", "").replace("\nTarjeta: ", ";").replaceFirst("^Deco \\d+;SerieDeco&(.*);SerieTarjeta&", "$1;");
             serials.add(seriaFormateada);
         }
         return serials;
@@ -169,11 +169,12 @@ public class ActivateDeco {
                             errorMessage = mContext.getString(R.string.error_1005);
                         }
 
-                        // The response's own code is passed on, success or not. "-5" marks a reply
+                        // The response's own code is passed on, success or not, with its description
+                        // as data (on "200" the rejected decos' indexes). "-5" marks a reply
                         // that produced no ReturnResponse and is paired with the parse error
                         // string.
                         if (returnResponse != null)
-                            onTaskFinishedListener.onFinish(returnResponse.getCode(), null, errorMessage);
+                            onTaskFinishedListener.onFinish(returnResponse.getCode(), returnResponse.getDescription(), errorMessage);
                         else
                             onTaskFinishedListener.onFinish("-5", null, errorMessage);
                     }

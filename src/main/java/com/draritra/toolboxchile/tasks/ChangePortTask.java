@@ -90,10 +90,9 @@ public class ChangePortTask {
                                 // on screen after the task ends.
                                 if (dialog != null && dialog.isShowing())
                                     dialog.dismiss();
-                                // A timeout is reported with code "1", while every failure in
-                                // onNext uses "-1". Callers that tell the two apart rely on this
-                                // difference.
-                                onTaskFinishedListener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                                // A timeout is reported as "-1" with the timeout text, like
+                                // every failure in onNext, so the caller shows it.
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
                             }
                         }
                     }

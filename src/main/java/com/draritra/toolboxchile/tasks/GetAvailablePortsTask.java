@@ -97,10 +97,10 @@ public class GetAvailablePortsTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // A timeout is reported here as "1" with null data. A listener tells it
-                        // apart from a server code "1" only because the list is null.
+                        // A timeout is reported as "-1" with the timeout text, not as the
+                        // server's "1" (no ports).
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
-                            onTaskFinishedListener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
                     }
 
                     @Override

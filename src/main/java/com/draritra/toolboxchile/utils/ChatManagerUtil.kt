@@ -122,7 +122,7 @@ class ChatManagerUtil(protected var mContext: Context, private val scope: Corout
         chatDao!!.addChatMessage(
             ChatEntity(
                 routingKey = routingKey,
-                chatMapper = ChatMapper().mapChatMessage(chatMessage)
+                chatMessage = ChatMapper().mapChatMessage(chatMessage)
             )
         )
     }

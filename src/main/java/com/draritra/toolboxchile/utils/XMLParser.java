@@ -1078,11 +1078,11 @@ public class XMLParser
 				}else if(element.getTagName().equals("Message")){
 					message = (element.getFirstChild().getTextContent());
 				}
+			}
 
 				if(!message.isEmpty())
 					if(active.equals("true"))
 						dataCDI.add(name+"&"+active+"&"+blocked+"&"+message);
-			}
 		}
 
 		return dataCDI;

@@ -54,6 +54,9 @@ public class Backend {
             channel.basicConsume(queue, true, (tag, delivery) -> answer(exchange, delivery, data), tag -> { });
         }
         log("connected, consuming " + String.join(", ", EXCHANGES));
+        Backend.log(Handlers.HANDLERS.size() + " request types"); // loads Handlers, which also registers the HTTP routes
+        Http.start(data);
+        ChatServer.start(data);
         String ready = System.getProperty("stubs.ready");
         if (ready != null) {
             Files.writeString(Path.of(ready), "ready\n");

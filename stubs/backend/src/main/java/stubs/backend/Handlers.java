@@ -26,6 +26,12 @@ final class Handlers {
     static {
         HANDLERS.put("App.getIMEITecnicosAndroid", Handlers::getIMEITecnico);
         HANDLERS.put("App.Configuraciones", Handlers::configuraciones);
+        SupportHandlers.register();
+        CertificationHandlers.register();
+        Certification2Handlers.register();
+        MeuHandlers.register();
+        TvPlantHandlers.register();
+        FormsHandlers.register();
     }
 
     static Reply handle(Request request, DataStore data) throws Exception {

@@ -16,6 +16,8 @@ final class Reply {
     final String code;
     final String description;
     final String body;
+    /** When set, the whole inner document in place of Response/Return/body (see document). */
+    private String document;
 
     Reply(String code, String description, String body) {
         this.code = code;
@@ -31,10 +33,20 @@ final class Reply {
         return new Reply(code, description, "");
     }
 
+    /**
+     * A reply whose inner document is given whole, for the app's parsers that walk a fixed path of
+     * first children; code and description are only logged.
+     */
+    static Reply document(String code, String description, String document) {
+        Reply reply = new Reply(code, description, "");
+        reply.document = document;
+        return reply;
+    }
+
     String toXml() {
         // Text is escaped (">" too), so the inner document never contains "]]>".
-        String inner = "<Response><Return>" + el("Code", code) + el("Description", description) + "</Return>"
-                + body + "</Response>";
+        String inner = document != null ? document : "<Response><Return>" + el("Code", code)
+                + el("Description", description) + "</Return>" + body + "</Response>";
         return "<Response><Data><![CDATA[" + inner + "]]></Data></Response>";
     }
 

@@ -21,6 +21,8 @@ import org.xml.sax.InputSource;
 final class Request {
     final String type;
     final Map<String, String> values = new LinkedHashMap<>();
+    /** The SOAP_REQUEST text of the request parsed last on this thread, for handlers that walk repeated elements. */
+    static final ThreadLocal<String> SOAP = new ThreadLocal<>();
 
     private Request(String type) {
         this.type = type;
@@ -35,6 +37,7 @@ final class Request {
             String name = parameter.getAttribute("Name");
             String text = parameter.getTextContent();
             if (name.equals("SOAP_REQUEST")) {
+                SOAP.set(text);
                 if (!text.isBlank()) {
                     request.collectLeaves(parseXml(text.trim()).getDocumentElement());
                 }
@@ -56,6 +59,12 @@ final class Request {
         if (leaf) {
             String name = element.getLocalName() != null ? element.getLocalName() : element.getTagName();
             values.putIfAbsent(name, element.getTextContent());
+            // A list's entries (<item>) are kept all, one a line, under the list's name plus "[]".
+            if (name.equals("item") && element.getParentNode() instanceof Element) {
+                Element list = (Element) element.getParentNode();
+                String listName = list.getLocalName() != null ? list.getLocalName() : list.getTagName();
+                values.merge(listName + "[]", element.getTextContent(), (a, b) -> a + "\n" + b);
+            }
         }
     }
 

@@ -41,13 +41,13 @@ public class SigningFragment extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(STYLE_NO_TITLE, this.getTheme());
 
-        // Expects questionText, questionId, signingContentId and questionIdParent. A missing int
+        // Expects questionText, questionId, signingContentId and parentAnswer. A missing int
         // reads as 0.
         Bundle bundle = getArguments();
         questionText = bundle.getString("questionText");
         questionId = bundle.getInt("questionId");
         signingContentId = bundle.getInt("signingContentId");
-        questionIdParent = bundle.getInt("questionIdParent");
+        questionIdParent = bundle.getInt("parentAnswer");
     }
 
     @Override

@@ -43,9 +43,9 @@ import com.draritra.toolboxchile.network.NetworkChangeReceiver;
 import com.draritra.toolboxchile.objects.PingServer;
 import com.draritra.toolboxchile.objects.itemList;
 import com.draritra.toolboxchile.speed_test.GetSpeedTestHostsHandler;
-import com.draritra.toolboxchile.speed_test.test.HttpDownloadTest;
-import com.draritra.toolboxchile.speed_test.test.HttpUploadTest;
-import com.draritra.toolboxchile.speed_test.test.PingTest;
+import com.draritra.toolboxchile.wifidesign.speedTest.test.HttpDownloadTest;
+import com.draritra.toolboxchile.wifidesign.speedTest.test.HttpUploadTest;
+import com.draritra.toolboxchile.wifidesign.speedTest.test.PingTest;
 import com.draritra.toolboxchile.tasks.CertificarDSLTask;
 import com.draritra.toolboxchile.tasks.PowerGpsTimerTask;
 import com.draritra.toolboxchile.tasks.SaveTestVelocidadBaTak;
@@ -635,7 +635,7 @@ public class Certificar extends AppCompatActivity {
                 //Obtener base URL en Speedtest
                 String uploadAddr = selectedServer.getUploadAddr();
                 List<String> info = selectedServer.getInfo();
-                String host = info.get(6);
+                String host = info == null ? null : info.get(6);
 
                 if (info == null) {
                     runOnUiThread(new Runnable() {
@@ -1180,7 +1180,7 @@ public class Certificar extends AppCompatActivity {
         timer = new Timer();
         // Starts at once and repeats every 3000 ms. A new Timer is made on each resume and
         // cancelled in onPause and onStop.
-        timer.scheduleAtFixedRate(new PowerGpsTimerTask(context, dialogBuilder), 0, 3000);
+        timer.scheduleAtFixedRate(new PowerGpsTimerTask(this, dialogBuilder), 0, 3000);
     }
 
     private void showNotification() {
@@ -1291,9 +1291,9 @@ public class Certificar extends AppCompatActivity {
                 break;
 
             case "finished":
-                // items_certify is only built in the success branch of certificar, so this case
-                // depends on that having run first.
-                for (int i = 0; i < items_certify.size(); i++) {
+                // items_certify is only built in the success branch of certificar; before that
+                // there is no row to update.
+                for (int i = 0; items_certify != null && i < items_certify.size(); i++) {
                     if (items_certify.get(i).getTitle().equals("CERTIFICACION ACS")) {
                         items_certify.get(i).setMensaje("Provisión exitosa");
                     }

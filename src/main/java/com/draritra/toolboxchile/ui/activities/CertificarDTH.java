@@ -160,7 +160,7 @@ public class CertificarDTH extends AppCompatActivity {
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         View v = findViewById(R.id.content_certificar__dth);
-        receiver = new NetworkChangeReceiver(v, mContext, null);
+        receiver = new NetworkChangeReceiver(v, this, null);
         registerReceiver(receiver,filter);
 
         glob = ((Globales)getApplicationContext());
@@ -255,11 +255,11 @@ public class CertificarDTH extends AppCompatActivity {
         // Se habilita la certificación por QR si el modelo figura en la lista de modelos certificables por QR.
         if (qr_modelo != null && !qr_modelo.isEmpty()){
             // Each entry has the form "a&b". A model qualifies when its lower-cased description
-            // contains both a and b. For example, "abc&12" matches "ABC-12X". Entries are compared
-            // as stored, so an upper-case entry never matches. An entry without '&' throws.
+            // contains both a and b. For example, "abc&12" matches "ABC-12X". Both sides are
+            // compared in lower case. An entry without '&' throws.
             for ( String model : qr_modelo) {
                 String[] desc = model.split("&");
-                if (descr_modelo.toLowerCase().indexOf(desc[0]) > -1 && descr_modelo.toLowerCase().indexOf(desc[1]) > -1) {
+                if (descr_modelo.toLowerCase().indexOf(desc[0].toLowerCase()) > -1 && descr_modelo.toLowerCase().indexOf(desc[1].toLowerCase()) > -1) {
                     enable=true;
                 }
             }

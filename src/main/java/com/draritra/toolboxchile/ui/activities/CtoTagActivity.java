@@ -168,7 +168,7 @@ public class CtoTagActivity extends NfcActivityBase {
     protected void onPause() {
         super.onPause();
         // The pause is recorded under this screen's TAG key.
-        mStatusTracker.setStatus( TAG, "onPause" );
+        mStatusTracker.setStatus( TAG, "Paused" );
     }
 
     @Override

@@ -568,7 +568,7 @@ public class DiagnosticoExpressActivity extends AppCompatActivity {
                             Mensajes.add("Num fix by ret bursts: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_fix_by_ret_bursts());
                             Mensajes.add("Num fix by ret pkts: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_fix_by_ret_pkts());
                             Mensajes.add("Num loss bursts: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_loss_bursts());
-                            Mensajes.add("Num pkt bursts: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_pkt_lost());
+                            Mensajes.add("Num pkt lost: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_pkt_lost());
                             Mensajes.add("Size downloaded: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getSize_downloaded());
                             Mensajes.add("Size total: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getSize_total());
                             Mensajes.add("Rssi: "+listData.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getRssi());

@@ -128,9 +128,9 @@ public class DiscusionForo extends AppCompatActivity {
         }
         Intent intent = getIntent();
         Bundle bundle = intent.getBundleExtra("fores");
-        // The launching intent must carry a "fores" bundle with a serialized "foroRespuestas"
+        // The launching intent must carry a "fores" bundle with a parcelable "foroRespuestas"
         // list. Without it this line throws.
-        ArrayList<DataForum> responses = (ArrayList<DataForum>) bundle.getSerializable("foroRespuestas");
+        ArrayList<DataForum> responses = bundle.getParcelableArrayList("foroRespuestas");
 
         ImageView btnEnviar = (ImageView) findViewById(R.id.btn_enviar);
         comentario = (EditText) findViewById(R.id.txt_comentario);
@@ -202,10 +202,8 @@ public class DiscusionForo extends AppCompatActivity {
             getComentarios(numbRecords);
         });
 
-        getComentarios("0");
-
         // Only the last entry's title, content and id remain. The id is the one every later
-        // comment request and post uses.
+        // comment request and post uses, so the first page is requested after the loop.
         for (DataForum data : responses) {
             titulo = data.getTitulo().toString();
             contenido = data.getContenido().toString();
@@ -215,6 +213,7 @@ public class DiscusionForo extends AppCompatActivity {
             titul.setText(titulo);
             cont.setText(contenido);
         }
+        getComentarios("0");
 
         IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         View view = this.findViewById(R.id.content_discusion_foro);

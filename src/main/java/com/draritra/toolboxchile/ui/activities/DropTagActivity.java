@@ -661,7 +661,7 @@ public class DropTagActivity extends NfcActivityBase {
     protected void onPause() {
         super.onPause();
         // Recorded under "DropActivity". onCreate reads the matching "CtoActivityTag" entry.
-        mStatusTracker.setStatus("DropActivity", "onPause");
+        mStatusTracker.setStatus("DropActivity", "Paused");
     }
 
     @Override

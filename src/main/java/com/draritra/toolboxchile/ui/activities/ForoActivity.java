@@ -116,12 +116,12 @@ public class ForoActivity extends AppCompatActivity {
 
         fab = findViewById(R.id.fab_foro);
         fab.setOnClickListener(view -> {
-            // Both flags come from the last list response. A value of "0" in either one blocks
-            // creating a topic, and the same message is shown for both.
-            if(blockForumDate.equals("0")){
+            // Both flags come from the last list response (null until one arrives). A value of "0"
+            // in either one blocks creating a topic, and the same message is shown for both.
+            if("0".equals(blockForumDate)){
                 Funciones.permissionForumDate(mContext, "No tiene permiso para crear un nuevo Foro", false).show();
             }else{
-                if(blockForumWrite.equals("0")){
+                if("0".equals(blockForumWrite)){
                     Funciones.permissionForumDate(mContext, "No tiene permiso para crear un nuevo Foro", false).show();
                 }else{
                     abrirDialogNuevoTema();

@@ -520,9 +520,9 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
     }
 
     /**
-     * Fields are seeded from the cached fiber data. The remote reply then overrides the model and
+     * Fields are seeded from the cached fiber data. The remote reply then fills the model and
      * adds brand, OLT, PON, region code, cable code, street and number. The positions read are 0
-     * terminal code, 1 type, 2 model, 3 infrastructure, 4 office and equipment code, and 6 to 11
+     * terminal code, 1 type, 3 infrastructure, 4 office, 5 equipment code, and 6 to 11
      * capacity, occupied, assigned, vacant, street and number, so data needs at least 12 entries.
      */
     private void getDetailCto(String id, ArrayList<String> data, String lat, String lng){
@@ -539,11 +539,11 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
 
                 codigoTerminal = data.get(0);
                 tipoTerminal = data.get(1);
-                modeloTerminal = data.get(2);
+                modeloTerminal = "";
                 marcaTerminal = "";
                 tipoInfraestructura = data.get(3);
                 codigoOficina = data.get(4);
-                codigoEquipo = data.get(4);
+                codigoEquipo = data.get(5);
                 capacidad = data.get(6);
                 ocupados = data.get(7);
                 asignados = data.get(8);
@@ -635,7 +635,7 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
                                     JSONObject dataAddress = propertyAddress.getJSONObject("Property");
                                     String name = dataAddress.getString("Name");
                                     if (name.equals("Prov-Code")) {
-                                        codigo_ofic.setText(dataAddress.getString("Value"));
+                                        codigoOficina = dataAddress.getString("Value");
                                     }
                                     if (name.equals("Code-CNL")) {
                                         siteRegionCode = dataAddress.getString("Value");

@@ -191,7 +191,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                             Boton botonReactivarDeco = getButton(alBotones, "ReactivarDeco");
                                             Boton remplazarDeco = getButton(alBotones, "RemplazarDeco");
 
-                                            if (flagActionButton && lapiz != null && lapiz.isEnabled()) {
+                                            if (!flagActionButton && lapiz != null && lapiz.isEnabled()) {
                                                 ImageButton imageButton = (ImageButton) view.findViewById(R.id.imageButton1);
                                                 imageButton.setVisibility(View.VISIBLE);
                                                 imageButton.setOnClickListener(view1 -> {
@@ -380,7 +380,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                                 }
                                                 if (reactivarDeco != null && !reactivarDeco.isEnabled()) {
                                                     btnReenviarSenal.setEnabled(false);
-                                                    btnAddDeco.setBackgroundColor(Color.LTGRAY);
+                                                    btnReenviarSenal.setBackgroundColor(Color.LTGRAY);
                                                 } else {
                                                     isTV = true;
                                                 }
@@ -448,7 +448,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
 
                                 if (activarDecoButton != null && !activarDecoButton.isEnabled()) {
                                     btnReenviarSenal.setEnabled(false);
-                                    btnAddDeco.setBackgroundColor(Color.LTGRAY);
+                                    btnReenviarSenal.setBackgroundColor(Color.LTGRAY);
                                 } else {
                                     isTV = true;
                                 }
@@ -860,15 +860,15 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                 public void onClick(DialogInterface dialog, int which) {
 
                                     // Recycler entries are parsed as three ";" fields, each split
-                                    // on "##". For example, "p##q;r##s;t##u" sends
-                                    // "<deco>##<tarjeta>" as the new value, "s##u" as the previous
+                                    // on "&". For example, "p&q;r&s;t&u" sends
+                                    // "<deco>&<tarjeta>" as the new value, "s&u" as the previous
                                     // one, and "q" as the third argument.
                                     String[] decoInicial = tmpDecoHistorico.get(position).split(";");
-                                    String[] SerieDecoInicial = decoInicial[1].split("##");
-                                    String[] SerieTarjetaInicial = decoInicial[2].split("##");
-                                    String[] SerieTarjetaFinalData = decoInicial[0].split("##");
-                                    String SerieDecoFinal = serieDeco.getText().toString() + "##" + serieTarjeta.getText().toString();
-                                    String SerieTarjetaInicialData = SerieDecoInicial[1] + "##" + SerieTarjetaInicial[1];
+                                    String[] SerieDecoInicial = decoInicial[1].split("&");
+                                    String[] SerieTarjetaInicial = decoInicial[2].split("&");
+                                    String[] SerieTarjetaFinalData = decoInicial[0].split("&");
+                                    String SerieDecoFinal = serieDeco.getText().toString() + "&" + serieTarjeta.getText().toString();
+                                    String SerieTarjetaInicialData = SerieDecoInicial[1] + "&" + SerieTarjetaInicial[1];
                                     String SerieTarjetaFinal = SerieTarjetaFinalData[1];
                                     changeDeco(SerieDecoFinal, SerieTarjetaInicialData, SerieTarjetaFinal);
                                 }

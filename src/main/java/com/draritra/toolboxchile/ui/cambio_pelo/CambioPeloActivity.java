@@ -427,80 +427,90 @@ public class CambioPeloActivity extends AppCompatActivity implements PeloCallbac
             }
         });
 
-        btnAceptar.setOnClickListener((View v) -> {
-            // Si el campo editText no es visible se manda vacio.
-            String detalle = (etDetalle.getVisibility() == View.VISIBLE) ? etDetalle.getText().toString() : "";
-            String defecto = defectType[0];
-
-            Funciones.hideKeyboardFrom(mContext, v);
-            String txtCampo = etDetalle.getText().toString().trim();
-            Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.temblor);
-
-            // The emptiness check trims, so blank text counts as empty. The value sent in detalle
-            // is the untrimmed text read above.
-            if (txtCampo.isEmpty() && etDetalle.getVisibility() == View.VISIBLE) {
-                etDetalle.requestFocus();
-                etDetalle.setError("Ingrese detalle");
-                etDetalle.startAnimation(shake);
-            } else {
-                // Hiding close and accept while the task runs stops a second tap from sending
-                // another change request. The progress layout takes their place.
-                txtTitle.setVisibility(View.GONE);
-                layoutCausa.setVisibility(View.GONE);
-                etDetalle.setVisibility(View.GONE);
-                txtCerrar.setVisibility(View.GONE);
-                btnAceptar.setVisibility(View.GONE);
-                layoutProgress.setVisibility(View.VISIBLE);
-
-                new CambiarPeloTask(
-                        mContext,
-                        pelosData,
-                        defecto,
-                        detalle,
-                        "",
-                        pelosData.getType(),
-                        pelosData.getEquipmentCode(),
-                        pelosData.getLogicalCableCode(),
-                        pelosData.getFunction(),
-                        String.valueOf(pelosData.getPelo()),
-                        glob.getToaNumber(),
-                        glob.getIdActivity(),
-                        (responseStatus, serviceResponse, exceptionMsg) -> {
-                            // Whatever the status, the adapter is told a response arrived before
-                            // the result is drawn.
-                            pelosData.adapterCallback.setResponseService(true);
-                            layoutProgress.setVisibility(View.GONE);
-                            layoutCausa.setVisibility(View.VISIBLE);
-                            txtResultado.setVisibility(View.VISIBLE);
-                            btnAceptarClose.setVisibility(View.VISIBLE);
-                            switch (responseStatus) {
-                                // On "OK" the cause section is hidden again and the service
-                                // message is shown as the result. Only this branch marks the
-                                // adapter result as successful.
-                                case "OK":
-                                    layoutCausa.setVisibility(View.GONE);
-                                    txtResultado.setText(exceptionMsg);
-                                    pelosData.adapterCallback.setResult(true);
-                                    break;
-                                case "NOK":
-                                    txtResultado.setText("Error: " + exceptionMsg);
-                                    pelosData.onTaskFinishedListener.onFinish(responseStatus, null, exceptionMsg);
-                                    break;
-                                // Any status other than "OK" or "NOK", including "-1", is reported
-                                // to the listener as "NOK". No retry is offered from this dialog.
-                                default:
-                                    txtResultado.setText(exceptionMsg);
-                                    pelosData.onTaskFinishedListener.onFinish("NOK", null, exceptionMsg);
-                                    break;
-                            }
-                        }).execute();
-            }
-        });
+        btnAceptar.setOnClickListener(new CambioPeloActivityClickListener(this, etDetalle, defectType, txtTitle, layoutCausa,
+                txtCerrar, btnAceptar, layoutProgress, pelosData, txtResultado, btnAceptarClose));
 
         btnAceptarClose.setOnClickListener((View v) -> {
             dialog.dismiss();
         });
         dialog.show();
+    }
+
+    /**
+     * Accept of the fibre change dialog (CambioPeloActivityClickListener): checks the detail and runs
+     * CambiarPeloTask with the chosen defect type.
+     */
+    void handleCambioPeloClick(EditText etDetalle, String[] defectType, TextView txtTitle, LinearLayout layoutCausa,
+                               TextView txtCerrar, TextView btnAceptar, LinearLayout layoutProgress, PelosData pelosData,
+                               TextView txtResultado, TextView btnAceptarClose, View v) {
+        // Si el campo editText no es visible se manda vacio.
+        String detalle = (etDetalle.getVisibility() == View.VISIBLE) ? etDetalle.getText().toString() : "";
+        String defecto = defectType[0];
+
+        Funciones.hideKeyboardFrom(mContext, v);
+        String txtCampo = etDetalle.getText().toString().trim();
+        Animation shake = AnimationUtils.loadAnimation(mContext, R.anim.temblor);
+
+        // The emptiness check trims, so blank text counts as empty. The value sent in detalle
+        // is the untrimmed text read above.
+        if (txtCampo.isEmpty() && etDetalle.getVisibility() == View.VISIBLE) {
+            etDetalle.requestFocus();
+            etDetalle.setError("Ingrese detalle");
+            etDetalle.startAnimation(shake);
+        } else {
+            // Hiding close and accept while the task runs stops a second tap from sending
+            // another change request. The progress layout takes their place.
+            txtTitle.setVisibility(View.GONE);
+            layoutCausa.setVisibility(View.GONE);
+            etDetalle.setVisibility(View.GONE);
+            txtCerrar.setVisibility(View.GONE);
+            btnAceptar.setVisibility(View.GONE);
+            layoutProgress.setVisibility(View.VISIBLE);
+
+            new CambiarPeloTask(
+                    mContext,
+                    pelosData,
+                    defecto,
+                    detalle,
+                    "",
+                    pelosData.getType(),
+                    pelosData.getEquipmentCode(),
+                    pelosData.getLogicalCableCode(),
+                    pelosData.getFunction(),
+                    String.valueOf(pelosData.getPelo()),
+                    glob.getToaNumber(),
+                    glob.getIdActivity(),
+                    (responseStatus, serviceResponse, exceptionMsg) -> {
+                        // Whatever the status, the adapter is told a response arrived before
+                        // the result is drawn.
+                        pelosData.adapterCallback.setResponseService(true);
+                        layoutProgress.setVisibility(View.GONE);
+                        layoutCausa.setVisibility(View.VISIBLE);
+                        txtResultado.setVisibility(View.VISIBLE);
+                        btnAceptarClose.setVisibility(View.VISIBLE);
+                        switch (responseStatus) {
+                            // On "OK" the cause section is hidden again and the service
+                            // message is shown as the result. Only this branch marks the
+                            // adapter result as successful.
+                            case "OK":
+                                layoutCausa.setVisibility(View.GONE);
+                                txtResultado.setText(exceptionMsg);
+                                pelosData.adapterCallback.setResult(true);
+                                pelosData.onTaskFinishedListener.onFinish("OK", null, String.valueOf(pelosData.getPelo()));
+                                break;
+                            case "NOK":
+                                txtResultado.setText("Error: " + exceptionMsg);
+                                pelosData.onTaskFinishedListener.onFinish(responseStatus, null, exceptionMsg);
+                                break;
+                            // Any status other than "OK" or "NOK", including "-1", is reported
+                            // to the listener as "NOK". No retry is offered from this dialog.
+                            default:
+                                txtResultado.setText(exceptionMsg);
+                                pelosData.onTaskFinishedListener.onFinish("NOK", null, exceptionMsg);
+                                break;
+                        }
+                    }).execute();
+        }
     }
 
     /**

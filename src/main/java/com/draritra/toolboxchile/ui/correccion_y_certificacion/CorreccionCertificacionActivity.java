@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -255,7 +256,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
         try {
             IntentFilter intentFilter = new IntentFilter();
             intentFilter.addAction(BROADCAST_ACTION);
-            registerReceiver((BroadcastReceiver) myBroadCastReceiver, intentFilter);
+            ContextCompat.registerReceiver(this, (BroadcastReceiver) myBroadCastReceiver, intentFilter, ContextCompat.RECEIVER_NOT_EXPORTED);
             myBroadCastReceiver.getHadaResponse().observe(this, hadaCertResponse -> {
                 this.hadaCertResponse = hadaCertResponse;
                 abrirCertificacion(hadaCertResponse);

@@ -41,6 +41,8 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.Locale;
 
+import me.toptas.fancyshowcase.FancyShowCaseView;
+
 /**
  * Shows the Coppergate test results as a matrix with origin MACs as rows and destination MACs as
  * columns. Each cell marks one pair as passed or failed, and the full results are sent for the
@@ -135,8 +137,8 @@ public class CoppergateTestResultsFragment extends Fragment {
 			addTableTitles();
 			addCellsValues();
 
-			// Results are sent only when the showcase flag is already stored. Otherwise only the
-			// showcase is scheduled, and only if addCellsValues found a cell with a result.
+			// Results are sent at once when the showcase was already shown. Otherwise the showcase
+			// is scheduled on the first cell with a result, and it sends them.
 			boolean showedCase = Hawk.get("ShowCoppergateResultDetailShowCase", false);
 			if (!showedCase) {
 				if (showCaseView != null) {
@@ -155,6 +157,14 @@ public class CoppergateTestResultsFragment extends Fragment {
 	}
 
 	private void startShowCase(View view, boolean isTestSuccessfull) {
+		if (getActivity() == null) return;
+		new FancyShowCaseView.Builder(getActivity()).focusOn(view)
+				.title("Presione una celda para ver el detalle del resultado entre dos equipos")
+				.titleStyle(R.style.FancyShowCaseView, Gravity.CENTER_VERTICAL)
+				.backgroundColor(ContextCompat.getColor(mContext, R.color.information_color)).build().show();
+		// The showcase runs once; the results are sent now and on every later opening.
+		Hawk.put("ShowCoppergateResultDetailShowCase", true);
+		sendTestResults(isTestSuccessfull);
 	}
 
 	/**
@@ -365,7 +375,7 @@ public class CoppergateTestResultsFragment extends Fragment {
 					final Double rxPowerD = Double.parseDouble(rxPower) / -10;
 					final Double snrD = Double.parseDouble(snr) / 10;
 
-					final boolean packagesNumberError = !packagesNumber.equals(Hawk.get("CoppergateThresholdRate", "0.00e+00"));
+					final boolean packagesNumberError = !packagesNumber.equals("0.00e+00");
 					// Stored thresholds are read as int. A non-integer value stored under these
 					// keys would fail this cast.
 					final boolean rateError = rateD < (int) Hawk.get("CoppergateThresholdRate", 90);

@@ -125,7 +125,7 @@ public class CorrCertMsgExtFragment extends Fragment {
                             childItemList.add("Num fix by ret bursts: " + soResponses.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_fix_by_ret_bursts());
                             childItemList.add("Num fix by ret pkts: " + soResponses.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_fix_by_ret_pkts());
                             childItemList.add("Num loss bursts: " + soResponses.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_loss_bursts());
-                            childItemList.add("Num pkt bursts: " + soResponses.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_pkt_lost());
+                            childItemList.add("Num pkt lost: " + soResponses.get(i).getSTBCertifications().getCertifications().get(j).getDetails().getNum_pkt_lost());
                         }
                     }
                 } else if (soResponses.get(i).getSTBCertificationsText() != null && !soResponses.get(i).getSTBCertificationsText().isEmpty()) {

@@ -111,7 +111,7 @@ public class SuspendPetitionFormularyFragment extends Fragment {
         ArrayList<PetitionSuspensionItem> items = new ArrayList<>();
 
         for (int i = 0; i < reasons.size(); i++)
-            items.add(new PetitionSuspensionItem(reasons.get(i), reasonsCodes.get(i)));
+            items.add(new PetitionSuspensionItem(reasonsCodes.get(i), reasons.get(i)));
 
         spReason.setAdapter(new PetitionSuspensionFormularySpinnerAdapter(items));
 
@@ -125,7 +125,7 @@ public class SuspendPetitionFormularyFragment extends Fragment {
             ArrayList<PetitionSuspensionItem> groupItems = new ArrayList<>();
 
             for (int i = 0; i < groupReasons.size(); i++)
-                groupItems.add(new PetitionSuspensionItem(groupReasons.get(i), groupReasonsCodes.get(i)));
+                groupItems.add(new PetitionSuspensionItem(groupReasonsCodes.get(i), groupReasons.get(i)));
 
             spReasonGroup.setAdapter(new PetitionSuspensionFormularySpinnerAdapter(groupItems));
         } else spReasonGroup.setVisibility(View.GONE);

@@ -118,6 +118,10 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // Stops the resubscribing timer and closes the chat channel, so the menu's background
+        // chat listener can connect again.
+        if (timer != null) timer.cancel();
+        if (MQRequestMovistar.getmInstanceChat() != null) MQRequestMovistar.getmInstanceChat().disconnectStompChat();
     }
 
     /**
@@ -253,10 +257,9 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
                 "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MEUCUST</DestinationSystem></Header>" +
                 "<Data><RequestType>Chat.active</RequestType><Parameter Name=\"IDUSER\">" + user + "</Parameter></Data></Request>";
 
-        // This reassigns the same MQ field the timer task sets on each run, so sendChat uses
-        // whichever instance was assigned last.
-        this.MQ = MQRequestMovistar.getInstanceMeuCustomer(Funciones.getDeviceId(mContext));
-        this.MQ.sendReplyToMeuCustom(meuCustomWsPayload)
+        // A local instance: the MQ field stays the chat channel that sendChat sends on.
+        final MQRequestMovistar MQ = MQRequestMovistar.getInstanceMeuCustomer(Funciones.getDeviceId(mContext));
+        MQ.sendReplyToMeuCustom(meuCustomWsPayload)
                 .timeout(60, TimeUnit.SECONDS)
                 .compose(MQ.applySchedulers())
                 .subscribe(new Subscriber<StompMessage>() {

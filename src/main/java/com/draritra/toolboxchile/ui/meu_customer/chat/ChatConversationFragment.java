@@ -99,6 +99,7 @@ public class ChatConversationFragment extends Fragment {
                     ChatMessage message = new ChatMessage();
                     message.setContent(etSend.getText().toString());
                     message.setSender(Utils.getCurrentUser());
+                    message.setOrigin("app");
                     message.setTopicRoute(routingKey);
                     message.setCreatedAt(new Date().getTime());
                     message.setType(ChatMessage.MessageType.CHAT);

@@ -33,7 +33,7 @@ public final class ChatDao_Impl implements ChatDao {
       public String createQuery() {
         // OR IGNORE makes a row that breaks a uniqueness constraint get skipped silently, with no
         // exception.
-        return "INSERT OR IGNORE INTO `chat` (`id`,`routingKey`,`type`,`content`,`origin`,`sender`,`topicRoute`,`createdAt`) VALUES (?,?,?,?,?,?,?,?)";
+        return "INSERT OR IGNORE INTO `chat` (`id`,`routingKey`,`type`,`content`,`origin`,`sender`,`topicRoute`,`created_at`) VALUES (?,?,?,?,?,?,?,?)";
       }
 
       @Override
@@ -133,7 +133,7 @@ public final class ChatDao_Impl implements ChatDao {
 
   @Override
   public LiveData<List<ChatEntity>> getChatHistory(final String routingKey) {
-    final String _sql = "SELECT * FROM chat WHERE routingKey = ?";
+    final String _sql = "SELECT * FROM chat WHERE routingKey = ? ORDER BY created_at DESC";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // A null routingKey binds NULL, and "= NULL" never matches in SQL, so the list comes back
@@ -157,7 +157,7 @@ public final class ChatDao_Impl implements ChatDao {
           final int _cursorIndexOfOrigin = CursorUtil.getColumnIndexOrThrow(_cursor, "origin");
           final int _cursorIndexOfSender = CursorUtil.getColumnIndexOrThrow(_cursor, "sender");
           final int _cursorIndexOfTopicRoute = CursorUtil.getColumnIndexOrThrow(_cursor, "topicRoute");
-          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "createdAt");
+          final int _cursorIndexOfCreatedAt = CursorUtil.getColumnIndexOrThrow(_cursor, "created_at");
           final List<ChatEntity> _result = new ArrayList<ChatEntity>(_cursor.getCount());
           while(_cursor.moveToNext()) {
             final String _tmpRoutingKey;

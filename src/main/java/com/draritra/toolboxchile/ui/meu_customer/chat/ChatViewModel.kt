@@ -25,7 +25,7 @@ class ChatViewModel(application: Application) : AndroidViewModel(application) {
     }
 
     fun getChats(routingKey: String) : LiveData<List<ChatEntity>> {
-        return chatManagerUtil.getMessages(routingKey)
+        return chatManagerUtil.getMessages(routingKey)!!
     }
 
     fun saveChats(chatMessage: ChatMessage, routingKey: String) {

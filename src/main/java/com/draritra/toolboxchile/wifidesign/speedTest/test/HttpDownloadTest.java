@@ -50,6 +50,19 @@ public class HttpDownloadTest implements Callable<Double>
     public boolean isFinished() {
         return finished;
     }
+
+    /**
+     * Runs call() on its own thread, for callers that poll isFinished() and the rate getters.
+     */
+    public void start() {
+        new Thread(() -> {
+            try {
+                call();
+            } catch (Exception e) {
+                finished = true;
+            }
+        }).start();
+    }
     int timeout = 0;
 
     public HttpDownloadTest(String fileURL, int timeout) {

@@ -19,7 +19,7 @@ implements Callable<Double>
 {
 
     public String fileURL = "";
-    int uploadedByte = 0;
+    long uploadedByte = 0;
     boolean finished = false;
     double elapsedTime = 0;
     double finalUploadRate = 0;
@@ -45,6 +45,19 @@ implements Callable<Double>
 
     public boolean isFinished() {
         return finished;
+    }
+
+    /**
+     * Runs call() on its own thread, for callers that poll isFinished() and the rate getters.
+     */
+    public void start() {
+        new Thread(() -> {
+            try {
+                call();
+            } catch (Exception e) {
+                finished = true;
+            }
+        }).start();
     }
 
     /**

@@ -1,0 +1,51 @@
+package com.draritra.toolboxchile.tasks;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+
+import com.draritra.toolboxchile.Await;
+import com.draritra.toolboxchile.Globales;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** J1's request: what Certificar gets back when the server refuses and when it does not answer in time. */
+@RunWith(RobolectricTestRunner.class)
+public class CertificarDSLTaskTest {
+
+    private Object[] certify(int timeOutSeconds) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        ((Globales) activity.getApplication()).setTimeOutMQ(timeOutSeconds);
+        Object[] result = new Object[3];
+        new CertificarDSLTask(activity, "0", "0").execute((code, data, message) -> {
+            result[1] = data;
+            result[2] = message;
+            result[0] = code;
+        });
+        Await.until(() -> result[0] != null);
+        return result;
+    }
+
+    @Test
+    public void refusedCertificationReportsTheServersCodeAndNoRows() {
+        Object[] result = certify(60);
+        assertNotEquals("0", result[0]);
+        assertNotEquals("-1", result[0]);
+        assertNull(result[1]);
+        assertFalse(((String) result[2]).isEmpty());
+    }
+
+    @Test
+    public void noAnswerInTimeAuthorisesWithObservation() {
+        Object[] result = certify(0);
+        assertEquals("-2", result[0]);
+        assertTrue((String) result[2], ((String) result[2]).contains("Se autoriza con observación"));
+    }
+}
