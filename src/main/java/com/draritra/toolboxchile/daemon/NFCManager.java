@@ -55,7 +55,7 @@ public class NFCManager {
         Intent intent = new Intent(activity, activity.getClass());
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
-        mPendingIntent = PendingIntent.getActivity(activity, 0, intent, 0);
+        mPendingIntent = PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE);
 
         mFilters = new IntentFilter[] {
                 new IntentFilter(NfcAdapter.ACTION_NDEF_DISCOVERED),

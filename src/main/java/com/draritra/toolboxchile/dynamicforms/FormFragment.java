@@ -1590,7 +1590,7 @@ public class FormFragment extends Fragment {
             if (tag != null) {
                 // Only views carrying the tag_question string are compared by question id. A view
                 // with any other tag, or with none, is searched into if it is a ViewGroup.
-                if (tag == getString(R.string.tag_question)) {
+                if (tag.equals(getString(R.string.tag_question))) {
                     int actualQuestionId = ((Integer) v.getTag(R.string.tag_question_id)).intValue();
                     if (actualQuestionId == questionId) {
                         return v;

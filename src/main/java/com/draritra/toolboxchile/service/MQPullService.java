@@ -341,12 +341,15 @@ public class MQPullService extends Service {
     }
 
     /**
-     * Runs on the Timer thread each period and subscribes a new MessageSubscriber. Work runs on
-     * the io scheduler and callbacks on the main thread, where notifications and broadcasts are
-     * posted.
+     * Runs on the Timer thread each period and, on a new connection, subscribes a MessageSubscriber.
+     * Work runs on the io scheduler and callbacks on the main thread, where notifications and
+     * broadcasts are posted.
      */
-    public void conectaMQPull(){
-        MQ = MQRequestMovistar.getInstanceSA(IMEI);
+    public synchronized void conectaMQPull(){
+        // Subscribes once per connection: getInstanceSA returns the same instance while connected.
+        MQRequestMovistar sa = MQRequestMovistar.getInstanceSA(IMEI);
+        if (sa == MQ) return;
+        MQ = sa;
         MQ.subscribeQueueNotificaciones().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MessageSubscriber());
@@ -362,7 +365,7 @@ public class MQPullService extends Service {
 
         @Override
         public void onError(Throwable e) {
-            // Errors are only printed; the next timer tick subscribes again.
+            // Errors are only printed; a tick after the connection is lost subscribes again.
             e.printStackTrace();
         }
 

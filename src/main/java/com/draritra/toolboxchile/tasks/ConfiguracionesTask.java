@@ -10,6 +10,7 @@ import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.interfaces.OnTaskFinishedListener;
 import com.draritra.toolboxchile.objects.Boton;
 import com.draritra.toolboxchile.objects.ButtonState;
+import com.draritra.toolboxchile.objects.GridButton;
 import com.draritra.toolboxchile.utils.Funciones;
 import com.draritra.toolboxchile.utils.MQRequestMovistar;
 import com.draritra.toolboxchile.utils.XMLParser;
@@ -167,7 +168,11 @@ public class ConfiguracionesTask {
                                             // Only the exact text "SI" turns this on.
                                             glob.setAvailableTestCU(boton.getName().equals("SI"));
                                         }else {
-                                            new ButtonState(boton.getId(), boton.getName(), boton.isEnabled());
+                                            // A server button state sets the enabled flag of the fixed menu button of that title.
+                                            ButtonState state = new ButtonState(boton.getId(), boton.getName(), boton.isEnabled());
+                                            GridButton fixed = Funciones.gridButtons.get(state.getBoton());
+                                            if (fixed != null)
+                                                Funciones.gridButtons.put(state.getBoton(), new GridButton(fixed.getImagen(), fixed.getTitulo(), fixed.getCantidad(), state.getEstado()));
                                         }
                                     }
                                     ok = true;

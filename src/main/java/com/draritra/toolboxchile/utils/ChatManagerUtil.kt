@@ -32,6 +32,7 @@ class ChatManagerUtil(protected var mContext: Context, private val scope: Corout
     private var routingKey: String? = null
     private var chatDao: ChatDao? = null
     private var counter = 0
+    private var subscription: rx.Subscription? = null
 
     init {
         // Room allows main-thread queries here, and getMessages calls the DAO directly on the
@@ -67,8 +68,10 @@ class ChatManagerUtil(protected var mContext: Context, private val scope: Corout
 
                     // The JOIN payload is sent only while joinChat is true. timeout errors the
                     // stream after 60 s without a message, and repeat resubscribes only after
-                    // completion.
-                    MQ!!.subscribeQueueChat(routingKey, if (joinChat) msgJoinJson else null)
+                    // completion. The new chain replaces the previous one, so each message is
+                    // stored and handed on once.
+                    val previous = subscription
+                    subscription = MQ!!.subscribeQueueChat(routingKey, if (joinChat) msgJoinJson else null)
                         .timeout(60, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -99,7 +102,7 @@ class ChatManagerUtil(protected var mContext: Context, private val scope: Corout
                                 chatCallback.receiveMessage(chatMessage)
                             }
                         })
-
+                    previous?.unsubscribe()
                 }
             }
             // The first run is immediate, then every 30 000 ms.

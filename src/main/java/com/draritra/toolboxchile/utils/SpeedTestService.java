@@ -71,7 +71,7 @@ public class SpeedTestService extends IntentService {
         // Shown before the download starts so it covers the whole run.
         showNotification();
 
-        downloadFileTask = new DownloadFileTask("http://192.168.88.46/garbage10.dat", new OnTaskFinishedListener() {
+        downloadFileTask = new DownloadFileTask(getString(R.string.url_speedtest_file), new OnTaskFinishedListener() {
             @Override
             public void onFinish(String tag, Object foutput, String soutput) {
 

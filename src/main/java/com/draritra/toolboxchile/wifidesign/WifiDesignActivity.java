@@ -72,12 +72,14 @@ public class WifiDesignActivity extends AppCompatActivity implements NavigationV
         if (getIntent().hasExtra(key_toaPetitionNumber)) {
             this.toaPetitionNumber = getIntent().getStringExtra(key_toaPetitionNumber);
         }
-        // These four extras must be present and hold integer text; a missing or non-numeric value
-        // makes Integer.parseInt throw and the activity fails to start.
-        GlobalData.setLowSpeedPercentValue2_4ghz(Integer.parseInt(getIntent().getStringExtra(lowDbm2_4)));
-        GlobalData.setMediumSpeedPercentValue2_4ghz(Integer.parseInt(getIntent().getStringExtra(mediumDbm2_4)));
-        GlobalData.setLowSpeedPercentValue5ghz(Integer.parseInt(getIntent().getStringExtra(lowDbm5_0)));
-        GlobalData.setMediumSpeedPercentValue5ghz(Integer.parseInt(getIntent().getStringExtra(mediumDbm5_0)));
+        // These four extras hold integer text when the caller has them (the main menu passes
+        // Globales values nothing sets, so null); a non-numeric value makes Integer.parseInt throw.
+        if (getIntent().getStringExtra(lowDbm2_4) != null) {
+            GlobalData.setLowSpeedPercentValue2_4ghz(Integer.parseInt(getIntent().getStringExtra(lowDbm2_4)));
+            GlobalData.setMediumSpeedPercentValue2_4ghz(Integer.parseInt(getIntent().getStringExtra(mediumDbm2_4)));
+            GlobalData.setLowSpeedPercentValue5ghz(Integer.parseInt(getIntent().getStringExtra(lowDbm5_0)));
+            GlobalData.setMediumSpeedPercentValue5ghz(Integer.parseInt(getIntent().getStringExtra(mediumDbm5_0)));
+        }
 
         drawer = findViewById(R.id.drawer_layout);
         toolbar = findViewById(R.id.toolbarWifiDesign);
@@ -116,6 +118,7 @@ public class WifiDesignActivity extends AppCompatActivity implements NavigationV
 
     private void registerReceiver() {
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        networkChangeReceiver = new NetworkChangeReceiver(this, null);
         this.registerReceiver(networkChangeReceiver, intentFilter);
     }
 

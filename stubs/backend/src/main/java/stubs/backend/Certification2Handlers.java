@@ -6,6 +6,7 @@ package stubs.backend;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonPrimitive;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.StringReader;
@@ -29,7 +30,7 @@ import static stubs.backend.DataStore.str;
 import static stubs.backend.Reply.el;
 
 /**
- * Data: certification2_hada.json (services of each activity, the certification steps), 
+ * Data: certification2_hada.json (services of each activity, the certification steps),
  * certification2_ports.json (DSL ports of each activity), certification2_router.json (the home
  * router and the devices of its home network). What the app sends is kept: finished
  * certifications and diagnoses (certification2_results.json), port changes (in the ports data),
@@ -123,7 +124,7 @@ final class Certification2Handlers {
             signals.add(sig);
         }
         out.add("Signals", signals);
-        out.add("MsgExt", step.has("msgExt") ? step.get("msgExt") : new com.google.gson.JsonPrimitive(""));
+        out.add("MsgExt", step.has("msgExt") ? step.get("msgExt") : new JsonPrimitive(""));
         out.add("Diagnostics", step.has("diagnostics") ? step.get("diagnostics") : new JsonArray());
         JsonObject result = new JsonObject();
         if (step.has("result")) {
@@ -224,7 +225,11 @@ final class Certification2Handlers {
             return Reply.error("3", "El puerto " + portId + " no está disponible para el cambio");
         }
         target.addProperty("busy", true);
-        if (current != null) current.addProperty("state", state);
+        if (current != null) {
+            // The old port is left in the state sent: free again only when AVAILABLE.
+            current.addProperty("state", state);
+            current.addProperty("busy", !state.equals("AVAILABLE"));
+        }
         JsonObject change = new JsonObject();
         change.addProperty("date", LocalDateTime.now().withNano(0).toString());
         change.addProperty("from", str(line, "currentPortId"));

@@ -27,11 +27,15 @@ final class Handlers {
         HANDLERS.put("App.getIMEITecnicosAndroid", Handlers::getIMEITecnico);
         HANDLERS.put("App.Configuraciones", Handlers::configuraciones);
         SupportHandlers.register();
+        StartHandlers.register();
         CertificationHandlers.register();
         Certification2Handlers.register();
         MeuHandlers.register();
         TvPlantHandlers.register();
         FormsHandlers.register();
+        PlantNfcHandlers.register();
+        LivHandlers.register();
+        WifiHandlers.register();
     }
 
     static Reply handle(Request request, DataStore data) throws Exception {
@@ -79,12 +83,19 @@ final class Handlers {
         // These two carry JSON text.
         body.append("<Element>").append(el("configMessages", config.get("configMessages").toString())).append("</Element>");
         body.append("<Element>").append(el("configParams", config.get("configParams").toString())).append("</Element>");
-        String version = str(config, "version");
+        // A technician on a pilot track (appVersion) is offered that version instead of config's.
+        String version = technician.has("appVersion") ? str(technician, "appVersion") : str(config, "version");
         body.append("<Element><actualizacion>").append(el("version", version))
                 .append(el("url", str(config, "updateUrl"))).append("</actualizacion></Element>");
         // Buttons: settings carried as idBoton/Description.
         body.append(button("ID_USER_MEU", "true", str(technician, "userIdMeu")));
         body.append(button("isAvailableTestCU", "true", str(technician, "availableTestCU")));
+        // Server states of the menu buttons: idBoton (the button's title), Code (enabled), Description.
+        if (technician.has("buttonStates")) {
+            for (JsonElement state : technician.getAsJsonArray("buttonStates")) {
+                body.append("<Element>").append(Reply.xml(state)).append("</Element>");
+            }
+        }
         // DatosTecnico: read by position (name, RUT, NFC profile, activity, company, phone).
         body.append("<Element><DatosTecnico>").append(el("name", str(technician, "name")))
                 .append(el("rut", str(technician, "rut"))).append(el("nfcProfile", str(technician, "nfcProfile")))

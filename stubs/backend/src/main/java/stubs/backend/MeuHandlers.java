@@ -74,23 +74,38 @@ final class MeuHandlers {
         return "<Property>" + el("Name", name) + el("Value", value) + "</Property>";
     }
 
-    /** OutputRequest.selectActivityToWork: the user's order of that activity is started; answers its idOrder. */
+    /**
+     * OutputRequest.selectActivityToWork: the user's order of that activity is started (a cancelled
+     * one is refused); answers its idOrder and pushes the visit's token and chat room.
+     */
     static Reply selectActivityToWork(Map<String, String> values, DataStore data) throws Exception {
         String activityId = values.getOrDefault("activityId", "").trim();
         JsonObject order = DataStore.find(data.list("meu_orders"), "activityId", activityId, String::trim);
         if (order == null || !str(order, "userIdMeu").equals(values.getOrDefault("userId", "").trim())) {
             return Reply.error("2", "La actividad " + activityId + " no está asignada al usuario");
         }
+        if (str(order, "status").equals("cancelled")) {
+            return Reply.error("3", "La actividad " + activityId + " fue cancelada por el cliente");
+        }
         order.addProperty("status", "started");
         order.addProperty("startedAt", System.currentTimeMillis());
+        // The customer's confirmation token for this visit: digits from the order and the start time.
+        String token = String.format(Locale.ROOT, "%06d", Math.floorMod((str(order, "orderId") + order.get("startedAt")).hashCode(), 1_000_000));
+        order.addProperty("token", token);
         data.save("meu_orders");
+        // The trip has begun: the technician's device gets the token and the customer's chat room by push.
+        JsonObject technician = DataStore.find(data.list("technicians"), "userIdMeu", str(order, "userIdMeu"), String::trim);
+        if (technician != null) {
+            Backend.push(str(technician, "imei"), "token", token);
+            Backend.push(str(technician, "imei"), "initchat", "ruta-" + str(order, "orderId"));
+        }
         return Reply.ok("<Data>" + property("idOrder", str(order, "orderId")) + "</Data>");
     }
 
     /**
      * OutputRequest.updateGeoReference: keeps the technician's position on the started order. The
      * trip ends (112, CADUCADO "OK") inside the customer's fence (when cerco is on) or once the
-     * visit is older than expiryMinutes (meu_tracking.json); else 0 and CADUCADO "NO".
+     * visit is older than expiryMinutes (the order's, else meu_tracking.json's); else 0 and CADUCADO "NO".
      */
     static Reply updateGeoReference(Map<String, String> values, DataStore data) throws Exception {
         String orderId = values.getOrDefault("orderId", "").trim();
@@ -112,7 +127,9 @@ final class MeuHandlers {
         JsonObject tracking = data.object("meu_tracking");
         double meters = meters(position, new double[]{Double.parseDouble(str(order, "latitude")), Double.parseDouble(str(order, "longitude"))});
         boolean inside = Boolean.parseBoolean(values.getOrDefault("cerco", "false")) && meters <= tracking.get("fenceMeters").getAsDouble();
-        boolean expired = System.currentTimeMillis() - order.get("startedAt").getAsLong() > tracking.get("expiryMinutes").getAsLong() * 60_000;
+        // An order's own visit window (expiryMinutes) overrides the default one.
+        long expiry = (order.has("expiryMinutes") ? order : tracking).get("expiryMinutes").getAsLong();
+        boolean expired = System.currentTimeMillis() - order.get("startedAt").getAsLong() >= expiry * 60_000;
         String body = "<Data>" + property("DENTRO_CERCO", inside ? "SI" : "NO")
                 + property("CADUCADO", inside || expired ? "OK" : "NO") + "</Data>";
         return new Reply(inside || expired ? "112" : "0", String.format(Locale.ROOT, "A %.0f m del cliente", meters), body);

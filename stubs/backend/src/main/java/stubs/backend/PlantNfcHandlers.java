@@ -44,13 +44,10 @@ final class PlantNfcHandlers {
         return data.object(DATA).getAsJsonArray(name);
     }
 
-    /**
-     * These services answer in Return three values: the data (JSON), the status (OK/NOK) and a
-     * message. XMLParser.getReturnCode lists the children of every Return in order, so the message
-     * travels in a second Return.
-     */
+    /** These services answer in Return three values: the data (JSON), the status (OK/NOK) and a message. */
     private static Reply triple(String json, String status, String message) {
-        return new Reply(json, status, "<Return>" + el("Message", message) + "</Return>");
+        return Reply.document(status, message, "<Response><Return>" + el("Data", json) + el("Status", status)
+                + el("Message", message) + "</Return></Response>");
     }
 
     private static double number(String text) {
@@ -301,7 +298,7 @@ final class PlantNfcHandlers {
 
     /**
      * App.resourceRelease: the line moves to a free fibre of a terminal; its old fibre is left with
-     * the defect reported (type 2 needs the detail). Kept in the data.
+     * the defect reported (state 3 damaged; 2 another defect, which needs the detail). Kept in the data.
      */
     static Reply resourceRelease(Map<String, String> values, DataStore data) throws Exception {
         JsonObject line = line(data, val(values, "serviceNumber"));
@@ -314,13 +311,15 @@ final class PlantNfcHandlers {
         if (!fibers.has(pelo) || !fibers.get(pelo).getAsString().equals("Libre")) {
             return triple("", "NOK", "El pelo " + pelo + " de la CTO " + str(cto, "equipmentCode") + " no está libre");
         }
-        if (val(values, "defectType").equals("2") && val(values, "note").isEmpty()) {
+        // The app sends the old fibre's new state (the dialog's defect type) as logicalUnitStatusFrom.
+        String state = val(values, "logicalUnitStatusFrom");
+        if (state.equals("2") && val(values, "note").isEmpty()) {
             return triple("", "NOK", "Indique el detalle del defecto");
         }
         JsonObject old = cto(data, "equipmentCode", str(line, "equipmentCode"));
         String before = str(line, "fiberAssigned");
         if (old != null && old.getAsJsonObject("fibers").has(before)) {
-            old.getAsJsonObject("fibers").addProperty(before, val(values, "defectType").equals("2") ? "Defecto: " + val(values, "note") : "Dañado");
+            old.getAsJsonObject("fibers").addProperty(before, state.equals("2") ? "Defecto: " + val(values, "note") : "Dañado");
         }
         fibers.addProperty(pelo, "Ocupado");
         line.addProperty("equipmentCode", str(cto, "equipmentCode"));

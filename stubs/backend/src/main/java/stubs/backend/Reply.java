@@ -18,6 +18,8 @@ final class Reply {
     final String body;
     /** When set, the whole inner document in place of Response/Return/body (see document). */
     private String document;
+    /** When set, the whole payload as is, not wrapped in XML (see raw). */
+    private String raw;
 
     Reply(String code, String description, String body) {
         this.code = code;
@@ -43,7 +45,15 @@ final class Reply {
         return reply;
     }
 
+    /** A payload sent as is: the LIV flows services answer plain JSON. */
+    static Reply raw(String code, String description, String payload) {
+        Reply reply = new Reply(code, description, "");
+        reply.raw = payload;
+        return reply;
+    }
+
     String toXml() {
+        if (raw != null) return raw;
         // Text is escaped (">" too), so the inner document never contains "]]>".
         String inner = document != null ? document : "<Response><Return>" + el("Code", code)
                 + el("Description", description) + "</Return>" + body + "</Response>";

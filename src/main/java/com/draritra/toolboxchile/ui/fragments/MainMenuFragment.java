@@ -143,6 +143,17 @@ public class MainMenuFragment extends Fragment {
         tmpDecoHistorico = new ArrayList<>();
 
         if (mData != null) {
+            // The FATC lists come from the order's resources: its types, the decoders of
+            // "SERVICIO TELEVISION" and the other identifications as customer data.
+            try {
+                for (Bundle resource : XMLParser.getResourcesNew(mData.getResponseResouce())) {
+                    ActSerial.add(resource.getString("TYPE"));
+                    ArrayList<String> identification = resource.getStringArrayList("IDENTIFICATION");
+                    if (identification != null) ("SERVICIO TELEVISION".equals(resource.getString("VALUE")) ? decos_reg : datos_cliente_reg).addAll(identification);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             cargarMenu();
         }
 

@@ -134,6 +134,7 @@ public class HeatMapFragment extends Fragment {
     private HeatMapViewModel viewModel;
     private Dialog instDialog, saveDialog;
     private WifiManager mainWifi;
+    private WifiReceiver receiverWifi;
     private Globales globales;
     private static final String TAG = "HeatMapFragment";
 
@@ -549,6 +550,8 @@ public class HeatMapFragment extends Fragment {
         btn06.setOnTouchListener(new ZonasOnTouchListener());
         btn07.setOnTouchListener(new ZonasOnTouchListener());
         btn08.setOnTouchListener(new ZonasOnTouchListener());
+        // Keeps the points measured so far on the device without leaving the screen.
+        upload.setOnClickListener(v -> saveData(false));
 
         initWifiReceiver();
 
@@ -563,9 +566,9 @@ public class HeatMapFragment extends Fragment {
 
         mainWifi.getConnectionInfo();
 
-        WifiReceiver receiverWifi = new WifiReceiver();
-        // Every scan broadcast arrives here. mustRead limits handling to scans started by
-        // startScan.
+        receiverWifi = new WifiReceiver();
+        // Every scan broadcast arrives here until onDestroy. mustRead limits handling to scans
+        // started by startScan.
         mContext.registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
     }
 
@@ -1247,6 +1250,7 @@ public class HeatMapFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         stopTimerTask();
+        if (receiverWifi != null) mContext.unregisterReceiver(receiverWifi);
     }
 
     /**

@@ -166,9 +166,8 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
             rssimin50 = getArguments().getString("RSSI_Minimo_50Ghz");
             rssimax50 = getArguments().getString("RSSI_Maximo_50Ghz");
             livResponse = (LivResponse) getArguments().get("LivResponse");
-            // newInstance never stores "name", so this stays null unless the arguments were built
-            // elsewhere.
-            medicionName = getArguments().getString("name");
+            // newInstance stores the measurement name as "points_name".
+            medicionName = getArguments().getString("points_name");
             routerCoord = getArguments().getString("routerCoord");
             type = getArguments().getString("type");
         }

@@ -740,6 +740,15 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
         super.onResume();
         // This runs on every resume, not only the first.
         checkTimerPowerGps();
+        scannerService.resume();
+    }
+
+    @Override
+    protected void onPause() {
+        // The Wi-Fi scans and the GPS check started in onResume run only while in the foreground.
+        scannerService.pause();
+        timer.cancel();
+        super.onPause();
     }
 
     public void checkTimerPowerGps() {

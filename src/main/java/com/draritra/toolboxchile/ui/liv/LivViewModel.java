@@ -336,11 +336,12 @@ public class LivViewModel extends ViewModel {
         btnImageMandatory = mLivResponse.getTipoContentImageMandatory();
         // Verificar que sea obligatoria la imagen, que exista una imagen para enviar y obtener la información del textInput dependiendo del caso.
         if (btnImageMandatory && b64image == null) {
-            getInputtextValue(contentLayout);
+            if (contentLayout != null) getInputtextValue(contentLayout);
             final AlertDialog.Builder builder2 = new AlertDialog.Builder(mContext);
             builder2.setMessage("Debe capturar una imagen para continuar");
             builder2.setPositiveButton(R.string.action_accept, (dialogInterface, which) -> dialogInterface.dismiss());
             builder2.show();
+            return;
         }
         ((LivActivity) mContext).showProgressDialog("Continuando...");
 
@@ -528,7 +529,7 @@ public class LivViewModel extends ViewModel {
 
         // Arguments are positional. The ids come from the current step, and the location comes
         // from the hosting LivActivity at the moment of sending.
-        task.execute(mContext, Funciones.getDeviceIMEI(mContext), mLivResponse.getIdWorkflowEvent(), mLivResponse.getIdLiv().toString(), mLivResponse.getIdLivDetail().toString(), "OK", "", null, mLivResponse.getSendRequestType(), String.valueOf(((LivActivity) activity).getLatitude()), String.valueOf(((LivActivity) activity).getLongitude()), mLivResponse.getIdFlow(), "inputTextValue", mLivResponse.getTipoContentFormId(), null);
+        task.execute(mContext, Funciones.getDeviceIMEI(mContext), mLivResponse.getIdWorkflowEvent(), mLivResponse.getIdLiv().toString(), mLivResponse.getIdLivDetail().toString(), "OK", "", null, mLivResponse.getSendRequestType(), String.valueOf(((LivActivity) activity).getLatitude()), String.valueOf(((LivActivity) activity).getLongitude()), mLivResponse.getIdFlow(), contentLayout != null ? getInputtextValue(contentLayout) : null, mLivResponse.getTipoContentFormId(), null);
     }
 
     private void getIpClient(Bundle bundle) {
@@ -592,7 +593,7 @@ public class LivViewModel extends ViewModel {
             // gives an answer, the result is null.
             View v = contentLayout.getChildAt(i);
             String tag = (String) v.getTag();
-            if (tag != null && tag == mContext.getString(R.string.tag_question)) {
+            if (tag != null && tag.equals(mContext.getString(R.string.tag_question))) {
                 final Boolean tagRequired = (Boolean) v.getTag(R.string.tag_required);
                 if (v instanceof TextInputLayout) {
                     TextInputLayout textInput = (TextInputLayout) v;

@@ -113,7 +113,7 @@ public class MainActivity extends AppCompatActivity {
         glob = (Globales) getApplicationContext();
         progressDialog = Funciones.createProgressDialog(mContext, "");
 
-        String extraSelectedMeu = getIntent().getExtras().getString("orderSelectedMeu");
+        String extraSelectedMeu = getIntent().getStringExtra("orderSelectedMeu");
         if (extraSelectedMeu != null) {
             orderSelected = getIntent().getExtras().getString("orderSelectedMeu");
         }
@@ -854,8 +854,8 @@ public class MainActivity extends AppCompatActivity {
     private void ordenarInformacionMethod(ArrayList<Bundle> arrayInformacion) {
         isAlreadyTVService = false;
         // The result is the base buttons followed by the activity buttons. The activity buttons
-        // start with two fixed entries and end with Certificar and Formularios, with the
-        // type-driven ones in between. datosCliente is created new here, so no fields carry over
+        // start with two fixed entries and end with WifiDesign, Planta Interna, Certificar and
+        // Formularios, with the type-driven ones in between. datosCliente is created new here, so no fields carry over
         // from the previous activity.
         List<GridButton> finalButtons = new ArrayList<>(gridButtons);
         gridButtonsActivitySelected = new ArrayList<>();
@@ -923,6 +923,8 @@ public class MainActivity extends AppCompatActivity {
                 }
             }
         }
+        gridButtonsActivitySelected.add(new GridButton(R.drawable.ic_wifi_design, "WifiDesign", 0, true));
+        gridButtonsActivitySelected.add(new GridButton(R.drawable.ic_planta_interna, "Planta Interna", 0, true));
         gridButtonsActivitySelected.add(new GridButton(R.drawable.ic_certificate, "Certificar", 0, true));
         gridButtonsActivitySelected.add(new GridButton(R.drawable.ic_form, "Formularios", 0, true));
 
@@ -949,7 +951,7 @@ public class MainActivity extends AppCompatActivity {
      */
     public void checkTimerPowerGps() {
         // The task runs immediately and then every 3000 ms. Because onResume calls this, a new
-        // Timer is created on every resume.
+        // Timer is created on every resume; onPause cancels it.
         timer = new Timer();
         PowerGpsTimerTask timerTask = new PowerGpsTimerTask(this, dialogBuilder);
         timer.scheduleAtFixedRate(timerTask, 0, 3000);
@@ -960,6 +962,13 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         checkTimerPowerGps();
+    }
+
+    @Override
+    protected void onPause() {
+        // The GPS check started in onResume runs only while the screen is in the foreground.
+        timer.cancel();
+        super.onPause();
     }
 
     @Override

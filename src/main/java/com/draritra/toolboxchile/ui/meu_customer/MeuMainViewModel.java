@@ -86,6 +86,7 @@ public class MeuMainViewModel extends ViewModel {
     private Globales glob;
     private String IMEI;
     private LivResponse livResponse;
+    private boolean nuevaOrden = true;
 
     /**
      * The IMEI is read once here and reused by every later task call.
@@ -163,7 +164,14 @@ public class MeuMainViewModel extends ViewModel {
                     glob.setMeuCustomerOrderId(orderId);
                     // The order id is stored before startFlow because startFlow sends
                     // glob.getMeuCustomerOrderId().
-                    startFlow(Integer.parseInt(glob.getIdFlowMeuCustomer()));
+                    if (nuevaOrden)
+                        startFlow(Integer.parseInt(glob.getIdFlowMeuCustomer()));
+                    // A started order picked again: its trip ended inside the customer's fence
+                    // (work flow follows) or not (the journey goes on).
+                    else if ("SI".equalsIgnoreCase(glob.getMeuCustomerInCerco()))
+                        getFlowWorkType();
+                    else
+                        getFlowTechnicianJourney();
                     break;
                 case "1":
                     if (((LivActivity) activity).isTimeout(fragment) && ((LivActivity) activity).getProgressDialog().isShowing()) {
@@ -414,6 +422,7 @@ public class MeuMainViewModel extends ViewModel {
         glob.setMeuCustomerLatCli(orderMeu.getLatitude());
         glob.setMeuCustomerLongCli(orderMeu.getLongitude());
         if (nuevaOrden) glob.setMeuCustomerProcessingType(orderMeu.getProcessingType());
+        this.nuevaOrden = nuevaOrden;
         glob.setMeuCustomerOrderIsBroadBand(orderMeu.isBroadBand());
         glob.setMeuOrderSelected(orderMeu.toString());
 
@@ -605,15 +614,14 @@ public class MeuMainViewModel extends ViewModel {
                             case "102":
                                 String pisoActual = "";
                                 try {
-                                    // Reads the livResponse field from the last startFlow result,
-                                    // not the local response loaded above. If that field is null
-                                    // or its content is not numeric, the catch yields plain
+                                    // Reads the step response loaded above. If its content is
+                                    // null or not numeric, the catch yields plain
                                     // "piso". Examples: "1" gives "piso 1", "2" also gives "piso
                                     // 1", and "4" gives "piso 3".
-                                    if (this.livResponse.getTipoContent().equals("1"))
+                                    if (livResponse.getTipoContent().equals("1"))
                                         pisoActual = "piso 1";
                                     else
-                                        pisoActual = "piso " + ((Integer.parseInt(this.livResponse.getTipoContent())) - 1);
+                                        pisoActual = "piso " + ((Integer.parseInt(livResponse.getTipoContent())) - 1);
                                 } catch (Exception ex) {
                                     pisoActual = "piso";
                                 }

@@ -38,6 +38,7 @@ import com.draritra.toolboxchile.liv.task.InstructionsFlowStepTask;
 import com.draritra.toolboxchile.ui.liv.EndFragment;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
 import com.draritra.toolboxchile.ui.seleccion_canal.adapter.SeleccionCanalAdapter;
+import com.draritra.toolboxchile.ui.seleccion_canal.grafica_canal.ChannelGraphActivity;
 import com.draritra.toolboxchile.utils.Funciones;
 import com.draritra.toolboxchile.wifidesign.network.RestClientWifiDesign;
 import com.draritra.toolboxchile.wifidesign.objects.ChannelOverlap;
@@ -45,6 +46,7 @@ import com.draritra.toolboxchile.wifidesign.objects.ChannelPresentation;
 import com.draritra.toolboxchile.wifidesign.objects.Channels;
 import com.draritra.toolboxchile.wifidesign.objects.ChannelsInfo;
 import com.draritra.toolboxchile.wifidesign.task.ConfiguracionTask;
+import com.draritra.toolboxchile.wifidesign.task.CreateOrderTask;
 import com.draritra.toolboxchile.wifidesign.task.SaveChannelsTask;
 import com.draritra.toolboxchile.wifidesign.wifi.model.WiFiUtils;
 
@@ -183,8 +185,9 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
     @Override
     public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // The arguments must carry a LivResponse under "LivResponse", or this call fails.
-        initResponseOptionsView(livResponse.getSendPossibleAnswer());
+        // Inside LIV the arguments carry a LivResponse under "LivResponse"; the stand-alone
+        // WifiDesignActivity gives none.
+        if (livResponse != null) initResponseOptionsView(livResponse.getSendPossibleAnswer());
     }
 
     private void initResponseOptionsView(List<SendPossibleAnswer> sendPossibleAnswerList) {
@@ -209,12 +212,14 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        // Only the graph works outside LivActivity.
+        if (!(activity instanceof LivActivity) && item.getItemId() != R.id.menu_graph) return super.onOptionsItemSelected(item);
         if(item.getItemId() == R.id.menu_info_client){
             ((LivActivity) activity).getDatosCliente();
         }else if(item.getItemId() == R.id.menu_support){
             ((LivActivity) activity).openSupportDialog();
         }else if(item.getItemId() == R.id.menu_graph){
-            ((LivActivity) activity).openSupportDialog();
+            startActivity(new Intent(mContext, ChannelGraphActivity.class).putParcelableArrayListExtra("data", new ArrayList<>(mainWifi.getScanResults())));
         }else if(item.getItemId() == R.id.menu_cancel_flow){
             // Confirming the cancel discards the current flow data and starts the flow from the
             // beginning.
@@ -239,7 +244,7 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
             // An internal order of "0" skips saving the channels and goes straight to the next
             // step of the flow. Any other value saves first and advances only if the save
             // succeeds.
-            if (glob.getWifiInternalOrder().equals("0")) {
+            if (glob.getWifiInternalOrder().equals("0") && livResponse != null) {
                 instructionsFlowSteps();
             } else {
                 sendData();
@@ -248,6 +253,10 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
     }
 
     private void loadWifiConfigurations() {
+        if (!(mContext instanceof LivActivity)) {
+            loadStandAloneOrder();
+            return;
+        }
         ((LivActivity) mContext).showProgressDialog("Cargando Configuraciones de Wifi Design...");
         ((LivActivity) mContext).setTimeout(true);
         new ConfiguracionTask(mContext, Funciones.getDeviceId(mContext))
@@ -283,6 +292,26 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
                             break;
                     }
                 });
+    }
+
+    /**
+     * Stand-alone (WifiDesignActivity, no LIV step): loads the configuration and creates the order
+     * for the petition number, so that Continue saves the channels to it. Failures are shown as a
+     * toast; Continue then reports the save error.
+     */
+    private void loadStandAloneOrder() {
+        String deviceId = Funciones.getDeviceId(mContext);
+        String petition = getArguments().getString("toaPetitionNumber");
+        new ConfiguracionTask(mContext, deviceId).execute((code, obj, errorMessage) -> {
+            if (!"0".equals(code)) {
+                Toast.makeText(mContext, errorMessage, Toast.LENGTH_LONG).show();
+                return;
+            }
+            new CreateOrderTask(mContext, deviceId, petition, petition, "0", "TEST", "0", "0").execute((result, id, message) -> {
+                if ("0".equals(result)) glob.setWifiInternalOrder((String) id);
+                else Toast.makeText(mContext, message, Toast.LENGTH_LONG).show();
+            });
+        });
     }
 
     /**
@@ -585,6 +614,12 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
     }
 
     private void instructionsFlowSteps() {
+        // Stand-alone there is no next step: the saved channels end the design.
+        if (livResponse == null) {
+            Toast.makeText(mContext, getString(R.string.recommended_channels_saved), Toast.LENGTH_LONG).show();
+            activity.finish();
+            return;
+        }
         // The answer sent is the value of the first possible answer, taken in onViewCreated.
         String answerSendToServer = btnValue;
         ((LivActivity) mContext).showProgressDialog("Continuando...");

@@ -564,7 +564,7 @@ public class SpeedTestFragment extends Fragment {
             servicio = "meuFlow";
         }
 
-        SpeedTest speedtest = new SpeedTest(String.valueOf(numIntentos), dateIni, dateEnd, ssid, macAddress, fWifi, bajada, ping, subida, glob.getWifiInternalOrder(), String.valueOf(wifiChannel), "0", pageUrl, IMEI, lat, longi, idUser, ping, servicio, resultId);
+        SpeedTest speedtest = new SpeedTest(String.valueOf(numIntentos), dateIni, dateEnd, ssid, macAddress, fWifi, bajada, ping, subida, glob.getWifiInternalOrder(), String.valueOf(wifiChannel), "0", pageUrl, IMEI, lat, longi, idUser, String.valueOf(livResponse.getIdLiv()), servicio, resultId);
         Gson gson = new Gson();
 
         final String json = gson.toJson(speedtest);

@@ -968,7 +968,7 @@ public class InstructionsFragment extends Fragment {
                 }
             }
         });
-        migrateCuToFOTask.execute(String.valueOf(((LivActivity)activity).getLatitude()), String.valueOf(((LivActivity)activity).getLongitude()), glob.getMeuCustomerNumPet(), glob.getMeuCustomerIdActivity(), glob.getMeuCustomePhoneNumber());
+        migrateCuToFOTask.execute(glob.getMeuCustomePhoneNumber(), glob.getMeuCustomerNumPet(), glob.getTechnicianName(), "", imei);
     }
 
     /**
@@ -1102,7 +1102,7 @@ public class InstructionsFragment extends Fragment {
                 // overwrites the same file.
                 pathImageCaptured = folderPath + livResponse.getIdLivDetail() + ".jpg";
                 File photo = new File(pathImageCaptured);
-                Uri imageUri = Build.VERSION.SDK_INT <= 23 ? Uri.fromFile(photo) : FileProvider.getUriForFile(activity, activity.getApplicationContext().getPackageName() + ".provider", photo);
+                Uri imageUri = Build.VERSION.SDK_INT <= 23 ? Uri.fromFile(photo) : FileProvider.getUriForFile(activity, "com.draritra.toolboxchilebeta.provider", photo);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(takePictureIntent, TAKE_PHOTO_CODE);
             }
@@ -1168,10 +1168,10 @@ public class InstructionsFragment extends Fragment {
                 alert.setMessage("Ha ocurrido un error al obtener la imagen inténtelo nuevamente");
                 alert.show();
             }
-        } else if(requestCode == SCAN_CODE && resultCode == RESULT_OK) {
+        } else if(requestCode == InstructionsViewModel.SCAN_CODE && resultCode == RESULT_OK) {
             IntentResult result = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
             if(result != null && result.getContents() != null) {
-                viewModel.setInputtextValue(contentLayout, SCAN_VIEW_ID, result.getContents());
+                viewModel.setInputtextValue(contentLayout, InstructionsViewModel.SCAN_VIEW_ID, result.getContents());
             } else {
                 Toast.makeText(activity, "Error al escanear, intenta nuevamente", Toast.LENGTH_SHORT).show();
             }

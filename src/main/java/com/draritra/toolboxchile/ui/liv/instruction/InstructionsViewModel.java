@@ -120,7 +120,7 @@ public class InstructionsViewModel extends ViewModel {
             String tag = (String) viewChild.getTag();
             if(tag != null) {
                 if (viewChild instanceof TextInputLayout) {
-                    if (tag == mContext.getString(R.string.tag_inputserialtext)) {
+                    if (tag.equals(mContext.getString(R.string.tag_inputserialtext))) {
                         TextInputLayout textInputLayout = (TextInputLayout) viewChild;
                         String textValue = textInputLayout.getEditText().getText().toString();
                         if (!textValue.isEmpty()) {
@@ -176,7 +176,7 @@ public class InstructionsViewModel extends ViewModel {
             View viewChild = layout.getChildAt(i);
             String tag = (String) viewChild.getTag();
             if(tag != null) {
-                if (tag == mContext.getString(R.string.tag_question)) {
+                if (tag.equals(mContext.getString(R.string.tag_question))) {
                     Boolean required = (Boolean) viewChild.getTag(R.string.tag_required);
                     if (viewChild instanceof TextInputLayout) {
                         TextInputLayout textInputLayout = (TextInputLayout) viewChild;

@@ -64,6 +64,7 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
      * sends the JOIN payload when it subscribes. After that it passes null.
      */
     private boolean joinChat = true;
+    private rx.Subscription chatSubscription;
     private int counter = 0;
 
     @Override
@@ -152,11 +153,13 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
         timer = new Timer();
         timerTask = new TimerTask() {
             // Runs first at once, then every 30 s. Each run fetches MQ again and subscribes a new
-            // chain. timeout(60 s) turns a silent queue into an error, and repeat() resubscribes
-            // whenever the source completes.
+            // chain in place of the previous one, so each message arrives once. timeout(60 s)
+            // turns a silent queue into an error, and repeat() resubscribes whenever the source
+            // completes.
             public void run() {
                 MQ = MQRequestMovistar.getInstanceChat();
-                (MQ.subscribeQueueChat(routingKey, joinChat ? jsonChatMessage : null)
+                rx.Subscription previous = chatSubscription;
+                chatSubscription = (MQ.subscribeQueueChat(routingKey, joinChat ? jsonChatMessage : null)
                         .timeout(60, TimeUnit.SECONDS)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -237,6 +240,7 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
                                 }
                             }
                         });
+                if (previous != null) previous.unsubscribe();
             }
         };
         (timer).schedule(timerTask, 0, 30000);

@@ -249,9 +249,9 @@ public class MeuMapViewModel extends ViewModel {
             }
         });
         // Arguments are positional and must match the order InstructionsFlowStepTask reads them.
-        // "OK", "" and "inputTextValue" are sent as literal values, and the coordinates are passed
-        // as strings.
-        task.execute(mContext, Funciones.getDeviceIMEI(mContext), mLivResponse.getIdWorkflowEvent(), mLivResponse.getIdLiv().toString(), mLivResponse.getIdLivDetail().toString(), "OK", "", null, mLivResponse.getSendRequestType(), String.valueOf(((LivActivity) activity).getLatitude()), String.valueOf(((LivActivity) activity).getLongitude()), mLivResponse.getIdFlow(), "inputTextValue", mLivResponse.getTipoContentFormId(),null);
+        // "OK" and "" are sent as literal values (the map has no text input), and the coordinates
+        // are passed as strings.
+        task.execute(mContext, Funciones.getDeviceIMEI(mContext), mLivResponse.getIdWorkflowEvent(), mLivResponse.getIdLiv().toString(), mLivResponse.getIdLivDetail().toString(), "OK", "", null, mLivResponse.getSendRequestType(), String.valueOf(((LivActivity) activity).getLatitude()), String.valueOf(((LivActivity) activity).getLongitude()), mLivResponse.getIdFlow(), "", mLivResponse.getTipoContentFormId(),null);
 
     }
 

@@ -34,7 +34,7 @@ import java.util.List;
 /**
  * Draws one bar chart per band from scan results passed in the launching Intent.
  */
-class ChannelGraphActivity extends AppCompatActivity {
+public class ChannelGraphActivity extends AppCompatActivity {
 
     private Context mContext;
     private BarChart barChart24;

@@ -1,0 +1,153 @@
+package com.draritra.toolboxchile.dynamicforms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CheckBox;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+
+import com.draritra.toolboxchile.Await;
+import com.draritra.toolboxchile.Globales;
+import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.dynamicforms.helpers.Signing;
+import com.draritra.toolboxchile.ui.activities.Presentation;
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.FileOutputStream;
+
+/** E1: a dynamic form of the petition, opened from "Formularios Dinámicos" (Presentation), filled and sent. */
+@RunWith(RobolectricTestRunner.class)
+public class DynamicFormTest {
+
+    private Globales glob;
+
+    @Before
+    public void selectedOrder() {
+        glob = (Globales) RuntimeEnvironment.getApplication();
+        glob.setIMEI("356938035643809");
+        glob.setPhone("+56229876543");
+    }
+
+    /** As the menu opens it (title, viewNum 5, NUMPET), then the first form of the list. */
+    private FormActivity openChecklist() {
+        Intent intent = new Intent(glob, Presentation.class).putExtra("title", "Formularios Dinámicos")
+                .putExtra("viewNum", 5).putExtra("NUMPET", "OT000098765");
+        Presentation presentation = Robolectric.buildActivity(Presentation.class, intent).setup().get();
+        ListView list = presentation.findViewById(R.id.lv_presentation_forms);
+        Await.until(() -> list.getAdapter() != null);
+        assertEquals("Checklist de instalación", list.getAdapter().getItem(0));
+        assertEquals(2, list.getAdapter().getCount());
+        list.performItemClick(null, 0, 0);
+        Await.until(() -> shadowOf(presentation).peekNextStartedActivity() != null);
+        return Robolectric.buildActivity(FormActivity.class, shadowOf(presentation).getNextStartedActivity()).setup().get();
+    }
+
+    private static View question(ViewGroup parent, int questionId) {
+        for (int i = 0; i < parent.getChildCount(); i++) {
+            View child = parent.getChildAt(i);
+            if (Integer.valueOf(questionId).equals(child.getTag(R.string.tag_question_id))) return child;
+            View found = child instanceof ViewGroup ? question((ViewGroup) child, questionId) : null;
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            T found = first(((ViewGroup) view).getChildAt(i), type);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    private static void send(FormActivity form) {
+        form.findViewById(R.id.sendFloatButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void touch(View view, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0));
+    }
+
+    @Test
+    public void requiredQuestionsAreCheckedBeforeSending() {
+        FormActivity form = openChecklist();
+        send(form);
+        AlertDialog required = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Existen preguntas requeridas sin contestar", shadowOf(required).getTitle().toString());
+        assertEquals(4, shadowOf(required).getItems().length);
+        assertEquals("Pregunta \"Nombre de quien recibe\" en formulario principal", shadowOf(required).getItems()[0].toString());
+    }
+
+    @Test
+    public void aFilledFormIsSentAndClosed() throws Exception {
+        FormActivity form = openChecklist();
+        ViewGroup content = form.formFragment.formContent;
+        ((TextInputLayout) question(content, 10001)).getEditText().setText("Juan Pérez");
+        first(question(content, 10002), Spinner.class).setSelection(1);
+        ViewGroup agreed = (ViewGroup) question(content, 10003);
+        ((RadioButton) agreed.getChildAt(1)).setChecked(true);
+        ((CheckBox) ((ViewGroup) question(content, 10004)).getChildAt(1)).setChecked(true);
+
+        // A photo: the camera writes the file the form asked for.
+        question(content, 10008).findViewWithTag(form.getString(R.string.tag_button_image_create)).performClick();
+        Intent camera = shadowOf(form).getNextStartedActivityForResult().intent;
+        try (FileOutputStream out = new FileOutputStream((String) ReflectionHelpers.getField(form.formFragment, "pathImageCaptured"))) {
+            Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
+        shadowOf(form).receiveResult(camera, Activity.RESULT_OK, new Intent());
+        assertEquals(1, form.findAnswerByQuestionId(10008).size());
+        assertEquals("1/3", ((Button) question(content, 10008).findViewWithTag(form.getString(R.string.tag_button_image_qty))).getText().toString());
+
+        // The signature is drawn in its dialog and saved.
+        first(question(content, 10009), Button.class).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        AlertDialog signingDialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        Signing pad = signingDialog.findViewById(R.id.signing);
+        touch(pad, MotionEvent.ACTION_DOWN, 10, 10);
+        touch(pad, MotionEvent.ACTION_MOVE, 80, 40);
+        touch(pad, MotionEvent.ACTION_UP, 120, 60);
+        signingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, form.findAnswerByQuestionId(10009).size());
+
+        send(form);
+        Await.until(() -> {
+            CharSequence message = shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage();
+            return message != null && message.toString().contains("recibido");
+        });
+        AlertDialog done = ShadowAlertDialog.getLatestAlertDialog();
+        String message = shadowOf(done).getMessage().toString();
+        assertTrue(message, message.startsWith("Formulario \"Checklist de instalación\" recibido con 6 respuestas"));
+        done.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(form.isFinishing());
+        Intent header = shadowOf(glob).getBroadcastIntents().get(shadowOf(glob).getBroadcastIntents().size() - 1);
+        assertEquals("liv.headerid", header.getAction());
+        assertTrue(message, message.endsWith("(N° " + header.getStringExtra("HeaderId") + ")"));
+    }
+}

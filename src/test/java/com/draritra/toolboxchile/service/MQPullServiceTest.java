@@ -1,0 +1,102 @@
+package com.draritra.toolboxchile.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.draritra.toolboxchile.Await;
+import com.draritra.toolboxchile.Globales;
+import com.draritra.toolboxchile.StartApp;
+import com.draritra.toolboxchile.ui.activities.ExpandNotificationActivity;
+import com.draritra.toolboxchile.utils.MQRequestMovistar;
+import com.orhanobut.hawk.Hawk;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** A8: the operations center's pushes reach the device's notification queue and their screens, once per message. */
+@RunWith(RobolectricTestRunner.class)
+public class MQPullServiceTest {
+
+    /** The operations center's console of the stand-in (StartHandlers): publishes and pushes. */
+    private static String publish(String path, String form) throws Exception {
+        HttpURLConnection http = (HttpURLConnection) new URL("http://api.example:18080" + path).openConnection();
+        http.setRequestMethod("POST");
+        http.setDoOutput(true);
+        try (OutputStream out = http.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        try (InputStream in = http.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    private static List<Notification> posted(Globales glob, String text) {
+        List<Notification> found = new ArrayList<>();
+        for (Notification n : shadowOf(glob.getSystemService(NotificationManager.class)).getAllNotifications()) {
+            if (text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) found.add(n);
+        }
+        return found;
+    }
+
+    private MQPullService service;
+    private String imei;
+
+    /** The notification connection is one per process (a device has one IMEI): each test starts without it. */
+    private void disconnect() {
+        MQRequestMovistar.getInstance(imei);
+        MQRequestMovistar.getInstanceSA(imei).disconnect();
+    }
+
+    @After
+    public void stop() {
+        if (service != null) service.onDestroy();
+        disconnect();
+    }
+
+    @Test
+    public void pushesReachTheirScreensOncePerMessage() throws Exception {
+        Globales glob = (Globales) StartApp.device();
+        // A device of its own, so that its queue holds only this run's pushes; one tick a second.
+        imei = "A8" + System.currentTimeMillis();
+        glob.setIMEI(imei);
+        glob.setTimeConectionMQ(1);
+        disconnect();
+        service = Robolectric.buildService(MQPullService.class).create().startCommand(0, 1).get();
+
+        String message = "Corte programado en Providencia a las 14:00";
+        String id = publish("/ops/notification", "imei=" + imei + "&message=" + message.replace(' ', '+'));
+        Await.until(() -> posted(glob, message).size() == 1);
+        long ticks = System.currentTimeMillis() + 3000;
+        while (System.currentTimeMillis() < ticks) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        assertEquals(1, posted(glob, message).size());
+        Intent open = shadowOf(posted(glob, message).get(0).contentIntent).getSavedIntent();
+        assertEquals(ExpandNotificationActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals(id, open.getStringExtra("id_notificacion"));
+        assertEquals(message, open.getStringExtra("contenido_notificacion"));
+
+        Hawk.put("Contingency", false);
+        publish("/ops/contingency", "imei=" + imei + "&status=true");
+        Await.until(() -> Hawk.get("Contingency", false));
+        assertTrue(posted(glob, message).size() == 1);
+    }
+}

@@ -1,0 +1,90 @@
+package com.draritra.toolboxchile.ui.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+
+import com.draritra.toolboxchile.Await;
+import com.draritra.toolboxchile.Cert2Device;
+import com.draritra.toolboxchile.Globales;
+import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.objects.Petition;
+import com.draritra.toolboxchile.objects.ToaPetitionItem;
+
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** C8: change the DSL port ("Planta Interna"), then the result from the #_CHANGE_PORT_# push. */
+@RunWith(RobolectricTestRunner.class)
+public class ChangePortActivityTest {
+
+    /** Opened as MainMenuFragment's "Planta Interna" opens it. */
+    private ChangePortActivity open(Globales glob) {
+        Petition petition = new Petition("Técnico", new ToaPetitionItem(glob.getIdActivity(), glob.getToaNumber(),
+                glob.getPhone(), "", "", "", "", ""), null);
+        return Robolectric.buildActivity(ChangePortActivity.class,
+                new Intent(glob, ChangePortActivity.class).putExtra("CurrentPetition", petition)).setup().get();
+    }
+
+    @Test
+    public void changesToTheChosenPortAndShowsThePushedResult() {
+        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        List<String> pushes = Cert2Device.relay(glob);
+        ChangePortActivity screen = open(glob);
+        RadioGroup ports = screen.findViewById(R.id.rg_ports);
+        Await.until(() -> ports.getChildCount() > 0);
+        assertEquals(2, ports.getChildCount());
+
+        ((RadioButton) ports.getChildAt(0)).setChecked(true);
+        ((Spinner) screen.findViewById(R.id.sp_state_port_origin)).setSelection(1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        // The port's details, from the toolbar's info action.
+        ((Toolbar) screen.findViewById(R.id.changePortToolbar)).getMenu().findItem(R.id.menu_info).getActionView().performClick();
+        Await.until(() -> screen.getSupportFragmentManager().findFragmentByTag("txn_tag") != null);
+        View details = ((DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("txn_tag")).requireView();
+        String port = ((TextView) details.findViewById(R.id.tv_content_port)).getText().toString();
+        assertTrue(port, port.contains("STGO-CENTRO-01"));
+
+        screen.findViewById(R.id.btn_select_port).performClick();
+        Await.until(screen::isFinishing);
+        assertTrue(ShadowToast.getTextOfLatestToast().matches("\\d+"));
+
+        // The notification of the push opens the result.
+        Await.until(() -> !pushes.isEmpty());
+        String push = pushes.get(0);
+        assertTrue(push, push.startsWith("#_CHANGE_PORT_#;"));
+        ChangePortActivity result = Robolectric.buildActivity(ChangePortActivity.class, new Intent(glob, ChangePortActivity.class)
+                .putExtra("ResultTitle", "Cambio de Puerto").putExtra("ResultMessage", push.split(";")[1])).setup().get();
+        String description = ((TextView) result.findViewById(R.id.tv_description)).getText().toString();
+        assertTrue(description, description.startsWith("Puerto cambiado a STGO-CENTRO-01 / 1 / 1 / "));
+        assertEquals(View.GONE, result.findViewById(R.id.tv_code).getVisibility());
+    }
+
+    @Test
+    public void anActivityWithoutDslPortIsRefused() {
+        ChangePortActivity screen = open(Cert2Device.setUp("4799999", "225550009"));
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("La actividad 4799999 no tiene un puerto DSL asociado", shadowOf(alert).getMessage().toString());
+        assertEquals(View.GONE, screen.findViewById(R.id.cv_spinners).getVisibility());
+    }
+}
