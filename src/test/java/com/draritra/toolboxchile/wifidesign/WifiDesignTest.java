@@ -409,6 +409,8 @@ public class WifiDesignTest {
     public void h8SpeedTestResultIsSavedAndEndsTheFlow() {
         SpeedTestFragment test = toSpeedTest();
         WebView page = test.getView().findViewById(R.id.wvSpeedTest);
+        // Network changes still queued (the screen reloads its page on them) come before the page load.
+        shadowOf(Looper.getMainLooper()).idle();
         shadowOf(page).performSuccessfulPageLoadClientCallbacks();
         // Continue before the page's result is refused.
         test.getView().findViewById(R.id.continuarButton).performClick();

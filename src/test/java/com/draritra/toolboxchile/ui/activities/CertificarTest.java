@@ -18,15 +18,16 @@ import android.widget.TextView;
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 
 import java.nio.charset.StandardCharsets;
 import java.util.concurrent.BlockingQueue;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -36,6 +37,11 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class CertificarTest {
 
+    @After
+    public void closeScreens() {
+        StartApp.close();
+    }
+
     /** On the customer's Wi-Fi "Casa Pérez", opened as the menu's "Banda Ancha" entry opens it. */
     private Certificar open(Globales glob) {
         ConnectivityManager cm = (ConnectivityManager) glob.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -43,7 +49,7 @@ public class CertificarTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         shadowOf((WifiManager) glob.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(
                 new WifiInfo.Builder().setSsid("Casa Pérez".getBytes(StandardCharsets.UTF_8)).build());
-        Certificar screen = Robolectric.buildActivity(Certificar.class, new Intent(glob, Certificar.class)).setup().get();
+        Certificar screen = (Certificar) StartApp.open(new Intent(glob, Certificar.class));
         Await.until(() -> ((ListView) screen.findViewById(R.id.lvCert_dslList)).getAdapter() != null
                 || ((Button) screen.findViewById(R.id.btnCert_dsl)).getText().toString().contains("Error"));
         return screen;
