@@ -94,6 +94,8 @@ public class StartApp {
     public static void close() {
         for (ActivityController<? extends Activity> screen : OPENED) {
             try {
+                // Finished screens show no more dialogs from timers that outlive them.
+                screen.get().finish();
                 screen.pause().stop().destroy();
             } catch (RuntimeException e) {
                 // Already finished or destroyed.

@@ -16,6 +16,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 /** J1's request: what Certificar gets back when the server refuses and when it does not answer in time. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificarDSLTaskTest {
@@ -44,7 +47,14 @@ public class CertificarDSLTaskTest {
 
     @Test
     public void noAnswerInTimeAuthorisesWithObservation() {
-        Object[] result = certify(0);
+        // The zero-second timer runs where it is set, before the request leaves, so no reply can win.
+        RxJavaHooks.setOnComputationScheduler(scheduler -> Schedulers.immediate());
+        Object[] result;
+        try {
+            result = certify(0);
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+        }
         assertEquals("-2", result[0]);
         assertTrue((String) result[2], ((String) result[2]).contains("Se autoriza con observación"));
     }

@@ -411,7 +411,8 @@ public class WifiDesignTest {
         WebView page = test.getView().findViewById(R.id.wvSpeedTest);
         // Network changes still queued (the screen reloads its page on them) come before the page load.
         shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(page).performSuccessfulPageLoadClientCallbacks();
+        // The page the screen loaded last finishes loading.
+        shadowOf(page).getWebViewClient().onPageFinished(page, shadowOf(page).getLastLoadedUrl());
         // Continue before the page's result is refused.
         test.getView().findViewById(R.id.continuarButton).performClick();
         assertEquals(liv.getString(R.string.msg_esperar_test_velocidad), alertText());

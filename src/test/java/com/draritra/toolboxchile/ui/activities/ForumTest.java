@@ -19,7 +19,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,8 +42,14 @@ public class ForumTest {
         ((Globales) RuntimeEnvironment.getApplication()).setIMEI("356938035643809");
     }
 
+    /** The forum's GPS check timer outlives it: its screens are finished with the test. */
+    @After
+    public void leave() {
+        StartApp.close();
+    }
+
     private ForoActivity openForum() {
-        ForoActivity activity = Robolectric.buildActivity(ForoActivity.class).setup().get();
+        ForoActivity activity = (ForoActivity) StartApp.open(new Intent(RuntimeEnvironment.getApplication(), ForoActivity.class));
         ListView list = activity.findViewById(R.id.list_item);
         Await.until(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
         return activity;

@@ -14,6 +14,7 @@ import android.nfc.NfcAdapter;
 import android.nfc.Tag;
 import android.nfc.TransceiveResult;
 import android.os.Bundle;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Proxy;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -200,6 +202,8 @@ final class PlantDevice {
 
     /** The intent the foreground dispatch delivers for a tag: the screen's PendingIntent plus the tag. */
     static Intent discovered(Activity screen, Tag tag) {
+        // The technician brings the tag a moment after the screen's prompt.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         NfcAdapter adapter = NfcAdapter.getDefaultAdapter(screen);
         Intent intent = new Intent(shadowOf(shadowOf(adapter).getIntent()).getSavedIntent());
         return intent.setAction(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, tag)

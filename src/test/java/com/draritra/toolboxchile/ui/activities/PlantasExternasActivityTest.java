@@ -13,15 +13,17 @@ import android.widget.TextView;
 
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 import com.google.android.gms.maps.internal.zzad;
 
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -31,11 +33,17 @@ public class PlantasExternasActivityTest {
     private final List<PlantDevice.Pin> pins = new ArrayList<>();
     private final zzad[] infoWindow = new zzad[1];
 
+    /** The screen leaves the foreground: its GPS check timer stops with the test. */
+    @After
+    public void leave() {
+        StartApp.close();
+    }
+
     /** Opened from the menu (no extras); the map is ready, then the technician taps the search button. */
     private PlantasExternasActivity search(double lat, double lon) {
         PlantDevice.setUp("226001001", "1", lat, lon);
         ShadowAlertDialog.reset();
-        PlantasExternasActivity screen = Robolectric.setupActivity(PlantasExternasActivity.class);
+        PlantasExternasActivity screen = (PlantasExternasActivity) StartApp.open(new Intent(RuntimeEnvironment.getApplication(), PlantasExternasActivity.class));
         screen.onMapReady(PlantDevice.map(pins, infoWindow));
         screen.findViewById(R.id.plantas_externas_fab).performClick();
         return screen;

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
@@ -17,6 +18,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 import com.draritra.toolboxchile.objects.Header;
 import com.draritra.toolboxchile.objects.ToaPetitionItem;
 import com.draritra.toolboxchile.tasks.ChangeContingencyPetitionStatusTask;
@@ -25,10 +27,10 @@ import com.draritra.toolboxchile.ui.fragments.SuspendPetitionFormularyFragment;
 import com.draritra.toolboxchile.ui.fragments.ToaPetitionDetailsFragment;
 import com.orhanobut.hawk.Hawk;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -53,9 +55,15 @@ public class RouteTest {
         assertEquals("0", status[0]);
         Hawk.put("Contingency", Boolean.parseBoolean(status[1].toString()));
 
-        ruta = Robolectric.buildActivity(RutaActivity.class).setup().get();
+        ruta = (RutaActivity) StartApp.open(new Intent(glob, RutaActivity.class));
         list = ruta.findViewById(R.id.elv_toa_petitions);
         Await.until(() -> list.getExpandableListAdapter() != null);
+    }
+
+    /** The route screen's GPS check timer outlives it: the screen is finished with the test. */
+    @After
+    public void leave() {
+        StartApp.close();
     }
 
     private Fragment shown() {

@@ -48,6 +48,8 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.gson.Gson;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.java_websocket.WebSocket;
 
@@ -63,9 +65,12 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -284,13 +289,27 @@ public class MeuCustomerTest {
         startRoute();
         awaitTrip();
         pushes();
-        Await.until(() -> view(R.id.ivTokeNot).getVisibility() == View.VISIBLE);
-        String token = ((TextView) view(R.id.tvMeuToken)).getText().toString();
+        // The push queue keeps the tokens of earlier visits that no device took; this visit's comes last.
+        String token = issuedToken("5001");
         assertTrue(token, token.matches("\\d{6}"));
+        Await.until(() -> view(R.id.ivTokeNot).getVisibility() == View.VISIBLE
+                && token.equals(((TextView) view(R.id.tvMeuToken)).getText().toString()));
 
         view(R.id.llMeuToken).performClick();
         Await.until(() -> shown() instanceof MeuTokenFragment && shown().getView() != null);
-        assertEquals(glob.getMeuCustomerToken(), ((TextView) view(R.id.tvToken)).getText().toString());
+        assertEquals(token, ((TextView) view(R.id.tvToken)).getText().toString());
+    }
+
+    /** The token the stand-in issued for the order's visit. */
+    private static String issuedToken(String orderId) {
+        try {
+            for (JsonElement order : JsonParser.parseString(Files.readString(Path.of("stubs/run/data/meu_orders.json"))).getAsJsonArray()) {
+                if (orderId.equals(order.getAsJsonObject().get("orderId").getAsString())) return order.getAsJsonObject().get("token").getAsString();
+            }
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+        throw new AssertionError("no order " + orderId);
     }
 
     /** The map renderer is a device part: every call accepted, interfaces answered by more of the same. */

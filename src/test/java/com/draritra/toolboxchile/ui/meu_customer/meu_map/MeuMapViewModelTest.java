@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,10 +21,10 @@ import com.google.android.gms.maps.internal.IGoogleMapDelegate;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.LatLng;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -59,10 +60,16 @@ public class MeuMapViewModelTest {
             if (m.getParameterCount() == 1 && m.getParameterTypes()[0].isInterface()) m.invoke(null, renderer(m.getParameterTypes()[0]));
         }
         glob = (Globales) StartApp.device(); // developer options off: no LIV gate dialog over the screen
-        LivActivity activity = Robolectric.buildActivity(LivActivity.class).setup().get();
+        LivActivity activity = (LivActivity) StartApp.open(new Intent(glob, LivActivity.class));
         root = LayoutInflater.from(activity).inflate(R.layout.fragment_meu_map, null);
         viewModel = new MeuMapViewModel(activity, null, activity, glob, root);
         viewModel.setMap(new GoogleMap((IGoogleMapDelegate) renderer(IGoogleMapDelegate.class)));
+    }
+
+    /** The screen leaves the foreground: its GPS check timer stops with the test. */
+    @After
+    public void closeScreen() {
+        StartApp.close();
     }
 
     private List<String> instructions() {
