@@ -55,16 +55,12 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.util.ArrayList;
-import java.util.List;
 
 /** Jobs F1-F10, C10 and D8's LIV side: the guided flows against the stand-in's flows (liv_flows.json). */
 @RunWith(RobolectricTestRunner.class)
@@ -81,25 +77,14 @@ public class LivFlowsTest {
         return open(intent);
     }
 
-    private static final List<ActivityController<LivActivity>> OPENED = new ArrayList<>();
-
     static LivActivity open(Intent intent) {
-        ActivityController<LivActivity> controller = Robolectric.buildActivity(LivActivity.class, intent).setup();
-        OPENED.add(controller);
-        return controller.get();
+        return (LivActivity) StartApp.open(intent);
     }
 
     /** The screens of a test leave the foreground (their GPS check timers stop). */
     @After
     public void close() {
-        for (ActivityController<LivActivity> controller : OPENED) {
-            try {
-                controller.pause().stop().destroy();
-            } catch (RuntimeException ignored) {
-                // already finished by the app
-            }
-        }
-        OPENED.clear();
+        StartApp.close();
     }
 
     /** The technician's phone of the IMEI, with a GPS fix at the customers' block. */
