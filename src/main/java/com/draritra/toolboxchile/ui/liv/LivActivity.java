@@ -140,6 +140,10 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
         if (!fromMeu) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
             getSupportActionBar().setHomeButtonEnabled(true);
+            // The steps read the order from the MEU values, so plain LIV's order becomes that order.
+            glob.setMeuCustomerNumPet(bundle.getString("apptNumber"));
+            glob.setMeuCustomerIdActivity(bundle.getString("idActivity"));
+            glob.setMeuCustomerPhoneNumber(bundle.getString("phoneNumber"));
         }
 
         mqPullService = new MQPullService();

@@ -39,6 +39,7 @@ import android.app.Dialog;
 import android.provider.Settings;
 import androidx.recyclerview.widget.RecyclerView;
 import com.draritra.toolboxchile.ui.main.MainActivity;
+import com.draritra.toolboxchile.ui.main.MainActivityTest;
 import com.draritra.toolboxchile.ui.meu_customer.MeuMainFragment;
 import com.draritra.toolboxchile.ui.meu_customer.meu_map.MeuMapFragment;
 import org.robolectric.shadows.ShadowDialog;
@@ -69,12 +70,13 @@ public class LivFlowsTest {
     /** Carlos Muñoz Vera's device (technicians.json). */
     static final String IMEI = "352099001761481";
 
-    /** LIV as the main menu's "Modulo LIV" opens it for the selected order, with a GPS fix. */
+    /** LIV as the main menu's "Modulo LIV" opens it for the selected order (PET-300101), with a GPS fix. */
     static LivActivity openLiv(String imei) {
-        Application app = device(imei);
-        Intent intent = new Intent(app, LivActivity.class).putExtra("apptNumber", "PET-300101")
-                .putExtra("idActivity", "88101").putExtra("phoneNumber", "225550101").putExtra("fromMeu", false);
-        return open(intent);
+        Globales app = (Globales) device(imei);
+        MainActivityTest.configure(app, imei);
+        MainActivity main = MainActivityTest.openWithOrderLoaded(app);
+        MainActivityTest.tap(main, "Modulo LIV");
+        return open(shadowOf(main).getNextStartedActivity());
     }
 
     static LivActivity open(Intent intent) {
@@ -292,7 +294,9 @@ public class LivFlowsTest {
 
     @Test
     public void f1_aDeviceOfNoTechnicianCannotStartAFlow() {
-        LivActivity liv = openLiv("000000000000000");
+        // Its menu has no order to pick, so LIV gets the menu's extras for one.
+        LivActivity liv = open(new Intent(device("000000000000000"), LivActivity.class).putExtra("apptNumber", "PET-300101")
+                .putExtra("idActivity", "88101").putExtra("phoneNumber", "225550101").putExtra("fromMeu", false));
         LivFragment home = next(liv, null, LivFragment.class);
         home.getView().findViewById(R.id.btnSend).performClick();
         AlertDialog flows = alert(null);
@@ -375,7 +379,7 @@ public class LivFlowsTest {
         assertEquals("Seleccione el flujo siguiente", text(list, R.id.tvEnd));
         pick(flows = alert(flows), "MIGRACION COBRE A FIBRA");
         InstructionsFragment migration = next(liv, list, InstructionsFragment.class);
-        assertTrue(text(migration, R.id.tvInstruccion).startsWith("Ejecute la migración de cobre a fibra"));
+        assertEquals("Ejecute la migración de cobre a fibra de la orden PET-300101", text(migration, R.id.tvInstruccion));
 
         // "Otro flujo": the step names the flow to continue with (CONTINUAR_ACTIVIDAD_LIV).
         liv.onBackPressed();
@@ -384,7 +388,7 @@ public class LivFlowsTest {
         pick(alert(flows), "DERIVACIONES");
         menu = next(liv, home, InstructionsFragment.class);
         InstructionsFragment install = answer(liv, menu, "Otro flujo", InstructionsFragment.class);
-        assertTrue(text(install, R.id.tvInstruccion).endsWith("confirme que el cliente está en el domicilio"));
+        assertEquals("Orden PET-300101: confirme que el cliente está en el domicilio", text(install, R.id.tvInstruccion));
     }
 
     @Test

@@ -47,7 +47,12 @@ public class MainActivityTest {
     public void loadConfiguration() {
         // The start technician (technicians.json), configured as LIV's start leaves the device (A3).
         glob = (Globales) StartApp.device();
-        glob.setIMEI("352099001761481");
+        configure(glob, "352099001761481");
+    }
+
+    /** The technician's phone configured as LIV's start leaves it (A3). */
+    public static void configure(Globales glob, String imei) {
+        glob.setIMEI(imei);
         String[] code = new String[1];
         new ConfiguracionesTask(glob, (c, data, message) -> code[0] = c).execute();
         Await.until(() -> code[0] != null);
@@ -83,15 +88,19 @@ public class MainActivityTest {
         return titles;
     }
 
-    private static void tap(MainActivity main, String title) {
+    public static void tap(MainActivity main, String title) {
         for (TextView button : buttons(main.getWindow().getDecorView(), new ArrayList<>())) {
             if (button.getText().toString().equals(title)) ((View) button.getParent()).performClick();
         }
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Opened as LIV opens it without extras; the first started order is selected and its resources load. */
     private MainActivity openWithOrderLoaded() {
+        return openWithOrderLoaded(glob);
+    }
+
+    /** Opened as LIV opens it without extras; the first started order is selected and its resources load. */
+    public static MainActivity openWithOrderLoaded(Globales glob) {
         MainActivity main = open(new Intent(glob, MainActivity.class));
         Await.until(() -> titles(main).contains("Formularios"));
         return main;
