@@ -1,5 +1,8 @@
 package com.draritra.toolboxchile.network;
 
+import android.os.Handler;
+import android.os.Looper;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 import com.orhanobut.hawk.Hawk;
@@ -61,6 +64,8 @@ public class RestClient {
                 .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(JaxbConverterFactory.create())
                 .client(builder.build())
+                // Callbacks run on the main thread, as Retrofit does on a device.
+                .callbackExecutor(new Handler(Looper.getMainLooper())::post)
                 .build();
 
         api = retrofit.create(API.class);

@@ -98,6 +98,7 @@ final class Certification2Handlers {
             pushLater(imei, tipo, hadaPush("2", "La actividad " + activityId + " no tiene servicio " + tech + " registrado en HADA", null));
             return Reply.ok("");
         }
+        homeRouter = service.has("router") ? service.getAsJsonObject("router") : null;
         JsonObject flow = hada.getAsJsonObject(certType);
         JsonObject steps = flow.getAsJsonObject("steps");
         String next = str(flow, "start");
@@ -271,9 +272,15 @@ final class Certification2Handlers {
         Http.send(exchange, ok ? 200 : 401, "text/html", ok ? "<html><body>OK</body></html>" : "<html><body>Acceso denegado</body></html>");
     }
 
-    /** GET te_acceso_router.html: the router's access page, naming its model and brand. */
+    /** The router at the home of the activity last certified, when its service names one. */
+    private static volatile JsonObject homeRouter;
+
+    /**
+     * GET te_acceso_router.html: the router's access page, naming its model and brand: the home's
+     * router of the activity last certified, else certification2_router.json's.
+     */
     static void routerPage(HttpExchange exchange, DataStore data) throws Exception {
-        JsonObject router = data.object(ROUTER);
+        JsonObject router = homeRouter != null ? homeRouter : data.object(ROUTER);
         Http.send(exchange, 200, "text/html", "<html><head><title>Router</title></head><body><p>Modelo: "
                 + str(router, "model") + "</p><p>Marca: " + str(router, "brand") + "</p></body></html>");
     }

@@ -20,6 +20,7 @@ import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.ui.activities.CertificarIPTV;
 import com.draritra.toolboxchile.ui.fragments.CorrCertDiagnosticFragment;
+import com.draritra.toolboxchile.ui.main.MainActivityTest;
 
 import java.util.Collections;
 
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** C6: interactive IPTV certification (menu "Certificar" → "IPTV"), steps by push. */
@@ -69,6 +71,23 @@ public class CorreccionCertificacionActivityTest {
         Intent[] next = new Intent[1];
         Await.until(() -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
         assertEquals(CertificarIPTV.class.getName(), next[0].getComponent().getClassName());
+    }
+
+    @Test
+    public void anIncompatibleRouterGetsTheNotice() {
+        // The compatible routers come from the configuration (DIW387 Arris); this home's router is a Huawei.
+        MainActivityTest.configure((Globales) RuntimeEnvironment.getApplication(), "352099001761481");
+        Globales glob = Cert2Device.setUp("4711003", "225550003");
+        CorreccionCertificacionActivity screen = open(glob);
+        LinearLayout signals = screen.findViewById(R.id.content_iptv_signals);
+        Await.until(() -> signals.getChildCount() == 2);
+        signals.getChildAt(0).performClick();
+        Await.until(() -> screen.findViewById(R.id.tab_layout_iptv).getVisibility() == View.VISIBLE);
+        screen.findViewById(R.id.btn_next_signal).performClick();
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Atención!".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+        assertEquals("Modem no compatible para Test de Coppergate", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("Finalizar", ((Button) screen.findViewById(R.id.btn_next_signal)).getText().toString());
     }
 
     @Test
