@@ -1,9 +1,14 @@
 package com.draritra.toolboxchile.webservice;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.util.Base64;
+
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.dynamicforms.data.Answer;
 import com.draritra.toolboxchile.objects.PelosData;
 
+import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -515,8 +520,18 @@ public class SoapRequest {
         List<Object[]> items = new ArrayList<>();
         if (answers != null) {
             for (Answer answer : answers) {
+                String value = answer.getValue();
+                Object sizeImage = answer.getSizeImage();
+                // An image answer (a .jpg/.jpeg path) carries the picture itself, recompressed at
+                // JPEG quality 25 and Base64-encoded, with image size "1", as saveDynamicFormData sends it.
+                if (value.contains(".jpeg") || value.contains(".jpg") || value.contains(".JPEG") || value.contains(".JPG")) {
+                    ByteArrayOutputStream quality = new ByteArrayOutputStream();
+                    BitmapFactory.decodeFile(value).compress(Bitmap.CompressFormat.JPEG, 25, quality);
+                    value = Base64.encodeToString(quality.toByteArray(), Base64.DEFAULT);
+                    sizeImage = "1";
+                }
                 items.add(new Object[]{"parent", answer.getParent(), "answerId", answer.getAnswer_id(),
-                        "questionId", answer.getQuestion_id(), "value", answer.getValue(), "sizeImage", answer.getSizeImage()});
+                        "questionId", answer.getQuestion_id(), "value", value, "sizeImage", sizeImage});
             }
         }
         return items;

@@ -23,7 +23,10 @@ import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.dynamicforms.helpers.Signing;
 import com.draritra.toolboxchile.ui.activities.Presentation;
+import com.google.android.gms.maps.MapView;
 import com.google.android.material.textfield.TextInputLayout;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonParser;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,7 +38,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.awt.image.BufferedImage;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 /** E1: a dynamic form of the petition, opened from "Formularios Dinámicos" (Presentation), filled and sent. */
 @RunWith(RobolectricTestRunner.class)
@@ -134,6 +142,8 @@ public class DynamicFormTest {
         signingDialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, form.findAnswerByQuestionId(10009).size());
+        // The map question shows where the form is filled in.
+        assertTrue(question(content, 10011).findViewById(R.id.map_model) instanceof MapView);
 
         send(form);
         Await.until(() -> {
@@ -149,5 +159,23 @@ public class DynamicFormTest {
         Intent header = shadowOf(glob).getBroadcastIntents().get(shadowOf(glob).getBroadcastIntents().size() - 1);
         assertEquals("liv.headerid", header.getAction());
         assertTrue(message, message.endsWith("(N° " + header.getStringExtra("HeaderId") + ")"));
+
+        // The back end got the photo (40×30) and the signature as JPEG images, not their paths.
+        for (JsonElement sent : JsonParser.parseString(Files.readString(Path.of("stubs/run/data/forms_answers.json"))).getAsJsonArray()) {
+            if (!sent.getAsJsonObject().get("headerId").getAsString().equals(header.getStringExtra("HeaderId"))) continue;
+            int images = 0;
+            for (JsonElement answer : sent.getAsJsonObject().getAsJsonArray("answers")) {
+                String question = answer.getAsJsonObject().get("questionId").getAsString();
+                if (!question.equals("10008") && !question.equals("10009")) continue;
+                BufferedImage image = ImageIO.read(Path.of("stubs/run/data", answer.getAsJsonObject().get("value").getAsString()).toFile());
+                assertTrue(question, image != null && image.getWidth() > 0);
+                if (question.equals("10008")) assertEquals(40, image.getWidth());
+                images++;
+            }
+            assertEquals(2, images);
+            assertTrue(message, message.contains(" y 2 imágenes ("));
+            return;
+        }
+        throw new AssertionError("form not kept by the stand-in");
     }
 }

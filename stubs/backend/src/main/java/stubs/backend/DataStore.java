@@ -58,6 +58,12 @@ final class DataStore {
         Files.writeString(state.resolve(name + ".json"), GSON.toJson(get(name)), StandardCharsets.UTF_8);
     }
 
+    /** Keeps a file the app sent (name relative to the state folder). */
+    void saveFile(String name, byte[] bytes) throws IOException {
+        Files.createDirectories(state.resolve(name).getParent());
+        Files.write(state.resolve(name), bytes);
+    }
+
     /** The first object in the list whose field, passed through normalize, equals value. */
     static JsonObject find(JsonArray list, String field, String value, UnaryOperator<String> normalize) {
         for (JsonElement item : list) {

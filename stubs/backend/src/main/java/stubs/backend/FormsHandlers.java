@@ -13,6 +13,7 @@ import java.io.StringReader;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 
@@ -199,7 +200,36 @@ final class FormsHandlers {
         if (!missing.isEmpty()) {
             return Reply.error("3", "Faltan respuestas requeridas: " + String.join(", ", missing));
         }
+        // Photo (11) and signature (12) answers carry the image, Base64-encoded: a path or any other
+        // text is refused; the images are kept as files beside the answers.
+        List<byte[]> images = new ArrayList<>();
+        for (JsonElement a : answers) {
+            JsonObject question = question(form, str(a.getAsJsonObject(), "questionId"));
+            if (question == null || !List.of("11", "12").contains(str(question, "input_type_id"))) continue;
+            byte[] image;
+            try {
+                image = Base64.getMimeDecoder().decode(str(a.getAsJsonObject(), "value"));
+            } catch (IllegalArgumentException e) {
+                image = new byte[0];
+            }
+            if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) {
+                return Reply.error("4", "La respuesta a \"" + str(question, "text") + "\" no es una imagen JPEG");
+            }
+            images.add(image);
+        }
         int header = nextId(data, ANSWERS, "headerId", 5001);
+        List<String> sizes = new ArrayList<>();
+        for (JsonElement a : answers) {
+            JsonObject answer = a.getAsJsonObject();
+            JsonObject question = question(form, str(answer, "questionId"));
+            if (question == null || !List.of("11", "12").contains(str(question, "input_type_id"))) continue;
+            byte[] image = images.remove(0);
+            String file = "forms_images/" + header + "-" + str(answer, "answerId") + ".jpg";
+            data.saveFile(file, image);
+            answer.addProperty("value", file);
+            answer.addProperty("imageBytes", image.length);
+            sizes.add(image.length + " bytes");
+        }
         JsonObject sent = new JsonObject();
         sent.addProperty("headerId", header);
         for (String key : new String[]{"imei", "phone", "formId", "numpet", "latitude", "longitude"}) {
@@ -210,7 +240,17 @@ final class FormsHandlers {
         data.list(ANSWERS).add(sent);
         data.save(ANSWERS);
         return new Reply("0", "Formulario \"" + str(form, "title") + "\" recibido con " + answers.size()
-                + " respuestas (N° " + header + ")", "<Data><Property>" + el("Name", "RETURN") + el("Value", String.valueOf(header)) + "</Property></Data>");
+                + " respuestas" + (sizes.isEmpty() ? "" : " y " + sizes.size() + " imágenes (" + String.join(", ", sizes) + ")")
+                + " (N° " + header + ")", "<Data><Property>" + el("Name", "RETURN") + el("Value", String.valueOf(header)) + "</Property></Data>");
+    }
+
+    /** The form's question of the id, in any section (null when none). */
+    private static JsonObject question(JsonObject form, String questionId) {
+        for (JsonElement s : form.getAsJsonArray("section")) {
+            JsonObject found = DataStore.find(s.getAsJsonObject().getAsJsonArray("question"), "question_id", questionId, String::trim);
+            if (found != null) return found;
+        }
+        return null;
     }
 
     /** Required questions of a section without an answer under parent, following chosen options into their sections. */
