@@ -46,11 +46,14 @@ final class StartHandlers {
                 .append(el("Type", str(certify, "Type"))).append(el("Message", message.toString())).append("</BotonCertifica>");
         body.append("<BotonFact>").append(Reply.xml(order.get("fact"))).append("</BotonFact>");
         body.append("<BotonPGU>").append(Reply.xml(order.get("pgu"))).append("</BotonPGU>");
-        JsonArray elements = order.getAsJsonArray("elements");
+        JsonArray elements = order.getAsJsonArray("elements").deepCopy();
         int decos = 0;
         for (JsonElement element : elements) {
-            if (str(element.getAsJsonObject(), "Value").equals("SERVICIO TELEVISION")) {
-                decos += element.getAsJsonObject().getAsJsonArray("Identification").size();
+            JsonObject tv = element.getAsJsonObject();
+            if (str(tv, "Value").equals("SERVICIO TELEVISION")) {
+                // Its decoder rows are the decoders now on the order's TV line, when it names one.
+                if (tv.has("line")) tv.add("Identification", decoderRows(data, tv.remove("line").getAsString()));
+                decos += tv.has("Identification") ? tv.getAsJsonArray("Identification").size() : 0;
             }
         }
         body.append(el("CantDecos", String.valueOf(decos)));
@@ -58,6 +61,25 @@ final class StartHandlers {
             body.append("<Element>").append(Reply.xml(element)).append("</Element>");
         }
         return Reply.ok(body.append("</Data>").toString());
+    }
+
+    /** The decoders on a TV line (tvplant.json) as decoder rows: model, decoder and card serials. */
+    private static JsonArray decoderRows(DataStore data, String phone) throws Exception {
+        JsonArray rows = new JsonArray();
+        JsonObject line = DataStore.find(data.object("tvplant").getAsJsonArray("lines"), "phone", phone, String::trim);
+        for (JsonElement deco : line != null ? line.getAsJsonArray("decos") : new JsonArray()) {
+            JsonArray fields = new JsonArray();
+            for (String[] field : new String[][]{{"Modelo", "modelo"}, {"SerieDeco", "deco"}, {"SerieTarjeta", "tarjeta"}}) {
+                JsonObject item = new JsonObject();
+                item.addProperty("l", field[0]);
+                item.addProperty("v", str(deco.getAsJsonObject(), field[1]));
+                fields.add(item);
+            }
+            JsonObject row = new JsonObject();
+            row.add("I", fields);
+            rows.add(row);
+        }
+        return rows;
     }
 
     /**
