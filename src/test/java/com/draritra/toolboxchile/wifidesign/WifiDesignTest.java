@@ -435,11 +435,7 @@ public class WifiDesignTest {
 
     @Test
     public void h9StandAloneFromTheMainMenuSavesTheChannels() {
-        // As MainMenuFragment's "WifiDesign" opens it: the order's petition and the unset thresholds.
-        WifiDesignActivity design = (WifiDesignActivity) StartApp.open(new Intent(glob, WifiDesignActivity.class)
-                .putExtra("toaPetitionNumber", "PET-200301").putExtra("lowDbm2_4", (String) null).putExtra("mediumDbm2_4", (String) null)
-                .putExtra("lowDbm5_0", (String) null).putExtra("mediumDbm5_0", (String) null));
-        shadowOf(Looper.getMainLooper()).idle();
+        WifiDesignActivity design = standAlone("PET-200301");
         Fragment channels = design.getSupportFragmentManager().findFragmentById(R.id.wifidesign_fragment_place);
         assertTrue(channels instanceof SeleccionCanalFragment);
         Await.until(() -> !"0".equals(glob.getWifiInternalOrder()));
@@ -448,5 +444,19 @@ public class WifiDesignTest {
         channels.getView().findViewById(R.id.rlChannelContinue).performClick();
         Await.until(design::isFinishing);
         assertEquals(design.getString(R.string.recommended_channels_saved), ShadowToast.getTextOfLatestToast());
+
+        // The next stand-alone design (no LIV flow either) gets an order of its own.
+        String first = glob.getWifiInternalOrder();
+        standAlone("PET-200302");
+        Await.until(() -> !first.equals(glob.getWifiInternalOrder()));
+    }
+
+    /** As MainMenuFragment's "WifiDesign" opens it: the order's petition and the unset thresholds. */
+    private WifiDesignActivity standAlone(String petition) {
+        WifiDesignActivity design = (WifiDesignActivity) StartApp.open(new Intent(glob, WifiDesignActivity.class)
+                .putExtra("toaPetitionNumber", petition).putExtra("lowDbm2_4", (String) null).putExtra("mediumDbm2_4", (String) null)
+                .putExtra("lowDbm5_0", (String) null).putExtra("mediumDbm5_0", (String) null));
+        shadowOf(Looper.getMainLooper()).idle();
+        return design;
     }
 }

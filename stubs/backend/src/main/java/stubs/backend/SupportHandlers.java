@@ -7,6 +7,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpExchange;
 
+import java.io.ByteArrayOutputStream;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.time.LocalDateTime;
@@ -16,6 +17,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static stubs.backend.DataStore.str;
 import static stubs.backend.Reply.el;
@@ -50,6 +57,20 @@ final class SupportHandlers {
         Http.ROUTES.put(CAPSULES_PATH, SupportHandlers::capsulePage);
         Http.ROUTES.put("/manuales/", SupportHandlers::manualFile);
         Http.ROUTES.put("/toa/", SupportHandlers::toaPortal);
+        Http.ROUTES.put("/toolbox/app/", SupportHandlers::appPackage);
+    }
+
+    /**
+     * GET /toolbox/app/NAME: the app package that the configuration's updateUrl names, a stand-in
+     * package (a zip with one entry naming the package asked for); the install itself is the device's.
+     */
+    static void appPackage(HttpExchange exchange, DataStore data) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes)) {
+            zip.putNextEntry(new ZipEntry("package.txt"));
+            zip.write(exchange.getRequestURI().getPath().getBytes(StandardCharsets.UTF_8));
+        }
+        Http.send(exchange, 200, "application/vnd.android.package-archive", bytes.toByteArray());
     }
 
     /** A request value (an element of the SOAP body), trimmed; "" when missing. */
@@ -316,8 +337,24 @@ final class SupportHandlers {
 
     // ---- TOA portal
 
-    /** GET: the login form (username, password, organization, user_submitted_login_form); POST: checks the user. */
+    /** Portal sessions (cookie toa_session) that have made their first load. */
+    private static final Set<String> TOA_SESSIONS = ConcurrentHashMap.newKeySet();
+
+    /**
+     * GET: a new session's first load is a page that loads the same address again, as the
+     * operator's portal does; then the login form (username, password, organization,
+     * user_submitted_login_form). POST: checks the user.
+     */
     static void toaPortal(HttpExchange exchange, DataStore data) throws Exception {
+        Matcher session = Pattern.compile("toa_session=(\\d+)").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Cookie")));
+        if (exchange.getRequestMethod().equals("GET") && !(session.find() && TOA_SESSIONS.contains(session.group(1)))) {
+            String id = String.valueOf(TOA_SESSIONS.size() + 1);
+            TOA_SESSIONS.add(id);
+            exchange.getResponseHeaders().add("Set-Cookie", "toa_session=" + id + "; Path=/toa/");
+            Http.send(exchange, 200, "text/html; charset=utf-8", "<!DOCTYPE html><html><head><meta charset=\"utf-8\">"
+                    + "<meta http-equiv=\"refresh\" content=\"0; url=/toa/\"><title>TOA</title></head><body></body></html>");
+            return;
+        }
         String message = "";
         if (exchange.getRequestMethod().equals("POST")) {
             Map<String, String> form = form(Http.body(exchange));

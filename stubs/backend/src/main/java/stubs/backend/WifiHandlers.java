@@ -62,7 +62,10 @@ final class WifiHandlers {
         return Reply.ok("<Data>" + item("DATA", data.object("wifi").get("config").toString()) + "</Data>");
     }
 
-    /** OutputRequest.saveOrder: one order per LIV flow; asking again for the same LIV id gives the same order. */
+    /**
+     * OutputRequest.saveOrder: one order per LIV flow; asking again for the same LIV id gives the same
+     * order. A design without a LIV flow (LIV id "0") gets an order of its own each time.
+     */
     static Reply saveOrder(Map<String, String> values, DataStore data) throws Exception {
         String number = values.getOrDefault("numOrden", "").trim();
         String livId = values.getOrDefault("livId", "").trim();
@@ -70,7 +73,7 @@ final class WifiHandlers {
             return Reply.error("2", "Debe informar el número de orden y el flujo LIV");
         }
         JsonObject orders = data.object("wifi_orders");
-        JsonObject order = DataStore.find(orders.getAsJsonArray("orders"), "livId", livId, String::trim);
+        JsonObject order = livId.equals("0") ? null : DataStore.find(orders.getAsJsonArray("orders"), "livId", livId, String::trim);
         if (order == null) {
             order = new JsonObject();
             int id = orders.get("nextOrder").getAsInt();

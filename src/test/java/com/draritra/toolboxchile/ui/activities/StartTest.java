@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
@@ -19,6 +20,11 @@ import com.draritra.toolboxchile.objects.GridButton;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
 import com.draritra.toolboxchile.ui.meu_customer.MeuMainFragment;
 import com.draritra.toolboxchile.utils.Funciones;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.zip.ZipInputStream;
 
 import org.junit.After;
 import org.junit.Test;
@@ -140,6 +146,25 @@ public class StartTest {
         assertTrue(message, message.contains("Versión a Instalar: 2"));
         click(update, AlertDialog.BUTTON_NEGATIVE);
         assertTrue(liv.isFinishing());
+    }
+
+    @Test
+    public void theUpdateIsDownloadedAndHandedToTheInstaller() throws Exception {
+        LivActivity liv = startLiv(PILOT_IMEI);
+        click(alert(), AlertDialog.BUTTON_POSITIVE);
+        // The package of the configuration's updateUrl, downloaded and handed to the installer.
+        Intent[] install = new Intent[1];
+        Await.until(() -> {
+            Intent next = shadowOf(liv.getApplication()).getNextStartedActivity();
+            if (next != null && Intent.ACTION_INSTALL_PACKAGE.equals(next.getAction())) install[0] = next;
+            return install[0] != null;
+        });
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content://com.draritra.toolboxchilebeta.provider/external/Explorador/toolbox.apk", install[0].getData().toString());
+        try (ZipInputStream apk = new ZipInputStream(new FileInputStream(new File(Environment.getExternalStorageDirectory(), "Explorador/toolbox.apk")))) {
+            assertEquals("package.txt", apk.getNextEntry().getName());
+            assertEquals("/toolbox/app/toolbox.apk", new String(apk.readAllBytes(), StandardCharsets.UTF_8));
+        }
     }
 
     @Test

@@ -84,18 +84,19 @@ public class ToaSettingsTest {
         String portal = toa.getString(R.string.urlToaContendor);
         assertEquals(portal, shadowOf(webView).getLastLoadedUrl());
 
-        // The login form the stand-in serves at that address carries the fields the script fills.
-        String page;
-        try (InputStream in = new URL(portal).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
+        // The portal's first load asks for the same address again (its session's first page); the
+        // second load is the login form, which carries the fields the script fills in.
+        WebViewClient client = shadowOf(webView).getWebViewClient();
+        HttpURLConnection first = (HttpURLConnection) new URL(portal).openConnection();
+        String again = read(first).replaceAll("(?s).*http-equiv=\"refresh\" content=\"0; url=([^\"]*)\".*", "$1");
+        assertEquals(portal, new URL(new URL(portal), again).toString());
+        client.onPageFinished(webView, portal);
+        HttpURLConnection second = (HttpURLConnection) new URL(portal).openConnection();
+        second.setRequestProperty("Cookie", first.getHeaderField("Set-Cookie").split(";")[0]);
+        String page = read(second);
         for (String field : new String[]{"organization", "username", "password", "user_submitted_login_form"}) {
             assertTrue(field, page.contains("name=\"" + field + "\""));
         }
-
-        // The portal's first page redirects to the login page; the second load fills it in.
-        WebViewClient client = shadowOf(webView).getWebViewClient();
-        client.onPageFinished(webView, portal);
         client.onPageFinished(webView, portal);
         String script = shadowOf(webView).getLastLoadedUrl();
         Matcher typed = Pattern.compile("getElementsByName\\('username'\\)\\[0\\]\\.value = '([^']*)'.*getElementsByName\\('password'\\)\\[0\\]\\.value = '([^']*)'.*user_submitted_login_form").matcher(script);
@@ -108,8 +109,12 @@ public class ToaSettingsTest {
             out.write(("organization=movistar-cl&username=" + URLEncoder.encode(typed.group(1), "UTF-8")
                     + "&password=" + URLEncoder.encode(typed.group(2), "UTF-8")).getBytes(StandardCharsets.UTF_8));
         }
-        try (InputStream in = post.getInputStream()) {
-            assertTrue(new String(in.readAllBytes(), StandardCharsets.UTF_8).contains("Bienvenido(a) Juan Pérez Soto"));
+        assertTrue(read(post).contains("Bienvenido(a) Juan Pérez Soto"));
+    }
+
+    private static String read(HttpURLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 }
