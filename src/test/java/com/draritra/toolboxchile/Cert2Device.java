@@ -4,28 +4,23 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 
+import com.draritra.toolboxchile.service.MQPullService;
 import com.draritra.toolboxchile.utils.MQRequestMovistar;
 
-import java.util.ArrayList;
-import java.util.List;
-
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
-
-import rx.Subscription;
-import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * The device side of the certification II tests: a registered IMEI, a GPS fix, the selected order,
- * and the push channel relayed the way MQPullService relays it.
+ * and the push channel through MQPullService as the app runs it.
  */
 public final class Cert2Device {
     public static final String IMEI = "356938035647007";
-    private static Subscription relaying;
+    private static MQPullService service;
+    private static String serviceImei;
 
     private Cert2Device() {
     }
@@ -49,33 +44,23 @@ public final class Cert2Device {
     }
 
     /**
-     * Subscribes to /queue/IMEI-NOT and broadcasts the HADA and express-diagnosis pushes as
-     * MQPullService does (by their "tipo" header); the other pushes are returned in the list.
-     * Pushes left by earlier runs are dropped, and so is the previous test's subscription.
+     * MQPullService started as the main screen starts it (as MQPullServiceTest does), checking its
+     * connection every second, on a device of its own so that its queue holds only this test's pushes.
      */
-    public static List<String> relay(Context context) {
-        if (relaying != null) relaying.unsubscribe();
-        List<String> others = new ArrayList<>();
-        boolean[] live = {false};
-        relaying = MQRequestMovistar.getInstanceSA(IMEI).subscribeQueueNotificaciones().observeOn(AndroidSchedulers.mainThread())
-                .subscribe(message -> {
-                    String tipo = message.findHeader("tipo");
-                    String payload = message.getPayload().trim();
-                    if (!live[0]) return;
-                    if (tipo != null && tipo.contains("#_CERTIFY_IPTV_INTERACTIVE_#")) {
-                        context.sendBroadcast(new Intent("com.draritra.toolboxchile.correccionycertificacion")
-                                .setPackage(context.getPackageName()).putExtra("response", payload));
-                    } else if (tipo != null && tipo.contains("#_CERTIFY_EXPRESS_#")) {
-                        context.sendBroadcast(new Intent("CERTIFICATION_EXPRE").setPackage(context.getPackageName()).putExtra("response", payload));
-                    } else {
-                        others.add(payload);
-                    }
-                }, Throwable::printStackTrace);
-        long end = System.currentTimeMillis() + 1500;
-        while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper();
-        }
-        live[0] = true;
-        return others;
+    public static void startPushService(Globales glob) {
+        stopPushService();
+        serviceImei = "C2" + System.currentTimeMillis();
+        glob.setIMEI(serviceImei);
+        glob.setTimeConectionMQ(1);
+        service = Robolectric.buildService(MQPullService.class).create().startCommand(0, 1).get();
+    }
+
+    /** Stops the service and its connection (a device has one), so that nothing of it runs on in later tests. */
+    public static void stopPushService() {
+        if (service == null) return;
+        service.onDestroy();
+        MQRequestMovistar.getInstance(serviceImei);
+        MQRequestMovistar.getInstanceSA(serviceImei).disconnect();
+        service = null;
     }
 }

@@ -21,19 +21,20 @@ import android.widget.Spinner;
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 import com.draritra.toolboxchile.dynamicforms.helpers.Signing;
 import com.draritra.toolboxchile.ui.activities.Presentation;
+import com.draritra.toolboxchile.ui.main.MainActivity;
+import com.draritra.toolboxchile.ui.main.MainActivityTest;
 import com.google.android.gms.maps.MapView;
 import com.google.android.material.textfield.TextInputLayout;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -51,25 +52,26 @@ public class DynamicFormTest {
 
     private Globales glob;
 
-    @Before
-    public void selectedOrder() {
-        glob = (Globales) RuntimeEnvironment.getApplication();
-        glob.setIMEI("356938035643809");
-        glob.setPhone("+56229876543");
+    @After
+    public void close() {
+        StartApp.close();
     }
 
-    /** As the menu opens it (title, viewNum 5, NUMPET), then the first form of the list. */
+    /** From the main menu's "Formularios" → "Formularios Dinámicos" for the selected order, then the first form of the list. */
     private FormActivity openChecklist() {
-        Intent intent = new Intent(glob, Presentation.class).putExtra("title", "Formularios Dinámicos")
-                .putExtra("viewNum", 5).putExtra("NUMPET", "OT000098765");
-        Presentation presentation = Robolectric.buildActivity(Presentation.class, intent).setup().get();
+        glob = (Globales) StartApp.device();
+        MainActivityTest.configure(glob, "352099001761481");
+        MainActivity main = MainActivityTest.openWithOrderLoaded(glob);
+        shadowOf(MainActivityTest.formOperations(main)).clickOnItem(4);
+        shadowOf(Looper.getMainLooper()).idle();
+        Presentation presentation = (Presentation) StartApp.open(shadowOf(main).getNextStartedActivity());
         ListView list = presentation.findViewById(R.id.lv_presentation_forms);
         Await.until(() -> list.getAdapter() != null);
         assertEquals("Checklist de instalación", list.getAdapter().getItem(0));
         assertEquals(2, list.getAdapter().getCount());
         list.performItemClick(null, 0, 0);
         Await.until(() -> shadowOf(presentation).peekNextStartedActivity() != null);
-        return Robolectric.buildActivity(FormActivity.class, shadowOf(presentation).getNextStartedActivity()).setup().get();
+        return (FormActivity) StartApp.open(shadowOf(presentation).getNextStartedActivity());
     }
 
     private static View question(ViewGroup parent, int questionId) {

@@ -1,7 +1,6 @@
 package com.draritra.toolboxchile.ui.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,15 +15,13 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draritra.toolboxchile.Await;
+import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.StartApp;
 
 import java.nio.charset.StandardCharsets;
-import java.util.concurrent.BlockingQueue;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -40,6 +37,7 @@ public class CertificarTest {
     @After
     public void closeScreens() {
         StartApp.close();
+        Cert2Device.stopPushService();
     }
 
     /** On the customer's Wi-Fi "Casa Pérez", opened as the menu's "Banda Ancha" entry opens it. */
@@ -59,52 +57,32 @@ public class CertificarTest {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_content)).getText().toString();
     }
 
-    /** What MQPullService broadcasts for a #_CERTIFY_BA_*_RESPONSE_# push. */
-    private static void deliver(Certificar screen, String push) throws Exception {
-        Intent intent = new Intent("EVENT_CERTIFICATION").setPackage(screen.getPackageName());
-        JSONArray items = new JSONArray(push.split(";")[1]);
-        for (int i = 0; i < items.length(); i++) {
-            JSONObject item = items.getJSONObject(i);
-            switch (item.getString("Name")) {
-                case "CERTIFICACION ACS": intent.putExtra("code", item.getString("Code")).putExtra("message", item.getString("Description")); break;
-                case "2.4 G": intent.putExtra("band2_4", item.getString("Value")); break;
-                case "5 G": intent.putExtra("band5", item.getString("Value")); break;
-            }
-        }
-        screen.sendBroadcast(intent);
-        Await.until(() -> true);
-    }
-
     @Test
-    public void certifiesTheLineAndShowsTheAcsResult() throws Exception {
+    public void certifiesTheLineAndShowsTheAcsResult() {
         Globales glob = CertificationDevice.setUp("8800200", "225551234");
-        BlockingQueue<String> pushes = CertificationDevice.pushes();
+        Cert2Device.startPushService(glob);
         Certificar screen = open(glob);
         ListView rows = screen.findViewById(R.id.lvCert_dslList);
         assertEquals(5, rows.getAdapter().getCount());
         assertEquals("OK", glob.getBaCT());
         assertEquals("Módem provisionado en ACS", dialogText());
-
-        String push = CertificationDevice.push(pushes, "#_CERTIFY_BA_CU_RESPONSE_#");
-        assertNotNull("no ACS push", push);
-        deliver(screen, push);
-        assertEquals(screen.getString(R.string.feedback_certify_acs_finished), dialogText());
+        // The ACS result comes by push, through MQPullService.
+        Await.until(() -> screen.getString(R.string.feedback_certify_acs_finished).equals(dialogText()));
     }
 
     @Test
-    public void aFailedAcsOffersTheRetry() throws Exception {
+    public void aFailedAcsOffersTheRetry() {
         Globales glob = CertificationDevice.setUp("8800201", "225559876");
-        BlockingQueue<String> pushes = CertificationDevice.pushes();
+        Cert2Device.startPushService(glob);
         Certificar screen = open(glob);
         assertEquals("NOK", glob.getBaCT());
-        deliver(screen, CertificationDevice.push(pushes, "#_CERTIFY_BA_CU_RESPONSE_#"));
-        Button retry = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_reintentar);
-        assertEquals("Reintentar (1/2)", retry.getText().toString());
+        Await.until(() -> retry() != null && retry().getText().toString().equals("Reintentar (1/2)"));
+        retry().performClick();
+        Await.until(() -> retry() != null && retry().getText().toString().equals("Reintentar (2/2)"));
+    }
 
-        retry.performClick();
-        deliver(screen, CertificationDevice.push(pushes, "#_CERTIFY_BA_CU_RESPONSE_#"));
-        retry = ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_reintentar);
-        assertEquals("Reintentar (2/2)", retry.getText().toString());
+    private static Button retry() {
+        return ShadowAlertDialog.getLatestAlertDialog() == null ? null : ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_reintentar);
     }
 
     @Test

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -24,8 +26,8 @@ import com.draritra.toolboxchile.objects.Petition;
 import com.draritra.toolboxchile.objects.ToaPetitionItem;
 
 import java.time.Duration;
-import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -45,10 +47,15 @@ public class ChangePortActivityTest {
                 new Intent(glob, ChangePortActivity.class).putExtra("CurrentPetition", petition)).setup().get();
     }
 
+    @After
+    public void stopPushes() {
+        Cert2Device.stopPushService();
+    }
+
     @Test
     public void changesToTheChosenPortAndShowsThePushedResult() {
         Globales glob = Cert2Device.setUp("4711001", "225550001");
-        List<String> pushes = Cert2Device.relay(glob);
+        Cert2Device.startPushService(glob);
         ChangePortActivity screen = open(glob);
         RadioGroup ports = screen.findViewById(R.id.rg_ports);
         Await.until(() -> ports.getChildCount() > 0);
@@ -68,12 +75,12 @@ public class ChangePortActivityTest {
         Await.until(screen::isFinishing);
         assertTrue(ShadowToast.getTextOfLatestToast().matches("\\d+"));
 
-        // The notification of the push opens the result.
-        Await.until(() -> !pushes.isEmpty());
-        String push = pushes.get(0);
-        assertTrue(push, push.startsWith("#_CHANGE_PORT_#;"));
-        ChangePortActivity result = Robolectric.buildActivity(ChangePortActivity.class, new Intent(glob, ChangePortActivity.class)
-                .putExtra("ResultTitle", "Cambio de Puerto").putExtra("ResultMessage", push.split(";")[1])).setup().get();
+        // The notification MQPullService posts for the push opens the result.
+        NotificationManager notifications = glob.getSystemService(NotificationManager.class);
+        Notification[] done = new Notification[1];
+        Await.until(() -> (done[0] = shadowOf(notifications).getAllNotifications().stream().filter(n ->
+                "Cambio de Puerto completado".equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TITLE)))).findFirst().orElse(null)) != null);
+        ChangePortActivity result = Robolectric.buildActivity(ChangePortActivity.class, shadowOf(done[0].contentIntent).getSavedIntent()).setup().get();
         String description = ((TextView) result.findViewById(R.id.tv_description)).getText().toString();
         assertTrue(description, description.startsWith("Puerto cambiado a STGO-CENTRO-01 / 1 / 1 / "));
         assertEquals(View.GONE, result.findViewById(R.id.tv_code).getVisibility());

@@ -13,73 +13,62 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import com.draritra.lib.client.StompMessage;
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
-import com.draritra.toolboxchile.objects.Petition;
-import com.draritra.toolboxchile.objects.ToaPetitionItem;
-import com.draritra.toolboxchile.utils.MQRequestMovistar;
-import com.draritra.toolboxchile.utils.XMLParser;
-import com.draritra.toolboxchile.webservice.SoapRequest;
+import com.draritra.toolboxchile.StartApp;
+import com.draritra.toolboxchile.ui.main.MainActivity;
+import com.draritra.toolboxchile.ui.main.MainActivityTest;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
 
 /** B12: "Formularios" lists the operations of the selected order (App.TypeFormCDI) and opens each screen as the menu does. */
 @RunWith(RobolectricTestRunner.class)
 public class ClosingFormsTest {
 
-    private Globales glob;
-    private String idActivity;
+    private MainActivity main;
 
-    @Before
-    public void selectedOrder() {
-        glob = (Globales) RuntimeEnvironment.getApplication();
-        glob.setIMEI("356938035643809");
-        idActivity = "9" + System.currentTimeMillis() % 100000000;
-        glob.setIdActivity(idActivity);
-        glob.setToaNumber("OT" + idActivity);
-        glob.setPhone("+56229876543");
+    @After
+    public void close() {
+        StartApp.close();
+    }
+
+    /** The main menu of the stand-in's technician with the drawer's order of this row selected (0, the first, is selected on start). */
+    private void selectOrder(int row, String petition) {
+        Globales glob = (Globales) StartApp.device();
+        MainActivityTest.configure(glob, "352099001761481");
+        main = MainActivityTest.openWithOrderLoaded(glob);
+        if (row > 0) MainActivityTest.select(main, row, petition);
         ShadowAlertDialog.reset();
     }
 
-    /** The operations as MainMenuFragment.TypeFormCDI asks for them and XMLParser reads them. */
-    private List<String> operations() {
-        String request = "<Request><Header><Id>555562515</Id><Datetime>2026-12-17 10:00:00</Datetime><SourceSystem>App</SourceSystem>"
-                + "<DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.TypeFormCDI</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA["
-                + SoapRequest.typeFormCDI("2026-12-17 10:00:00", glob.getIMEI(), "", glob.getPhone(), glob.getToaNumber(), idActivity, glob)
-                + "]]></Parameter></Data></Request>";
-        List<List<String>> reply = new ArrayList<>();
-        MQRequestMovistar mq = MQRequestMovistar.getInstance(glob.getIMEI());
-        mq.sendReplyTo(request).compose(mq.<StompMessage>applySchedulers()).subscribe(message -> {
-            try {
-                reply.add(XMLParser.getTypeFormCDI(XMLParser.getMNGData(message.getPayload())));
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        Await.until(() -> !reply.isEmpty());
-        assertEquals(6, reply.get(0).size());
-        return reply.get(0);
+    private AlertDialog operations() {
+        return MainActivityTest.formOperations(main);
+    }
+
+    private static String operation(AlertDialog operations, int i) {
+        return String.valueOf(operations.getListView().getAdapter().getItem(i));
+    }
+
+    /** Picks the operation in "Formularios" and opens the screen the menu starts for it. */
+    private Activity open(int i) {
+        AlertDialog operations = operations();
+        shadowOf(operations).clickOnItem(i);
+        shadowOf(Looper.getMainLooper()).idle();
+        return StartApp.open(shadowOf(main).getNextStartedActivity());
     }
 
     private static String message() {
@@ -103,23 +92,21 @@ public class ClosingFormsTest {
 
     @Test
     public void aFatcWithItsPhotosThenAQuiebreOnIt() throws Exception {
-        List<String> before = operations();
-        assertEquals("FATC&true&false&Formulario de aceptación del trabajo: datos del cliente, fotos y firma.", before.get(0));
-        assertTrue(before.get(5).startsWith("Quiebres y Soporte&true&true&Debe enviar la FATC"));
+        selectOrder(0, "PET-300101");
+        AlertDialog before = operations();
+        assertEquals(6, before.getListView().getAdapter().getCount());
+        assertEquals("FATC&true&false&Formulario de aceptación del trabajo: datos del cliente, fotos y firma.", operation(before, 0));
+        assertTrue(operation(before, 5).startsWith("Quiebres y Soporte&true&true&Debe enviar la FATC"));
+        before.dismiss();
 
-        // As MainMenuFragment.fatc() opens it.
-        Petition petition = new Petition("Juan", new ToaPetitionItem(idActivity, glob.getToaNumber(), glob.getPhone(), "", "", "", "", ""), null);
-        Intent intent = new Intent(glob, FactActivity.class)
-                .putStringArrayListExtra("DECOS", new ArrayList<>(Arrays.asList("Modelo&HD-200;Serie&1234567890;Tarjeta&0987654321")))
-                .putStringArrayListExtra("CLIENTE", new ArrayList<>(Arrays.asList("Nombre&Roberto Díaz;Dirección&Los Leones 890")))
-                .putExtra("TYPE", new ArrayList<>(Arrays.asList("PRODUCTOS", "DIRECCION"))).putExtra("Petition", petition)
-                .putExtra("rutCliente", "12.345.678-5").putExtra("nombreCliente", "").putExtra("correoCliente", "roberto@correo.example");
-        FactActivity fact = Robolectric.buildActivity(FactActivity.class, intent).setup().get();
-        assertEquals(5, ((LinearLayout) fact.findViewById(R.id.ll_fact_datos)).getChildCount());
-
+        FactActivity fact = (FactActivity) open(0);
+        assertEquals("Petición PET-300101 - Teléfono 225550101", ((TextView) fact.findViewById(R.id.tv_fact_peticion)).getText().toString());
+        EditText name = fact.findViewById(R.id.et_fact_nombre);
+        assertEquals("Ana Morales Díaz", name.getText().toString());
+        name.setText("");
         fact.findViewById(R.id.btn_fact_enviar).performClick();
-        assertEquals("Campo requerido", String.valueOf(((EditText) fact.findViewById(R.id.et_fact_nombre)).getError()));
-        ((EditText) fact.findViewById(R.id.et_fact_nombre)).setText("Roberto Díaz");
+        assertEquals("Campo requerido", String.valueOf(name.getError()));
+        name.setText("Roberto Díaz");
         fact.findViewById(R.id.btn_fact_enviar).performClick();
         assertEquals("Debe tomar la foto del módem", message());
 
@@ -138,23 +125,24 @@ public class ClosingFormsTest {
         accept();
         assertEquals(Activity.RESULT_OK, shadowOf(fact).getResultCode());
 
-        // What reached the stand-in: the FATC, its photos, a TIF per removed equipment and the TOA record.
+        // What reached the stand-in: the FATC with the line's decoder, its photos, a TIF per removed equipment and the TOA record.
         JsonObject sent = null;
         for (JsonElement item : JsonParser.parseString(Files.readString(Path.of("stubs/run/data/forms_fact.json"))).getAsJsonArray()) {
             if (item.getAsJsonObject().get("idFact").getAsString().equals(idFact)) sent = item.getAsJsonObject();
         }
         assertEquals("Roberto Díaz", sent.getAsJsonObject("parameters").get("FATC.Nombre").getAsString());
-        assertEquals("1234567890;0987654321", sent.getAsJsonArray("serials").get(0).getAsString());
+        String serials = sent.getAsJsonArray("serials").get(0).getAsString();
+        assertTrue(serials, serials.matches("1[13]\\d{8};2[13]\\d{8}"));
         assertEquals(1, sent.getAsJsonArray("GuardarFotosFact").size());
         assertEquals(2, sent.getAsJsonArray("GuardarFotosTIF").size());
         assertEquals("K" + idFact, sent.getAsJsonArray("ServicioTOADosID").get(0).getAsJsonObject().get("Key").getAsString());
 
-        List<String> after = operations();
-        assertTrue(after.get(0).startsWith("FATC&true&true&La FATC de la petición"));
-        assertTrue(after.get(5).startsWith("Quiebres y Soporte&true&false&"));
+        AlertDialog after = operations();
+        assertTrue(operation(after, 0).startsWith("FATC&true&true&La FATC de la petición"));
+        assertTrue(operation(after, 5).startsWith("Quiebres y Soporte&true&false&"));
+        after.dismiss();
 
-        Quiebres quiebres = Robolectric.buildActivity(Quiebres.class, new Intent(glob, Quiebres.class)
-                .putExtra("title", "Quiebres y Soporte").putExtra("viewNum", 4)).setup().get();
+        Quiebres quiebres = (Quiebres) open(5);
         TextView header = quiebres.findViewById(R.id.tv_quiebre_fatc);
         Await.until(() -> header.getText().toString().startsWith("FATC N° " + idFact));
         quiebres.findViewById(R.id.btn_guardar_quiebre).performClick();
@@ -173,8 +161,8 @@ public class ClosingFormsTest {
 
     @Test
     public void closingFormsFollowTheirViewAndThePetitionType() {
-        Intent intent = new Intent(glob, CasaCerrada.class).putExtra("title", "Casa Cerrada").putExtra("viewNum", 1).putExtra("fromLiv", true);
-        CasaCerrada closed = Robolectric.buildActivity(CasaCerrada.class, intent).setup().get();
+        selectOrder(1, "PET-300102");
+        CasaCerrada closed = (CasaCerrada) open(1);
         LinearLayout fields = closed.findViewById(R.id.ll_campos_cierre);
         Await.until(() -> fields.getChildCount() == 2);
         assertEquals("Motivo *", ((TextView) fields.getChildAt(0)).getText().toString());
@@ -185,22 +173,14 @@ public class ClosingFormsTest {
         awaitMessage("Formulario Casa Cerrada guardado con N° ");
         accept();
         assertEquals(Activity.RESULT_OK, shadowOf(closed).getResultCode());
-        assertTrue(operations().get(1).startsWith("Casa Cerrada&true&true&La petición OT" + idActivity + " ya fue cerrada"));
+        assertTrue(operation(operations(), 1).startsWith("Casa Cerrada&true&true&La petición PET-300102 ya fue cerrada"));
 
-        // A repair petition gets its own fields; "Encontrado OK" (viewNum 2) as the menu opens it.
-        glob.setToaNumber("INC" + idActivity);
-        CasaCerrada found = Robolectric.buildActivity(CasaCerrada.class, new Intent(glob, CasaCerrada.class)
-                .putExtra("title", "Encontrado OK").putExtra("viewNum", 2)).setup().get();
+        // A repair petition (INC) gets its own fields; "Encontrado OK" (viewNum 2).
+        StartApp.close();
+        selectOrder(2, "INC000300104");
+        CasaCerrada found = (CasaCerrada) open(2);
         LinearLayout foundFields = found.findViewById(R.id.ll_campos_cierre);
         Await.until(() -> foundFields.getChildCount() == 4);
         assertEquals("Falla reportada", ((TextView) foundFields.getChildAt(2)).getText().toString());
-    }
-
-    @Test
-    public void dynamicFormsNeedAPetition() {
-        Presentation presentation = Robolectric.buildActivity(Presentation.class, new Intent(glob, Presentation.class)
-                .putExtra("title", "Formularios Dinámicos").putExtra("viewNum", 5)).setup().get();
-        awaitMessage("Petición no informada");
-        assertEquals(null, ((ListView) presentation.findViewById(R.id.lv_presentation_forms)).getAdapter());
     }
 }

@@ -14,6 +14,7 @@ import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,8 +26,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class DiagnosticoExpressActivityTest {
 
     /** Opened as MainMenuFragment.certDiagExpressbyTechType opens it, then launched. */
+    @After
+    public void stopPushes() {
+        Cert2Device.stopPushService();
+    }
+
     private DiagnosticoExpressActivity launch(Globales glob) {
-        Cert2Device.relay(glob);
+        Cert2Device.startPushService(glob);
         DiagnosticoExpressActivity screen = Robolectric.buildActivity(DiagnosticoExpressActivity.class,
                 new Intent(glob, DiagnosticoExpressActivity.class).putExtra("apptNumber", glob.getToaNumber())
                         .putExtra("activityId", glob.getIdActivity()).putExtra("subscriberId", glob.getPhone())

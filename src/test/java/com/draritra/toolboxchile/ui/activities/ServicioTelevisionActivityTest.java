@@ -9,7 +9,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -29,7 +28,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /** D1-D3: the TV service screen adds, reactivates and replaces decoders of the order's line. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,8 +50,7 @@ public class ServicioTelevisionActivityTest {
         MainActivityTest.configure(glob, "352099001761481");
         MainActivity main = MainActivityTest.openWithOrderLoaded(glob);
         if (secondOrder) {
-            ((ListView) main.findViewById(R.id.nav_list_view)).performItemClick(null, 1, 1);
-            Await.until(() -> "PET-300102".equals(ShadowToast.getTextOfLatestToast()) && !StartApp.texts(main).contains("Caja Terminal Óptica"));
+            MainActivityTest.select(main, 1, "PET-300102");
         }
         MainActivityTest.tap(main, "Servicio Televisión");
         ServicioTelevisionActivity screen = (ServicioTelevisionActivity) StartApp.open(shadowOf(main).getNextStartedActivity());

@@ -1,6 +1,7 @@
 package com.draritra.toolboxchile.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
@@ -8,8 +9,13 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
+import com.draritra.toolboxchile.ui.main.MainActivity;
+import com.draritra.toolboxchile.ui.main.MainActivityTest;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,12 +26,10 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class VistaTopologicaTest {
 
-    private static final String RESOURCES = "<Response><Data>"
-            + "<Element><Id>1</Id><Type>PRODUCTOS</Type><Value>SERVICIO BANDA ANCHA</Value>"
-            + "<Identification><X><label>Plan</label><value>Fibra 600</value></X><X><label>Equipo</label><value>HGU</value></X></Identification></Element>"
-            + "<Element><Id>2</Id><Type>DIRECCION</Type><Value>DIRECCION</Value>"
-            + "<Identification><X><label>Calle</label><value>Los Leones 890</value></X></Identification></Element>"
-            + "</Data></Response>";
+    @After
+    public void close() {
+        StartApp.close();
+    }
 
     private VistaTopologica open(String result) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), VistaTopologica.class)
@@ -35,10 +39,15 @@ public class VistaTopologicaTest {
 
     @Test
     public void showsEachResourceWithItsRows() {
-        LinearLayout content = open(RESOURCES).findViewById(R.id.contenido_vista_topologica);
-        assertEquals(4, content.getChildCount());
-        Button broadband = (Button) content.getChildAt(0);
-        LinearLayout rows = (LinearLayout) content.getChildAt(1);
+        // From the main menu, with the stand-in's resources of the selected order (PET-300101).
+        Globales glob = (Globales) StartApp.device();
+        MainActivityTest.configure(glob, "352099001761481");
+        MainActivity main = MainActivityTest.openWithOrderLoaded(glob);
+        MainActivityTest.tap(main, "Vista Topologica");
+        LinearLayout content = StartApp.open(shadowOf(main).getNextStartedActivity()).findViewById(R.id.contenido_vista_topologica);
+        assertEquals(14, content.getChildCount());
+        Button broadband = (Button) content.getChildAt(2);
+        LinearLayout rows = (LinearLayout) content.getChildAt(3);
         assertEquals("SERVICIO BANDA ANCHA", broadband.getText().toString());
         assertEquals(View.GONE, rows.getVisibility());
 

@@ -24,6 +24,7 @@ import com.draritra.toolboxchile.ui.main.MainActivityTest;
 
 import java.util.Collections;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,8 +36,13 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class CorreccionCertificacionActivityTest {
 
+    @After
+    public void stopPushes() {
+        Cert2Device.stopPushService();
+    }
+
     private CorreccionCertificacionActivity open(Globales glob) {
-        Cert2Device.relay(glob);
+        Cert2Device.startPushService(glob);
         return Robolectric.buildActivity(CorreccionCertificacionActivity.class,
                 new Intent(glob, CorreccionCertificacionActivity.class).putExtra("TECH_TYPE", "IPTV")).setup().get();
     }

@@ -99,6 +99,20 @@ public class MainActivityTest {
         return openWithOrderLoaded(glob);
     }
 
+    /** "Formularios": the dialog of the order's operations ("name&active&blocked&message" each). */
+    public static AlertDialog formOperations(MainActivity main) {
+        tap(main, "Formularios");
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
+        return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** Picks the drawer's order of this row, as a tap does, and waits for its resources. */
+    public static void select(MainActivity main, int row, String petition) {
+        ((ListView) main.findViewById(R.id.nav_list_view)).performItemClick(null, row, row);
+        Await.until(() -> petition.equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** Opened as LIV opens it without extras; the first started order is selected and its resources load. */
     public static MainActivity openWithOrderLoaded(Globales glob) {
         MainActivity main = open(new Intent(glob, MainActivity.class));
@@ -110,9 +124,10 @@ public class MainActivityTest {
     public void drawerListsTheTechniciansStartedOrders() {
         MainActivity main = open(new Intent(glob, MainActivity.class));
         ListView orders = main.findViewById(R.id.nav_list_view);
-        Await.until(() -> orders.getAdapter().getCount() == 2);
+        Await.until(() -> orders.getAdapter().getCount() == 3);
         assertEquals("PET-300101 (Iniciada)", row(orders, 0));
         assertEquals("PET-300102 (Iniciada)", row(orders, 1));
+        assertEquals("INC000300104 (Pendiente)", row(orders, 2));
         assertEquals("Carlos Muñoz Vera", ((TextView) main.findViewById(R.id.txt_nombre_tecnico)).getText().toString());
     }
 
