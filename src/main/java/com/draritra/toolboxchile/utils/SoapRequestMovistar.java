@@ -228,6 +228,29 @@ public class SoapRequestMovistar {
     }
 
     /**
+     * A value is treated as a file path to a JPEG if it contains ".jpeg" or ".jpg" anywhere, in
+     * all-lower or all-upper case only. Mixed case such as ".Jpg" falls through and is sent as
+     * plain text. A plain answer that merely contains ".jpg" is also treated as an image path.
+     * value must be non-null, since contains is called on it.
+     */
+    public static boolean isImageAnswer(String value) {
+        return value.contains(".jpeg") || value.contains(".jpg") || value.contains(".JPEG") || value.contains(".JPG");
+    }
+
+    /**
+     * The image at path as a form answer sends it: recompressed at JPEG quality 25 before encoding,
+     * which keeps the base64 payload inside the single SOAP string small (raising the quality grows
+     * every image answer in the request). Base64.DEFAULT inserts a line break every 76 output
+     * characters, so the Value element holds multi-line text.
+     */
+    public static String imageAnswer(String path) {
+        Bitmap bm = BitmapFactory.decodeFile(path);
+        ByteArrayOutputStream quality = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.JPEG, 25, quality);
+        return Base64.encodeToString(quality.toByteArray(), Base64.DEFAULT);
+    }
+
+    /**
      * Uploads a dynamic form's answers. Answers that look like JPEG paths are read from disk,
      * recompressed, and embedded as base64, so a large form with many photos produces a large
      * request body.
@@ -269,23 +292,10 @@ public class SoapRequestMovistar {
         // sub-properties. An empty list leaves the outer ListValue empty, but the form header is
         // still sent.
         for (int i = 0; i < respuestas.size(); i++) {
-            // A value is treated as a file path to a JPEG if it contains ".jpeg" or ".jpg"
-            // anywhere, in all-lower or all-upper case only. Mixed case such as ".Jpg" falls
-            // through and is sent as plain text. A plain answer that merely contains ".jpg" is
-            // also treated as an image path. getValue() must be non-null, since contains is called
-            // on it.
-            if ((respuestas.get(i).getValue().contains(".jpeg")) || (respuestas.get(i).getValue().contains(".jpg")) || (respuestas.get(i).getValue().contains(".JPEG")) || (respuestas.get(i).getValue().contains(".JPG"))) {
-                Bitmap bm = BitmapFactory.decodeFile(respuestas.get(i).getValue());
-                ByteArrayOutputStream quality = new ByteArrayOutputStream();
-                // The image is recompressed at JPEG quality 25 before encoding, which keeps the
-                // base64 payload inside the single SOAP string small. Raising the quality grows
-                // every image answer in the request.
-                bm.compress(Bitmap.CompressFormat.JPEG, 25, quality);
-                byte[] imagen = quality.toByteArray();
-                // Base64.DEFAULT inserts a line break every 76 output characters, so the Value
-                // element holds multi-line text. The base64 alphabet has no XML-special
-                // characters, which is why this string is appended without xmlText.
-                String imagenString = Base64.encodeToString(imagen, Base64.DEFAULT);
+            if (isImageAnswer(respuestas.get(i).getValue())) {
+                // The base64 alphabet has no XML-special characters, which is why this string is
+                // appended without xmlText.
+                String imagenString = imageAnswer(respuestas.get(i).getValue());
                 // Image answers always report image_size "1". Only the text branch below takes the
                 // size from getSizeImage().
                 envelope += "<Property xsi:type=\"tns:Property\">" +

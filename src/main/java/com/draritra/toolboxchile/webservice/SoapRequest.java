@@ -1,14 +1,10 @@
 package com.draritra.toolboxchile.webservice;
 
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
-import android.util.Base64;
-
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.dynamicforms.data.Answer;
 import com.draritra.toolboxchile.objects.PelosData;
+import com.draritra.toolboxchile.utils.SoapRequestMovistar;
 
-import java.io.ByteArrayOutputStream;
 import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.List;
@@ -522,12 +518,10 @@ public class SoapRequest {
             for (Answer answer : answers) {
                 String value = answer.getValue();
                 Object sizeImage = answer.getSizeImage();
-                // An image answer (a .jpg/.jpeg path) carries the picture itself, recompressed at
-                // JPEG quality 25 and Base64-encoded, with image size "1", as saveDynamicFormData sends it.
-                if (value.contains(".jpeg") || value.contains(".jpg") || value.contains(".JPEG") || value.contains(".JPG")) {
-                    ByteArrayOutputStream quality = new ByteArrayOutputStream();
-                    BitmapFactory.decodeFile(value).compress(Bitmap.CompressFormat.JPEG, 25, quality);
-                    value = Base64.encodeToString(quality.toByteArray(), Base64.DEFAULT);
+                // An image answer carries the picture itself, with image size "1", as
+                // saveDynamicFormData sends it.
+                if (SoapRequestMovistar.isImageAnswer(value)) {
+                    value = SoapRequestMovistar.imageAnswer(value);
                     sizeImage = "1";
                 }
                 items.add(new Object[]{"parent", answer.getParent(), "answerId", answer.getAnswer_id(),

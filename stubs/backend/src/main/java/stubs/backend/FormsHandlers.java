@@ -202,7 +202,7 @@ final class FormsHandlers {
         }
         // Photo (11) and signature (12) answers carry the image, Base64-encoded: a path or any other
         // text is refused; the images are kept as files beside the answers.
-        List<byte[]> images = new ArrayList<>();
+        List<Map.Entry<JsonObject, byte[]>> images = new ArrayList<>();
         for (JsonElement a : answers) {
             JsonObject question = question(form, str(a.getAsJsonObject(), "questionId"));
             if (question == null || !List.of("11", "12").contains(str(question, "input_type_id"))) continue;
@@ -215,15 +215,13 @@ final class FormsHandlers {
             if (image.length < 3 || (image[0] & 0xff) != 0xff || (image[1] & 0xff) != 0xd8) {
                 return Reply.error("4", "La respuesta a \"" + str(question, "text") + "\" no es una imagen JPEG");
             }
-            images.add(image);
+            images.add(Map.entry(a.getAsJsonObject(), image));
         }
         int header = nextId(data, ANSWERS, "headerId", 5001);
         List<String> sizes = new ArrayList<>();
-        for (JsonElement a : answers) {
-            JsonObject answer = a.getAsJsonObject();
-            JsonObject question = question(form, str(answer, "questionId"));
-            if (question == null || !List.of("11", "12").contains(str(question, "input_type_id"))) continue;
-            byte[] image = images.remove(0);
+        for (Map.Entry<JsonObject, byte[]> entry : images) {
+            JsonObject answer = entry.getKey();
+            byte[] image = entry.getValue();
             String file = "forms_images/" + header + "-" + str(answer, "answerId") + ".jpg";
             data.saveFile(file, image);
             answer.addProperty("value", file);
