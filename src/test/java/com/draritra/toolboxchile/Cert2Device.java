@@ -7,20 +7,14 @@ import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
 
-import com.draritra.toolboxchile.service.MQPullService;
-import com.draritra.toolboxchile.utils.MQRequestMovistar;
-
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The device side of the certification II tests: a registered IMEI, a GPS fix, the selected order,
- * and the push channel through MQPullService as the app runs it.
+ * The device side of the certification II tests: a registered IMEI, a GPS fix and the selected
+ * order (its pushes come through StartApp.startPushService).
  */
 public final class Cert2Device {
     public static final String IMEI = "356938035647007";
-    private static MQPullService service;
-    private static String serviceImei;
 
     private Cert2Device() {
     }
@@ -41,26 +35,5 @@ public final class Cert2Device {
         fix.setTime(System.currentTimeMillis());
         shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return glob;
-    }
-
-    /**
-     * MQPullService started as the main screen starts it (as MQPullServiceTest does), checking its
-     * connection every second, on a device of its own so that its queue holds only this test's pushes.
-     */
-    public static void startPushService(Globales glob) {
-        stopPushService();
-        serviceImei = "C2" + System.currentTimeMillis();
-        glob.setIMEI(serviceImei);
-        glob.setTimeConectionMQ(1);
-        service = Robolectric.buildService(MQPullService.class).create().startCommand(0, 1).get();
-    }
-
-    /** Stops the service and its connection (a device has one), so that nothing of it runs on in later tests. */
-    public static void stopPushService() {
-        if (service == null) return;
-        service.onDestroy();
-        MQRequestMovistar.getInstance(serviceImei);
-        MQRequestMovistar.getInstanceSA(serviceImei).disconnect();
-        service = null;
     }
 }

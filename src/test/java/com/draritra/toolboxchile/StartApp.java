@@ -17,6 +17,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import com.draritra.toolboxchile.service.MQPullService;
+import com.draritra.toolboxchile.utils.MQRequestMovistar;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -72,6 +75,32 @@ public class StartApp {
             sleep(50);
         }
         return next != null && next.getComponent() != null ? next : null;
+    }
+
+    private static MQPullService pushService;
+
+    /**
+     * MQPullService started as the app's screens start it, checking its connection every second, on
+     * a device of its own so that its queue holds only this test's pushes.
+     */
+    public static MQPullService startPushService(Globales glob) {
+        stopPushService();
+        glob.setIMEI("P" + System.currentTimeMillis());
+        glob.setTimeConectionMQ(1);
+        pushService = Robolectric.buildService(MQPullService.class).create().startCommand(0, 1).get();
+        return pushService;
+    }
+
+    /**
+     * Stops the service; the notification connection is one per process (a device has one IMEI),
+     * so the one left open is closed and the next test starts without it.
+     */
+    public static void stopPushService() {
+        if (pushService != null) pushService.onDestroy();
+        pushService = null;
+        String imei = ((Globales) RuntimeEnvironment.getApplication()).getIMEI();
+        MQRequestMovistar.getInstance(imei);
+        MQRequestMovistar.getInstanceSA(imei).disconnect();
     }
 
     private static final List<ActivityController<? extends Activity>> OPENED = new ArrayList<>();

@@ -60,8 +60,7 @@ public class DynamicFormTest {
     /** From the main menu's "Formularios" → "Formularios Dinámicos" for the selected order, then the first form of the list. */
     private FormActivity openChecklist() {
         glob = (Globales) StartApp.device();
-        MainActivityTest.configure(glob, "352099001761481");
-        MainActivity main = MainActivityTest.openWithOrderLoaded(glob);
+        MainActivity main = MainActivityTest.openMenu(glob, MainActivityTest.TECHNICIAN);
         shadowOf(MainActivityTest.formOperations(main)).clickOnItem(4);
         shadowOf(Looper.getMainLooper()).idle();
         Presentation presentation = (Presentation) StartApp.open(shadowOf(main).getNextStartedActivity());

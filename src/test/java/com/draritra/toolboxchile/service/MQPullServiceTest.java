@@ -13,7 +13,6 @@ import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.StartApp;
 import com.draritra.toolboxchile.ui.activities.ExpandNotificationActivity;
-import com.draritra.toolboxchile.utils.MQRequestMovistar;
 import com.orhanobut.hawk.Hawk;
 
 import java.io.InputStream;
@@ -27,7 +26,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** A8: the operations center's pushes reach the device's notification queue and their screens, once per message. */
@@ -55,30 +53,16 @@ public class MQPullServiceTest {
         return found;
     }
 
-    private MQPullService service;
-    private String imei;
-
-    /** The notification connection is one per process (a device has one IMEI): each test starts without it. */
-    private void disconnect() {
-        MQRequestMovistar.getInstance(imei);
-        MQRequestMovistar.getInstanceSA(imei).disconnect();
-    }
-
     @After
     public void stop() {
-        if (service != null) service.onDestroy();
-        disconnect();
+        StartApp.stopPushService();
     }
 
     @Test
     public void pushesReachTheirScreensOncePerMessage() throws Exception {
         Globales glob = (Globales) StartApp.device();
-        // A device of its own, so that its queue holds only this run's pushes; one tick a second.
-        imei = "A8" + System.currentTimeMillis();
-        glob.setIMEI(imei);
-        glob.setTimeConectionMQ(1);
-        disconnect();
-        service = Robolectric.buildService(MQPullService.class).create().startCommand(0, 1).get();
+        StartApp.startPushService(glob);
+        String imei = glob.getIMEI();
 
         String message = "Corte programado en Providencia a las 14:00";
         String id = publish("/ops/notification", "imei=" + imei + "&message=" + message.replace(' ', '+'));

@@ -15,7 +15,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.draritra.toolboxchile.Await;
-import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.StartApp;
@@ -37,7 +36,7 @@ public class CertificarTest {
     @After
     public void closeScreens() {
         StartApp.close();
-        Cert2Device.stopPushService();
+        StartApp.stopPushService();
     }
 
     /** On the customer's Wi-Fi "Casa Pérez", opened as the menu's "Banda Ancha" entry opens it. */
@@ -60,7 +59,7 @@ public class CertificarTest {
     @Test
     public void certifiesTheLineAndShowsTheAcsResult() {
         Globales glob = CertificationDevice.setUp("8800200", "225551234");
-        Cert2Device.startPushService(glob);
+        StartApp.startPushService(glob);
         Certificar screen = open(glob);
         ListView rows = screen.findViewById(R.id.lvCert_dslList);
         assertEquals(5, rows.getAdapter().getCount());
@@ -73,7 +72,7 @@ public class CertificarTest {
     @Test
     public void aFailedAcsOffersTheRetry() {
         Globales glob = CertificationDevice.setUp("8800201", "225559876");
-        Cert2Device.startPushService(glob);
+        StartApp.startPushService(glob);
         Certificar screen = open(glob);
         assertEquals("NOK", glob.getBaCT());
         Await.until(() -> retry() != null && retry().getText().toString().equals("Reintentar (1/2)"));

@@ -22,6 +22,7 @@ import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 import com.draritra.toolboxchile.objects.Petition;
 import com.draritra.toolboxchile.objects.ToaPetitionItem;
 
@@ -49,13 +50,13 @@ public class ChangePortActivityTest {
 
     @After
     public void stopPushes() {
-        Cert2Device.stopPushService();
+        StartApp.stopPushService();
     }
 
     @Test
     public void changesToTheChosenPortAndShowsThePushedResult() {
         Globales glob = Cert2Device.setUp("4711001", "225550001");
-        Cert2Device.startPushService(glob);
+        StartApp.startPushService(glob);
         ChangePortActivity screen = open(glob);
         RadioGroup ports = screen.findViewById(R.id.rg_ports);
         Await.until(() -> ports.getChildCount() > 0);

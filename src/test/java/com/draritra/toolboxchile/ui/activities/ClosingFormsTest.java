@@ -49,8 +49,7 @@ public class ClosingFormsTest {
     /** The main menu of the stand-in's technician with the drawer's order of this row selected (0, the first, is selected on start). */
     private void selectOrder(int row, String petition) {
         Globales glob = (Globales) StartApp.device();
-        MainActivityTest.configure(glob, "352099001761481");
-        main = MainActivityTest.openWithOrderLoaded(glob);
+        main = MainActivityTest.openMenu(glob, MainActivityTest.TECHNICIAN);
         if (row > 0) MainActivityTest.select(main, row, petition);
         ShadowAlertDialog.reset();
     }

@@ -13,6 +13,7 @@ import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 
 import org.junit.After;
 import org.junit.Test;
@@ -28,11 +29,11 @@ public class DiagnosticoExpressActivityTest {
     /** Opened as MainMenuFragment.certDiagExpressbyTechType opens it, then launched. */
     @After
     public void stopPushes() {
-        Cert2Device.stopPushService();
+        StartApp.stopPushService();
     }
 
     private DiagnosticoExpressActivity launch(Globales glob) {
-        Cert2Device.startPushService(glob);
+        StartApp.startPushService(glob);
         DiagnosticoExpressActivity screen = Robolectric.buildActivity(DiagnosticoExpressActivity.class,
                 new Intent(glob, DiagnosticoExpressActivity.class).putExtra("apptNumber", glob.getToaNumber())
                         .putExtra("activityId", glob.getIdActivity()).putExtra("subscriberId", glob.getPhone())

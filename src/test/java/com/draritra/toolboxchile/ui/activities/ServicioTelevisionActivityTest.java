@@ -47,8 +47,7 @@ public class ServicioTelevisionActivityTest {
      */
     private ServicioTelevisionActivity open(boolean secondOrder) {
         Globales glob = (Globales) StartApp.device();
-        MainActivityTest.configure(glob, "352099001761481");
-        MainActivity main = MainActivityTest.openWithOrderLoaded(glob);
+        MainActivity main = MainActivityTest.openMenu(glob, MainActivityTest.TECHNICIAN);
         if (secondOrder) {
             MainActivityTest.select(main, 1, "PET-300102");
         }

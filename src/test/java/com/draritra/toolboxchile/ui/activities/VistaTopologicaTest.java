@@ -41,8 +41,7 @@ public class VistaTopologicaTest {
     public void showsEachResourceWithItsRows() {
         // From the main menu, with the stand-in's resources of the selected order (PET-300101).
         Globales glob = (Globales) StartApp.device();
-        MainActivityTest.configure(glob, "352099001761481");
-        MainActivity main = MainActivityTest.openWithOrderLoaded(glob);
+        MainActivity main = MainActivityTest.openMenu(glob, MainActivityTest.TECHNICIAN);
         MainActivityTest.tap(main, "Vista Topologica");
         LinearLayout content = StartApp.open(shadowOf(main).getNextStartedActivity()).findViewById(R.id.contenido_vista_topologica);
         assertEquals(14, content.getChildCount());

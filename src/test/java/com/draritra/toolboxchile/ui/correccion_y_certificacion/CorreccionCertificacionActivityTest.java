@@ -18,6 +18,7 @@ import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
+import com.draritra.toolboxchile.StartApp;
 import com.draritra.toolboxchile.ui.activities.CertificarIPTV;
 import com.draritra.toolboxchile.ui.fragments.CorrCertDiagnosticFragment;
 import com.draritra.toolboxchile.ui.main.MainActivityTest;
@@ -38,11 +39,11 @@ public class CorreccionCertificacionActivityTest {
 
     @After
     public void stopPushes() {
-        Cert2Device.stopPushService();
+        StartApp.stopPushService();
     }
 
     private CorreccionCertificacionActivity open(Globales glob) {
-        Cert2Device.startPushService(glob);
+        StartApp.startPushService(glob);
         return Robolectric.buildActivity(CorreccionCertificacionActivity.class,
                 new Intent(glob, CorreccionCertificacionActivity.class).putExtra("TECH_TYPE", "IPTV")).setup().get();
     }
@@ -82,7 +83,7 @@ public class CorreccionCertificacionActivityTest {
     @Test
     public void anIncompatibleRouterGetsTheNotice() {
         // The compatible routers come from the configuration (DIW387 Arris); this home's router is a Huawei.
-        MainActivityTest.configure((Globales) RuntimeEnvironment.getApplication(), "352099001761481");
+        MainActivityTest.configure((Globales) RuntimeEnvironment.getApplication(), MainActivityTest.TECHNICIAN);
         Globales glob = Cert2Device.setUp("4711003", "225550003");
         CorreccionCertificacionActivity screen = open(glob);
         LinearLayout signals = screen.findViewById(R.id.content_iptv_signals);

@@ -73,8 +73,7 @@ public class LivFlowsTest {
     /** LIV as the main menu's "Modulo LIV" opens it for the selected order (PET-300101), with a GPS fix. */
     static LivActivity openLiv(String imei) {
         Globales app = (Globales) device(imei);
-        MainActivityTest.configure(app, imei);
-        MainActivity main = MainActivityTest.openWithOrderLoaded(app);
+        MainActivity main = MainActivityTest.openMenu(app, imei);
         MainActivityTest.tap(main, "Modulo LIV");
         return open(shadowOf(main).getNextStartedActivity());
     }

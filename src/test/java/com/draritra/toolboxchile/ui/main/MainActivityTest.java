@@ -41,13 +41,16 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 public class MainActivityTest {
+    /** The start technician's device (technicians.json, MEU user 1003). */
+    public static final String TECHNICIAN = "352099001761481";
+
     private Globales glob;
 
     @Before
     public void loadConfiguration() {
         // The start technician (technicians.json), configured as LIV's start leaves the device (A3).
         glob = (Globales) StartApp.device();
-        configure(glob, "352099001761481");
+        configure(glob, TECHNICIAN);
     }
 
     /** The technician's phone configured as LIV's start leaves it (A3). */
@@ -105,6 +108,12 @@ public class MainActivityTest {
         Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing()
                 && ShadowAlertDialog.getLatestAlertDialog().getListView() != null);
         return ShadowAlertDialog.getLatestAlertDialog();
+    }
+
+    /** The main screen of the device's technician, configured as LIV's start leaves it, with the first started order loaded. */
+    public static MainActivity openMenu(Globales glob, String imei) {
+        configure(glob, imei);
+        return openWithOrderLoaded(glob);
     }
 
     /** Picks the drawer's order of this row, as a tap does, and waits for its resources. */
