@@ -113,6 +113,8 @@ public class StompClient {
             connected = false;
             waiting.clear();
             closing = socket;
+            // A connect still under way is dropped too: its socket's events are ignored from now on.
+            socket = null;
         }
         if (closing != null) {
             closing.close();
@@ -194,6 +196,9 @@ public class StompClient {
             case "CONNECTED":
                 List<Outgoing> sent;
                 synchronized (this) {
+                    if (socket == null) {
+                        return;
+                    }
                     connected = true;
                     sent = new ArrayList<>(waiting);
                     waiting.clear();
@@ -291,6 +296,10 @@ public class StompClient {
 
         @Override
         public void onOpen(ServerHandshake handshake) {
+            if (!current()) {
+                close();
+                return;
+            }
             send(connectFrame);
         }
 
