@@ -43,10 +43,9 @@ import com.draritra.toolboxchile.ui.liv.LivActivity;
 import com.draritra.toolboxchile.ui.liv.instruction.InstructionsFragment;
 import com.draritra.toolboxchile.ui.meu_customer.chat.ChatActivity;
 import com.draritra.toolboxchile.ui.meu_customer.meu_map.MeuMapFragment;
+import com.draritra.toolboxchile.ui.meu_customer.meu_map.MeuMapViewModelTest;
 import com.draritra.toolboxchile.ui.meu_customer.token.MeuTokenFragment;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.internal.IGoogleMapDelegate;
-import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.gson.Gson;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
@@ -66,9 +65,6 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
-import java.lang.reflect.InvocationHandler;
-import java.lang.reflect.Method;
-import java.lang.reflect.Proxy;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.Duration;
@@ -312,27 +308,13 @@ public class MeuCustomerTest {
         throw new AssertionError("no order " + orderId);
     }
 
-    /** The map renderer is a device part: every call accepted, interfaces answered by more of the same. */
-    private static Object renderer(Class<?> type) {
-        InvocationHandler handler = (proxy, method, args) -> {
-            Class<?> r = method.getReturnType();
-            if (r.isInterface()) return renderer(r);
-            if (r == boolean.class) return false;
-            if (r.isPrimitive() && r != void.class) return 0;
-            return method.getName().equals("toString") ? type.getName() : null;
-        };
-        return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
-    }
-
     /** The route map from the menu, its directions listed once the device's map is ready. */
     private List<String> routeMap() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        for (Method m : BitmapDescriptorFactory.class.getMethods()) { // what MapsInitializer does on a device
-            if (m.getParameterCount() == 1 && m.getParameterTypes()[0].isInterface()) m.invoke(null, renderer(m.getParameterTypes()[0]));
-        }
+        GoogleMap map = MeuMapViewModelTest.deviceMap();
         view(R.id.llMeuRuta).performClick();
         Await.until(() -> shown() instanceof MeuMapFragment && shown().getView() != null);
-        ((MeuMapFragment) shown()).onMapReady(new GoogleMap((IGoogleMapDelegate) renderer(IGoogleMapDelegate.class)));
+        ((MeuMapFragment) shown()).onMapReady(map);
         RecyclerView list = (RecyclerView) view(R.id.rvInstructions);
         Await.until(() -> list.getAdapter() != null);
         List<String> texts = new ArrayList<>();

@@ -53,17 +53,23 @@ public class MeuMapViewModelTest {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[]{type}, handler);
     }
 
+    /** The device's map, its factories set up as MapsInitializer does on a device. */
+    public static GoogleMap deviceMap() throws Exception {
+        for (Method m : BitmapDescriptorFactory.class.getMethods()) {
+            if (m.getParameterCount() == 1 && m.getParameterTypes()[0].isInterface()) m.invoke(null, renderer(m.getParameterTypes()[0]));
+        }
+        return new GoogleMap((IGoogleMapDelegate) renderer(IGoogleMapDelegate.class));
+    }
+
     @Before
     public void mapScreen() throws Exception {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the download runs before the looper idles
-        for (Method m : BitmapDescriptorFactory.class.getMethods()) { // what MapsInitializer does on a device
-            if (m.getParameterCount() == 1 && m.getParameterTypes()[0].isInterface()) m.invoke(null, renderer(m.getParameterTypes()[0]));
-        }
+        GoogleMap map = deviceMap();
         glob = (Globales) StartApp.device(); // developer options off: no LIV gate dialog over the screen
         LivActivity activity = (LivActivity) StartApp.open(new Intent(glob, LivActivity.class));
         root = LayoutInflater.from(activity).inflate(R.layout.fragment_meu_map, null);
         viewModel = new MeuMapViewModel(activity, null, activity, glob, root);
-        viewModel.setMap(new GoogleMap((IGoogleMapDelegate) renderer(IGoogleMapDelegate.class)));
+        viewModel.setMap(map);
     }
 
     /** The screen leaves the foreground: its GPS check timer stops with the test. */
