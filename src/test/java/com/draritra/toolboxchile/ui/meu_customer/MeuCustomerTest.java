@@ -270,6 +270,7 @@ public class MeuCustomerTest {
         StompClient customer = Stomp.over(WebSocket.class, "wss://chat-qa.example:8181/appws");
         customer.connect(null, true);
         customer.topic("/topic/ruta-5001").subscribe(m -> atCustomer.add(gson.fromJson(m.getPayload(), ChatMessage.class)));
+        Await.until(customer::isConnected); // its SUBSCRIBE is out before the menu connects and sends its JOIN once
         controller.pause().resume();
         Await.until(() -> atCustomer.stream().anyMatch(m -> m.getType() == ChatMessage.MessageType.JOIN && "Juan Pérez Soto".equals(m.getSender())));
         String text = "Estoy en casa " + System.nanoTime();
