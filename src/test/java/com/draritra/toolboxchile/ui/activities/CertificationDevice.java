@@ -1,19 +1,11 @@
 package com.draritra.toolboxchile.ui.activities;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.Manifest;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-
+import com.draritra.toolboxchile.Cert2Device;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.utils.MQRequestMovistar;
 
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
-
-import org.robolectric.RuntimeEnvironment;
 
 /** The device side of the certification tests: a registered IMEI, a GPS fix, and the push channel. */
 final class CertificationDevice {
@@ -23,21 +15,10 @@ final class CertificationDevice {
     private CertificationDevice() {
     }
 
-    /** The technician's device with a GPS fix in Santiago, working on the order of this phone. */
+    /** The technician's device with a GPS fix in Santiago (Cert2Device's), working on the order of this phone, with this IMEI. */
     static Globales setUp(String idActivity, String phone) {
-        Globales glob = (Globales) RuntimeEnvironment.getApplication();
+        Globales glob = Cert2Device.setUp(idActivity, phone);
         glob.setIMEI(IMEI);
-        glob.setIdActivity(idActivity);
-        glob.setToaNumber("TOA-" + idActivity);
-        glob.setPhone(phone);
-        shadowOf(glob).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager lm = (LocationManager) glob.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(-33.44);
-        fix.setLongitude(-70.65);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
         return glob;
     }
 
