@@ -191,12 +191,13 @@ public class StompClient {
         }
     }
 
-    private void onFrame(StompMessage frame) {
+    private void onFrame(Socket from, StompMessage frame) {
         switch (frame.getCommand()) {
             case "CONNECTED":
                 List<Outgoing> sent;
                 synchronized (this) {
-                    if (socket == null) {
+                    // A socket dropped or replaced since its message arrived no longer speaks for the session.
+                    if (socket != from) {
                         return;
                     }
                     connected = true;
@@ -312,7 +313,7 @@ public class StompClient {
             for (String part : text.split("\0")) {
                 String frame = part.replaceFirst("^[\r\n]+", "");
                 if (!frame.isEmpty()) {
-                    onFrame(StompMessage.parse(frame));
+                    onFrame(this, StompMessage.parse(frame));
                 }
             }
         }
