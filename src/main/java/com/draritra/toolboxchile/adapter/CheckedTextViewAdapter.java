@@ -64,9 +64,9 @@ public class CheckedTextViewAdapter extends ArrayAdapter<String> {
         // Text is read from submotivos, while the row count still comes from the list handed to
         // super, so the two lists must agree in size.
         clickHolder.checkedTextView.setText(submotivos.get(position));
-        // Every bind clears the check so a recycled row never shows the state of the item it held
+        // Every bind sets the check from checked so a recycled row never shows the state of the item it held
         // before.
-        clickHolder.checkedTextView.setChecked(false);
+        clickHolder.checkedTextView.setChecked(!checked.isEmpty() && checked.equals(submotivos.get(position)));
 
         clickHolder.checkedTextView.setOnClickListener(new View.OnClickListener() {
             @Override
