@@ -57,10 +57,10 @@ public class ListAdapterPelosDisponibles extends RecyclerView.Adapter<ListAdapte
         // A null equipment code shows "Sin información".
         holder.txtCodigoCTO.setText(item.getEquipmentCode() != null ? item.getEquipmentCode() : "Sin información");
         String calle = item.getResourceCharacteristic().getStreetName() != null ? item.getResourceCharacteristic().getStreetName() : "Sin información";
-        // The street number is checked with isEmpty, not for null, so a null number throws. An
+        // The street number is checked for null and with isEmpty. A null or
         // empty one shows "S/N", as in "Calle, S/N". getResourceCharacteristic must also be
         // non-null.
-        String numero = !(item.getResourceCharacteristic().getStreetNumber()).isEmpty() ? String.valueOf(item.getResourceCharacteristic().getStreetNumber()) : "S/N";
+        String numero = item.getResourceCharacteristic().getStreetNumber() != null && !(item.getResourceCharacteristic().getStreetNumber()).isEmpty() ? String.valueOf(item.getResourceCharacteristic().getStreetNumber()) : "S/N";
         holder.txtDireccionCTO.setText(calle + ", " + numero);
 
         // A new inner adapter is built on every bind, so a recycled row gets fresh service flags
