@@ -81,6 +81,7 @@ public class ResultWebPotenciaAdapter extends RecyclerView.Adapter<ResultWebPote
         // IllegalArgumentException.
         colValue3.setBackgroundColor(Color.parseColor(item.getColor()));
 
+        holder.tableRow.removeAllViews();
         holder.tableRow.addView(colName);
         holder.tableRow.addView(colValue1);
         holder.tableRow.addView(colValue2);
