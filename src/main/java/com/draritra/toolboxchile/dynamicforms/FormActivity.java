@@ -63,11 +63,15 @@ public class FormActivity extends AppCompatActivity {
     private String idOrder;
     private boolean fromMeu = false;
     private Petition petition;
+    boolean saveFailed = false;
 
 
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
+        // Fragments restored after recreation run FormFragment.onCreate inside super.onCreate,
+        // and that uses fragmentManager.
+        fragmentManager = getSupportFragmentManager();
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_form);
 
@@ -75,9 +79,11 @@ public class FormActivity extends AppCompatActivity {
         setSupportActionBar(toolbar);
 
         if (savedInstanceState != null) {
-            // After recreation, the root fragment is restored from saved state under the key
-            // "stack" instead of being built again.
+            // Nothing is stored under "stack", so after recreation a new root fragment replaces
+            // the restored one.
             formFragment = (FormFragment) getSupportFragmentManager().getFragment(savedInstanceState, "stack");
+            if (formFragment == null)
+                formFragment = new FormFragment();
         } else {
             formFragment = new FormFragment();
         }
@@ -179,8 +185,10 @@ public class FormActivity extends AppCompatActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                             saveAnswers();
-                            Toast.makeText(getBaseContext(), "La información ha sido guardada", Toast.LENGTH_SHORT).show();
-                            FormActivity.super.onBackPressed();
+                            if (!saveFailed) {
+                                Toast.makeText(getBaseContext(), "La información ha sido guardada", Toast.LENGTH_SHORT).show();
+                                FormActivity.super.onBackPressed();
+                            }
                         }
                     });
             dialog.setButton(DialogInterface.BUTTON_NEGATIVE, "No",
@@ -293,7 +301,7 @@ public class FormActivity extends AppCompatActivity {
         for(int i = 0; i < answers.size(); i++)
             if(answers.get(i).getParent() != 0 && !hasAnswerById(answers, answers.get(i).getParent())) {
                 answers.remove(i);
-                i--;
+                i = -1;
             }
     }
 
@@ -600,9 +608,8 @@ public class FormActivity extends AppCompatActivity {
                         else if(inputTypeId == 11){
 
                             // Types 11 and 12 are only checked here. Their answers are added
-                            // elsewhere, and the lookup matches by question id across every
-                            // parent.
-                            ArrayList<Answer> answersArray = findAnswerByQuestionId(questionId);
+                            // elsewhere, and the lookup matches the question id under this parent.
+                            ArrayList<Answer> answersArray = findAnswerByQuestionIdAndParentId(questionId, parentAnswer);
 
                             if(answersArray.size() == 0 && required){
                                 LinearLayout spinnerGroup = (LinearLayout) child;
@@ -613,7 +620,7 @@ public class FormActivity extends AppCompatActivity {
                         }else if(inputTypeId == 12){
 
                             if(required){
-                                ArrayList<Answer> answersArray = findAnswerByQuestionId(questionId);
+                                ArrayList<Answer> answersArray = findAnswerByQuestionIdAndParentId(questionId, parentAnswer);
                                 if(answersArray.size() == 0 && required){
                                     LinearLayout image3PointGroup = (LinearLayout) child;
                                     image3PointGroup.addView(createErrorMessage());
@@ -706,6 +713,7 @@ public class FormActivity extends AppCompatActivity {
         // Orphaned answers, those whose parent answer no longer exists, are dropped before saving
         // so they are never written.
         cleanAnswers(answers);
+        saveFailed = false;
 
         Boolean anyAnswer = hasData();
 
@@ -721,7 +729,7 @@ public class FormActivity extends AppCompatActivity {
         try {
 
             if(anyAnswer)
-                db.rawQuery("DELETE FROM answer WHERE form_id = ?", new String[]{String.valueOf(formId)}).moveToFirst();
+                db.delete("answer", "form_id = ?", new String[]{String.valueOf(formId)});
 
             for(Answer answer : answers){
                 ContentValues values = new ContentValues();
@@ -732,7 +740,7 @@ public class FormActivity extends AppCompatActivity {
                 values.put("value", answer.getValue());
                 // image_size is written as its string form.
                 values.put("image_size", ""+answer.getSizeImage());
-                db.insert("answer",null,values);
+                db.insertOrThrow("answer",null,values);
             }
 
             // Without this call, endTransaction rolls back both the delete and the inserts, so a
@@ -740,6 +748,7 @@ public class FormActivity extends AppCompatActivity {
             db.setTransactionSuccessful();
         } catch (Exception e) {
             e.printStackTrace();
+            saveFailed = true;
 
             progress.dismiss();
 
@@ -767,9 +776,11 @@ public class FormActivity extends AppCompatActivity {
 
         // A single row is enough to show that answers for this form are already stored.
         if (cursor.moveToFirst()) {
+            cursor.close();
             sdb.close();
             return true;
         } else {
+            cursor.close();
             sdb.close();
             return false;
         }
@@ -801,6 +812,7 @@ public class FormActivity extends AppCompatActivity {
                     cursor.getDouble(cursor.getColumnIndex("image_size"))));
         }
 
+        cursor.close();
         sdb.close();
 
         return answers;
