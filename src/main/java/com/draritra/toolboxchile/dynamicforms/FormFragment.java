@@ -43,6 +43,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
 
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
@@ -136,6 +137,7 @@ public class FormFragment extends Fragment {
     private int actualQuestionImageId;
     public AlertDialog imagesQuestionDialog;
     Bundle mSavedInstanceState;
+    private FragmentManager.OnBackStackChangedListener backStackListener;
 
     //----------Values----------//
     static int COMPRESS_VALUE = 40;
@@ -175,7 +177,7 @@ public class FormFragment extends Fragment {
         this.longitud = gpsTracker.getLongitude();
 
         //Oculta el teclado cuando cambia el back stack
-        formActivity.fragmentManager.addOnBackStackChangedListener(
+        backStackListener =
                 () -> {
                     // The listener can fire while this fragment has no view, so the view is
                     // checked before its window token is used to hide the keyboard.
@@ -184,8 +186,8 @@ public class FormFragment extends Fragment {
                         InputMethodManager inputMethodManager = (InputMethodManager) formActivity.getSystemService(Activity.INPUT_METHOD_SERVICE);
                         inputMethodManager.hideSoftInputFromWindow(getView().getWindowToken(), 0);
                     }
-                }
-        );
+                };
+        formActivity.fragmentManager.addOnBackStackChangedListener(backStackListener);
         //Create this directory image if not exists
         createDirectory("");
     }
@@ -224,7 +226,7 @@ public class FormFragment extends Fragment {
             }
         }
         //Load the section when no customer phone was sent
-        if (phoneCustomer == null) {
+        if (phoneCustomer == null && form != null) {
             // With a customer phone, no section is loaded, and drawFrom builds the phone and email
             // fields instead.
             section = getSectionData(form.getSection());
@@ -363,7 +365,9 @@ public class FormFragment extends Fragment {
                                                                                     // is moved, so moveToFirst is what makes this DELETE
                                                                                     // remove the form's stored answers before the
                                                                                     // activity finishes.
-                                                                                    db.rawQuery("DELETE FROM answer WHERE form_id = " + formActivity.getFormId(), null).moveToFirst();
+                                                                                    Cursor deleted = db.rawQuery("DELETE FROM answer WHERE form_id = " + formActivity.getFormId(), null);
+                                                                                    deleted.moveToFirst();
+                                                                                    deleted.close();
                                                                                     db.close();
                                                                                     formActivity.finish();
                                                                                 } catch (Exception e) {
@@ -490,13 +494,15 @@ public class FormFragment extends Fragment {
                                     public void onClick(DialogInterface dialog, int which) {
                                         dialog.dismiss();
                                         formActivity.saveAnswers();
-                                        Toast.makeText(formActivity, "La información ha sido guardada", Toast.LENGTH_SHORT).show();
+                                        if (!formActivity.saveFailed)
+                                            Toast.makeText(formActivity, "La información ha sido guardada", Toast.LENGTH_SHORT).show();
                                     }
                                 });
                         alert.show();
                     } else {
                         formActivity.saveAnswers();
-                        Toast.makeText(formActivity, "La información ha sido guardada", Toast.LENGTH_SHORT).show();
+                        if (!formActivity.saveFailed)
+                            Toast.makeText(formActivity, "La información ha sido guardada", Toast.LENGTH_SHORT).show();
                     }
                 }
             });
@@ -561,6 +567,12 @@ public class FormFragment extends Fragment {
             }
 
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        formActivity.fragmentManager.removeOnBackStackChangedListener(backStackListener);
+        super.onDestroy();
     }
 
     //Handle the image from the camera or the gallery
@@ -1227,7 +1239,7 @@ public class FormFragment extends Fragment {
             public void onClick(View view) {
                 // The list is read again on each click instead of using the answers captured when
                 // the view was built, so images added since then are shown.
-                ArrayList<Answer> answers = formActivity.findAnswerByQuestionId(q.getQuestion_id());
+                ArrayList<Answer> answers = formActivity.findAnswerByQuestionIdAndParentId(q.getQuestion_id(), parentAnswer);
                 if (answers.size() > 0) {
                     ArrayList<DataImage> dataImages = new ArrayList<>();
                     for (Answer a : answers) {
@@ -1496,7 +1508,7 @@ public class FormFragment extends Fragment {
         // This uses this fragment's loaded section, so only questions drawn here can be checked.
         Question question = section.findQuestionById(questionId);
         int maxQtyImages = question.findRestrictionByTypeId(3).getRetriction_value();
-        ArrayList<Answer> answers = formActivity.findAnswerByQuestionId(questionId);
+        ArrayList<Answer> answers = formActivity.findAnswerByQuestionIdAndParentId(questionId, parentAnswer);
         // This is true while the number of images differs from the maximum in restriction type 3.
         // For example, with a limit of 3, two stored images allow another capture and three do
         // not.
@@ -1508,7 +1520,7 @@ public class FormFragment extends Fragment {
         Question question = section.findQuestionById(questionId);
         int maxSizeImages = question.findRestrictionByTypeId(4).getRetriction_value();
         int maxQty = question.findRestrictionByTypeId(3).getRetriction_value();
-        ArrayList<Answer> answers = formActivity.findAnswerByQuestionId(questionId);
+        ArrayList<Answer> answers = formActivity.findAnswerByQuestionIdAndParentId(questionId, parentAnswer);
         // The question's view is found by its tags. When it is not on screen, nothing is updated.
         LinearLayout question_wrapper = (LinearLayout) findViewQuestionById(formContent, questionId);
         if (question_wrapper != null) {
@@ -1631,7 +1643,12 @@ public class FormFragment extends Fragment {
                 // yields [3, 7].
                 categories.add(0, category);
                 category_id = category.getParent();
+            } else {
+                // A category with no row becomes a top-level holder, so its questions still get one.
+                categories.add(0, new Category(category_id, 0, ""));
+                category_id = 0;
             }
+            categoryCursor.close();
         }
         db.close();
         return categories;
@@ -1690,9 +1707,11 @@ public class FormFragment extends Fragment {
             if (sectionCursor.moveToFirst()) {
                 f.setSection(sectionCursor.getInt(sectionCursor.getColumnIndex("_id")));
             }
+            sectionCursor.close();
         } else {
             f = null;
         }
+        formCursor.close();
         db.close();
         return f;
     }
@@ -1749,6 +1768,7 @@ public class FormFragment extends Fragment {
                                     ));
                                 } while (optionCursor.moveToNext());
                             }
+                            optionCursor.close();
                         }
                         //Extract the restrictions
                         if (question.getInput_type_id() == 8 || question.getInput_type_id() == 11) {
@@ -1765,10 +1785,12 @@ public class FormFragment extends Fragment {
                                     ));
                                 } while (restrictionCursor.moveToNext());
                             }
+                            restrictionCursor.close();
                         }
                         section.addQuestion(question);
                     } while (questionCursor.moveToNext());
                 }
+                questionCursor.close();
             } catch (Exception e) {
                 // An error while reading questions leaves the section with the questions added so
                 // far instead of failing the whole screen.
@@ -1777,6 +1799,7 @@ public class FormFragment extends Fragment {
         } else {
             section = null;
         }
+        sectionCursor.close();
         db.close();
         return section;
     }
@@ -1799,15 +1822,16 @@ public class FormFragment extends Fragment {
                     questionCursor.getString(questionCursor.getColumnIndex("text")),
                     questionCursor.getInt(questionCursor.getColumnIndex("required")) == 1,
                     questionCursor.getInt(questionCursor.getColumnIndex("category_id")),
-                    questionCursor.getString(questionCursor.getColumnIndex("pretext")),
                     questionCursor.getString(questionCursor.getColumnIndex("typeName")),
                     questionCursor.getString(questionCursor.getColumnIndex("question_type_id")),
+                    questionCursor.getString(questionCursor.getColumnIndex("pretext")),
                     questionCursor.getInt(questionCursor.getColumnIndex("input_type_id")),
                     0
             );
         } else {
             question = null;
         }
+        questionCursor.close();
         db.close();
         return question;
     }
@@ -1818,10 +1842,12 @@ public class FormFragment extends Fragment {
         // copyFile can decode it from disk.
         String[] projection = {MediaStore.Images.Media.DATA};
         Cursor cursor = formActivity.getContentResolver().query(uri, projection, null, null, null);
-        cursor.moveToFirst();
-        String document_id = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
-        cursor.close();
-        return document_id;
+        try {
+            cursor.moveToFirst();
+            return cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA));
+        } finally {
+            cursor.close();
+        }
     }
 
     public boolean createDirectory(String path) {
@@ -1843,6 +1869,9 @@ public class FormFragment extends Fragment {
         try {
             BitmapFactory.Options options = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(source.getAbsolutePath(), options); //Decodifica la imagen desde la ruta
+            if (bitmap == null) {
+                return false;
+            }
 
             OutputStream outputStream = new FileOutputStream(destination.getPath());
             bitmap.compress(Bitmap.CompressFormat.JPEG, COMPRESS_VALUE, outputStream);
@@ -1967,7 +1996,9 @@ public class FormFragment extends Fragment {
                                 // rawQuery does not run the statement until the cursor is moved,
                                 // so moveToFirst is what actually executes this DELETE; dropping
                                 // it would leave the stored answers in place.
-                                db.rawQuery("DELETE FROM answer WHERE form_id = " + formId, null).moveToFirst();
+                                Cursor deleted = db.rawQuery("DELETE FROM answer WHERE form_id = " + formId, null);
+                                deleted.moveToFirst();
+                                deleted.close();
                                 db.close();
                                 formActivity.finish();
                             } catch (Exception e) {
