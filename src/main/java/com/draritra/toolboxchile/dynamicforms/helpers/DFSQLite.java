@@ -42,17 +42,7 @@ public class DFSQLite extends SQLiteOpenHelper {
                 + DFScheme.Section.FORM_ID + " INTEGER"
                 + ")";
 
-        String QUERY_CREATE_QUESTION = "CREATE TABLE " + DFScheme.Question.TABLE_NAME + "("
-                + DFScheme.Question._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
-                + DFScheme.Question.CATEGORY_ID + " INTEGER,"
-                + DFScheme.Question.INPUT_TYPE_ID + " INTEGER,"
-                + DFScheme.Question.REQUIRED + " INTEGER,"
-                + DFScheme.Question.SECTION_ID + " INTEGER,"
-                + DFScheme.Question.PRETEXT + " TEXT,"
-                + DFScheme.Question.TYPENAME + " TEXT,"
-                + DFScheme.Question.QUESTION_TYPE_ID + " TEXT,"
-                + DFScheme.Question.TEXT + " TEXT NOT NULL"
-                + ")";
+        String QUERY_CREATE_QUESTION = buildQuestionTableQuery();
 
         String QUERY_CREATE_OPTION = "CREATE TABLE " + DFScheme.Option.TABLE_NAME + "("
                 + DFScheme.Option._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
@@ -113,9 +103,24 @@ public class DFSQLite extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Only the question table is dropped on a version change. The other tables keep their
-        // rows, and no table is recreated in this method.
+        // Only the question table is dropped on a version change and then recreated empty. The
+        // other tables keep their rows.
         db.execSQL(DELETE_TABLAS);
+        db.execSQL(buildQuestionTableQuery());
+    }
+
+    private static String buildQuestionTableQuery() {
+        return "CREATE TABLE " + DFScheme.Question.TABLE_NAME + "("
+                + DFScheme.Question._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
+                + DFScheme.Question.CATEGORY_ID + " INTEGER,"
+                + DFScheme.Question.INPUT_TYPE_ID + " INTEGER,"
+                + DFScheme.Question.REQUIRED + " INTEGER,"
+                + DFScheme.Question.SECTION_ID + " INTEGER,"
+                + DFScheme.Question.PRETEXT + " TEXT,"
+                + DFScheme.Question.TYPENAME + " TEXT,"
+                + DFScheme.Question.QUESTION_TYPE_ID + " TEXT,"
+                + DFScheme.Question.TEXT + " TEXT NOT NULL"
+                + ")";
     }
 
     /**
