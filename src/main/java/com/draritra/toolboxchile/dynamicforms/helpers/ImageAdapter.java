@@ -110,6 +110,7 @@ public class ImageAdapter extends BaseAdapter {
             viewHolder.image.setImageBitmap(dataModel.getBitmap());
             viewHolder.progressBar.setVisibility(View.GONE);
         }else{
+            viewHolder.image.setImageBitmap(null);
             viewHolder.progressBar.setVisibility(View.VISIBLE);
         }
 
