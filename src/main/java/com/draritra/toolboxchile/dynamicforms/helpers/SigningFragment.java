@@ -20,8 +20,8 @@ import com.draritra.toolboxchile.dynamicforms.FormFragment;
 import com.draritra.toolboxchile.dynamicforms.data.Answer;
 
 import java.io.File;
-import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * Dialog for drawing a signature. Saving writes a JPEG and replaces the question's answer in
@@ -71,8 +71,6 @@ public class SigningFragment extends DialogFragment {
 
             // SAVE THE SIGNING
             saveSigning(signing.getBitmap());
-
-            Toast.makeText(getActivity().getBaseContext(), "Firma actualizada", Toast.LENGTH_SHORT).show();
             this.getDialog().dismiss();
 
         });
@@ -143,17 +141,20 @@ public class SigningFragment extends DialogFragment {
             FileOutputStream fos = new FileOutputStream (img);
             // JPEG quality 40 on the 0–100 scale.
             bitmap.compress (Bitmap.CompressFormat.JPEG, 40, fos);
+            fos.close();
 
             // SET THE IMAGE ON IMAGE VIEW
             ((ImageView)formFragment.formContent.findViewById(signingContentId)).setImageBitmap(bitmap);
 
             // CREATE THE NEW ANSWER
             formActivity.answers.add(new Answer(questionIdParent, answerId, questionId, path, formFragment.roundSize(formFragment.calculateImageSize(img, "MB"))));
+            Toast.makeText(formActivity.getBaseContext(), "Firma actualizada", Toast.LENGTH_SHORT).show();
 
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             // On failure, no new answer is added, but the previous answer has already been
             // removed.
             e.printStackTrace();
+            Toast.makeText(formActivity.getBaseContext(), "Error al guardar la firma", Toast.LENGTH_SHORT).show();
         }
     }
 }
