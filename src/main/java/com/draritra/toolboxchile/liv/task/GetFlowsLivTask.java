@@ -68,12 +68,14 @@ public class GetFlowsLivTask {
                     @Override
                     public void onError(Throwable e) {
 
-                        // Only timeouts reach the listener. Any other error ends the request
-                        // without calling onFinish.
+                        // Errors reach the listener only while no reply has arrived: a timeout with
+                        // error_timeout, any other error with error_network_connection_failed.
                         if(timeout &&
                                 e.getClass().getSimpleName().contains("TimeoutException")){
                             // "-1" with null data tells the listener that no reply came in time.
                             taskListener.onFinish("-1", null, context.getString(R.string.error_timeout));
+                        } else if(timeout){
+                            taskListener.onFinish("-1", null, context.getString(R.string.error_network_connection_failed));
                         }
 
                     }
@@ -86,7 +88,15 @@ public class GetFlowsLivTask {
                         timeout = false;
 
                         String jsonResponse = livStompMessage.getPayload();
-                        FlowsResponse flowsResponse = new Gson().fromJson(jsonResponse, FlowsResponse.class);
+                        FlowsResponse flowsResponse;
+                        try {
+                            flowsResponse = new Gson().fromJson(jsonResponse, FlowsResponse.class);
+                            flowsResponse.getReturn().getCode();
+                        } catch (RuntimeException ex) {
+                            // A payload Gson cannot read, or one without Return, is reported once.
+                            taskListener.onFinish("-1", null, context.getString(R.string.error_1001));
+                            return;
+                        }
 
                         taskListener.onFinish(flowsResponse.getReturn().getCode(), flowsResponse.getData(),
                                 flowsResponse.getReturn().getDescription());
