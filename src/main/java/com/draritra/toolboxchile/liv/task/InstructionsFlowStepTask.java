@@ -120,12 +120,13 @@ public class InstructionsFlowStepTask {
                     @Override
                     public void onError(Throwable e) {
 
-                        // Non-timeout errors end the request without calling onFinish.
                         if (timeout &&
                                 e.getClass().getSimpleName().contains("TimeoutException")) {
                             // A timeout is reported here with code "1", not the "-1" used by the
                             // flow tasks.
                             taskListener.onFinish("1", null, context.getString(R.string.error_timeout));
+                        } else if (timeout) {
+                            taskListener.onFinish("1", null, context.getString(R.string.error_network_connection_failed));
                         }
                     }
 
@@ -156,6 +157,7 @@ public class InstructionsFlowStepTask {
                             if(returnCode.equals("0")) {
                                 data = XMLParser.getJSONLivResponse(data);
                                 livResponse = new Gson().fromJson(data, LivResponse.class);
+                                if (livResponse == null) throw new JsonSyntaxException("empty LIV response");
                                 idLiv = livResponse.getIdLiv();
                             }
                             // This runs only after every parse above succeeds. If the JSON step
@@ -196,11 +198,15 @@ public class InstructionsFlowStepTask {
                             Cursor cursor = contentResolver.query(Contract.Liv.CONTENT_URI,
                                     new String[]{"_id"}, "id_liv = ?",
                                     new String[]{String.valueOf(idLiv)}, null);
-                            cursor.moveToFirst();
-                            // Finds the local _id of the Liv row whose id_liv matches the server
-                            // id. The detail row is linked by this local key, not the server id.
-                            long idLivApp = cursor.getInt(cursor.getColumnIndex("_id"));
-                            cursor.close();
+                            long idLivApp;
+                            try {
+                                cursor.moveToFirst();
+                                // Finds the local _id of the Liv row whose id_liv matches the server
+                                // id. The detail row is linked by this local key, not the server id.
+                                idLivApp = cursor.getInt(cursor.getColumnIndex("_id"));
+                            } finally {
+                                cursor.close();
+                            }
 
                             ContentValues values = new ContentValues();
                             String type = null;
