@@ -113,8 +113,8 @@ public class StartFlowStepTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a TimeoutException before any reply reaches the listener. No other
-                        // error dismisses the dialog or calls the listener here.
+                        // Only an error before any reply reaches the listener: a TimeoutException
+                        // is reported with "1" and any other error with "-1".
                         if (timeout) {
                             String error = e.getClass().getSimpleName();
                             if (timeout && error.contains("TimeoutException")) {
@@ -122,6 +122,11 @@ public class StartFlowStepTask {
                                     dialog.dismiss();
                                 }
                                 taskListener.onFinish("1", null, context.getString(R.string.error_timeout));
+                            } else {
+                                if (dialog.isShowing()) {
+                                    dialog.dismiss();
+                                }
+                                taskListener.onFinish("-1", null, "Hubo un error");
                             }
                         }
                     }
@@ -146,7 +151,11 @@ public class StartFlowStepTask {
                             if (returnResponse.getCode().equals("0")) {
                                 responseJSON = XMLParser.getJSONLivResponse(responseMNG);
                                 response = new Gson().fromJson(responseJSON, LivResponse.class);
-                                type = response.getIdLiv();
+                                if (response != null) {
+                                    type = response.getIdLiv();
+                                } else {
+                                    message = Funciones.getMessageFromResource(context, R.string.error_1001);
+                                }
                             }
                         } catch (ParserConfigurationException e) {
                             FirebaseCrashlytics.getInstance().log("class: " + TAG + "##" + "cause: " + Log.getStackTraceString(e) + "##response: " + stompMessage.getPayload());
