@@ -45,7 +45,7 @@ public class RouteInstructionsAdapter extends RecyclerView.Adapter<RouteInstruct
         if (position == 0) {
             holder.tvInstructions.setTypeface(holder.tvInstructions.getTypeface(), Typeface.BOLD);
         } else {
-            holder.tvInstructions.setTypeface(holder.tvInstructions.getTypeface(), Typeface.NORMAL);
+            holder.tvInstructions.setTypeface(Typeface.create(holder.tvInstructions.getTypeface(), Typeface.NORMAL));
         }
     }
 
