@@ -106,6 +106,7 @@ public class LocalDb extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        if( cursor != null ) cursor.close();
         return tbxCoreResponse;
     }
 
@@ -156,6 +157,7 @@ public class LocalDb extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        if( cursor != null ) cursor.close();
         return tbxCoreResponse;
     }
 }
