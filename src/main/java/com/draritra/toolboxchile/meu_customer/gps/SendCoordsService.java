@@ -117,7 +117,7 @@ public class SendCoordsService extends Service{
         Notification notification = notificationBuilder.setOngoing( true )
                 .setContentTitle( mContext.getResources().getString( R.string.app_name ) )
                 .setContentText("App se está ejecutando en background")
-                .setPriority( NotificationManager.IMPORTANCE_HIGH )
+                .setPriority( NotificationCompat.PRIORITY_HIGH )
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon( R.drawable.ic_notification_icon )
                 .setContentIntent( pendingIntent )
@@ -162,7 +162,7 @@ public class SendCoordsService extends Service{
                                 globales.setMeuCustomerInCerco( result1.get( 0 ) );
 
                                 //Con "OK" se limpian los datos y se detiene el seguimiento
-                                if (result1.get( 1 ).equalsIgnoreCase( "OK" )){
+                                if (result1.size()>1 && result1.get( 1 ).equalsIgnoreCase( "OK" )){
                                     // Data is cleared and listeners are notified before stopSelf.
                                     // onDestroy then removes the timer and still sends the restart
                                     // broadcast.
@@ -250,6 +250,7 @@ public class SendCoordsService extends Service{
         // 30000 ms. Text that is not a number makes parseInt throw NumberFormatException.
         if (!globales.getMeuCustomerInterval().equals( "0" )){
             final int interval = Integer.parseInt( globales.getMeuCustomerInterval() ) *1000;
+            stopTask();
             handler = new Handler();
             launch = new Runnable() {
                 @Override
