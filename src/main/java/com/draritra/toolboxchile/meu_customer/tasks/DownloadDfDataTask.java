@@ -24,7 +24,7 @@ import rx.android.schedulers.AndroidSchedulers;
  * (Ifaz.getDynamicFormConfig, the request InstructionsFragment.DownloadData sends), with the MEU
  * user as the device id and the order id as both petition and number. The listener gets "0" with
  * the form JSON as its message (null when the reply carries no form, i.e. no permission), or "1"
- * with a message on timeout or an unreadable reply.
+ * with a message on timeout, a failed request or an unreadable reply.
  */
 public class DownloadDfDataTask {
     private static final String TAG = "DownloadDfDataTask";
@@ -74,6 +74,8 @@ public class DownloadDfDataTask {
                     public void onError(Throwable e) {
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                        else if (timeout)
+                            listener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                     }
 
                     @Override
