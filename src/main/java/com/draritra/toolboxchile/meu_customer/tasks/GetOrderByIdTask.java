@@ -80,6 +80,9 @@ public class GetOrderByIdTask {
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                             dismiss();
                             listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                        } else if (timeout) {
+                            dismiss();
+                            listener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                         }
                     }
 
