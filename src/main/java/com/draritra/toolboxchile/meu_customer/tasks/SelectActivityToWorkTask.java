@@ -85,10 +85,12 @@ public class SelectActivityToWorkTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // The match is on the exception's simple class name. Any other error ends
-                        // the stream without calling the listener.
+                        // The match is on the exception's simple class name. Any other error before
+                        // a reply is reported to the listener with the no-connection message.
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                        else if (timeout)
+                            listener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                     }
 
                     @Override
