@@ -116,10 +116,13 @@ public class SendDynamicFormularyTask {
                     @Override
                     public void onError(Throwable e) {
                         // Dismiss before notifying, so the listener can open its own UI.
-                        if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
+                        if (timeout) {
                             if (dialog.isShowing())
                                 dialog.dismiss();
-                            listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                            if (e.getClass().getSimpleName().contains("TimeoutException"))
+                                listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                            else
+                                listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
