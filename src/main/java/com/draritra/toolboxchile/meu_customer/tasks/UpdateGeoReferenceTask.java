@@ -101,6 +101,8 @@ public class UpdateGeoReferenceTask {
                     public void onError(Throwable e) {
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                        else if (timeout)
+                            listener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                     }
 
                     @Override
