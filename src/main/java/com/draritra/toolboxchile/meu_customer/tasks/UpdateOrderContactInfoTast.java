@@ -25,6 +25,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.xml.sax.SAXException;
 
 import rx.Subscriber;
+import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Updates an order's contact phone and email on MEUCUST. The listener is fixed at construction,
@@ -81,6 +82,7 @@ public class UpdateOrderContactInfoTast {
         MQ.sendReplyToMeuCustom(request)
                 .compose(MQ.<StompMessage>applySchedulers())
                 .timeout(60, TimeUnit.SECONDS)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<StompMessage>() {
                     @Override
                     public void onCompleted() {
@@ -89,9 +91,11 @@ public class UpdateOrderContactInfoTast {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Every error, timeout included, only closes the dialog. The listener is
-                        // not called.
+                        // Every error, timeout included, closes the dialog and reports "-1" to the
+                        // listener.
                         dialog.dismiss();
+                        onTaskFinishedListener.onFinish("-1", null, Funciones.getMessageFromResource(mContext,
+                                e.getClass().getSimpleName().contains("TimeoutException") ? R.string.error_timeout : R.string.error_network_connection_failed));
                     }
 
                     @Override
