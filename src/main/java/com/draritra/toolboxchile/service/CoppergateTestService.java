@@ -599,6 +599,7 @@ public class CoppergateTestService extends Service {
         super.onDestroy();
 
         // Removes only the step waiting in the handler; a request already running still completes.
+        error = true;
         if (handler != null && pendingRunnable != null) {
             handler.removeCallbacks(pendingRunnable);
         }
