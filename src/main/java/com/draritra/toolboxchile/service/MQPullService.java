@@ -45,6 +45,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.schedulers.Schedulers;
 
@@ -61,6 +62,7 @@ public class MQPullService extends Service {
     private NotificationCompat.Builder noBuilder;
     private Timer timer;
     private TimerTask timerTask;
+    private Subscription mqSubscription;
 
 
     private int timeConectionMQ;
@@ -84,12 +86,16 @@ public class MQPullService extends Service {
         String iIdNotificacion = "";
 
         // A null title means iContent is expected as "id##content": content[0] becomes the
-        // notification id extra and content[1] the text. Without "##", content[1] throws
-        // ArrayIndexOutOfBoundsException.
+        // notification id extra and content[1] the text. Without "##", the whole content is
+        // the text.
         if (iTitle == null){
             content = iContent.split("##");
-            iIdNotificacion = content[0];
-            icontentExpande = content[1];
+            if (content.length > 1) {
+                iIdNotificacion = content[0];
+                icontentExpande = content[1];
+            } else {
+                icontentExpande = iContent;
+            }
         }
 
         switch (type){
@@ -319,7 +325,7 @@ public class MQPullService extends Service {
         Notification notification = notificationBuilder.setOngoing(true)
                 .setContentTitle(mContext.getResources().getString(R.string.app_name))
                 .setContentText("App se está ejecutando en background")
-                .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setCategory(Notification.CATEGORY_SERVICE)
                 .setSmallIcon(R.drawable.ic_notification_icon)
                 .setContentIntent( Pintent )
@@ -350,7 +356,7 @@ public class MQPullService extends Service {
         MQRequestMovistar sa = MQRequestMovistar.getInstanceSA(IMEI);
         if (sa == MQ) return;
         MQ = sa;
-        MQ.subscribeQueueNotificaciones().subscribeOn(Schedulers.io())
+        mqSubscription = MQ.subscribeQueueNotificaciones().subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new MessageSubscriber());
 
@@ -365,8 +371,11 @@ public class MQPullService extends Service {
 
         @Override
         public void onError(Throwable e) {
-            // Errors are only printed; a tick after the connection is lost subscribes again.
+            // Errors are printed and the instance is cleared, so the next tick subscribes again.
             e.printStackTrace();
+            synchronized (MQPullService.this) {
+                MQ = null;
+            }
         }
 
         @Override
@@ -546,6 +555,7 @@ public class MQPullService extends Service {
         // The timer is cancelled first so no further subscriptions start. The explicit class then
         // targets MQPullServiceRestarter with the "restartservice" action.
         stopTimerTask();
+        if (mqSubscription != null) mqSubscription.unsubscribe();
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("restartservice");
         broadcastIntent.setClass(mContext, MQPullServiceRestarter.class);
@@ -557,6 +567,7 @@ public class MQPullService extends Service {
         glob = (Globales) getApplicationContext();
         timeConectionMQ = glob.getTimeConectionMQ();
         //set a new Timer
+        stopTimerTask();
         timer = new Timer();
 
         //initialize the TimerTask's job
