@@ -27,8 +27,9 @@ class HandlerUpload extends Thread {
         byte[] ramdom = new byte[ (int) ( 150 * 1024 ) ];
         long start = System.currentTimeMillis ();
         while ( true ) {
+            HttpURLConnection httpCon = null;
             try {
-                HttpURLConnection httpCon = (HttpURLConnection) url.openConnection ();
+                httpCon = (HttpURLConnection) url.openConnection ();
                 httpCon.setDoOutput ( true );
                 httpCon.setRequestMethod ( "POST" );
                 httpCon.setRequestProperty ( "Connection", "Keep-Alive" );
@@ -40,19 +41,21 @@ class HandlerUpload extends Thread {
                 httpCon.getResponseCode ();
                 HttpUploadTest.uploadedKByte += ramdom.length / 1024.00 ;
 
-                // Tiempo
-                long duration = System.currentTimeMillis () - start;
-                double sec = (double) ( duration / 1000.0 );
-                if ( sec >= timeout )
-                    break;
-
                 out.close ();
-                httpCon.disconnect ();
 
             } catch ( Exception e ) {
                 e.printStackTrace();
 
+            } finally {
+                if ( httpCon != null )
+                    httpCon.disconnect ();
             }
+
+            // Tiempo
+            long duration = System.currentTimeMillis () - start;
+            double sec = (double) ( duration / 1000.0 );
+            if ( sec >= timeout )
+                break;
         }
     }
 }
