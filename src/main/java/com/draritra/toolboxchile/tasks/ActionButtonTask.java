@@ -107,12 +107,14 @@ public class ActionButtonTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // The listener hears of an error only when it is a timeout and no reply
-                        // has come yet. Other errors end the call without a result.
+                        // The listener hears of an error only when no reply has come yet. A
+                        // timeout gives error_timeout; any other error gives error_network_connection_failed.
                         if (timeout){
                             String errorClass = e.getClass().getSimpleName();
                             if (errorClass.contains("TimeoutException"))
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            else
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
