@@ -49,8 +49,7 @@ public class ActivateDeco {
     private MyLocationListener mL;
     private ArrayList<String> Serials;
     /**
-     * Kept as a field, so a value from an earlier execute on this instance remains if a later
-     * parse fails before it is reassigned.
+     * Kept as a field, and cleared before each reply is parsed.
      */
     private ReturnResponse returnResponse;
 
@@ -124,12 +123,14 @@ public class ActivateDeco {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener; other errors give
-                        // no callback.
+                        // Any error before a reply reaches the listener, a timeout with its own
+                        // message.
                         if (timeout){
                             String errorClass = e.getClass().getSimpleName();
                             if (errorClass.contains("TimeoutException"))
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            else
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
@@ -140,6 +141,7 @@ public class ActivateDeco {
                         timeout = false;
 
                         // PARSEO RESPUESTA
+                        returnResponse = null;
                         String errorMessage = "";
                         try {
                             String payloadResponse = XMLParser.getMNGData(stompMessage.getPayload());
