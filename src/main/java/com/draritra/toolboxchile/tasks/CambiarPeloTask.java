@@ -127,9 +127,11 @@ public class CambiarPeloTask {
                         if (timeout) {
                             // Matched by simple class name, so any exception whose type name
                             // contains TimeoutException reports "-1". That includes the one raised
-                            // by the timeout operator. Other errors end without a listener call.
+                            // by the timeout operator. Other errors report "-1" with error_network_connection_failed.
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
 
                         }
