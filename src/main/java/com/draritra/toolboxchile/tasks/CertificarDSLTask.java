@@ -39,7 +39,7 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Certifies the broadband line for a phone over the MQ reply channel, sending the device location
- * and the connected Wi-Fi SSID. A blocking progress dialog stays up until a reply or a timeout.
+ * and the connected Wi-Fi SSID. A blocking progress dialog stays up until a reply or an error.
  */
 public class CertificarDSLTask {
 
@@ -62,8 +62,8 @@ public class CertificarDSLTask {
     private boolean timeout;
 
     /**
-     * The dialog cannot be dismissed by touch or back, so it stays until onNext or the timeout
-     * path closes it.
+     * The dialog cannot be dismissed by touch or back, so it stays until onNext or onError
+     * closes it.
      */
     public CertificarDSLTask(Context context, String TOA, String phone) {
         this.mContext = context;
@@ -121,7 +121,7 @@ public class CertificarDSLTask {
         long idTask = glob.getIdDSLTask();
         glob.setIdDSLTask(idTask + 1);
 
-        // Shown before the request is sent. onNext or the timeout path in onError closes it.
+        // Shown before the request is sent. onNext or onError closes it.
         dialog.show();
 
         String soapRequest = SoapRequest.certifyDsl(String.valueOf(idTask), date, phone,
@@ -154,9 +154,9 @@ public class CertificarDSLTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener. Code "-2" with
-                        // this message lets the caller continue with an observation instead of
-                        // failing.
+                        // Only an error before any reply reaches the listener. For a timeout,
+                        // code "-2" with this message lets the caller continue with an
+                        // observation instead of failing; other errors give "-1".
                         if (timeout) {
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 ((Activity) mContext).runOnUiThread(new Runnable() {
@@ -166,6 +166,16 @@ public class CertificarDSLTask {
                                             dialog.dismiss();
                                         }
                                         onTaskFinishedListener.onFinish("-2", null, "No ha sido posible establecer conexión.\nSe autoriza con observación. Salir y continuar.");
+                                    }
+                                });
+                            } else {
+                                ((Activity) mContext).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog.isShowing()) {
+                                            dialog.dismiss();
+                                        }
+                                        onTaskFinishedListener.onFinish("-1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                                     }
                                 });
                             }
@@ -188,14 +198,15 @@ public class CertificarDSLTask {
                         try {
                             response = stompMessage.getPayload();
                             String MNGResponse = XMLParser.getMNGData(response);
-                            returnResponse = XMLParser.getResponseCode(MNGResponse);
-                            msg = returnResponse.getDescription();
+                            ReturnResponse parsedResponse = XMLParser.getResponseCode(MNGResponse);
+                            msg = parsedResponse.getDescription();
 
                             // The certification list is parsed only for code "0", and only then
                             // handed to the listener.
-                            if (returnResponse.getCode().equals("0")) {
+                            if (parsedResponse.getCode().equals("0")) {
                                 res = XMLParser.getCertification(MNGResponse);
                             }
+                            returnResponse = parsedResponse;
                         } catch (ConnectTimeoutException e) {
                             e.printStackTrace();
                             msg = Funciones.getMessageFromResource(mContext, R.string.error_timeout);
@@ -234,7 +245,7 @@ public class CertificarDSLTask {
                         }
 
 
-                        // A null returnResponse means the code was never read. The listener then
+                        // A null returnResponse means the reply was not fully read. The listener then
                         // gets "-1" with the catch message, or error_1005 when that message is
                         // null.
                         if (returnResponse != null) {
