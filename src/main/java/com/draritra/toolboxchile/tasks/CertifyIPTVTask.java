@@ -114,14 +114,24 @@ public class CertifyIPTVTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before a reply reaches the listener. Other errors, and
-                        // errors after onNext cleared the flag, produce no call.
+                        // Before a reply, a timeout gives "-2" and any other error gives "-1".
+                        // Errors after onNext cleared the flag produce no call.
                         if (timeout) {
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 ((Activity) certifyData.getContext()).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
                                         listener.onFinish("-2", null, "No ha sido posible establecer conexión.\nSe autoriza con observación. Salir y continuar.");
+                                    }
+                                });
+                            } else {
+                                ((Activity) certifyData.getContext()).runOnUiThread(new Runnable() {
+                                    @Override
+                                    public void run() {
+                                        if (dialog.isShowing()) {
+                                            dialog.dismiss();
+                                        }
+                                        listener.onFinish("-1", null, Funciones.getMessageFromResource(certifyData.getContext(), R.string.error_network_connection_failed));
                                     }
                                 });
                             }
@@ -135,6 +145,7 @@ public class CertifyIPTVTask {
                         String msg = "";
 
                         timeout = false;
+                        returnResponse = null;
 
                         // SAX failures give error_1001, parser configuration error_1002, I/O
                         // error_network_connection_failed and anything else error_1005. None of
