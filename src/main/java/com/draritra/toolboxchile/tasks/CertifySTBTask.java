@@ -107,10 +107,11 @@ public class CertifySTBTask {
                     public void onError(Throwable e) {
 
                         if (timeout) {
-                            // Only timeouts reach the listener. Any other error is dropped and the
-                            // caller gets no callback.
+                            // Timeouts report error_timeout. Any other error reports error_network_connection_failed.
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -119,6 +120,7 @@ public class CertifySTBTask {
                     public void onNext(StompMessage message) {
 
                         timeout = false;
+                        returnResponse = null;
                         String errorMsg = "";
                         try {
                             String XMLResponse = XMLParser.getMNGData(message.getPayload());
@@ -154,8 +156,8 @@ public class CertifySTBTask {
 
                         }
 
-                        // returnResponse is assigned only when parsing succeeds and is never
-                        // cleared, so null here means this instance never parsed a reply.
+                        // returnResponse is cleared for each reply and assigned only when parsing
+                        // succeeds, so null here means this reply was not parsed.
                         if (returnResponse != null) {
                             // The response object is handed over only for code "0". Other codes
                             // pass null along with the decoded description.
