@@ -79,9 +79,11 @@ public class ChangeContingencyPetitionStatusTask {
                     public void onError(Throwable e) {
 
                         if (timeout) {
-                            // Errors other than a timeout produce no listener call.
+                            // A timeout reports error_timeout; any other error reports error_network_connection_failed.
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -90,6 +92,7 @@ public class ChangeContingencyPetitionStatusTask {
                     public void onNext(StompMessage message) {
 
                         timeout = false;
+                        code = "-1";
                         String errorMsg = "";
                         try {
                             String XMLResponse = XMLParser.getMNGData(message.getPayload());
@@ -128,9 +131,8 @@ public class ChangeContingencyPetitionStatusTask {
 
                         }
 
-                        // code is written only on a successful parse. After a failure it holds the
-                        // previous value, or null on a fresh instance, rather than "-1". No
-                        // response object is ever passed.
+                        // code is reset to "-1" before parsing and overwritten only on a successful
+                        // parse. No response object is ever passed.
                         onTaskFinishedListener.onFinish(code, null, errorMsg);
                     }
 
