@@ -84,6 +84,7 @@ public class ChangeDecoTask {
     public void execute(){
 
         this.timeout = true;
+        this.returnResponse = null;
 
         String imei = Funciones.getDeviceIMEI(this.mContext);
         String currentTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
@@ -112,10 +113,12 @@ public class ChangeDecoTask {
                     @Override
                     public void onError(Throwable e) {
                         if (timeout) {
-                            // Only a timeout before any reply is reported. Other errors reach no
-                            // listener.
+                            // Any error before a reply is reported. A timeout gets its own
+                            // message.
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -161,8 +164,7 @@ public class ChangeDecoTask {
                         }
 
                         // Any server code, not just "0", is forwarded as it is, and the response
-                        // object itself is never passed. A failed parse on a fresh instance gives
-                        // "-1".
+                        // object itself is never passed. A failed parse gives "-1".
                         if (returnResponse != null) {
                             onTaskFinishedListener.onFinish(returnResponse.getCode(), null, errorMsg);
                         } else {
