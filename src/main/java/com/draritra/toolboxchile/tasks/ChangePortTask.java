@@ -83,7 +83,7 @@ public class ChangePortTask {
                     public void onError(Throwable e) {
 
                         // onNext clears timeout, so a timeout error arriving after a reply is
-                        // ignored. Errors other than a timeout never reach the listener.
+                        // ignored. Errors other than a timeout are reported with local error text.
                         if (timeout) {
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 // The dialog is dismissed before the callback so it does not stay
@@ -93,6 +93,10 @@ public class ChangePortTask {
                                 // A timeout is reported as "-1" with the timeout text, like
                                 // every failure in onNext, so the caller shows it.
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                if (dialog != null && dialog.isShowing())
+                                    dialog.dismiss();
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -101,6 +105,7 @@ public class ChangePortTask {
                     public void onNext(StompMessage message) {
 
                         timeout = false;
+                        returnResponse = null;
                         try {
                             String XMLResponse = XMLParser.getMNGData(message.getPayload());
                             returnResponse = XMLParser.getResponseCode(XMLResponse);
@@ -141,8 +146,8 @@ public class ChangePortTask {
                         if (returnResponse != null && returnResponse.getCode().equals("0")) {
                             onTaskFinishedListener.onFinish("0", null, "");
                         } else {
-                            // After a parse failure, returnResponse stays null on a fresh
-                            // instance, and this branch carries the local error text.
+                            // After a parse failure returnResponse is null, and this branch
+                            // carries the local error text.
                             onTaskFinishedListener.onFinish("-1", null, errorMSG);
                         }
                     }
