@@ -98,10 +98,12 @@ public class ConfiguracionesTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener, always as "-1"
-                        // with the timeout message.
+                        // Only an error before any reply reaches the listener, always as "-1":
+                        // a timeout with the timeout message, any other with the connection one.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        else if(timeout)
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
 
                     @Override
@@ -181,6 +183,7 @@ public class ConfiguracionesTask {
                             }
                         } catch (ConnectTimeoutException cte) {
                             cte.printStackTrace();
+                            code = -1;
                             resultado = Funciones.getMessageFromResource(mContext, R.string.error_timeout);
                         } catch (SAXException e) {
                             e.printStackTrace();
