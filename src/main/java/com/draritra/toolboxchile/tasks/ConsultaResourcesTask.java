@@ -91,10 +91,12 @@ public class ConsultaResourcesTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener, as "-1". Other
-                        // errors give no callback.
+                        // Only errors before any reply reach the listener, as "-1": a timeout
+                        // with error_timeout, any other error with error_network_connection_failed.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        else if(timeout)
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
 
                     @Override
