@@ -32,8 +32,9 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Runs one neighbors-power query and reports once to the listener. Code "0" comes with the parsed
- * WebPotenciaObject list. Any other server code comes with null data. "-1" means no response code
- * could be read, and "-2" means the 60-second wait ran out.
+ * WebPotenciaObject list. Any other server code comes with null data. "-1" means no usable reply (no
+ * response code, or the code-"0" list could not be parsed) or a request error other than a timeout,
+ * and "-2" means the 60-second wait ran out.
  */
 public class ConsultaWebPotenciaTask
 {
@@ -94,9 +95,9 @@ public class ConsultaWebPotenciaTask
 			{
 				if (timeout)
 				{
-					// Only errors whose class name contains "TimeoutException" reach the listener.
-					// Any other error leaves the dialog as it is and sends no callback.
-					if (e.getClass().getSimpleName().contains("TimeoutException"))
+					// Errors whose class name contains "TimeoutException" report "-2".
+					// Any other error reports "-1".
+					final boolean isTimeout = e.getClass().getSimpleName().contains("TimeoutException");
 					{
 						((Activity) mContext).runOnUiThread(new Runnable()
 						{
@@ -107,7 +108,10 @@ public class ConsultaWebPotenciaTask
 								{
 									dialog.dismiss();
 								}
-								listener.onFinish("-2", null, Funciones.getMessageFromResource(mContext, R.string.error_timeout));
+								if (isTimeout)
+									listener.onFinish("-2", null, Funciones.getMessageFromResource(mContext, R.string.error_timeout));
+								else
+									listener.onFinish("-1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
 							}
 						});
 					}
@@ -123,6 +127,7 @@ public class ConsultaWebPotenciaTask
 				timeout = false;
 				String messageUI 				= null;
 				ArrayList<WebPotenciaObject> resources = null;
+				boolean parsed = false;
 				try
 				{
 					String getMensaje = XMLParser.getMNGData(message.getPayload());
@@ -133,6 +138,7 @@ public class ConsultaWebPotenciaTask
 						resources = XMLParser.getWebPotencia(getMensaje);
 
 					messageUI = returnResponse.getDescription();
+					parsed = true;
 
 				}
 				catch (ConnectTimeoutException e)
@@ -177,8 +183,9 @@ public class ConsultaWebPotenciaTask
 				}
 
 				// returnResponse stays null when getMNGData or getResponseCode throws. The
-				// listener then gets "-1" with the message chosen by the catch.
-				if (returnResponse != null)
+				// listener then gets "-1" with the message chosen by the catch, as it also does
+				// when code "0" was read but parsing the list threw.
+				if (returnResponse != null && (parsed || !returnResponse.getCode().equals("0")))
 				{
 					listener.onFinish(returnResponse.getCode(), returnResponse.getCode().equals("0") ? resources : null, messageUI);
 				}
