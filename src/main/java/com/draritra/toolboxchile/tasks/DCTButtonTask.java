@@ -29,7 +29,7 @@ import rx.android.schedulers.AndroidSchedulers;
 /**
  * Requests DCT data for one phone and reports once to the listener. Code "0" comes with a
  * DCTResponse. A server error code comes with null data and the server description. "-1" covers
- * timeouts and parse failures.
+ * timeouts, other request errors and parse failures.
  */
 public class DCTButtonTask
 {
@@ -82,11 +82,13 @@ public class DCTButtonTask
             // Si se cumple el tiempo de defecto, se deja de escuchar al websocket
             @Override
             public void onError(Throwable e) {
-                // A timeout is reported only while no reply has arrived. It uses "-1", the same
-                // code as a parse failure. Other errors send no callback.
+                // An error is reported only while no reply has arrived. It uses "-1", the same
+                // code as a parse failure.
                 if (timeout) {
                     if (e.getClass().getSimpleName().contains("TimeoutException")) {
                         onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                    } else {
+                        onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
                 }
             }
