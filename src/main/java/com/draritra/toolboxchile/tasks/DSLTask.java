@@ -98,6 +98,8 @@ public class DSLTask {
                             String simpleName = e.getClass().getSimpleName();
                             if (simpleName.contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -141,7 +143,6 @@ public class DSLTask {
                             mngInsertBagResponse = Funciones.getMessageFromResource(mContext ,R.string.error_1005);
                         }
 
-                        onTaskFinishedListener.onFinish(code, null, mngInsertBagResponse);
                         // returnResponse is still null when the payload failed before a response
                         // code was read. That case is reported as "-1".
                         if (returnResponse != null) {
