@@ -124,10 +124,12 @@ public class DetailCTOTask {
                     public void onError(Throwable e) {
                         if (timeout) {
                             String simpleName = e.getClass().getSimpleName();
-                            // Only errors whose class name contains "TimeoutException" reach the
-                            // listener from here.
+                            // Errors whose class name contains "TimeoutException" are reported as a
+                            // timeout; any other error is reported as a connection failure.
                             if (simpleName.contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
