@@ -13,6 +13,7 @@ import androidx.core.content.FileProvider;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.utils.Funciones;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -35,6 +36,7 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
     private ProgressDialog dialog;
     private File file;
     private boolean acepted = false;
+    private String errorMsg = null;
 
 
     public DownloadManualTask(Context mContext) {
@@ -71,7 +73,6 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
     }
 
     protected String doInBackground(String... params) {
-        boolean isError = false;
 
         final String manualUrl = params[0];
         // Se descarga el documento en la carpeta del ToolBox del almacenamiento externo.
@@ -114,7 +115,7 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
             // already exists.
             if (file.exists()) {
                 if (!file.delete()) {
-                    Funciones.makeErrorAlert(mContext, "Error al eliminar archivo temporal", isError).show();
+                    errorMsg = "Error al eliminar archivo temporal";
                 }
             }
 
@@ -123,21 +124,25 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
                 if (file.createNewFile()) {
                     fileCreated = true;
                 } else {
-                    Funciones.makeErrorAlert(mContext, "Error al crear archivo temporal", isError).show();
+                    errorMsg = "Error al crear archivo temporal";
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                errorMsg = "Error al crear archivo temporal";
             }
 
             if (fileCreated) {
+                HttpURLConnection conexion = null;
+                InputStream inputStream = null;
+                FileOutputStream fileOutputStream = null;
                 try {
                     URL url = new URL(manualUrl);
-                    HttpURLConnection conexion = (HttpURLConnection) url.openConnection();
+                    conexion = (HttpURLConnection) url.openConnection();
 
                     conexion.connect();
 
-                    InputStream inputStream = conexion.getInputStream();
-                    FileOutputStream fileOutputStream = new FileOutputStream(file);
+                    inputStream = conexion.getInputStream();
+                    fileOutputStream = new FileOutputStream(file);
                     int length = conexion.getContentLength();
                     byte[] buffer = new byte[MEGABYTE];
 
@@ -162,9 +167,16 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
                     fileOutputStream.close();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    errorMsg = "Error al descargar el manual";
                     // Removes a partially written file after a failed transfer.
                     if (!file.delete()) {
-                        Funciones.makeErrorAlert(mContext, "Error al eliminar archivo temporal", isError).show();
+                        errorMsg += ". Error al eliminar archivo temporal";
+                    }
+                } finally {
+                    closeQuietly(fileOutputStream);
+                    closeQuietly(inputStream);
+                    if (conexion != null) {
+                        conexion.disconnect();
                     }
                 }
             }
@@ -180,6 +192,11 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
 
         if (dialog.isShowing()) {
             dialog.dismiss();
+        }
+
+        if (errorMsg != null) {
+            Funciones.makeErrorAlert(mContext, errorMsg, isError).show();
+            return;
         }
 
         // acepted is false only when the extension is not pdf, doc or docx.
@@ -248,6 +265,16 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             e.printStackTrace();
             Funciones.makeErrorAlert(mContext, "Debe descargar un visualizador de documentos Word, para leer este manual.", false).show();
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
     }
 }
