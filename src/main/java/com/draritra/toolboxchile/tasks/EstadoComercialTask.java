@@ -100,6 +100,8 @@ public class EstadoComercialTask {
                             String simpleName = e.getClass().getSimpleName();
                             if (simpleName.contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                             }
                         }
                     }
