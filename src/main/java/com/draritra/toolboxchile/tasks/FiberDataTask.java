@@ -122,11 +122,13 @@ public class FiberDataTask {
 
                 @Override
                 public void onError(Throwable e) {
-                    // Only a timeout that fires while no reply has arrived is reported, as "-1".
-                    // The class is matched by simple name, so any exception whose name contains
-                    // TimeoutException counts.
+                    // An error that arrives while no reply has come is reported as "-1": a timeout
+                    // with error_timeout, anything else with error_network_connection_failed. The class is matched by simple name, so any
+                    // exception whose name contains TimeoutException counts.
                     if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                         onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                    else if (timeout)
+                        onTaskFinishedListener.onFinish("-1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                 }
 
                 @Override
@@ -198,6 +200,7 @@ public class FiberDataTask {
                             onTaskFinishedListener.onFinish("OK", jsonResponse, msgError);
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            onTaskFinishedListener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_1001));
                         }
                     } else
                         onTaskFinishedListener.onFinish(responseCode, null, msgError);
