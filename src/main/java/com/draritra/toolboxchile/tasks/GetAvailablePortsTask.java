@@ -101,6 +101,8 @@ public class GetAvailablePortsTask {
                         // server's "1" (no ports).
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        else if (timeout)
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
 
                     @Override
