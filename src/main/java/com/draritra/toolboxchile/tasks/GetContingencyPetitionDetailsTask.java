@@ -97,9 +97,12 @@ public class GetContingencyPetitionDetailsTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // A timeout is reported as "-1" with null data.
+                        // A timeout is reported as "-1" with null data, and so are other errors
+                        // before a reply.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        else if(timeout)
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
 
                     @Override
@@ -108,6 +111,7 @@ public class GetContingencyPetitionDetailsTask {
 
                         String msgError = "";
                         String xmlResponse = "";
+                        code = "";
 
                         try {
 
@@ -116,13 +120,13 @@ public class GetContingencyPetitionDetailsTask {
                             String xmlMNGData = XMLParser.getMNGData(xmlResponse);
                             // Here the list holds the code at index 0 and the message at 1.
                             ArrayList<String> content = XMLParser.getReturnCode(xmlMNGData);
-                            code = content.get(0);
                             // Details are parsed only for code "0".
-                            if(code.equals("0"))
+                            if(content.get(0).equals("0"))
                                 petitionDetails = XMLParser.getContingencyToaPetitionDetails(xmlMNGData);
+                            code = content.get(0);
 
-                            // Read after the details parse. If that parse throws, code already
-                            // holds "0" and the message becomes a fallback one.
+                            // Read after the details parse. If that parse throws, code is still
+                            // "" and the message becomes a fallback one.
                             msgError = content.get(1);
 
                         } catch (SAXException e) {
@@ -147,7 +151,7 @@ public class GetContingencyPetitionDetailsTask {
                             msgError = mContext.getString(R.string.error_1005);
                         }
 
-                        // If parsing throws before code is set, a fresh task still has "". The
+                        // If parsing throws before code is set, code is still "". The
                         // listener then gets "" with null data. Data is passed only for "0" or
                         // "1".
                         onTaskFinishedListener.onFinish(code, (code.equals("0") || code.equals("1")) ? petitionDetails : null, msgError);
