@@ -89,9 +89,12 @@ public class GetContingencyPetitionsTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // A timeout is reported as "-1" with null data.
+                        // A timeout is reported as "-1" with null data, and so are other errors
+                        // before a reply.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        else if(timeout)
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
 
                     @Override
