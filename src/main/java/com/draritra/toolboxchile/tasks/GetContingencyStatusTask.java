@@ -76,10 +76,13 @@ public class GetContingencyStatusTask {
             @Override
             public void onError(Throwable e) {
                 // The match is on the simple class name, so any exception whose name contains
-                // "TimeoutException" counts. Errors of other types end the stream without calling
-                // the listener.
+                // "TimeoutException" counts. Errors of other types before a reply are reported
+                // as a generic error.
                 if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                     onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                } else if (timeout) {
+                    timeout = false;
+                    onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                 }
             }
 
