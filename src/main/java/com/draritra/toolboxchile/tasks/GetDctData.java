@@ -79,10 +79,12 @@ public class GetDctData {
 
             @Override
             public void onError(Throwable e) {
-                // Only a timeout that fires before any reply is reported. Other errors produce no
-                // callback.
+                // A timeout that fires before any reply is reported as a timeout. Other errors
+                // before any reply are reported as "-1".
                 if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                     onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                } else if (timeout) {
+                    onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                 }
             }
 
