@@ -79,10 +79,12 @@ public class GetIMEITask {
 
             @Override
             public void onError(Throwable e) {
-                // Matched by class simple name. Non-timeout errors end without calling the
-                // listener.
+                // Matched by class simple name. Non-timeout errors before any reply report code "-1"
+                // to the listener.
                 if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                     onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                } else if (timeout) {
+                    onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                 }
             }
 
