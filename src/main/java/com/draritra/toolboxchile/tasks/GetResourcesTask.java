@@ -86,8 +86,8 @@ public class GetResourcesTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply produces a callback. Other errors end
-                        // without one.
+                        // Only an error before any reply produces a callback. A timeout reports
+                        // its own message, and other errors report a connection failure.
                         if (timeout) {
                             // Compared by simple name, so any exception class whose name contains
                             // TimeoutException matches.
@@ -96,6 +96,12 @@ public class GetResourcesTask {
                                         "-1",
                                         null,
                                         mContext.getString(R.string.error_timeout)
+                                );
+                            } else {
+                                onTaskFinishedListener.onFinish(
+                                        "1",
+                                        null,
+                                        mContext.getString(R.string.error_network_connection_failed)
                                 );
                             }
                         }
