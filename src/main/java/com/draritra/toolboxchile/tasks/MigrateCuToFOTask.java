@@ -82,7 +82,7 @@ public class MigrateCuToFOTask {
                     @Override
                     public void onError(Throwable e) {
                         // A timeout before any reply is reported as code 1, not -1. Other errors
-                        // give no callback.
+                        // before any reply are reported as -1.
                         if (timeout) {
                             if (e.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish(
@@ -90,6 +90,8 @@ public class MigrateCuToFOTask {
                                         null,
                                         mContext.getString(R.string.error_timeout)
                                 );
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -122,6 +124,7 @@ public class MigrateCuToFOTask {
                             FirebaseCrashlytics.getInstance().recordException(e);
                             message = mContext.getString(R.string.error_1005);
                         } catch (Exception e) {
+                            returnResponse = null;
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: "+TAG+ "##cause: " + Log.getStackTraceString(e)+"##response: "+stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
