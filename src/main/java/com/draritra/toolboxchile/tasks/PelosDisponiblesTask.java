@@ -105,6 +105,10 @@ public class PelosDisponiblesTask {
                         {
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
                         }
+                        else
+                        {
+                            onTaskFinishedListener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
+                        }
                     }
                 }
 
@@ -194,6 +198,7 @@ public class PelosDisponiblesTask {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + android.util.Log.getStackTraceString(e) + "##json: " + responseJson);
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            onTaskFinishedListener.onFinish("1", null, Funciones.getMessageFromResource(mContext, R.string.error_1001));
                         }
                     } else {
                         onTaskFinishedListener.onFinish(responseCode, null, errorMessage);
