@@ -48,9 +48,11 @@ public class PowerGpsTimerTask extends TimerTask {
         } else if (fakeFlag && !fakeRunnable1.getAlertDialog().isShowing()) {
             acti.runOnUiThread(fakeRunnable1);
         } else if (mockFlag && !mockRunnable.getAlertDialog().isShowing()) {
+            StringBuilder mockMessage = new StringBuilder(mockRunnable.getMessage());
             for (String app : Funciones.noMockPermission) {
-                mockRunnable.getAlertDialog().setMessage(mockRunnable.getMessage() + app + "\n");
+                mockMessage.append(app).append("\n");
             }
+            mockRunnable.getAlertDialog().setMessage(mockMessage.toString());
             acti.runOnUiThread(mockRunnable);
         } else if (powerFlag && !fakeFlag && !mockFlag) {
             if (enableRunnable.getAlertDialog().isShowing() && !acti.isFinishing()) {
