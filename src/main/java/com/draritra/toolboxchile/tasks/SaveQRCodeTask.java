@@ -127,6 +127,10 @@ public class SaveQRCodeTask {
                     {
                         onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
                     }
+                    else
+                    {
+                        onTaskFinishedListener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
+                    }
                 }
             }
 
