@@ -107,6 +107,10 @@ public class SaveRegistroDROPTask {
                     {
                         onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
                     }
+                    else
+                    {
+                        onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
+                    }
                 }
             }
 
