@@ -55,15 +55,17 @@ public class SearchActivitiesToaTask extends AsyncTask<String, String, String> {
 
             retorno = XMLParser.getReturnCode(response);
             // Only a code of 0 counts as success.
-            code = Funciones.stringToInt(retorno.get(0));
+            int returnCode = Funciones.stringToInt(retorno.get(0));
 
-            if(code == 0){
+            if(returnCode == 0){
 
                 // The activities JSON string is taken from index 1 of getJsonActivities.
                 responseJson = (String) XMLParser.getJsonActivities(response).get(1);
+                code = returnCode;
 
             }else{
 
+                code = returnCode;
                 errorMessage = retorno.get(1);
             }
 
@@ -106,13 +108,15 @@ public class SearchActivitiesToaTask extends AsyncTask<String, String, String> {
 
             try {
 
-                // If responseJson is not a valid JSON array, the listener is not called.
+                // If responseJson is not a valid JSON array, the listener gets the service error text.
                 JSONArray json_response = new JSONArray(responseJson);
                 onTaskFinishedListener.onFinish(String.valueOf(code), json_response, "");
 
             } catch (JSONException e) {
 
                 e.printStackTrace();
+                code = -1;
+                onTaskFinishedListener.onFinish(String.valueOf(code), null, mContext.getString(R.string.msg_error_service));
             }
 
         }else{
