@@ -29,7 +29,7 @@ import rx.android.schedulers.AndroidSchedulers;
 
 /**
  * Asks the queue for map markers around a coordinate. Reports "0" with the markers, "-5" when none
- * were parsed, or "-1" on a timeout before any reply.
+ * were parsed, or "-1" on a timeout or other error before any reply.
  */
 public class SearchPointsCobreTask {
 
@@ -89,6 +89,9 @@ public class SearchPointsCobreTask {
                         if(timeout && t.getClass().getSimpleName().contains("TimeoutException")){
 
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        }else if(timeout){
+
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
