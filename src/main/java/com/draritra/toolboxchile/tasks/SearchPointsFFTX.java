@@ -92,11 +92,14 @@ public class SearchPointsFFTX {
                     @Override
                     public void onError(Throwable t) {
 
-                        // Only a timeout before any reply is reported. Other errors make no
-                        // listener call.
+                        // Only an error before any reply is reported. A timeout gives
+                        // error_timeout, any other error gives error_network_connection_failed.
                         if(timeout && t.getClass().getSimpleName().contains("TimeoutException")){
 
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        } else if(timeout){
+
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
