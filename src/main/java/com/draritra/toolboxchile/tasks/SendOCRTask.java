@@ -102,9 +102,11 @@ public class SendOCRTask
                             String className = e.getClass().getSimpleName();
 
                             // Matching is done on the simple class name. Errors whose name does
-                            // not contain "TimeoutException" end without calling the listener.
+                            // not contain "TimeoutException" are reported as a connection failure.
                             if(className.contains("TimeoutException"))
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            else
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
