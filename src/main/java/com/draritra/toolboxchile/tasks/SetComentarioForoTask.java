@@ -95,10 +95,12 @@ public class SetComentarioForoTask
                         {
                             String className = e.getClass().getSimpleName();
 
-                            // Only errors whose simple class name contains "TimeoutException"
-                            // reach the listener; other errors end silently.
+                            // Errors whose simple class name contains "TimeoutException" are
+                            // reported as a timeout; other errors as a connection failure.
                             if (className.contains("TimeoutException"))
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            else
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
