@@ -66,10 +66,12 @@ public class SetForumTask {
         mqRequest.sendReplyTo(REQUEST).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(mqRequest.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout reaches the listener. Any other error ends the stream
-                        // without an onFinish call.
+                        // A timeout reaches the listener as a timeout. Any other error before a
+                        // reply is reported as a failed connection.
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        } else if (timeout) {
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
