@@ -37,7 +37,7 @@ public class StartFinishLunchTask {
     private Context mContext;
     private OnTaskFinishedListener onTaskFinishedListener;
     /**
-     * code is not initialised and keeps its value between calls on the same instance.
+     * Set from every reply; a reply that fails to parse sets "-1".
      */
     private String data, code;
     private boolean timeout;
@@ -87,10 +87,12 @@ public class StartFinishLunchTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply is reported. Other errors end without
-                        // calling the listener.
+                        // Only errors before any reply are reported. A timeout is reported as such,
+                        // other errors as a general failure.
                         if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        } else if (timeout) {
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 
@@ -109,21 +111,25 @@ public class StartFinishLunchTask {
                             // The full raw payload is attached to the Crashlytics log.
                             FirebaseCrashlytics.getInstance().log("class: StartFinishLunchTask" + "##cause: " + Log.getStackTraceString(se) + "##response: " + stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(se);
+                            code = "-1";
                             errorMessage = mContext.getString(R.string.error_1001);
                         } catch (ParserConfigurationException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: StartFinishLunchTask" + "##cause: " + Log.getStackTraceString(e) + "##response: " + stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            code = "-1";
                             errorMessage = mContext.getString(R.string.error_1002);
                         } catch (IOException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: StartFinishLunchTask" + "##cause: " + Log.getStackTraceString(e) + "##response: " + stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            code = "-1";
                             errorMessage = mContext.getString(R.string.error_1005);
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: StartFinishLunchTask" + "##cause: " + Log.getStackTraceString(e) + "##response: " + stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
+                            code = "-1";
                             errorMessage = mContext.getString(R.string.error_1005);
                         }
 
