@@ -36,7 +36,7 @@ public class UpdateApelTask {
     private Globales glob;
     private OnTaskFinishedListener onTaskFinishedListener;
     /**
-     * Kept across calls and not cleared when execute starts again.
+     * Cleared when each reply arrives, before it is parsed.
      */
     private ReturnResponse returnResponse;
     private boolean timeout;
@@ -73,9 +73,11 @@ public class UpdateApelTask {
         mqRequest.sendReplyTo(REQUEST).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).compose(mqRequest.applySchedulers()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<StompMessage>() {
             @Override
             public void onError(Throwable e) {
-                // Only a timeout with no reply yet reaches the listener.
+                // Any error with no reply yet reaches the listener.
                 if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                     onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                } else if (timeout) {
+                    onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                 }
             }
 
@@ -83,10 +85,10 @@ public class UpdateApelTask {
             public void onNext(StompMessage response) {
                 timeout = false;
                 String message = "";
+                returnResponse = null;
                 try {
                     String mngData = XMLParser.getMNGData(response.getPayload());
-                    // If this throws, returnResponse keeps what it held before: null on a fresh
-                    // instance, or else the previous reply.
+                    // If this throws, returnResponse stays null.
                     returnResponse = XMLParser.getResponseCode(mngData);
                     message = returnResponse.getDescription();
                 } catch (IOException e) {
@@ -100,8 +102,7 @@ public class UpdateApelTask {
                     FirebaseCrashlytics.getInstance().recordException(e);
                     message = mContext.getString(R.string.error_1005);
                 }
-                // Null means this instance never parsed a reply, and "-1" is sent. A reused
-                // instance sends the earlier code together with the new error message.
+                // Null means this reply was not parsed, and "-1" is sent.
                 if (returnResponse != null) {
                     onTaskFinishedListener.onFinish(returnResponse.getCode(), null, message);
                 } else {
