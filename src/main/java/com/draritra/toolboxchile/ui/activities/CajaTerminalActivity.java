@@ -240,9 +240,8 @@ public class CajaTerminalActivity extends AppCompatActivity {
             for (int i = 0; i < subelement.size(); i++) {
                 String[] temporal = subelement.get(i).split(";");
                 StringBuilder texto = new StringBuilder();
-                // Ends up as the field count of the last entry, which then sets the column count
-                // of the whole table.
-                columnas = temporal.length;
+                // The field count of the header entry sets the column count of the whole table.
+                if (i == 0) columnas = temporal.length;
                 // Both branches join the split fields back with ";". split drops trailing empty
                 // fields, so "a;b;;" is stored as "a;b".
                 if (i == 0) {
@@ -467,7 +466,7 @@ public class CajaTerminalActivity extends AppCompatActivity {
                                     public void onClick(DialogInterface dialog, int which) {
                                         // Choosing the pair that is already assigned shows an
                                         // error and sends nothing.
-                                        if (!parActual.equals(token[0].split("/")[1])) {
+                                        if (!token[0].split("/")[1].equals(parActual)) {
                                             String parNuevo = token[0].split("/")[1];
                                             String estNuevo = token[3].split("/")[1];
                                             updateApel(parNuevo);
