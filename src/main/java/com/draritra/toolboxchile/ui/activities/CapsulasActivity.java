@@ -60,10 +60,8 @@ public class CapsulasActivity extends AppCompatActivity {
         capsule = (WebView) findViewById(R.id.capsule_webview);
         IMEI = Funciones.getDeviceIMEI(mContext);
 
-        IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
         receiver = new NetworkChangeReceiver(capsule, mContext, null);
-        // Registered only here, while onPause unregisters it every time.
-        registerReceiver(receiver, filter);
+        // Registered in onResume, while onPause unregisters it every time.
 
         capsule.setWebViewClient(new MyWebViewClient());
         capsule.setWebChromeClient(new MyWebChromeClient());
@@ -107,6 +105,7 @@ public class CapsulasActivity extends AppCompatActivity {
         // step with this screen's resume and pause.
         capsule.resumeTimers();
         capsule.onResume();
+        registerReceiver(receiver, new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
     }
 
     @Override
@@ -117,9 +116,8 @@ public class CapsulasActivity extends AppCompatActivity {
         capsule.pauseTimers();
 
         try {
-            // Because registration happens only in onCreate, a pause that follows a resume finds
-            // the receiver already gone. The resulting IllegalArgumentException is logged instead
-            // of thrown.
+            // The receiver is registered in onResume. Any IllegalArgumentException is logged
+            // instead of thrown.
             unregisterReceiver(receiver);
         } catch (IllegalArgumentException e) {
             Log.w(TAG, e.getMessage());
