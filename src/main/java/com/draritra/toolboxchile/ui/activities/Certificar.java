@@ -289,6 +289,14 @@ public class Certificar extends AppCompatActivity {
         // Not cancelable, so it closes only through one of the dismiss paths in determinateServer.
         progressDialog.setCancelable(false);
         progressDialog.show();
+        if (getSpeedTestHostsHandler == null) {
+            String latitud = "?latitude=" + mL.getLatitude();
+            String longitud = "&longitude=" + mL.getLongitude();
+            String imei = "&imei=" + IMEI;
+            String urlQuery = latitud + longitud + imei;
+            getSpeedTestHostsHandler = new GetSpeedTestHostsHandler(getResources().getString(R.string.urlSpeedtest) + urlQuery);
+            getSpeedTestHostsHandler.start();
+        }
         determinateServer();
 
     }
@@ -369,7 +377,8 @@ public class Certificar extends AppCompatActivity {
                                     items_certify.get(position).getMensaje();
                                     // The list has one item per row from index 1, so item position
                                     // p maps to res entry p + 1.
-                                    Funciones.makeAlert(context, res.get(position + 1).split(";")[0], res.get(position + 1).split(";")[3], false)
+                                    String[] campos = res.get(position + 1).split(";");
+                                    Funciones.makeAlert(context, campos[0], campos.length > 3 ? campos[3] : campos[1], false)
                                             .setPositiveButton("Cerrar", new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
@@ -416,11 +425,11 @@ public class Certificar extends AppCompatActivity {
                             if (glob.isDarkTheme()) {
                                 dsl.setTextColor(Color.WHITE);
                             }
-                            // res is only assigned in the success branch, so it still holds the
-                            // list from an earlier successful run. On the first run it is null and
+                            // Only this run's list may supply the error text. When it carries none
                             // the generic message is shown; its button closes the activity.
-                            if (res != null && !res.isEmpty() && res.get(0) != null && !res.get(0).isEmpty()) {
-                                Funciones.makeResultAlert(context, res.get(0), false).show();
+                            ArrayList<String> resFallo = object instanceof ArrayList ? (ArrayList<String>) object : null;
+                            if (resFallo != null && !resFallo.isEmpty() && resFallo.get(0) != null && !resFallo.get(0).isEmpty()) {
+                                Funciones.makeResultAlert(context, resFallo.get(0), false).show();
                             }else {
                                 Funciones.makeResultAlert(context, "No se pudo realizar la certificación, revise su conexión a internet.", false)
                                         .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
@@ -861,15 +870,16 @@ public class Certificar extends AppCompatActivity {
 
                             //Posicion de Bar graph de Download
                             posicion = getPositionByRate(downloadTransferRate);
+                            final int desde = ultimaPosicion;
+                            final int hasta = posicion;
 
                             // Change UI
                             runOnUiThread(new Runnable() {
                                 public void run() {
 
-                                        // Rotates from the last needle angle to the new one over
-                                        // 100 ms. Both angles come from the static fields shared
-                                        // by the download and upload phases.
-                                        rotate = new RotateAnimation(ultimaPosicion, posicion, Animation.RELATIVE_TO_SELF,
+                                        // Rotates over 100 ms between the angles captured before
+                                        // posting, so a later update cannot overwrite them.
+                                        rotate = new RotateAnimation(desde, hasta, Animation.RELATIVE_TO_SELF,
                                                 (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
                                         rotate.setInterpolator(new LinearInterpolator());
                                         rotate.setDuration(100);
@@ -927,10 +937,12 @@ public class Certificar extends AppCompatActivity {
 
                             // Change UI
                             posicion = getPositionByRate(uploadTransferRate);
+                            final int desde = ultimaPosicion;
+                            final int hasta = posicion;
 
                             runOnUiThread(new Runnable() {
                                 public void run() {
-                                    rotate = new RotateAnimation(ultimaPosicion, posicion, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
+                                    rotate = new RotateAnimation(desde, hasta, Animation.RELATIVE_TO_SELF, (float) 0.5, Animation.RELATIVE_TO_SELF, (float) 0.5);
                                     rotate.setInterpolator(new LinearInterpolator());
                                     rotate.setDuration(100);
                                     barImageView.startAnimation(rotate);
@@ -1322,7 +1334,8 @@ public class Certificar extends AppCompatActivity {
                         }
                     }
                 }
-                alertLayout.findViewById(R.id.check).setVisibility(View.VISIBLE);
+                if (!(banda2_4.equals("NOK") && banda5.equals("NOK")))
+                    alertLayout.findViewById(R.id.check).setVisibility(View.VISIBLE);
                 cancelable = true;
                 break;
 
