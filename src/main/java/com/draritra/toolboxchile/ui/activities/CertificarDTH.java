@@ -87,6 +87,7 @@ public class CertificarDTH extends AppCompatActivity {
     private ArrayList<String> res;
     private String output;
     private NetworkChangeReceiver receiver;
+    private boolean receiverPaused = false;
     private String nombreRutaFotoTexto;
     private String nombreRutaFotoFecha;
     private String nombreRutaFotoTv;
@@ -219,11 +220,21 @@ public class CertificarDTH extends AppCompatActivity {
     @Override
     protected void onPause() {
         super.onPause();
-        // The receiver is registered only in onCreate, so unregistering again on a later pause
-        // throws IllegalArgumentException, which is ignored.
+        // The receiver is registered in onCreate and again in onResume after a pause. Unregistering
+        // one that is not registered throws IllegalArgumentException, which is ignored.
         try {
             unregisterReceiver(receiver);
+            receiverPaused = true;
         } catch(IllegalArgumentException e) {}
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (receiverPaused) {
+            registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            receiverPaused = false;
+        }
     }
 
     /**
@@ -300,7 +311,9 @@ public class CertificarDTH extends AppCompatActivity {
             }
             bNoOk.setVisibility(View.VISIBLE);
         }
-        bCamera.setVisibility(View.VISIBLE);
+        if (!decos.get(posicion).getVerOK()) {
+            bCamera.setVisibility(View.VISIBLE);
+        }
 
         String modelo_deco=data[0].split("&")[1];
         String serie_deco =data[1].split("&")[1];
@@ -533,7 +546,7 @@ public class CertificarDTH extends AppCompatActivity {
             }
         }else if(requestCode == SCAN_QR){
             IntentResult Result = IntentIntegrator.parseActivityResult(requestCode,resultCode,data);
-            if(Result != null){
+            if(Result != null && Result.getContents() != null){
                 String codigoQR = Result.getContents();
                 Double latPoint = locationListener.getLatitude();
                 Double lonPoint = locationListener.getLongitude();
@@ -736,6 +749,9 @@ public class CertificarDTH extends AppCompatActivity {
             // A null list means the XML could not be parsed. Accepting the alert closes the
             // activity.
             if(jsonObject == null) {
+                if (dialog.isShowing()) {
+                    dialog.dismiss();
+                }
                 AlertDialog.Builder alertaerror = Funciones.makeAlert(mContext, null, mContext.getString(R.string.msg_error_service) + " (1003)", false)
                         .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                             @Override
@@ -919,8 +935,8 @@ public class CertificarDTH extends AppCompatActivity {
                     "</Data>" +
                     "</Request>";
 
-            // timeout stays true until a reply arrives. onError reports a timeout to the listener
-            // only while it is still set.
+            // timeout stays true until a reply arrives. onError reports to the listener only while
+            // it is still set.
             timeout = true;
             MQ = MQRequestMovistar.getInstance(deviceIMEI);
             // The timeout in seconds comes from Globales. Results are delivered on the main
@@ -936,6 +952,8 @@ public class CertificarDTH extends AppCompatActivity {
                             if (timeout && msg.contains("TimeoutException")) {
                                 String message = mContext.getString(R.string.error_timeout);
                                 onTaskFinishedListener.onFinish("-1", null, message);
+                            } else if (timeout) {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
 
