@@ -143,7 +143,9 @@ public class CertifySTBActivity extends AppCompatActivity {
                 }
             }
         }
-        btnRequestCall.setOnClickListener(view -> requestCall());
+        if (!btnRequestCall.hasOnClickListeners()) {
+            btnRequestCall.setOnClickListener(view -> requestCall());
+        }
     }
 
     /**
@@ -200,7 +202,10 @@ public class CertifySTBActivity extends AppCompatActivity {
                     @Override
                     public void onClick(View view) {
                         Intent certiStbActivity = new Intent(mContext, CertifySTBActivity.class);
-                        certiStbActivity.putExtra("CurrentPetition", petition);
+                        // Opened from the result notification there is no petition extra; the
+                        // stored one is kept.
+                        if (petition != null)
+                            certiStbActivity.putExtra("CurrentPetition", petition);
                         finish();
                         startActivity(certiStbActivity);
                     }
@@ -286,6 +291,8 @@ public class CertifySTBActivity extends AppCompatActivity {
                 task.execute(petition.getPetitionItem().getIdActivity(), petition.getPetitionItem().getPhone());
             } else {
                 Toast.makeText(this, "La petición es nula", Toast.LENGTH_LONG).show();
+                btnRequestCall.setEnabled(true);
+                Hawk.put("CertifySTBInProcess", false);
             }
 
         } else {
