@@ -29,6 +29,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonSyntaxException;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.adapter.CustomExpandibleListAdapter;
@@ -229,6 +230,7 @@ public class DiagnosticoExpressActivity extends AppCompatActivity {
                                                     if (dialog != null && dialog.isShowing()) {
                                                         dialog.dismiss();
                                                     }
+                                                    stopTimerTask();
 
                                                     btLanzar.setAlpha(1f);
                                                     btLanzar.setEnabled(true);
@@ -259,6 +261,7 @@ public class DiagnosticoExpressActivity extends AppCompatActivity {
                                                     if (dialog != null && dialog.isShowing()) {
                                                         dialog.dismiss();
                                                     }
+                                                    stopTimerTask();
 
                                                     btLanzar.setAlpha(1f);
                                                     btLanzar.setEnabled(true);
@@ -428,7 +431,11 @@ public class DiagnosticoExpressActivity extends AppCompatActivity {
 
                                     txtResultado.setText((dataResult.getMsg() != null) ? dataResult.getMsg() : "Sin resultado");
 
-                                    messageExt = new Gson().fromJson(msgExtIP, MsgExt.class);
+                                    try {
+                                        messageExt = new Gson().fromJson(msgExtIP, MsgExt.class);
+                                    } catch (JsonSyntaxException e) {
+                                        messageExt = null;
+                                    }
                                     // If MsgExt does not parse to an object, listData keeps the
                                     // list from the previous launch, and initData shows that list
                                     // again.
@@ -801,6 +808,7 @@ public class DiagnosticoExpressActivity extends AppCompatActivity {
         // This pairs with the registration in onCreate. Leaving the receiver registered would leak
         // this activity.
         unregisterReceiver(mMessageReceiver);
+        stopTimerTask();
     }
 
     /**
