@@ -181,8 +181,10 @@ public class DiscusionForo extends AppCompatActivity {
                 NetworkInfo.State wifiState = null;
                 NetworkInfo.State mobileState = null;
 
-                wifiState = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).getState();
-                mobileState = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+                NetworkInfo wifiInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+                NetworkInfo mobileInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+                wifiState = wifiInfo != null ? wifiInfo.getState() : null;
+                mobileState = mobileInfo != null ? mobileInfo.getState() : null;
 
                 if (wifiState != NetworkInfo.State.CONNECTED && mobileState != NetworkInfo.State.CONNECTED) {
                     Funciones.makeResultAlert(mContext, "Para enviar un comentario necesita conexión a internet.", false).show();
@@ -215,12 +217,10 @@ public class DiscusionForo extends AppCompatActivity {
         }
         getComentarios("0");
 
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         View view = this.findViewById(R.id.content_discusion_foro);
-        // The receiver is registered only here and unregistered in onPause. A second unregister
+        // The receiver is registered in onResume and unregistered in onPause. A second unregister
         // throws IllegalArgumentException, which is ignored there.
         receiver = new NetworkChangeReceiver(view, this.mContext);
-        this.registerReceiver(receiver, filter);
     }
 
     /**
@@ -263,6 +263,7 @@ public class DiscusionForo extends AppCompatActivity {
                     "</Data>" +
                     "</Request>";
 
+            controlComentariosForo = "";
             // The flag is true until a reply arrives. onNext clears it, so an error raised after a
             // reply is not reported as a timeout.
             timeout = true;
@@ -283,11 +284,13 @@ public class DiscusionForo extends AppCompatActivity {
                         public void onError(Throwable e) {
                             if (timeout) {
                                 String exeption = e.getClass().getSimpleName();
-                                // Errors are matched by class simple name. Only names containing
-                                // "TimeoutException" reach the listener; any other error ends here
-                                // with no callback, and the spinner stays visible.
+                                // Errors are matched by class simple name. Names containing
+                                // "TimeoutException" report the timeout message; any other error
+                                // reports a connection failure.
                                 if (exeption.contains("TimeoutException")) {
                                     onTaskFinishedListener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                                } else {
+                                    onTaskFinishedListener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                                 }
                             }
                         }
@@ -385,9 +388,8 @@ public class DiscusionForo extends AppCompatActivity {
                     }
                     listLayout.setVisibility(View.VISIBLE);
                 } else {
-                    // A "-1" code persists across calls. Until OK resets it, every null result
-                    // takes this branch. The alert shows only for load-more requests, so after an
-                    // initial load the value stays "-1".
+                    // A "-1" code from the latest request takes this branch. Each request clears
+                    // it first. The alert shows only for load-more requests.
                     if (controlComentariosForo.equals("-1")) {
                         cargaComentarios.setVisibility(View.GONE);
                         listLayout.setVisibility(View.VISIBLE);
@@ -547,6 +549,12 @@ public class DiscusionForo extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        locationManager.removeUpdates(locationListener);
+    }
+
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
     }
@@ -555,6 +563,8 @@ public class DiscusionForo extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
+        this.registerReceiver(receiver, filter);
         Log.w("MainActivity", "onResume");
 
         if (!locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
