@@ -41,6 +41,7 @@ import com.draritra.toolboxchile.utils.Funciones;
 import com.draritra.toolboxchile.utils.StatusTracker;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Pattern;
 
@@ -116,7 +117,7 @@ public class DropTagActivity extends NfcActivityBase {
         // If the CTO screen is still behind this one in a paused state, it is finished so it does
         // not stay under the DROP screen.
         String CtoActivityTag = mStatusTracker.getStatus("CtoActivityTag");
-        if ( !CtoActivityTag.isEmpty() && CtoActivityTag.equals("Paused"))
+        if ( !CtoActivityTag.isEmpty() && CtoActivityTag.equals("Paused") && CtoTagActivity.ctoActivity != null)
             CtoTagActivity.ctoActivity.finish();
 
         Bundle extras = getIntent().getExtras();
@@ -562,13 +563,18 @@ public class DropTagActivity extends NfcActivityBase {
 
         scanData = message;
         String[] msgs = message.trim().split(Pattern.quote("|"));
-        // Fewer than 10 fields is a DROP record. Anything longer is a CTO record, and the CTO
-        // branch reads indices 0 to 12, so it expects at least 13 fields.
+        // Fewer than 10 fields is a DROP record. Anything longer is a CTO record, whose trailing
+        // empty fields (dropped by split) are sent as empty.
         if (msgs.length < 10) {
+            // Missing fields, including trailing empty ones dropped by split, are read as empty.
+            if (msgs.length < 8) {
+                String[] campos = Arrays.copyOf(msgs, 8);
+                Arrays.fill(campos, msgs.length, 8, "");
+                msgs = campos;
+            }
             etAni.setText(msgs[0]);
-            // Fields 1 and 6 are spinner positions and must parse as integers. The same holds for
-            // port 6.
-            spMetros.setSelection(Integer.parseInt(msgs[1]));
+            // Fields 1 and 6 are spinner positions. A non-numeric value selects the placeholder.
+            spMetros.setSelection(aEntero(msgs[1]));
             etCalle.setText(msgs[2]);
             etComuna.setText(msgs[3]);
 
@@ -594,7 +600,7 @@ public class DropTagActivity extends NfcActivityBase {
                 etDpto.setVisibility(View.GONE);
             }
 
-            spPuerto.setSelection(Integer.parseInt(msgs[6]));
+            spPuerto.setSelection(aEntero(msgs[6]));
             txtPeloAsignado.setText(msgs[7]);
             txtCtoEC.setText((msgs.length>8) ? msgs[8] : "");
             // The commercial status is looked up with the phone number from the scanned record.
@@ -611,9 +617,9 @@ public class DropTagActivity extends NfcActivityBase {
             intent.putExtra("cto_lat", msgs[7]);
             intent.putExtra("cto_long", msgs[8]);
             intent.putExtra("siteRegionCode", msgs[9]);
-            intent.putExtra("eq_co_code", msgs[10]);
-            intent.putExtra("cableCode", msgs[11]);
-            intent.putExtra("equipmenType", msgs[12]);
+            intent.putExtra("eq_co_code", msgs.length > 10 ? msgs[10] : "");
+            intent.putExtra("cableCode", msgs.length > 11 ? msgs[11] : "");
+            intent.putExtra("equipmenType", msgs.length > 12 ? msgs[12] : "");
 
             // The CTO record opens the CTO screen and this one closes, so only one tag screen
             // stays open.
@@ -664,10 +670,20 @@ public class DropTagActivity extends NfcActivityBase {
         mStatusTracker.setStatus("DropActivity", "Paused");
     }
 
+    private static int aEntero(String valor) {
+        try {
+            return Integer.parseInt(valor.trim());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
+
     @Override
     protected void onDestroy() {
         super.onDestroy();
         mStatusTracker.clear();
+        if (dropActivity == this)
+            dropActivity = null;
     }
 
     @Override
