@@ -67,7 +67,7 @@ public class ForoActivity extends AppCompatActivity {
 
     private ArrayList<DataForum> data;
     private ArrayAdapter<DataForum> adapter;
-    private static RelativeLayout bottomLayout;
+    private RelativeLayout bottomLayout;
     private boolean firstSeach = true;
     private FloatingActionButton fab;
     private EditText txtContenido,txtTitulo;
@@ -80,6 +80,7 @@ public class ForoActivity extends AppCompatActivity {
     private ListView listView;
 
     boolean userScrolled=false;
+    boolean loadingPage = false;
 
     NetworkChangeReceiver receiver;
 
@@ -347,6 +348,7 @@ public class ForoActivity extends AppCompatActivity {
     private void getListForum(final String message, final boolean isSeech, final String numeroRegistros, final String txtBuscar){
 
         if(isSeech){
+            loadingPage = true;
             bottomLayout.setVisibility(View.VISIBLE);
         }else{
             showProgressDialog(message);
@@ -358,6 +360,9 @@ public class ForoActivity extends AppCompatActivity {
 
         new GetListForum((code, result, alertMessage) -> {
             dismissProgressDialog();
+            if(isSeech){
+                loadingPage = false;
+            }
 
             switch (code) {
                 case "0":
@@ -400,7 +405,7 @@ public class ForoActivity extends AppCompatActivity {
                                             // create the first topic. Any other message leaves the
                                             // screen.
                                             if(alertMessage.contains("No existen")){
-                                                abrirDialogNuevoTema();
+                                                fab.performClick();
                                                 dialog.dismiss();
                                             }else{
                                                 onBackPressed();
@@ -422,10 +427,11 @@ public class ForoActivity extends AppCompatActivity {
 
                     break;
                 default:
+                    bottomLayout.setVisibility(View.GONE);
                     Funciones.makeAlert(mContext, "Atención", alertMessage, false)
                             .setPositiveButton(getString(R.string.action_retry), (dialog, whichButton) -> {
                                 dialog.dismiss();
-                                getListForum(alertMessage, isSeech, numeroRegistros, txtBuscar);
+                                getListForum(message, isSeech, numeroRegistros, txtBuscar);
                             })
                             .setNegativeButton(getString(R.string.action_close), (dialog, whichButton) -> dialog.dismiss())
                             .create()
@@ -462,7 +468,7 @@ public class ForoActivity extends AppCompatActivity {
             // The flag is checked before the bottom test, and it is cleared before the request.
             // onScroll fires repeatedly while the last row stays visible, and clearing the flag
             // keeps one request per scroll gesture.
-            if(userScrolled
+            if(userScrolled && !loadingPage
                     && (firstVisibleItem+visibleItemCount==totalItemCount) ) {
                 userScrolled = false;
                 // An empty search text is sent as "0", the same value used for unfiltered loads.
@@ -532,10 +538,12 @@ public class ForoActivity extends AppCompatActivity {
 
                         @Override
                         public void onError(Throwable e) {
-                            // Only timeout errors reach the listener. Other errors produce no
-                            // callback.
+                            // Errors reach the listener only until a reply arrives. A timeout is
+                            // reported as -1 and any other error as 1.
                             if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else if (timeout) {
+                                onTaskFinishedListener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
 
