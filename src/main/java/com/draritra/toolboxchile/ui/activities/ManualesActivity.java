@@ -180,7 +180,7 @@ public class ManualesActivity extends AppCompatActivity {
           + "</Parameter></Data></Request>";
 
       // Starts true and onNext sets it false, so a TimeoutException after a reply has arrived is
-      // ignored. Errors that are not timeouts produce no listener call.
+      // ignored. Errors that are not timeouts offer a retry with a connection failure message.
       timeout = true;
       MQ = MQRequestMovistar.getInstance(imei);
       // Fails with a TimeoutException when no message arrives within glob.getTimeOutMQ() seconds.
@@ -200,6 +200,9 @@ public class ManualesActivity extends AppCompatActivity {
                 // "TimeoutException" counts as a timeout.
                 if (e.getClass().getSimpleName().contains("TimeoutException")) {
                   onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                } else {
+                  onTaskFinishedListener.onFinish("-1", null,
+                      Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed));
                 }
               }
             }
