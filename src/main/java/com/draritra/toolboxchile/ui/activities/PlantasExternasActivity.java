@@ -130,8 +130,11 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
 
         fab.setOnClickListener(view -> {
             // Clears both copper and fiber markers. The copper search starts the fiber search when
-            // it finishes, so one tap redraws both. This relies on onMapReady having already
-            // assigned mGoogleMap.
+            // it finishes, so one tap redraws both. Does nothing until onMapReady has assigned
+            // mGoogleMap.
+            if (mGoogleMap == null) {
+                return;
+            }
             mGoogleMap.clear();
             searchPointsCobre();
         });
@@ -238,7 +241,9 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
             }
         }
 
-        mGoogleMap.setMyLocationEnabled(true);
+        if (ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED || ActivityCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            mGoogleMap.setMyLocationEnabled(true);
+        }
         mGoogleMap.getUiSettings().setMyLocationButtonEnabled(true);
         mGoogleMap.getUiSettings().setCompassEnabled(true);
         mGoogleMap.getUiSettings().setZoomControlsEnabled(false);
@@ -392,8 +397,8 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
         }
 
         public void execute(String latitud, String longitud){
-            // Stays true until a reply arrives. onError reports only when no reply came and the
-            // error is a timeout. Errors of other kinds reach no listener callback.
+            // Stays true until a reply arrives. onError and onCompleted report only when no reply
+            // came; a timeout gets its own message.
             timeout = true;
             // The device identifier selects which MQRequestMovistar instance is used.
             String mac = Funciones.getDeviceIMEI(mContext);
@@ -418,14 +423,20 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
                     .subscribe(new Subscriber<StompMessage>() {
                         @Override
                         public void onCompleted() {
-
+                            if(timeout){
+                                timeout = false;
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_1005));
+                            }
                         }
 
                         @Override
                         public void onError(Throwable e) {
                             if(timeout){
+                                timeout = false;
                                 if(e.getClass().getSimpleName().contains("TimeoutException")){
                                     onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                                }else{
+                                    onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                                 }
                             }
                         }
@@ -509,10 +520,13 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
                 getDetailCto(idCtosFibra[which], data, lat, lng);
             } catch (ParserConfigurationException e) {
                 e.printStackTrace();
+                Funciones.makeResultAlert(mContext, mContext.getString(R.string.error_1002), false).show();
             } catch (SAXException e) {
                 e.printStackTrace();
+                Funciones.makeResultAlert(mContext, mContext.getString(R.string.error_1001), false).show();
             } catch (IOException e) {
                 e.printStackTrace();
+                Funciones.makeResultAlert(mContext, mContext.getString(R.string.error_1005), false).show();
             }
         });
         builder.create();
@@ -767,6 +781,9 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
 
         Log.w(TAG, "RESUME");
         checkTimerPowerGps();
+        if (mMapView != null) {
+            mMapView.onResume();
+        }
     }
 
     @Override
@@ -778,16 +795,28 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
         // repeated calls.
         timer.cancel();
 
-        try{
-            // The receiver is registered in onCreate. Unregistering one that is not registered
-            // throws IllegalArgumentException, which is ignored here.
-            unregisterReceiver(receiver);
-        }catch(IllegalArgumentException ignored){}
+        if (mMapView != null) {
+            mMapView.onPause();
+        }
     }
 
     @Override
     protected void onStop() {
         super.onStop();
         timer.cancel();
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (mMapView != null) {
+            mMapView.onDestroy();
+        }
+
+        try{
+            // The receiver is registered in onCreate. Unregistering one that is not registered
+            // throws IllegalArgumentException, which is ignored here.
+            unregisterReceiver(receiver);
+        }catch(IllegalArgumentException ignored){}
+        super.onDestroy();
     }
 }
