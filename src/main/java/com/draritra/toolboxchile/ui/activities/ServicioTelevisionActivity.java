@@ -387,7 +387,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                             }
 
                                             if (title.equals("SERVICIO TELEVISION")) {
-                                                String decoInfo = line1[0] + ";" + line1[1];
+                                                String decoInfo = line1.length == 1 ? line1[0] : line1[0] + ";" + line1[1];
                                                 // The separators are inverted relative to the input:
                                                 // the fields "SerieDeco&111" and "SerieTarjeta&222"
                                                 // become "SerieDeco;111&SerieTarjeta;222". The
@@ -696,6 +696,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
      */
     private Boton getButton(ArrayList<String> alBotones, String key) {
         Boton boton = null;
+        if (alBotones == null) return boton;
         for (String data : alBotones) {
             String[] array = data.split(";");
             if (array[0].equalsIgnoreCase(key)) {
@@ -766,7 +767,8 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                             if (ib.isPressed()) {
                                 rl.removeAllViews();
                                 linearLayoutDecos.removeView(rl);
-                                tempDeco.remove(i);
+                                tmpDecoHistorico.remove(tempDeco.remove(i));
+                                decosRecycler.getAdapter().notifyDataSetChanged();
                                 n--;
                                 continue;
                             }
@@ -862,14 +864,15 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                     // Recycler entries are parsed as three ";" fields, each split
                                     // on "&". For example, "p&q;r&s;t&u" sends
                                     // "<deco>&<tarjeta>" as the new value, "s&u" as the previous
-                                    // one, and "q" as the third argument.
+                                    // one, and "q" as the third argument. A first field without
+                                    // "&" (a deco added here) has no model and sends "".
                                     String[] decoInicial = tmpDecoHistorico.get(position).split(";");
                                     String[] SerieDecoInicial = decoInicial[1].split("&");
                                     String[] SerieTarjetaInicial = decoInicial[2].split("&");
                                     String[] SerieTarjetaFinalData = decoInicial[0].split("&");
                                     String SerieDecoFinal = serieDeco.getText().toString() + "&" + serieTarjeta.getText().toString();
                                     String SerieTarjetaInicialData = SerieDecoInicial[1] + "&" + SerieTarjetaInicial[1];
-                                    String SerieTarjetaFinal = SerieTarjetaFinalData[1];
+                                    String SerieTarjetaFinal = SerieTarjetaFinalData.length > 1 ? SerieTarjetaFinalData[1] : "";
                                     changeDeco(SerieDecoFinal, SerieTarjetaInicialData, SerieTarjetaFinal);
                                 }
                             })
