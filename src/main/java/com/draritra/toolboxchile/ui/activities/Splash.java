@@ -53,6 +53,7 @@ public class Splash extends AppCompatActivity {
      * Delay in milliseconds, 3500 ms, between the start of the animations and leaving the splash.
      */
     private final int SPLASH_SCREEN_DELAY = 3500;
+    private Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -90,6 +91,14 @@ public class Splash extends AppCompatActivity {
         getWindow().setFormat(PixelFormat.RGBA_8888);
     }
 
+    @Override
+    protected void onDestroy() {
+        if (timer != null) {
+            timer.cancel();
+        }
+        super.onDestroy();
+    }
+
     private void StartAnimations() {
         Animation anim = AnimationUtils.loadAnimation(this, R.anim.alpha);
         anim.reset();
@@ -101,7 +110,7 @@ public class Splash extends AppCompatActivity {
         ImageView iv = (ImageView) findViewById(R.id.splash_img);
         iv.clearAnimation();
         iv.startAnimation(anim);
-        Timer timer = new Timer();
+        timer = new Timer();
         // The same task field is scheduled from three places. A TimerTask can be scheduled only
         // once, and a second schedule throws IllegalStateException.
         timer.schedule(task, SPLASH_SCREEN_DELAY);
@@ -210,10 +219,12 @@ public class Splash extends AppCompatActivity {
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         if (checkWriteSettingsPermission()) {
-                            new Timer().schedule(task, SPLASH_SCREEN_DELAY);
+                            timer = new Timer();
+                            timer.schedule(task, SPLASH_SCREEN_DELAY);
                         }
                     } else {
-                        new Timer().schedule(task, SPLASH_SCREEN_DELAY);
+                        timer = new Timer();
+                        timer.schedule(task, SPLASH_SCREEN_DELAY);
                     }
                 } else {
                     Toasty.info(this, "No se han concedido los permisos necesarios para ejecutar Toolbox", Toast.LENGTH_LONG).show();
@@ -229,7 +240,8 @@ public class Splash extends AppCompatActivity {
 
         // Any other request code, or canWrite still false, shows a message and closes the splash.
         if (requestCode == CODE_WRITE_SETTINGS_PERMISSION && Settings.System.canWrite(this)) {
-            new Timer().schedule(task, SPLASH_SCREEN_DELAY);
+            timer = new Timer();
+            timer.schedule(task, SPLASH_SCREEN_DELAY);
         } else {
             Toasty.info(this, "No se han concedido los permisos necesarios para ejecutar Toolbox", Toast.LENGTH_LONG).show();
             finish();
