@@ -100,6 +100,7 @@ public class ToaActivity extends AppCompatActivity {
     private void loadTOAWebsite() {
         // The page starts loading before the credential check, so the missing-credentials alert
         // appears over a page that is still loading.
+        webView.setWebViewClient(new MyWebViewClient());
         webView.loadUrl(getString(R.string.urlToaContendor));
         //Carga credenciales del usuario guardadas en Hawk
         loadUserLoginCredentials();
@@ -132,15 +133,23 @@ public class ToaActivity extends AppCompatActivity {
         email.putExtra(Intent.EXTRA_EMAIL, new String[]{to});
         email.putExtra(Intent.EXTRA_TEXT, body);
         email.putExtra(Intent.EXTRA_SUBJECT, subject);
-        email.putExtra(Intent.EXTRA_CC, cc);
+        email.putExtra(Intent.EXTRA_CC, cc == null ? null : new String[]{cc});
         email.setType("message/rfc822");
         startActivity(email);
     }
 
     private void openMapWith(String url){
-        String partes[]=url.split("=");
-        Double longitud=Double.parseDouble(partes[1].split(",")[0]);
-        Double latitud=Double.parseDouble(partes[1].split(",")[1]);
+        Double longitud;
+        Double latitud;
+        try {
+            String partes[]=url.split("=");
+            String coords[]=partes[1].split("&")[0].split(",");
+            longitud=Double.parseDouble(coords[0]);
+            latitud=Double.parseDouble(coords[1]);
+        } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
+            webView.loadUrl(url);
+            return;
+        }
 
         // Locale.ENGLISH forces a dot as the decimal separator; a Spanish locale would write a
         // comma and break the geo URI. %f keeps six decimals, so the example becomes
@@ -230,7 +239,7 @@ public class ToaActivity extends AppCompatActivity {
 
         /**
          * Starts at 1 and goes up after every finished page, so autofill runs only on the second
-         * finished load. It is never reset, so later loads of the same URL do not autofill.
+         * finished load. Each site load sets a new client, so it starts again at 1 for that load.
          */
         int redirect=1;
 
@@ -353,8 +362,8 @@ public class ToaActivity extends AppCompatActivity {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        webView.destroy();
         webView.clearHistory();
         webView.clearCache(true);
+        webView.destroy();
     }
 }
