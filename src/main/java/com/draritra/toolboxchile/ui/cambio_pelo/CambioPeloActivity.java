@@ -201,9 +201,8 @@ public class CambioPeloActivity extends AppCompatActivity implements PeloCallbac
                             case "OK":
                                 JSONObject jObject = (JSONObject) serviceResponse;
                                 try {
-                                    // Machine-Data is read before the array. If it is missing,
-                                    // jsonArray stays null and every machine field read after the
-                                    // failing key keeps "".
+                                    // If Machine-Data, the array or any machine field is
+                                    // missing, an alert is shown and nothing is drawn.
                                     jsonObject = jObject.getJSONObject("Machine-Data");
                                     jsonArray = jObject.getJSONArray("Related-Terminal-Resources");
                                     machine_number = jsonObject.getString("number");
@@ -212,8 +211,11 @@ public class CambioPeloActivity extends AppCompatActivity implements PeloCallbac
                                     centralCode = jsonObject.getString("centralCode");
                                     resourceOrder = jsonObject.getString("resourceOrder");
                                 } catch (JSONException e) {
-                                    // TODO: return msg.
+                                    // Se informa el error al usuario.
                                     e.printStackTrace();
+                                    Funciones.makeAlertPositive(mContext, "Error", "No se pudo procesar la respuesta de pelos disponibles.", false, false)
+                                            .show();
+                                    break;
                                 }
                                 // Get data and return ArrayList of TerminalResource.
                                 pelosArray = getArrayPelosDisponibles(jsonArray);
@@ -332,7 +334,8 @@ public class CambioPeloActivity extends AppCompatActivity implements PeloCallbac
                                 }
                             } catch (JSONException e) {
                                 e.printStackTrace();
-                                // TODO: return msg.
+                                Funciones.makeAlertPositive(mContext, "Error", "No se pudo procesar la respuesta de la CTO.", false, false)
+                                        .show();
                             }
                             break;
                         case "NOK":
@@ -651,7 +654,8 @@ public class CambioPeloActivity extends AppCompatActivity implements PeloCallbac
                                     }
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    // TODO: return msg.
+                                    Funciones.makeAlertPositive(mContext, "Error", "No se pudo actualizar los datos de la CTO.", false, false)
+                                            .show();
                                 }
                                 break;
                             case "NOK":
