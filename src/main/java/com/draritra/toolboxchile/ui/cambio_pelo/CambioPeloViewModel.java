@@ -180,6 +180,7 @@ public class CambioPeloViewModel extends ViewModel implements PeloCallback{
 
                     } catch (JSONException ex) {
                         ex.printStackTrace();
+                        Funciones.makeAlertPositive(mContext, "Error", "Ocurri\u00f3 un error inesperado", false, false).show();
                     }
                     break;
                 case "NOK":
@@ -260,9 +261,8 @@ public class CambioPeloViewModel extends ViewModel implements PeloCallback{
                     case "OK":
                         JSONObject pelosDisponiblesJSON = (JSONObject) respuesta;
 
-                        // If Machine-Data is missing, elementosDisponibles stays null and every
-                        // code stays "". If a single string is missing, only the fields after it
-                        // stay "".
+                        // If Machine-Data, the array or any of its strings is missing, an alert is
+                        // shown and nothing is drawn.
                         JSONArray elementosDisponibles = null;
                         String logicalCableCode = "", resourceName = "", cityCode = "", centralCode = "", resourceOrder = "";
                         try {
@@ -276,10 +276,12 @@ public class CambioPeloViewModel extends ViewModel implements PeloCallback{
                             resourceOrder = machineData.getString("resourceOrder");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Funciones.makeAlertPositive(mContext, "Atenci\u00f3n", "Ocurri\u00f3 un error inesperado", false, false).show();
+                            return;
                         }
 
-                        // A null array still yields a list. The exception from length() is caught
-                        // in getArrayPelosDisponibles, which returns an empty list.
+                        // The array is not null here. An item exception is caught in
+                        // getArrayPelosDisponibles, which returns the items read before it.
                         pelosArray = getArrayPelosDisponibles(elementosDisponibles);
 
                         PelosData dataPelos = new PelosData(logicalCableCode, resourceName, cityCode, centralCode, resourceOrder);
