@@ -78,8 +78,9 @@ public class BandaAnchaViewModel extends ViewModel {
     public void startCertification(Context context, LivResponse livResp) {
         mContext = context;
         glob = (Globales) context.getApplicationContext();
-        // Every startCertification call creates a new request queue bound to the given context.
-        mRequestQueue = Volley.newRequestQueue(mContext);
+        // The request queue is created on the first startCertification call and reused afterwards.
+        if (mRequestQueue == null)
+            mRequestQueue = Volley.newRequestQueue(mContext);
         livResponse = livResp;
         ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
@@ -143,6 +144,7 @@ public class BandaAnchaViewModel extends ViewModel {
 
     // Metodo para la ejecución del proceso de certificación de DSL
     private void certificarDSL() {
+        isTimeout.setValue(false);
         // The customer activity id and phone are read from Globales at call time, not when the
         // ViewModel was created.
         new CertificarDSLTask(mContext, glob.getMeuCustomerIdActivity(), glob.getMeuCustomePhoneNumber()).execute(new OnTaskFinishedListener() {
@@ -173,6 +175,13 @@ public class BandaAnchaViewModel extends ViewModel {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        if (mRequestQueue != null)
+            mRequestQueue.stop();
     }
 
     public MutableLiveData<String> getWifiSSID() {
@@ -216,8 +225,8 @@ public class BandaAnchaViewModel extends ViewModel {
         // Read from the context stored by startCertification, not from the activity parameter.
         Globales globalData = ((Globales) mContext.getApplicationContext());
         // isTimeout is checked first, so a timeout reports TOUT even if certifyDslCorrecto is
-        // true. This class only ever sets isTimeout to true, and setCertifyDslCorrecto does not
-        // touch it.
+        // true. isTimeout is cleared when a new certification starts, and setCertifyDslCorrecto
+        // does not touch it.
         String resultCode;
 
         // Depende del resultado de certificacion, se asigna el valor del resultado para el liv
