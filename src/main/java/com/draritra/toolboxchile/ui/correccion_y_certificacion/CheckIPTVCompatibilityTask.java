@@ -52,7 +52,7 @@ public class CheckIPTVCompatibilityTask {
             public void onResponse(Call call, Response response) throws IOException {
                 String page = response.body() != null ? response.body().string().toLowerCase(Locale.ROOT) : "";
                 if (!response.isSuccessful()) {
-                    finish("-1", notCompatibleMsg);
+                    finish("-1", response.code() + " " + response.message());
                     return;
                 }
                 for (String entry : models) {
