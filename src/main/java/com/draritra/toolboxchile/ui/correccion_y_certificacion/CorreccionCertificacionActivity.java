@@ -173,6 +173,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        stopTimerTask();
         // Matches the registerReceiver call in registerMyReceiver.
         unregisterReceiver((BroadcastReceiver) myBroadCastReceiver);
     }
@@ -589,7 +590,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
             }else{
 
-                if (result.getStatus().equals("NOK")){
+                if ("NOK".equals(result.getStatus())){
                     setStatusCertification("NOK"); //NOK
                 }
 
@@ -901,6 +902,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
         myBroadCastReceiver.setInputCertData(certInput);
 
         /** Observa la respuesta del servicio de certificación */
+        if (!myBroadCastReceiver.getCerfityResponse().hasObservers())
         myBroadCastReceiver.getCerfityResponse().observe(CorreccionCertificacionActivity.this, response -> {
             certResultCode(response.getFirst(), response.getSecond());
         });
