@@ -87,12 +87,12 @@ public class ChangePortListFragment extends Fragment {
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate( savedInstanceState );
         setHasOptionsMenu(true);
-        // From M onward the fragment context is used; before M, the activity's application
-        // context. On older versions mContext stays null if there is no activity yet.
+        // From M onward the fragment context is used; before M, the activity
+        // itself. On older versions mContext stays null if there is no activity yet.
         if( android.os.Build.VERSION.SDK_INT >=  android.os.Build.VERSION_CODES.M ) {
             mContext = getContext();
         } else if( getActivity() != null ) {
-            mContext = getActivity().getApplicationContext();
+            mContext = getActivity();
         }
     }
 
