@@ -137,8 +137,8 @@ public class CoppergateTestResultsFragment extends Fragment {
 			addTableTitles();
 			addCellsValues();
 
-			// Results are sent at once when the showcase was already shown. Otherwise the showcase
-			// is scheduled on the first cell with a result, and it sends them.
+			// Results are sent at once. The showcase, when not yet shown, is scheduled on the first
+			// cell with a result.
 			boolean showedCase = Hawk.get("ShowCoppergateResultDetailShowCase", false);
 			if (!showedCase) {
 				if (showCaseView != null) {
@@ -150,9 +150,7 @@ public class CoppergateTestResultsFragment extends Fragment {
 					}, 600);
 				}
 			}
-			else {
-				sendTestResults(isTestSuccessfull);
-			}
+			sendTestResults(isTestSuccessfull);
 		}
 	}
 
@@ -162,9 +160,8 @@ public class CoppergateTestResultsFragment extends Fragment {
 				.title("Presione una celda para ver el detalle del resultado entre dos equipos")
 				.titleStyle(R.style.FancyShowCaseView, Gravity.CENTER_VERTICAL)
 				.backgroundColor(ContextCompat.getColor(mContext, R.color.information_color)).build().show();
-		// The showcase runs once; the results are sent now and on every later opening.
+		// The showcase runs once; the results are sent by initViews on every opening.
 		Hawk.put("ShowCoppergateResultDetailShowCase", true);
-		sendTestResults(isTestSuccessfull);
 	}
 
 	/**
@@ -349,7 +346,7 @@ public class CoppergateTestResultsFragment extends Fragment {
 				rl.setLayoutParams(new RelativeLayout.LayoutParams(CELL_WIDTH, CELL_HEIGHT));
 				iv.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
-				rl.setGravity(RelativeLayout.CENTER_IN_PARENT);
+				rl.setGravity(Gravity.CENTER);
 				iv.setPadding(CELL_PADDING, CELL_PADDING, CELL_PADDING, CELL_PADDING);
 
 				// Diagonal cells, where origin equals destination, get the plain background and no
