@@ -485,7 +485,7 @@ public class MainMenuFragment extends Fragment {
     private void getTypeFormCDI() {
         showProgressDialog("Obteniendo operaciones...");
         // The listener receives "0" with an ArrayList<String> of options, "1" with null when
-        // nothing could be parsed, or "-1" with null on timeout.
+        // nothing could be parsed or the request failed, or "-1" with null on timeout.
         new TypeFormCDI().execute(new OnTaskFinishedListener() {
             @Override
             public void onFinish(String code, Object resultado, String message) {
@@ -570,10 +570,9 @@ public class MainMenuFragment extends Fragment {
         builder.setAdapter(adapterDialog, (dialog, item) -> {
             String[] part;
             String estado, tipo_operacion, origen, output_html;
-            // Every item needs at least four '&'-separated fields with a non-empty last field.
-            // split drops trailing empty strings, so "FATC&true&false&" gives only three parts and
-            // part[3] throws.
-            part = concatenados.get(item).split("&");
+            // Every item needs at least four '&'-separated fields. The limit -1 keeps trailing
+            // empty strings, so "FATC&true&false&" gives four parts with an empty message.
+            part = concatenados.get(item).split("&", -1);
 
             estado         = part[1];
             tipo_operacion = part[0];
@@ -668,7 +667,7 @@ public class MainMenuFragment extends Fragment {
         public void execute(final OnTaskFinishedListener onTaskFinishedListener) {
 
             // The flag stays true until the first message arrives. onError reports a timeout only
-            // while no reply has been received. Errors of any other type never call the listener.
+            // while no reply has been received. Errors of any other type before a reply report "1".
             timeout = true;
 
             String usr = Funciones.getDeviceIMEI(mContext);
@@ -709,6 +708,9 @@ public class MainMenuFragment extends Fragment {
                             if (timeout && error.getClass().getSimpleName().contains("TimeoutException")) {
                                 onTaskFinishedListener.onFinish("-1", null,
                                         mContext.getString(R.string.error_timeout));
+                            } else if (timeout) {
+                                onTaskFinishedListener.onFinish("1", null,
+                                        mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
 
