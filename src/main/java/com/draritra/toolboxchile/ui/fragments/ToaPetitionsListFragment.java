@@ -207,7 +207,7 @@ public class ToaPetitionsListFragment extends Fragment {
                                 public int compare(Header o1, Header o2) {
                                     String parseInt1 = String.valueOf(o1.getPosition());
                                     String parseInt2 = String.valueOf(o2.getPosition());
-                                    return parseInt1.compareTo(parseInt2);
+                                    return Integer.compare(Integer.parseInt(parseInt1), Integer.parseInt(parseInt2));
                                 }
                             });
                             // A new adapter replaces the old one on every successful load.
