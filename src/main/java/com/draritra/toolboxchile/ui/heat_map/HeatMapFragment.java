@@ -170,6 +170,7 @@ public class HeatMapFragment extends Fragment {
     private int pointsRequired = 0;
     private double distanceCatch = 0;
     private double lastDeviation = 0;
+    private int previousPointNumber = 0;
     private ArrayList<Motivos> mMotivos = new ArrayList<>();
 
     private Spinner spn24List, spn5List;
@@ -357,7 +358,7 @@ public class HeatMapFragment extends Fragment {
 
                                     // CHECK FIRST POINT RSSI
                                     } else if (!viewModel.checkFirsPoint(mContext, rssi) && mPoints.size() == 0 &&
-                                            plantaInfo.getRouterInstalled().equals("0")) {
+                                            plantaInfo != null && plantaInfo.getRouterInstalled().equals("0")) {
 
                                         Funciones.makeAlert(mContext, getString(R.string.title_aviso),
                                                         getString(R.string.msg_no_valid_first_point), false)
@@ -387,8 +388,10 @@ public class HeatMapFragment extends Fragment {
 
                                             // Otherwise the trace restarts, so the next check only
                                             // sees samples taken after this refusal.
-                                            mTrace.clear();
-                                            mTrace = new ArrayList<>();
+                                            synchronized (HeatMapFragment.this) {
+                                                mTrace.clear();
+                                                mTrace = new ArrayList<>();
+                                            }
                                             viewModel.showRestrictionDialog(mContext, getString(R.string.msg_heatmap_restriction));
 
                                         }
@@ -428,7 +431,7 @@ public class HeatMapFragment extends Fragment {
                             .setPositiveButton(getResources().getString(R.string.action_accept), null)
                             .show();
 
-                } else if(plantaInfo.getRouterInstalled().equals("0") && !checkForRouter()){
+                } else if(plantaInfo != null && plantaInfo.getRouterInstalled().equals("0") && !checkForRouter()){
                     Funciones.makeAlert(mContext, getString(R.string.title_aviso),
                                     getString(R.string.msg_agregar_router), false)
                             .setPositiveButton(getResources().getString(R.string.action_accept),
@@ -591,6 +594,7 @@ public class HeatMapFragment extends Fragment {
             cursor.moveToNext();
 
             String name = cursor.getString(cursor.getColumnIndex("zone"));
+            cursor.close();
             String[] cords = name.split("!");
 
             for (int i = 0; i < cords.length; i++) {
@@ -603,6 +607,7 @@ public class HeatMapFragment extends Fragment {
                 }
             }
         } else {
+            cursor.close();
             return false;
         }
 
@@ -661,7 +666,7 @@ public class HeatMapFragment extends Fragment {
         Button btnPCAccept = dialog.findViewById(R.id.btnPointCountAceptar);
         btnPCAccept.setOnClickListener(v -> {
             // Position 0 is the placeholder, so the motive at index i sits at position i + 1.
-            if(spn.getSelectedItemPosition() == 0){
+            if(spn.getSelectedItemPosition() <= 0){
                 Toast.makeText(mContext, getString(R.string.msg_debe_seleccionar_motivo), Toast.LENGTH_SHORT).show();
             } else {
                 dialog.dismiss();
@@ -740,6 +745,7 @@ public class HeatMapFragment extends Fragment {
                 routerCoord = x+","+y;
             }
         }
+        cursor.close();
         return isWeak;
     }
 
@@ -849,8 +855,9 @@ public class HeatMapFragment extends Fragment {
     }
 
     /**
-     * Replaces mPoints with the stored points and redraws them. touchX and touchY are set per
-     * point because drawMedition reads them. Label entries are "x;y;label" joined by "!". Entries
+     * Replaces mPoints with the stored points and redraws them. touchX, touchY and
+     * previousPointNumber are set per point because drawMedition reads them. Label entries are
+     * "x;y;label" joined by "!". Entries
      * with x or y at 0, or with an empty label, are skipped. Names over 10 characters get a
      * 280-wide tag, others 160. It always ends by asking whether to continue or reset.
      */
@@ -862,6 +869,7 @@ public class HeatMapFragment extends Fragment {
             for(int i = 0; i < mPoints.size(); i++) {
                 touchX = mPoints.get(i).getTouchX();
                 touchY = mPoints.get(i).getTouchY();
+                previousPointNumber = i + 1;
 
                 drawMedition(mPoints.get(i).getRssi(), mPoints.get(i).getDistance(), true);
             }
@@ -1003,7 +1011,7 @@ public class HeatMapFragment extends Fragment {
                     bundle.putSerializable("LivResponse", livResponse);
                     bundle.putString("idOrden", globales.getWifiInternalOrder());
                     bundle.putString("nombreMedicion", medicionName);
-                    bundle.putBoolean("isRouterPlant", plantaInfo.getRouterInstalled()
+                    bundle.putBoolean("isRouterPlant", plantaInfo != null && plantaInfo.getRouterInstalled()
                             .equals("0"));
                     bundle.putString("routerCoord", routerCoord);
                     bundle.putString("type", type);
@@ -1074,6 +1082,7 @@ public class HeatMapFragment extends Fragment {
             cursor.moveToNext();
 
             String[] info = cursor.getString(cursor.getColumnIndex("zone")).split("!");
+            cursor.close();
 
             for (int i = 0; i < info.length; i++) {
                 String[] infoZD = info[i].split(";");
@@ -1086,6 +1095,7 @@ public class HeatMapFragment extends Fragment {
 
             return zoneCloser;
         } else {
+            cursor.close();
             return "";
         }
     }
@@ -1103,7 +1113,10 @@ public class HeatMapFragment extends Fragment {
                 null,
                 null);
 
-        if(cursor.getCount() == 0) return "";
+        if(cursor.getCount() == 0) {
+            cursor.close();
+            return "";
+        }
 
         cursor.moveToNext();
 
@@ -1226,8 +1239,10 @@ public class HeatMapFragment extends Fragment {
         pixelView.invalidate();
 
         stopTimerTask();
-        mTrace.clear();
-        mTrace = new ArrayList<>();
+        synchronized (HeatMapFragment.this) {
+            mTrace.clear();
+            mTrace = new ArrayList<>();
+        }
 
         isMovingClose = false;
         isCalibrated = false;
@@ -1239,7 +1254,7 @@ public class HeatMapFragment extends Fragment {
         enableRouter(false);
         enableLabels(false);
 
-        if(plantaInfo.getRouterInstalled().equals("0")){
+        if(plantaInfo != null && plantaInfo.getRouterInstalled().equals("0")){
             globales.setHeatmapNetwork24Name(null);
             globales.setHeatmapNetwork5Name(null);
             selectClientNetworkDialog();
@@ -1250,6 +1265,7 @@ public class HeatMapFragment extends Fragment {
     public void onDestroy() {
         super.onDestroy();
         stopTimerTask();
+        if (handler != null) handler.removeCallbacks(runnable);
         if (receiverWifi != null) mContext.unregisterReceiver(receiverWifi);
     }
 
@@ -1264,8 +1280,15 @@ public class HeatMapFragment extends Fragment {
         //set a new Timer
         Dialog progressDialog = Funciones.createProgressDialog(mContext, getString(R.string.msg_calculando_medicion));
 
-        // Each call makes a new Timer. timer holds only the latest one, and that is the one
-        // stopTimerTask cancels.
+        // Each call cancels any previous Timer and makes a new one. timer holds only the latest
+        // one, and that is the one stopTimerTask cancels. A measurement counts its five samples
+        // from an empty trace, so samples left by earlier sampling cannot skip past five.
+        stopTimerTask();
+        if (isMakingMedition) {
+            synchronized (HeatMapFragment.this) {
+                mTrace = new ArrayList<>();
+            }
+        }
         timer = new Timer();
         //initialize the TimerTask's job
         timerTask = new TimerTask() {
@@ -1283,6 +1306,7 @@ public class HeatMapFragment extends Fragment {
                     }
                 }
 
+                synchronized (HeatMapFragment.this) {
                 try {
 
                     // The first tick after a point is drawn starts a fresh trace, so movement is
@@ -1346,6 +1370,7 @@ public class HeatMapFragment extends Fragment {
                         }
                     }
                 }
+                }
             }
         };
         // No initial delay, then a 1000 ms period.
@@ -1372,7 +1397,7 @@ public class HeatMapFragment extends Fragment {
      * It sets isMovingClose on the first sign of movement, and sets isCalibrated once movement is
      * confirmed while isMovingClose was already set.
      */
-    private boolean checkMovement(double rssi, double distance){
+    private synchronized boolean checkMovement(double rssi, double distance){
 
         if(mTrace.size() > 0){
             // mTail is a subList view over mTrace, not a copy, so it is only valid until mTrace is
@@ -1593,7 +1618,7 @@ public class HeatMapFragment extends Fragment {
      * the last one kept. rssi arrives positive. With an empty trace it shows the no-cover alert
      * and restarts plain sampling instead.
      */
-    private void makeMedition(int rssi, double distance){
+    private synchronized void makeMedition(int rssi, double distance){
 
         if(mTrace.size() > 0){
             mTail = mTrace.subList(Math.max(mTrace.size() - 10, 0), mTrace.size());
@@ -1653,7 +1678,9 @@ public class HeatMapFragment extends Fragment {
                     .setPositiveButton(getString(R.string.action_accept), new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            mTrace = new ArrayList<>();
+                            synchronized (HeatMapFragment.this) {
+                                mTrace = new ArrayList<>();
+                            }
                             startTimer(false, 0, 0);
                         }
                     })
@@ -1663,7 +1690,8 @@ public class HeatMapFragment extends Fragment {
 
     /**
      * Draws one point at touchX/touchY, which callers set beforehand. An rssi of 0 or above leaves
-     * level 0. The marker number is mPoints.size() + 1, read before the add. fromPrevious redraws
+     * level 0. The marker number is mPoints.size() + 1, read before the add, or
+     * previousPointNumber when fromPrevious. fromPrevious redraws
      * without adding the point, starting sampling, or starting the cooldown.
      */
     private void drawMedition(int rssi, String distance, final boolean fromPrevious){
@@ -1685,14 +1713,14 @@ public class HeatMapFragment extends Fragment {
         }
 
         // Get Bitmap
-        Bitmap imageRounded = viewModel.createImageRounded(150,150, String.valueOf(mPoints.size() + 1), level, rssi);
+        Bitmap imageRounded = viewModel.createImageRounded(150,150, String.valueOf(fromPrevious ? previousPointNumber : mPoints.size() + 1), level, rssi);
 
         // Imagen de recuadro borroso
         Bitmap createdBitmap = viewModel.createImageBlur(getContext(), pixelView.getScreenWidth(),
                 pixelView.getScreenHeight(),
                 touchX,
                 touchY,
-                radHeatMap.getProgress(),
+                radHeatMap.getProgress() + 10,
                 level);
 
         if(!fromPrevious){
@@ -1744,7 +1772,7 @@ public class HeatMapFragment extends Fragment {
 
             // Right after the first point, when the router is not installed, only the router label
             // can be placed.
-            if (plantaInfo.getRouterInstalled().equals("0") && mPoints.size() == 1) {
+            if (plantaInfo != null && plantaInfo.getRouterInstalled().equals("0") && mPoints.size() == 1) {
                 enableLabels(false);
                 enableRouter(true);
             } else {
@@ -1770,7 +1798,7 @@ public class HeatMapFragment extends Fragment {
         btn03.setEnabled(bValue);
         btn03.setAlpha(bValue ? 1 : 0.5f);
 
-        if(bValue && plantaInfo.getRouterInstalled().equals("0") && !checkForRouter()){
+        if(bValue && plantaInfo != null && plantaInfo.getRouterInstalled().equals("0") && !checkForRouter()){
             enableRouter(bValue);
         }
 
@@ -1840,7 +1868,7 @@ public class HeatMapFragment extends Fragment {
 
         Button btnClientNetworkAceptar = dialog.findViewById(R.id.btnClientNetworkAceptar);
         btnClientNetworkAceptar.setOnClickListener(v -> {
-            if(spn24List.getSelectedItemPosition() == 0 && spn5List.getSelectedItemPosition() == 0){
+            if(spn24List.getSelectedItemPosition() <= 0 && spn5List.getSelectedItemPosition() <= 0){
                 Funciones.makeAlert(mContext, getString(R.string.title_aviso),
                                 getString(R.string.msg_must_select_network_one), false)
                         .setPositiveButton(getString(R.string.action_accept), null)
@@ -1849,8 +1877,8 @@ public class HeatMapFragment extends Fragment {
                 Funciones.makeAlert(mContext, getString(R.string.title_aviso),
                                 getString(R.string.msg_confirm_network_selection), false)
                         .setPositiveButton(getString(R.string.action_accept), (d, which) -> {
-                            String network24 = spn24List.getSelectedItemPosition() == 0 ? "" : spn24List.getSelectedItem().toString();
-                            String network5 = spn5List.getSelectedItemPosition() == 0 ? "" : spn5List.getSelectedItem().toString();
+                            String network24 = spn24List.getSelectedItemPosition() <= 0 ? "" : spn24List.getSelectedItem().toString();
+                            String network5 = spn5List.getSelectedItemPosition() <= 0 ? "" : spn5List.getSelectedItem().toString();
 
                             // Store in global
                             globales.setHeatmapNetwork24Name(network24);
