@@ -196,9 +196,9 @@ public class HeatMapViewModel extends ViewModel {
 
         Paint mPaint4 = new Paint();
 
-        mPaint2.setColor(Color.WHITE);
-        mPaint2.setTextSize(22);
-        mPaint2.setTextAlign(Paint.Align.CENTER);
+        mPaint4.setColor(Color.WHITE);
+        mPaint4.setTextSize(22);
+        mPaint4.setTextAlign(Paint.Align.CENTER);
 
         canvas.drawText("LEVEL: "+level, lbmpImage.getWidth()/2, lbmpImage.getHeight()/2-24, mPaint4);
 
