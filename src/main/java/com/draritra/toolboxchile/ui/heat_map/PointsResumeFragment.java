@@ -418,6 +418,9 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
     }
 
     private void sendPoints() {
+        if (points.isEmpty()) {
+            return;
+        }
         ((LivActivity) mContext).showProgressDialog(mContext.getString(R.string.msg_sending_data));
 
         ((LivActivity) requireActivity()).setTimeout(true);
