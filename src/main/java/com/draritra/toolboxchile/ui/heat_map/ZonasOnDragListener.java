@@ -171,7 +171,7 @@ public class ZonasOnDragListener implements View.OnDragListener {
             @Override
             public void onClick(View v) {
 
-                String name = etName.getText().toString();
+                String name = etName.getText().toString().replace(";", "").replace("!", "");
 
                 if(name.isEmpty()){
                     Toast.makeText(context, "El nombre no debe estar vacío", Toast.LENGTH_SHORT).show();
@@ -212,6 +212,7 @@ public class ZonasOnDragListener implements View.OnDragListener {
 
             contentResolver.update(Contract.Record.CONTENT_URI, contentValues, "NAME = 'ZoNaS'", null);
         }
+        c.close();
 
         // The view must be a PixelGridView; onDrag only calls this for one. The label is drawn
         // into the existing zones bitmap, with the drop point as its top-left corner.
@@ -324,7 +325,10 @@ public class ZonasOnDragListener implements View.OnDragListener {
         Cursor c = cr.query(Contract.Record.CONTENT_URI, null, "NAME = 'ZoNaS'", null, null);
 
         // With no ZoNaS record yet, only the fragment's count is returned.
-        if (c.getCount() == 0) return count;
+        if (c.getCount() == 0) {
+            c.close();
+            return count;
+        }
 
         c.moveToNext();
 
