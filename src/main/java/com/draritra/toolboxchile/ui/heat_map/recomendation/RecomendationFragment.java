@@ -406,6 +406,7 @@ public class RecomendationFragment extends Fragment implements View.OnClickListe
             }
             j++;
         }
+        cur.close();
 
         // Flattens the touch coordinates into x,y pairs: three rows give six floats, [x0, y0, x1,
         // y1, x2, y2].
@@ -784,6 +785,7 @@ public class RecomendationFragment extends Fragment implements View.OnClickListe
      */
     private void sendPoints(String nextStep) {
         populatePoints();
+        if (mPoints.isEmpty()) return;
 
         SaveHeatMapTask task = new SaveHeatMapTask(mContext, idUser, idOrden, nombreMedicion,
                 mPoints.get(0).getNumber_of_point(),
