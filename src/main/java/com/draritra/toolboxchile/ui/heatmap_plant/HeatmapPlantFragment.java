@@ -197,16 +197,16 @@ public class HeatmapPlantFragment extends Fragment implements View.OnClickListen
     public void onClick(View view) {
         if (view.getId() == R.id.btnNext) {
             String metros = etMetros.getText().toString().trim();
-            String material = spnMaterial.getSelectedItem().toString();
-            String plantas = spnPlantas.getSelectedItem().toString();
+            String material = String.valueOf(spnMaterial.getSelectedItem());
+            String plantas = String.valueOf(spnPlantas.getSelectedItem());
 
             // Rejects any value with a leading zero, e.g. "0", "05" and "0.5", not just zero.
             // Checks run in order and only the first failing one is reported.
             if (metros.isEmpty() || metros.startsWith("0")) {
                 Toast.makeText(mContext, getString(R.string.msg_ingresar_mts), Toast.LENGTH_LONG).show();
-            } else if (spnMaterial.getSelectedItemPosition() == 0) {
+            } else if (spnMaterial.getSelectedItemPosition() <= 0) {
                 Toast.makeText(mContext, getString(R.string.msg_seleccionar_material), Toast.LENGTH_LONG).show();
-            } else if (spnPlantas.getSelectedItemPosition() == 0) {
+            } else if (spnPlantas.getSelectedItemPosition() <= 0) {
                 Toast.makeText(mContext, getString(R.string.msg_seleccionar_planta), Toast.LENGTH_LONG).show();
             } else {
                 saveData(metros, material, plantas);
