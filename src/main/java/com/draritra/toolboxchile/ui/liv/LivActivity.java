@@ -267,12 +267,14 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
-                            AlertDialog.Builder b = Funciones.makeAlert(context, e.getMessage(), e.getCause().toString(), false);
-                            b.setPositiveButton("Aceptar",
-                                    new DialogInterface.OnClickListener() {
-                                        public void onClick(DialogInterface dialog, int id) {
-                                        }
-                                    }).show();
+                            if (!isFinishing()) {
+                                AlertDialog.Builder b = Funciones.makeAlert(context, e.getMessage(), String.valueOf(e.getCause()), false);
+                                b.setPositiveButton("Aceptar",
+                                        new DialogInterface.OnClickListener() {
+                                            public void onClick(DialogInterface dialog, int id) {
+                                            }
+                                        }).show();
+                            }
                         }
 
                     }
@@ -621,8 +623,8 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
                 if (telefonoPart1.equals("2") || telefonoPart1.equals("9")) {
                     telefonoPart2 = phoneNumberWP.substring(1);
                 } else {
-                    telefonoPart1 = String.valueOf(phoneNumberWP.charAt(0)) + phoneNumberWP.charAt(1);
-                    telefonoPart2 = phoneNumberWP.substring(1).substring(1);
+                    telefonoPart1 = phoneNumberWP.substring(0, Math.min(2, phoneNumberWP.length()));
+                    telefonoPart2 = phoneNumberWP.substring(telefonoPart1.length());
                 }
 
                 viewModel.consultarWebPotencia(telefonoPart1, telefonoPart2);
@@ -706,7 +708,7 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
             // empty string.
             String status = "", ipClient = "";
 
-            if (data != null) {
+            if (data != null && data.getExtras() != null) {
                 if (data.getExtras().containsKey("status")) {
                     status = data.getExtras().getString("status");
                 }
