@@ -110,10 +110,12 @@ public class LivFragment extends Fragment {
             //Iniciar el flujo solo si no hay registros Liv
             Cursor c = activity.getContentResolver().query(Contract.Liv.CONTENT_URI, null, null, null, "_id DESC LIMIT 1");
             c.moveToFirst();
+            int livCount = c.getCount();
+            c.close();
 
             // The flow starts automatically only when the Liv table has no rows at all, whatever
             // the petition. Once any record exists, the user has to press a button.
-            if (c.getCount() == 0) {
+            if (livCount == 0) {
 
                 // Result "0" carries a LivResponse, and "-1" carries a message to show. On "-1",
                 // accepting the message restarts through iniciarLiv. Any other result does
@@ -291,6 +293,7 @@ public class LivFragment extends Fragment {
                 Cursor c1 = activity.getContentResolver().query(Contract.Liv.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC LIMIT 1");
                 c1.moveToFirst();
                 long id_liv_app=c1.getInt(c1.getColumnIndex("_id"));
+                c1.close();
 
                 // Only the latest detail of the newest Liv record decides which screen resumes the
                 // flow.
@@ -402,6 +405,7 @@ public class LivFragment extends Fragment {
             }
 
             long id_liv_app=c.getInt(c.getColumnIndex("_id"));
+            c.close();
             // The details are ordered by _id ascending, so the log lists the oldest step first.
             c = activity.getContentResolver().query(Contract.LivDetail.CONTENT_URI, null, "id_liv_app = ?", new String[]{String.valueOf(id_liv_app)} , "_id");
 
@@ -424,7 +428,7 @@ public class LivFragment extends Fragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                String date_update = dateFormatHHmmss.format(date);
+                String date_update = date != null ? dateFormatHHmmss.format(date) : "";
                 livTemp.setDatereceived(date_update);
                 date=null;
                 try {
@@ -432,7 +436,7 @@ public class LivFragment extends Fragment {
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                date_update = dateFormatHHmmss.format(date);
+                date_update = date != null ? dateFormatHHmmss.format(date) : "";
                 livTemp.setDatesend(date_update);
 
                 String response = c.getString(c.getColumnIndex("response"));
