@@ -227,12 +227,15 @@ public class LivViewModel extends ViewModel {
         LivResponse livResponse = null;
         if (cursor.getCount() > 0) {
             long idLiv = cursor.getInt(cursor.getColumnIndex("_id"));
+            cursor.close();
             cursor = activity.getContentResolver().query(Contract.LivDetail.CONTENT_URI, new String[]{"response"}, "id_liv_app = ?", new String[]{String.valueOf(idLiv)}, "_id DESC LIMIT 1");
-            cursor.moveToFirst();
-            String response = cursor.getString(cursor.getColumnIndex("response"));
-            // The stored response is JSON that Gson maps onto LivResponse.
-            livResponse = new Gson().fromJson(response, LivResponse.class);
+            if (cursor.moveToFirst()) {
+                String response = cursor.getString(cursor.getColumnIndex("response"));
+                // The stored response is JSON that Gson maps onto LivResponse.
+                livResponse = new Gson().fromJson(response, LivResponse.class);
+            }
         }
+        cursor.close();
         return livResponse;
     }
 
@@ -341,6 +344,11 @@ public class LivViewModel extends ViewModel {
             builder2.setMessage("Debe capturar una imagen para continuar");
             builder2.setPositiveButton(R.string.action_accept, (dialogInterface, which) -> dialogInterface.dismiss());
             builder2.show();
+            return;
+        }
+        textInputError = false;
+        final String inputValue = contentLayout != null ? getInputtextValue(contentLayout) : null;
+        if (textInputError) {
             return;
         }
         ((LivActivity) mContext).showProgressDialog("Continuando...");
@@ -529,7 +537,7 @@ public class LivViewModel extends ViewModel {
 
         // Arguments are positional. The ids come from the current step, and the location comes
         // from the hosting LivActivity at the moment of sending.
-        task.execute(mContext, Funciones.getDeviceIMEI(mContext), mLivResponse.getIdWorkflowEvent(), mLivResponse.getIdLiv().toString(), mLivResponse.getIdLivDetail().toString(), "OK", "", null, mLivResponse.getSendRequestType(), String.valueOf(((LivActivity) activity).getLatitude()), String.valueOf(((LivActivity) activity).getLongitude()), mLivResponse.getIdFlow(), contentLayout != null ? getInputtextValue(contentLayout) : null, mLivResponse.getTipoContentFormId(), null);
+        task.execute(mContext, Funciones.getDeviceIMEI(mContext), mLivResponse.getIdWorkflowEvent(), mLivResponse.getIdLiv().toString(), mLivResponse.getIdLivDetail().toString(), "OK", "", null, mLivResponse.getSendRequestType(), String.valueOf(((LivActivity) activity).getLatitude()), String.valueOf(((LivActivity) activity).getLongitude()), mLivResponse.getIdFlow(), inputValue, mLivResponse.getTipoContentFormId(), null);
     }
 
     private void getIpClient(Bundle bundle) {
@@ -743,6 +751,7 @@ public class LivViewModel extends ViewModel {
                         }
                         break;
                     default:
+                        ((LivActivity) activity).dismissProgressDialog();
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
                         builder.setMessage(message);
                         builder.setPositiveButton(R.string.action_accept, (dialogInterface, i) -> {
