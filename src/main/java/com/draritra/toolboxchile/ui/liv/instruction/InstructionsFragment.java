@@ -344,9 +344,7 @@ public class InstructionsFragment extends Fragment {
                 if(livResponse.getTipoName().equals("VALIDA_CERTIFICACION_VOZ")) {
                     rbAnswer = ((LivActivity)activity).getAnexo();
                 }
-                // The flag is cleared once the IP has been used as the answer. Later submissions
-                // fall back to the radio answer.
-                getClientIp = false;
+
 
                 String inputValue;
                 if(livResponse.getTipoName().equals("REGISTRAR_TELEFONO_CLIENTE")) {
@@ -387,6 +385,9 @@ public class InstructionsFragment extends Fragment {
                                 ((LivActivity)activity).setTimeout(false);
                                 ((LivActivity)activity).dismissProgressDialog();
                                 btnNext.setEnabled(true);
+                                // The flag is cleared once the step has been accepted. Later
+                                // submissions fall back to the radio answer.
+                                getClientIp = false;
                                 // From here on, livResponse is the next step. The bundle carries
                                 // it to whichever screen is selected below.
                                 livResponse = (LivResponse) object;
@@ -616,7 +617,7 @@ public class InstructionsFragment extends Fragment {
         } catch (Exception e) {
             // Any exception while preparing the submission ends here. Accepting the dialog
             // recreates this same step from livResponse.
-            Funciones.makeAlert(context, "Instruction Fragment Exception", e.getMessage().toString(),
+            Funciones.makeAlert(context, "Instruction Fragment Exception", String.valueOf(e.getMessage()),
                             false)
                     .setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
                         @Override
@@ -833,15 +834,15 @@ public class InstructionsFragment extends Fragment {
                         activity.startActivity(i);
                     } catch (Throwable t) {
                         String error = Funciones.getMessageFromResource(context, R.string.error_1005);
-                        Funciones.makeAlert(context, "Atención", error, false).setPositiveButton(getString(R.string.action_retry), (di, i) -> {
+                        Funciones.makeAlert(context, "Atención", error, false).setPositiveButton(context.getString(R.string.action_retry), (di, i) -> {
                             di.dismiss();
                             downloadDataDF(formId, numpet, numero, bundle);
-                        }).setNegativeButton(getString(R.string.action_close), (di, i) -> {
+                        }).setNegativeButton(context.getString(R.string.action_close), (di, i) -> {
                             di.dismiss();
                         }).create().show();
                     }
                 } else {
-                    Funciones.makeAlert(context, "Atención", message, false).setPositiveButton(getString(R.string.action_accept), (di, i) -> {
+                    Funciones.makeAlert(context, "Atención", message, false).setPositiveButton(context.getString(R.string.action_accept), (di, i) -> {
                         di.dismiss();
                     }).create().show();
 
@@ -1188,7 +1189,7 @@ public class InstructionsFragment extends Fragment {
             // selected answer and sends no IP.
             String ipClient = "";
             String status = "";
-            if(data != null) {
+            if(data != null && data.getExtras() != null) {
                 if(data.getExtras().containsKey("status")){
                     status = data.getExtras().getString("status");
                 }
@@ -1499,11 +1500,12 @@ public class InstructionsFragment extends Fragment {
                 @Override
                 public void onError(Throwable e) {
 
-                    // Only timeout errors reach the listener. Any other error ends the
-                    // subscription with no callback, so the caller's progress dialog is not
-                    // dismissed from here.
-                    if (timeout && e.getClass().getSimpleName().contains("TimeoutException"))
-                        onTaskFinishedListener.onFinish(RESULT, null, context.getString(R.string.error_timeout));
+                    // Errors before a reply reach the listener, with a timeout message or a
+                    // connection message, so the caller's progress dialog is dismissed.
+                    if (timeout)
+                        onTaskFinishedListener.onFinish(RESULT, null, e.getClass().getSimpleName().contains("TimeoutException")
+                                ? context.getString(R.string.error_timeout)
+                                : Funciones.getMessageFromResource(context, R.string.error_network_connection_failed));
 
                 }
 
@@ -1566,9 +1568,11 @@ public class InstructionsFragment extends Fragment {
             // rows in place.
             Cursor c = db.rawQuery("DELETE FROM answer" + " WHERE form_id = " + id, null);
             c.moveToFirst();
+            c.close();
 
             c = db.rawQuery("DELETE FROM form WHERE _id = " + id, null);
             c.moveToFirst();
+            c.close();
 
             jsonarray = datos.getJSONArray("section");
 
@@ -1579,6 +1583,7 @@ public class InstructionsFragment extends Fragment {
 
                 c = db.rawQuery("DELETE FROM section WHERE _id = " + section.getInt("section_id"), null);
                 c.moveToFirst();
+                c.close();
 
                 JSONObject question;
                 JSONArray jsonarray2 = section.getJSONArray("question");
@@ -1590,10 +1595,12 @@ public class InstructionsFragment extends Fragment {
 
                     c = db.rawQuery("DELETE FROM question WHERE _id = " + question_id, null);
                     c.moveToFirst();
+                    c.close();
 
                     if (question.has("section")) {
                         c = db.rawQuery("DELETE FROM section_question WHERE question_id = " + question_id, null);
                         c.moveToFirst();
+                        c.close();
                     }
 
                     if (question.has("option")) {
@@ -1607,10 +1614,12 @@ public class InstructionsFragment extends Fragment {
 
                             c = db.rawQuery("DELETE FROM option WHERE _id = "+option_id, null);
                             c.moveToFirst();
+                            c.close();
 
                             if (!option.isNull("section")) {
                                 c = db.rawQuery("DELETE FROM section_option WHERE option_id = "+option_id, null);
                                 c.moveToFirst();
+                                c.close();
                             }
                         }
                     }
@@ -1626,6 +1635,7 @@ public class InstructionsFragment extends Fragment {
                             // iterations for the same question find nothing left to delete.
                             c = db.rawQuery("DELETE FROM restriction" + " WHERE question_id = " + question_id, null);
                             c.moveToFirst();
+                            c.close();
                         }
                     }
 
@@ -1638,6 +1648,7 @@ public class InstructionsFragment extends Fragment {
                 JSONObject category = jsonarray.getJSONObject(i);
                 c = db.rawQuery("DELETE FROM category WHERE _id = " + category.getInt("category_id"), null);
                 c.moveToFirst();
+                c.close();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1805,6 +1816,7 @@ public class InstructionsFragment extends Fragment {
                         + category.getInt("category_id"), null);
                 c.moveToFirst();
                 int count = c.getInt(0);
+                c.close();
 
                 // A category is inserted only when its id is absent, because other forms may share
                 // it. deleteDownloadedData has already removed the ids named in this payload.
@@ -1829,6 +1841,14 @@ public class InstructionsFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (mRequestQueue != null) {
+            mRequestQueue.stop();
+        }
     }
 
     /**
