@@ -412,11 +412,15 @@ public class MainActivity extends AppCompatActivity {
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
-                            Funciones.makeAlert(mContext,
-                                    ex.getMessage(), ex.getCause().toString(), false)
-                                    .setPositiveButton("Aceptar", (dialog, which) -> {
+                            // A window error means the activity is going away; a second dialog
+                            // would fail too.
+                            if (!isFinishing()) {
+                                Funciones.makeAlert(mContext,
+                                        ex.getMessage(), String.valueOf(ex.getCause()), false)
+                                        .setPositiveButton("Aceptar", (dialog, which) -> {
 
-                                    }).show();
+                                        }).show();
+                            }
                         }
                     }
 
