@@ -29,12 +29,16 @@ import com.draritra.toolboxchile.meu_customer.objects.ChatMessage;
 import com.draritra.toolboxchile.syncadapter.Contract;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
 import com.draritra.toolboxchile.ui.meu_customer.chat.ChatActivity;
+import com.draritra.toolboxchile.ui.meu_customer.chat.ChatEntity;
 import com.draritra.toolboxchile.ui.meu_customer.chat.ChatViewModel;
 import com.draritra.toolboxchile.ui.meu_customer.meu_map.MeuMapFragment;
 import com.draritra.toolboxchile.ui.meu_customer.token.MeuTokenFragment;
 import com.draritra.toolboxchile.utils.ChatCallback;
 import com.draritra.toolboxchile.utils.Funciones;
 
+import androidx.lifecycle.LiveData;
+
+import java.util.List;
 import java.util.Objects;
 
 /**
@@ -58,6 +62,7 @@ public class MeuMainFragment extends Fragment implements ChatCallback {
     private Globales globales;
     private ImageView ivTokenNot;
     private ImageView ivChatNot;
+    private LiveData<List<ChatEntity>> chatsLiveData;
     /**
      * -1 means no chat list size has been seen since the last onResume. The first emission only
      * records a baseline.
@@ -321,7 +326,11 @@ public class MeuMainFragment extends Fragment implements ChatCallback {
             // Reset on every resume so the re-delivered list sets a new baseline instead of
             // lighting the chat dot.
             messages = -1;
-            chatViewModel.getChats(globales.getChatRoutingKey()).observe(getViewLifecycleOwner(), chatMessages -> {
+            if (chatsLiveData != null) {
+                chatsLiveData.removeObservers(getViewLifecycleOwner());
+            }
+            chatsLiveData = chatViewModel.getChats(globales.getChatRoutingKey());
+            chatsLiveData.observe(getViewLifecycleOwner(), chatMessages -> {
                 if (chatMessages != null) {
                     // Any size change after the baseline shows the dot and moves the baseline. For
                     // example, a baseline of 3 followed by 4 messages shows the dot and stores 4.
