@@ -483,6 +483,7 @@ public class MeuMainViewModel extends ViewModel {
         Cursor query = activity.getContentResolver().query(Contract.Liv.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC LIMIT 1");
         query.moveToFirst();
         long id_liv = query.getInt(query.getColumnIndex("_id"));
+        query.close();
 
         Cursor livDetailCursor = activity.getContentResolver().query(Contract.LivDetail.CONTENT_URI, new String[]{"response"}, "id_liv_app = ?", new String[]{String.valueOf(id_liv)}, "_id DESC LIMIT 1");
         livDetailCursor.moveToFirst();
@@ -736,35 +737,36 @@ public class MeuMainViewModel extends ViewModel {
                 // refreshing a form discards answers already saved for it locally.
                 cursor = db.rawQuery("DELETE FROM answer WHERE form_id = " + formId, null);
                 cursor.moveToFirst();
-                db.rawQuery("DELETE FROM form WHERE _id = " + formId, null).moveToFirst();
+                cursor.close();
+                runDelete(db, "DELETE FROM form WHERE _id = " + formId);
                 JSONArray section = jobj.getJSONArray("section");
                 for (int i = 0; i < section.length(); i++) {
                     JSONObject objSection = section.getJSONObject(i);
                     Integer sectionId = objSection.getInt("section_id");
-                    db.rawQuery("DELETE FROM section WHERE _id = " + sectionId, null).moveToFirst();//Borrar las secciones relacionadas
+                    runDelete(db, "DELETE FROM section WHERE _id = " + sectionId);//Borrar las secciones relacionadas
                     JSONArray question = objSection.getJSONArray("question");
                     for (int j = 0; j < question.length(); j++) {
                         JSONObject objQuestion = question.getJSONObject(j);
                         Integer questionId = objQuestion.getInt("question_id");
-                        db.rawQuery("DELETE FROM question WHERE _id = " + questionId, null).moveToFirst(); //Borro las preguntas relacionadas
+                        runDelete(db, "DELETE FROM question WHERE _id = " + questionId); //Borro las preguntas relacionadas
                         if (objQuestion.has("section")) {
-                            db.rawQuery("DELETE FROM section_question WHERE question_id = " + questionId, null).moveToFirst();
+                            runDelete(db, "DELETE FROM section_question WHERE question_id = " + questionId);
                         }
                         if (objQuestion.has("option")) {
                             JSONArray option = objQuestion.getJSONArray("option");
                             for (int k = 0; k < option.length(); k++) {
                                 JSONObject objOption = option.getJSONObject(k);
                                 Integer optionId = objOption.getInt("option_id");
-                                db.rawQuery("DELETE FROM option WHERE _id = " + optionId, null).moveToFirst();
+                                runDelete(db, "DELETE FROM option WHERE _id = " + optionId);
                                 if (!objOption.isNull("section")) {
-                                    db.rawQuery("DELETE FROM section_option WHERE option_id = " + optionId, null).moveToFirst();
+                                    runDelete(db, "DELETE FROM section_option WHERE option_id = " + optionId);
                                 }
                             }
                         }
                         if (objQuestion.has("restriction")) {
                             JSONArray restriction = objQuestion.getJSONArray("restriction");
                             for (int l = 0; l < restriction.length(); l++) {
-                                db.rawQuery("DELETE FROM restriction WHERE question_id = " + questionId, null).moveToFirst();
+                                runDelete(db, "DELETE FROM restriction WHERE question_id = " + questionId);
                             }
                         }
                     }
@@ -773,11 +775,20 @@ public class MeuMainViewModel extends ViewModel {
                 JSONArray category = jobj.getJSONArray("category");
                 for (int n = 0; n < category.length(); n++) {
                     JSONObject objCategory = category.getJSONObject(n);
-                    db.rawQuery("DELETE FROM category WHERE _id = " + objCategory.getInt("category_id"), null).moveToFirst();
+                    runDelete(db, "DELETE FROM category WHERE _id = " + objCategory.getInt("category_id"));
                 }
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        }
+    }
+
+    private void runDelete(SQLiteDatabase db, String sql) {
+        Cursor c = db.rawQuery(sql, null);
+        try {
+            c.moveToFirst();
+        } finally {
+            c.close();
         }
     }
 
