@@ -65,6 +65,7 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
      */
     private boolean joinChat = true;
     private rx.Subscription chatSubscription;
+    private rx.Subscription activeChatSubscription;
     private int counter = 0;
 
     @Override
@@ -122,6 +123,8 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
         // Stops the resubscribing timer and closes the chat channel, so the menu's background
         // chat listener can connect again.
         if (timer != null) timer.cancel();
+        if (chatSubscription != null) chatSubscription.unsubscribe();
+        if (activeChatSubscription != null) activeChatSubscription.unsubscribe();
         if (MQRequestMovistar.getmInstanceChat() != null) MQRequestMovistar.getmInstanceChat().disconnectStompChat();
     }
 
@@ -263,7 +266,7 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
 
         // A local instance: the MQ field stays the chat channel that sendChat sends on.
         final MQRequestMovistar MQ = MQRequestMovistar.getInstanceMeuCustomer(Funciones.getDeviceId(mContext));
-        MQ.sendReplyToMeuCustom(meuCustomWsPayload)
+        activeChatSubscription = MQ.sendReplyToMeuCustom(meuCustomWsPayload)
                 .timeout(60, TimeUnit.SECONDS)
                 .compose(MQ.applySchedulers())
                 .subscribe(new Subscriber<StompMessage>() {
@@ -273,16 +276,14 @@ public class ChatActivity extends AppCompatActivity implements ChatConversationF
                     @Override
                     public void onError(Throwable e) {
                         if(timeout) {
-                            // Only a TimeoutException, matched by simple class name, is handled:
-                            // the loader is hidden and the chat opens without history. Other
-                            // errors leave the loader shown.
-                            if(e.getClass().getSimpleName().equals("TimeoutException")) {
-                                if(progressBar.getVisibility() == View.VISIBLE) {
-                                    progressBar.setVisibility(View.GONE);
-                                    tvLoading.setVisibility(View.GONE);
-                                }
-                                loadChatFragment(null, lastMessage);
+                            // Any error, the 60 s timeout included, hides the loader and the
+                            // chat opens without history.
+                            e.printStackTrace();
+                            if(progressBar.getVisibility() == View.VISIBLE) {
+                                progressBar.setVisibility(View.GONE);
+                                tvLoading.setVisibility(View.GONE);
                             }
+                            loadChatFragment(null, lastMessage);
                         }
                     }
 
