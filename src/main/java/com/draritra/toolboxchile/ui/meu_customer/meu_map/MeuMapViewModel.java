@@ -140,9 +140,11 @@ public class MeuMapViewModel extends ViewModel {
         Cursor c = this.activity.getContentResolver().query(Contract.Liv.CONTENT_URI, new String[]{"_id"}, null, null, "_id DESC LIMIT 1");
         c.moveToFirst();
         long id_liv = c.getInt(c.getColumnIndex("_id"));
+        c.close();
         Cursor c1 = this.activity.getContentResolver().query(Contract.LivDetail.CONTENT_URI, new String[]{"response"}, "id_liv_app = ?", new String[]{String.valueOf(id_liv)}, "_id DESC LIMIT 1");
         c1.moveToFirst();
         String livResponseJson = c1.getString(c1.getColumnIndex("response"));
+        c1.close();
         Gson gson = new Gson();
         LivResponse response = gson.fromJson(livResponseJson, LivResponse.class);
         return response;
