@@ -167,9 +167,8 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
         }
 
         receiverWifi = new WifiReceiver();
-        // The receiver must exist before scan results arrive. It is unregistered in onPause and
-        // registered again in onResume.
-        mContext.registerReceiver(receiverWifi, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        // The receiver must exist before scan results arrive. It is registered in onResume and
+        // unregistered in onPause.
 
         showConfigDialog();
 
@@ -451,6 +450,7 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
         else if (frecuencia == 5540) channelFrequency = 108;
         else if (frecuencia == 5560) channelFrequency = 112;
         else if (frecuencia == 5580) channelFrequency = 116;
+        else if (frecuencia == 5600) channelFrequency = 120;
         else if (frecuencia == 5620) channelFrequency = 124;
         else if (frecuencia == 5640) channelFrequency = 128;
         else if (frecuencia == 5660) channelFrequency = 132;
