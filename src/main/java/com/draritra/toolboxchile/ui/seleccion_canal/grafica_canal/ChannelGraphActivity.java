@@ -222,6 +222,7 @@ public class ChannelGraphActivity extends AppCompatActivity {
         // Only the 2.4 GHz chart gets the fixed text labels "1" to "14". The 5 GHz chart keeps its
         // numeric X values.
         if(frequency.equals(FREQ_24)){
+            xAxisLabel.add("");
             xAxisLabel.add("1");
             xAxisLabel.add("2");
             xAxisLabel.add("3");
