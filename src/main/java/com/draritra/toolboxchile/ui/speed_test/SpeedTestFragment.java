@@ -352,6 +352,12 @@ public class SpeedTestFragment extends Fragment {
         viewModel.setDownload("");
         viewModel.setUpload("");
         data = "";
+        // Back to the layout's first state: spinner shown, animation hidden, no phase text.
+        linearLoading.setVisibility(View.VISIBLE);
+        loadingTestProgress.setVisibility(View.VISIBLE);
+        loadingTestProgress.getIndeterminateDrawable().clearColorFilter();
+        speedAnimation.setVisibility(View.GONE);
+        txtProgress.setText("");
     }
 
     private void clearWebViewData() {
@@ -494,7 +500,11 @@ public class SpeedTestFragment extends Fragment {
             // callback above reports errors.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 String description = error.getDescription().toString();
-                if (!description.equals("net::ERR_FAILED")) {
+                // Only the page itself marks the test failed; any request may report a lost
+                // connection.
+                boolean lostConnection = description.equals("net::ERR_INTERNET_DISCONNECTED")
+                        || description.equals("net::ERR_CONNECTION_ABORTED");
+                if (!description.equals("net::ERR_FAILED") && (request.isForMainFrame() || lostConnection)) {
                     validateDescriptionError(description);
                 }
             }
