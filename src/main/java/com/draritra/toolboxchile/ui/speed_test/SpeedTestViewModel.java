@@ -89,10 +89,13 @@ public class SpeedTestViewModel extends ViewModel {
             String ip = Formatter.formatIpAddress(wm.getDhcpInfo().gateway);
             String mac = wm.getConnectionInfo().getBSSID();
             String ssid = wm.getConnectionInfo().getSSID();
-            // A null or empty BSSID blanks all three values, which makes setNetworkInfo call back
-            // into this method.
-            if (mac == null || mac.isEmpty()) {
+            // A null, empty or all-zero BSSID, or an empty SSID, blanks all three values.
+            if (mac == null || mac.isEmpty() || mac.equals("00:00:00:00:00:00") || ssid.isEmpty()) {
                 mac = ssid = ip = "";
+                mSSID.setValue(ssid);
+                mMacAddress.setValue(mac);
+                mIpAddress.setValue(ip);
+                return;
             }
             setNetworkInfo(context, ssid, mac, ip);
         } else {
