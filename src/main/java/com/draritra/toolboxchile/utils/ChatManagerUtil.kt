@@ -57,10 +57,11 @@ class ChatManagerUtil(protected var mContext: Context, private val scope: Corout
         // Serialized once, so every timer run sends the same JOIN payload with the same createdAt.
         val msgJoinJson = gson.toJson(join)
 
-        timer = Timer()
         // A timer is scheduled only when no shared chat instance exists; destroy clears it so a
-        // later connect schedules again.
+        // later connect schedules again. The running timer is replaced, never orphaned.
         if(MQRequestMovistar.getmInstanceChat() == null) {
+            stopTimer()
+            timer = Timer()
             timerTask = object : TimerTask() {
                 override fun run() {
 
@@ -142,5 +143,7 @@ class ChatManagerUtil(protected var mContext: Context, private val scope: Corout
         MQRequestMovistar.getInstanceChat().disconnectStompChat()
         MQRequestMovistar.setmInstanceChat(null)
         stopTimer()
+        subscription?.unsubscribe()
+        subscription = null
     }
 }
