@@ -69,7 +69,7 @@ public class LocalText {
         File directory = new File (sdCard.getAbsolutePath() + "/Explorador");
         //Ruta del archivo
         File file = new File(directory, filename);
-        FileWriter writer;
+        FileWriter writer = null;
 
         try {
             writer = new FileWriter(file);
@@ -81,6 +81,9 @@ public class LocalText {
         catch (Exception e)
         {
             isCreation = false;
+            if (writer != null) {
+                try { writer.close(); } catch (Exception ignored) {}
+            }
         }
         return  isCreation;
     }
@@ -101,8 +104,11 @@ public class LocalText {
      */
     public void deleteRecursive(File fileOrDirectory) {
         if (fileOrDirectory.isDirectory()) {
-            for (File child : fileOrDirectory.listFiles()) {
-                deleteRecursive(child);
+            File[] children = fileOrDirectory.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    deleteRecursive(child);
+                }
             }
         }
         fileOrDirectory.delete();
@@ -174,9 +180,11 @@ public class LocalText {
             {
                 BufferedReader bufReader = new BufferedReader(new FileReader(file));
 
-                line = bufReader.readLine();
-
-                bufReader.close();
+                try {
+                    line = bufReader.readLine();
+                } finally {
+                    bufReader.close();
+                }
             }
         }
         catch (Exception ex)
