@@ -245,6 +245,9 @@ public class SoapRequestMovistar {
      */
     public static String imageAnswer(String path) {
         Bitmap bm = BitmapFactory.decodeFile(path);
+        if (bm == null) {
+            return "";
+        }
         ByteArrayOutputStream quality = new ByteArrayOutputStream();
         bm.compress(Bitmap.CompressFormat.JPEG, 25, quality);
         return Base64.encodeToString(quality.toByteArray(), Base64.DEFAULT);
