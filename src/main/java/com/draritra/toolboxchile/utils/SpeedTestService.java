@@ -14,6 +14,7 @@ import androidx.core.app.NotificationCompat;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.interfaces.OnTaskFinishedListener;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -24,6 +25,7 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
+import java.util.TimeZone;
 
 /**
  * Runs one timed download, shows an ongoing notification while it runs, and deletes the downloaded
@@ -99,6 +101,9 @@ public class SpeedTestService extends IntentService {
 
                         SimpleDateFormat formatMin = new SimpleDateFormat("mm", Locale.getDefault());
                         SimpleDateFormat formatSec = new SimpleDateFormat("ss", Locale.getDefault());
+                        formatHour.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        formatMin.setTimeZone(TimeZone.getTimeZone("UTC"));
+                        formatSec.setTimeZone(TimeZone.getTimeZone("UTC"));
 
 
                         try {
@@ -114,18 +119,19 @@ public class SpeedTestService extends IntentService {
 
                             // Integer division: 5 seconds gives 2, and anything above 10 seconds
                             // gives 0.
-                            int speed = (10 / (int) secs);
+                            int speed = (int) (10 / Math.max(secs, 1));
                         } catch (ParseException e) {
                             e.printStackTrace();
                         }
 
 
-                        // Only the success path stops the service and removes the notification.
+                        // Stops the service and removes the notification.
                         stopSelf();
                         dismissNotification();
                         break;
                     case "-1":
-
+                        stopSelf();
+                        dismissNotification();
                         break;
                 }
 
@@ -181,16 +187,19 @@ public class SpeedTestService extends IntentService {
         @Override
         protected Boolean doInBackground(Void... mVoid) {
 
+            HttpURLConnection urlConnection = null;
+            InputStream inputStream = null;
+            FileOutputStream fileOutputStream = null;
             try {
                 URL url = new URL(fileUrl);
 
-                HttpURLConnection urlConnection = (HttpURLConnection)
+                urlConnection = (HttpURLConnection)
                         url.openConnection();
 
                 urlConnection.connect();
 
-                InputStream inputStream = urlConnection.getInputStream();
-                FileOutputStream fileOutputStream = new FileOutputStream(file);
+                inputStream = urlConnection.getInputStream();
+                fileOutputStream = new FileOutputStream(file);
                 int totalSize = urlConnection.getContentLength();
 
                 byte[] buffer = new byte[MEGABYTE];
@@ -207,7 +216,9 @@ public class SpeedTestService extends IntentService {
 
                     downloadedSize += bufferLength;
                     // Percentage so far, e.g. 524288 of 1048576 bytes gives 50.
-                    publishProgress((downloadedSize * 100 / totalSize));
+                    if (totalSize > 0) {
+                        publishProgress((int) (downloadedSize * 100L / totalSize));
+                    }
                     fileOutputStream.write(buffer, 0, bufferLength);
                 }
 
@@ -221,6 +232,12 @@ public class SpeedTestService extends IntentService {
                 return true;
             } catch (final IOException e) {
                 e.printStackTrace();
+            } finally {
+                closeQuietly(inputStream);
+                closeQuietly(fileOutputStream);
+                if (urlConnection != null) {
+                    urlConnection.disconnect();
+                }
             }
 
             // Reached only after an IOException; the partial file is removed here, and the
@@ -232,6 +249,16 @@ public class SpeedTestService extends IntentService {
             }
 
             return false;
+        }
+
+        private static void closeQuietly(Closeable closeable) {
+            if (closeable != null) {
+                try {
+                    closeable.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
 
         @Override
