@@ -727,7 +727,7 @@ public class XMLParser
 						}
 					}
 
-					JSONArray swVers = new JSONObject(valueChild).getJSONArray("CONFIG_VERSION");
+					JSONArray swVers = new JSONObject(valueChild).optJSONArray("CONFIG_VERSION");
 
 
 					JSONArray heatMapRestrictions = new JSONObject(valueChild).getJSONArray("HEATMAP_RESTRICTIONS");
@@ -947,47 +947,47 @@ public class XMLParser
 				String json = getValue(configParam, "configParams");
 				try {
 					JSONObject jsonObject = new JSONObject(json);
-					String meuCustomerString = jsonObject.getString("ID_FLOW_MEU_CUSTOMER");
+					String meuCustomerString = jsonObject.optString("ID_FLOW_MEU_CUSTOMER");
 					if(meuCustomerString != null && !meuCustomerString.isEmpty()){
 						globales.setIdFlowMeuCustomer(meuCustomerString);
 					}
-					String nLineasString = jsonObject.getString("ID_FLOW_NLINEAS");
+					String nLineasString = jsonObject.optString("ID_FLOW_NLINEAS");
 					if(nLineasString != null && !nLineasString.isEmpty()){
 						globales.setIdFlowNLineas(nLineasString);
 					}
-					String maxSecPingInit = jsonObject.getString("MAX_SEC_PING_INITIAL");
+					String maxSecPingInit = jsonObject.optString("MAX_SEC_PING_INITIAL");
 					if(maxSecPingInit != null && !maxSecPingInit.isEmpty()){
 						globales.setMaxSecPingInitial(maxSecPingInit);
 					}
-					String maxSecPingTest = jsonObject.getString("MAX_SEC_PING_TEST");
+					String maxSecPingTest = jsonObject.optString("MAX_SEC_PING_TEST");
 					if(maxSecPingTest != null && !maxSecPingTest.isEmpty()){
 						globales.setMaxSecPingTest(maxSecPingTest);
 					}
-					String maxSecDown = jsonObject.getString("MAX_SEC_DOWNLOAD");
+					String maxSecDown = jsonObject.optString("MAX_SEC_DOWNLOAD");
 					if(maxSecDown != null && !maxSecDown.isEmpty()){
 						globales.setMaxSecDownload(maxSecDown);
 					}
-					String maxSecUp = jsonObject.getString("MAX_SEC_UPLOAD");
+					String maxSecUp = jsonObject.optString("MAX_SEC_UPLOAD");
 					if(maxSecUp != null && !maxSecUp.isEmpty()){
 						globales.setMaxSecUpload(maxSecUp);
 					}
-					String maxSecDownCu = jsonObject.getString("MAX_SEC_DOWNLOAD_CU");
+					String maxSecDownCu = jsonObject.optString("MAX_SEC_DOWNLOAD_CU");
 					if(maxSecDownCu != null && !maxSecDownCu.isEmpty()){
 						globales.setMaxSecDownloadCu(maxSecDownCu);
 					}
-					String maxSecUpCu = jsonObject.getString("MAX_SEC_UPLOAD_CU");
+					String maxSecUpCu = jsonObject.optString("MAX_SEC_UPLOAD_CU");
 					if(maxSecUpCu != null && !maxSecUpCu.isEmpty()){
 						globales.setMaxSecUploadCu(maxSecUpCu);
 					}
-					String speedtestScript = jsonObject.getString("SCRIPT_SPEEDTEST_NET");
+					String speedtestScript = jsonObject.optString("SCRIPT_SPEEDTEST_NET");
 					if(speedtestScript != null && !speedtestScript.isEmpty()){
 						globales.setSpeedTestScript(speedtestScript);
 					}
-					String speedtestUrl = jsonObject.getString("SPEEDTEST_URL");
+					String speedtestUrl = jsonObject.optString("SPEEDTEST_URL");
 					if(speedtestUrl != null && !speedtestUrl.isEmpty()){
 						globales.setSpeedTestUrl(speedtestUrl);
 					}
-					String speedtestUserAgent = jsonObject.getString("SPEEDTEST_AGENT");
+					String speedtestUserAgent = jsonObject.optString("SPEEDTEST_AGENT");
 					if(speedtestUserAgent != null && !speedtestUserAgent.isEmpty()){
 						globales.setSpeedTestUserAgent(speedtestUserAgent);
 					}
@@ -1803,10 +1803,11 @@ public class XMLParser
 					if(elementTiffList.getLength() >0) {
 						ArrayList<TifElementos> tifListaElementos =new ArrayList<>();
 						for (int u = 0; u < elementTiffList.getLength(); u++) {
-							TifElementos tifElementos = new TifElementos() ;
+							TifElementos tifElementos;
 							Element elementoTif = (Element) elementTiffList.item(u);
 							NodeList elemTif = elementoTif.getElementsByTagName("formularioTIFElement");
 							for (int g = 0; g < elemTif.getLength(); g++) {
+								tifElementos = new TifElementos() ;
 								Element elementoTifEl = (Element) elemTif.item(g);
 								String elementTif = getValue(elementoTifEl, "ElementTif");
 								tifElementos.setElemento(elementTif);
@@ -2010,6 +2011,7 @@ public class XMLParser
 					String cantMax = getValue(paramElement, "CantMax");
 					paramForm.setMax(cantMax);
 
+					materiales = new ArrayList<MATERIAL_>();
 					for(int j = 0; j < materialList.getLength(); j ++) {
 						NodeList materiales2 = materialList.item(j).getChildNodes();
 						if(materiales2.getLength()>0) {
