@@ -14,4 +14,8 @@ public class RequestQueue {
     public <T> com.android.volley.Request<T> add(com.android.volley.Request<T> request) {
         return queue.add(request);
     }
+
+    public void stop() {
+        queue.stop();
+    }
 }
