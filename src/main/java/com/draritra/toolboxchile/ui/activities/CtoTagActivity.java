@@ -88,7 +88,7 @@ public class CtoTagActivity extends NfcActivityBase {
         // as "Paused".
         String status = mStatusTracker.getStatus( "DropActivity" );
 
-        if ( !status.isEmpty() &&  status.equals( "Paused" ) ){
+        if ( !status.isEmpty() &&  status.equals( "Paused" ) && DropTagActivity.dropActivity != null ){
             DropTagActivity.dropActivity.finish();
         }
 
@@ -433,6 +433,8 @@ public class CtoTagActivity extends NfcActivityBase {
     protected void onDestroy() {
         super.onDestroy();
         mStatusTracker.clear();
+        if (ctoActivity == this)
+            ctoActivity = null;
     }
 
     @Override
