@@ -123,12 +123,9 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
         FloatingActionButton fab2 = (FloatingActionButton) findViewById(R.id.fab1);
         fab2.setOnClickListener(view -> capturarImagen(view));
 
-        IntentFilter filter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
         View v = findViewById(R.id.relative_notificar_averias);
-        // The receiver is registered only here. onPause may therefore run with it already
-        // unregistered.
+        // The receiver is registered in onResume, and onPause unregisters it.
         receiver = new NetworkChangeReceiver(v,mContext,null);
-        registerReceiver(receiver,filter);
 
         dialogBuilder = new AlertDialog.Builder(mContext);
 
@@ -335,11 +332,17 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        registerReceiver(receiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
         // unregisterReceiver throws IllegalArgumentException for a receiver that is not
-        // registered, as happens on a second onPause. That case is ignored.
+        // registered. That case is ignored.
         try {
             unregisterReceiver(receiver);
         }catch (IllegalArgumentException e){
@@ -609,9 +612,9 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
             MQ = MQRequestMovistar.getInstance(imei);
 
-            // The timeout is given in seconds. The listener gets "-1" only when no reply came and
-            // the error's class name contains "TimeoutException". Other errors never reach the
-            // listener.
+            // The timeout is given in seconds. The listener gets "-1" only when no reply came: with
+            // the timeout message when the error's class name contains "TimeoutException", else
+            // with the connection message.
             MQ.sendReplyTo(t)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
@@ -628,6 +631,8 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                             if (e.getClass().getSimpleName().contains("TimeoutException")){
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
@@ -766,6 +771,8 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                             if (e.getClass().getSimpleName().contains("TimeoutException")){
                                 onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
 
