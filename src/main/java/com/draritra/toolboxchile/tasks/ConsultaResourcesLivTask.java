@@ -88,10 +88,12 @@ public class ConsultaResourcesLivTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply is reported, as "-1" with the timeout
-                        // message. Other errors produce no callback here.
+                        // Only an error before any reply is reported, as "-1": a timeout with the
+                        // timeout message, any other with the connection one.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException"))
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        else if(timeout)
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
 
                     @Override

@@ -77,10 +77,11 @@ public class GetListNotifications {
 
             @Override
             public void onError(Throwable e) {
-                // Only a timeout before the first reply reaches the listener. Other errors end
-                // silently.
+                // Only an error before the first reply reaches the listener.
                 if (timeout && e.getClass().getSimpleName().contains("TimeoutException")) {
                     onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                } else if (timeout) {
+                    onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                 }
             }
 

@@ -89,8 +89,7 @@ public class GetResourceToaTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener. Other errors end
-                        // without a callback.
+                        // Only an error before any reply reaches the listener.
                         if (timeout) {
                             // Matching on the simple name catches any exception class whose name
                             // contains TimeoutException.
@@ -100,6 +99,8 @@ public class GetResourceToaTask {
                                         null,
                                         mContext.getString(R.string.error_timeout)
                                 );
+                            } else {
+                                onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

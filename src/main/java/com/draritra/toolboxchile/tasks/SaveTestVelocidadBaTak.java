@@ -99,6 +99,8 @@ public class SaveTestVelocidadBaTak {
                         if(timeout && t.getClass().getSimpleName().contains("TimeoutException")){
 
                             onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                        }else if(timeout){
+                            onTaskFinishedListener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
 
                     }

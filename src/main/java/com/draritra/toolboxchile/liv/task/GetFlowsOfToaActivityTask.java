@@ -80,10 +80,11 @@ public class GetFlowsOfToaActivityTask {
                         // not stay open when the listener is not called.
                         if (dialog.isShowing()) dialog.dismiss();
 
-                        // Non-timeout errors end the request without calling onFinish.
                         if(timeout &&
                                 e.getClass().getSimpleName().contains("TimeoutException")){
                             taskListener.onFinish("-1", null, context.getString(R.string.error_timeout));
+                        } else if(timeout){
+                            taskListener.onFinish("-1", null, context.getString(R.string.error_network_connection_failed));
                         }
 
                     }

@@ -92,12 +92,14 @@ public class ConfiguracionTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener. The class is
+                        // Only an error before any reply reaches the listener. The class is
                         // matched by simple name, which covers the
                         // java.util.concurrent.TimeoutException raised by the Rx timeout operator.
                         if(timeout){
                             if(e.getClass().getSimpleName().contains("TimeoutException")) {
                                 listener.onFinish("-1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                listener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

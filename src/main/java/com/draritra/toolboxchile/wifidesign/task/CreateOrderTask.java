@@ -107,11 +107,13 @@ public class CreateOrderTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply reaches the listener, as code "1" with
-                        // the timeout message. The class is matched by simple name.
+                        // Only an error before any reply reaches the listener, as code "1" with
+                        // the timeout or the connection message. The class is matched by simple name.
                         if(timeout){
                             if(e.getClass().getSimpleName().contains("TimeoutException")) {
                                 listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

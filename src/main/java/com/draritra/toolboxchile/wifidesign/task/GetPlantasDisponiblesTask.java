@@ -102,7 +102,7 @@ public class GetPlantasDisponiblesTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply is reported, as code "1". The class is
+                        // Only an error before any reply is reported, as code "1". The class is
                         // matched by simple name.
                         if(timeout){
                             if(e.getClass().getSimpleName().contains("TimeoutException")) {
@@ -112,6 +112,11 @@ public class GetPlantasDisponiblesTask {
                                     dialog.dismiss();
                                 }
                                 listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                if (dialog.isShowing()) {
+                                    dialog.dismiss();
+                                }
+                                listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

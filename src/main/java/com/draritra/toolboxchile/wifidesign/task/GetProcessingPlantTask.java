@@ -94,7 +94,7 @@ public class GetProcessingPlantTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Only a timeout before any reply is reported, as code "1". The class is
+                        // Only an error before any reply is reported, as code "1". The class is
                         // matched by simple name.
                         if(timeout){
                             if(e.getClass().getSimpleName().contains("TimeoutException")) {
@@ -102,6 +102,11 @@ public class GetProcessingPlantTask {
                                     dialog.dismiss();
                                 }
                                 listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                            } else {
+                                if (dialog.isShowing()) {
+                                    dialog.dismiss();
+                                }
+                                listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

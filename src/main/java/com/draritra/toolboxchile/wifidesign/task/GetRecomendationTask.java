@@ -123,14 +123,17 @@ public class GetRecomendationTask {
 
                 @Override
                 public void onError(Throwable e) {
-                    // Only a TimeoutException raised before any reply reaches the listener, with
-                    // code "1". Other errors are not forwarded.
+                    // Only an error raised before any reply reaches the listener, with code "1".
                     if(timeout && e.getClass().getSimpleName().contains("TimeoutException")){
                         if (dialog.isShowing())
                             dialog.dismiss();
 
 
                         listener.onFinish("1",null, mContext.getString(R.string.error_timeout));
+                    } else if(timeout){
+                        if (dialog.isShowing())
+                            dialog.dismiss();
+                        listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                     }
                 }
 

@@ -87,14 +87,16 @@ public class ResetDataServerTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // Errors other than a timeout before the first reply are not passed to the
-                        // listener.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException")){
                             if (dialog.isShowing())
                                 dialog.dismiss();
 
 
                             listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                        } else if(timeout){
+                            if (dialog.isShowing())
+                                dialog.dismiss();
+                            listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
 
                     }

@@ -92,7 +92,8 @@ public class SaveChannelsTask {
                     public void onError(Throwable e) {
                         // The cast throws ClassCastException if mContext is not an Activity.
                         // runOnUiThread runs the block at once when already on the main thread.
-                        if(timeout && e.getClass().getSimpleName().contains("TimeoutException")){
+                        if(timeout){
+                            final boolean isTimeout = e.getClass().getSimpleName().contains("TimeoutException");
 
                             ((Activity)mContext).runOnUiThread(new Runnable(){
                                 @Override
@@ -100,7 +101,7 @@ public class SaveChannelsTask {
                                     if (dialog.isShowing())
                                         dialog.dismiss();
 
-                                    listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                                    listener.onFinish("1", null, isTimeout ? mContext.getString(R.string.error_timeout) : mContext.getString(R.string.error_network_connection_failed));
                                 }
                             });
                         }

@@ -138,13 +138,16 @@ public class SaveHeatMapTask {
 
                     @Override
                     public void onError(Throwable e) {
-                        // A timeout reaches the listener only while no reply has arrived. Other
-                        // errors are not forwarded.
+                        // An error reaches the listener only while no reply has arrived.
                         if(timeout && e.getClass().getSimpleName().contains("TimeoutException")){
                             if (dialog.isShowing())
                                 dialog.dismiss();
 
                             listener.onFinish("1", null, mContext.getString(R.string.error_timeout));
+                        } else if(timeout){
+                            if (dialog.isShowing())
+                                dialog.dismiss();
+                            listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                         }
                     }
 

@@ -100,12 +100,16 @@ public class SaveHeatmapHeaderTask{
                     public void onError(Throwable e) {
                         if(timeout) {
                             // Matched by simple class name, so the TimeoutException raised by the
-                            // 60-second timeout operator counts. Errors of any other type do not
-                            // reach the listener here.
+                            // 60-second timeout operator counts. Errors of any other type get the
+                            // connection message.
                             if(e.getClass().getSimpleName().contains("TimeoutException")){
                                 if(dialog.isShowing())
                                     dialog.dismiss();
                                 listener.onFinish("1", null,mContext.getString(R.string.error_timeout));
+                            } else {
+                                if(dialog.isShowing())
+                                    dialog.dismiss();
+                                listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

@@ -104,12 +104,16 @@ public class SaveRecomendationTask {
                     @Override
                     public void onError(Throwable e) {
                         if(timeout) {
-                            // Only a TimeoutException raised before any reply reaches the
-                            // listener, with code "1".
+                            // Only an error raised before any reply reaches the listener, with
+                            // code "1".
                             if(e.getClass().getSimpleName().contains("TimeoutException")){
                                 if(dialog.isShowing())
                                     dialog.dismiss();
                                 listener.onFinish("1", null,mContext.getString(R.string.error_timeout));
+                            } else {
+                                if(dialog.isShowing())
+                                    dialog.dismiss();
+                                listener.onFinish("1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }

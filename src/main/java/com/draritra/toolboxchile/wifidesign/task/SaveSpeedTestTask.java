@@ -68,6 +68,8 @@ public class SaveSpeedTestTask {
                                 // A timeout is reported as "-1", distinct from the "1" used for a
                                 // rejected or unparsable reply, so callers can tell the two apart.
                                 listener.onFinish("-1", null,mContext.getString(R.string.error_timeout));
+                            } else {
+                                listener.onFinish("-1", null, mContext.getString(R.string.error_network_connection_failed));
                             }
                         }
                     }
