@@ -6,7 +6,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Application;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -22,6 +25,7 @@ import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.StartApp;
+import com.draritra.toolboxchile.dynamicforms.helpers.DFSQLite;
 import com.draritra.toolboxchile.dynamicforms.helpers.Signing;
 import com.draritra.toolboxchile.ui.activities.Presentation;
 import com.draritra.toolboxchile.ui.main.MainActivity;
@@ -34,7 +38,10 @@ import com.google.gson.JsonParser;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -178,5 +185,30 @@ public class DynamicFormTest {
             return;
         }
         throw new AssertionError("form not kept by the stand-in");
+    }
+
+    /** A turned screen (the activity recreated) shows the form again instead of crashing. */
+    @Test
+    public void aTurnedScreenKeepsTheForm() {
+        FormActivity form = openChecklist();
+        ActivityController<FormActivity> turned = Robolectric.buildActivity(FormActivity.class, form.getIntent()).setup();
+        turned.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(question(turned.get().formFragment.formContent, 10001) instanceof TextInputLayout);
+        turned.pause().stop().destroy();
+    }
+
+    /** An app update (a database of the last version) keeps a question table for the forms. */
+    @Test
+    public void anAppUpdateKeepsTheQuestionTable() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.deleteDatabase(DFSQLite.DATABASE_NAME);
+        SQLiteDatabase previous = app.openOrCreateDatabase(DFSQLite.DATABASE_NAME, 0, null);
+        new DFSQLite(app).onCreate(previous);
+        previous.setVersion(13);
+        previous.close();
+        Cursor questions = new DFSQLite(app).getAllQuestion();
+        assertEquals(0, questions.getCount());
+        questions.close();
     }
 }

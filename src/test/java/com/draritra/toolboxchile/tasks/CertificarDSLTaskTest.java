@@ -10,12 +10,19 @@ import android.app.Activity;
 
 import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
+import com.draritra.toolboxchile.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.net.ConnectException;
+
+import rx.Observable;
+import rx.observers.SafeSubscriber;
 import rx.plugins.RxJavaHooks;
 import rx.schedulers.Schedulers;
 
@@ -57,5 +64,28 @@ public class CertificarDSLTaskTest {
         }
         assertEquals("-2", result[0]);
         assertTrue((String) result[2], ((String) result[2]).contains("Se autoriza con observación"));
+    }
+
+    @Test
+    public void brokerFailureBeforeAnyReplyEndsWithAnErrorAndClosesTheDialog() {
+        // The request fails at the broker (not a timeout): only this task's subscription gets the error.
+        RxJavaHooks.setOnObservableStart((observable, onSubscribe) -> (Observable.OnSubscribe<Object>) subscriber -> {
+            if (subscriber instanceof SafeSubscriber
+                    && ((SafeSubscriber<?>) subscriber).getActual().getClass().getName().startsWith(CertificarDSLTask.class.getName())) {
+                subscriber.onError(new ConnectException("broker unreachable"));
+            } else {
+                onSubscribe.call(subscriber);
+            }
+        });
+        Object[] result;
+        try {
+            result = certify(60);
+        } finally {
+            RxJavaHooks.setOnObservableStart(null);
+        }
+        assertEquals("-1", result[0]);
+        assertNull(result[1]);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_network_connection_failed), result[2]);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
 }

@@ -48,6 +48,7 @@ import com.draritra.toolboxchile.ui.liv.instruction.InstructionsFragment;
 import com.draritra.toolboxchile.ui.multimedia.ViewMultimedia;
 import com.draritra.toolboxchile.ui.seleccion_canal.SeleccionCanalFragment;
 import com.draritra.toolboxchile.ui.speed_test.SpeedTestFragment;
+import com.draritra.toolboxchile.ui.speed_test.SpeedTestViewModel;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
@@ -458,5 +459,19 @@ public class WifiDesignTest {
                 .putExtra("lowDbm5_0", (String) null).putExtra("mediumDbm5_0", (String) null));
         shadowOf(Looper.getMainLooper()).idle();
         return design;
+    }
+
+    @Test
+    public void h8SpeedTestHeaderBlanksALinkWithoutAnAccessPoint() {
+        SpeedTestViewModel model = new SpeedTestViewModel();
+        model.checkNetwork(glob);
+        assertEquals("Casa", model.getSSIDText().getValue());
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("Casa");
+        shadowOf(info).setBSSID("00:00:00:00:00:00");
+        wifi.setConnectionInfo(info);
+        model.checkNetwork(glob);
+        assertEquals("", model.getSSIDText().getValue());
+        assertEquals("", model.getMacAddressText().getValue());
     }
 }

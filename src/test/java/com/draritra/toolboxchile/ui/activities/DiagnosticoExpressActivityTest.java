@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
@@ -65,5 +66,22 @@ public class DiagnosticoExpressActivityTest {
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("La actividad 4799999 no tiene servicio IPTV registrado en HADA", shadowOf(error).getMessage().toString());
         assertEquals("NE", glob.getIptvDE());
+    }
+
+    @Test
+    public void aResultWithAnEmptyExtendedMessageIsShown() {
+        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        DiagnosticoExpressActivity screen = Robolectric.buildActivity(DiagnosticoExpressActivity.class,
+                new Intent(glob, DiagnosticoExpressActivity.class).putExtra("apptNumber", glob.getToaNumber())
+                        .putExtra("activityId", glob.getIdActivity()).putExtra("subscriberId", glob.getPhone())
+                        .putExtra("TECH_TYPE", "IPTV")).setup().get();
+        String response = "{\"Return\":{\"Code\":\"0\",\"Description\":\"OK\"},\"Data\":{\"statusCert\":\"\",\"Signals\":[],"
+                + "\"MsgExt\":\"[]\",\"hadaId\":\"\",\"hadaDisplayName\":\"\","
+                + "\"result\":\"{\\\"status\\\":\\\"OK\\\",\\\"msg\\\":\\\"Sin plataformas\\\"}\"}}";
+        screen.sendBroadcast(new Intent("CERTIFICATION_EXPRE").setPackage(screen.getPackageName()).putExtra("response", response));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("RECIBIDO", ((TextView) screen.findViewById(R.id.txtEstado)).getText().toString());
+        assertEquals("Sin plataformas", ((TextView) screen.findViewById(R.id.txtResultado)).getText().toString());
+        assertEquals("OK", glob.getIptvDE());
     }
 }

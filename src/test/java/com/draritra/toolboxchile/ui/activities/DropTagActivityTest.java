@@ -1,6 +1,7 @@
 package com.draritra.toolboxchile.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.nfc.Tag;
@@ -77,5 +78,20 @@ public class DropTagActivityTest {
         ((EditText) screen.findViewById(R.id.etAni)).setText("");
         screen.findViewById(R.id.fab).performClick();
         assertEquals("Debe agregar un número de línea", ((EditText) screen.findViewById(R.id.etAni)).getError().toString());
+    }
+
+    @Test
+    public void aShortDropTagAndACtoTagWithoutEquipmentTypeAreRead() {
+        PlantDevice.setUp("226001004", "2", PlantDevice.LAT, PlantDevice.LON);
+        DropTagActivity screen = open(new Intent().putExtra("phone_number", "226001004")).get();
+        screen.textToView("226001004|2|Av. Libertador B. O'Higgins 1200");
+        assertEquals("226001004", text(screen, R.id.etAni));
+        assertEquals("Av. Libertador B. O'Higgins 1200", text(screen, R.id.etCalle));
+
+        screen.textToView("CTO-1001|SGO/0101|2|5|Av. Libertador B. O'Higgins|1200|QR-CTO-1001|-33.4402|-70.6497|CNL-1301|EC-0101|CB-221");
+        Intent cto = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CtoTagActivity.class.getName(), cto.getComponent().getClassName());
+        assertEquals("CB-221", cto.getStringExtra("cableCode"));
+        assertEquals("", cto.getStringExtra("equipmenType"));
     }
 }

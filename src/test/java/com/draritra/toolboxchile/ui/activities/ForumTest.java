@@ -5,7 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
 import android.widget.AbsListView;
 import android.widget.EditText;
@@ -30,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -149,5 +153,17 @@ public class ForumTest {
         LinearLayout replies = topic.findViewById(R.id.listLayout_item_comentarios);
         Await.until(() -> replies.getChildCount() > 0 && ((TextView) replies.getChildAt(0).findViewById(R.id.tvPregunta)).getText().toString().equals(typed));
         assertEquals("Comentario Ingresado con Éxito", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aWifiOnlyDeviceSendsAReply() {
+        DiscusionForo topic = openTopic(openForum(), "Decodificador sin señal después del cambio");
+        ConnectivityManager cm = (ConnectivityManager) topic.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
+        ((EditText) topic.findViewById(R.id.txt_comentario)).setText("Solo Wi-Fi " + System.currentTimeMillis());
+        topic.findViewById(R.id.btn_enviar).performClick();
+        Await.until(() -> "Comentario Ingresado con Éxito".equals(ShadowToast.getTextOfLatestToast()));
     }
 }

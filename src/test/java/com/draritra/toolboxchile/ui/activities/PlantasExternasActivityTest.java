@@ -112,4 +112,13 @@ public class PlantasExternasActivityTest {
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(pins.isEmpty());
     }
+
+    /** The search button tapped before the map has loaded does nothing. */
+    @Test
+    public void searchBeforeTheMapIsReady() {
+        PlantDevice.setUp("226001001", "1", PlantDevice.LAT, PlantDevice.LON);
+        PlantasExternasActivity screen = (PlantasExternasActivity) StartApp.open(new Intent(RuntimeEnvironment.getApplication(), PlantasExternasActivity.class));
+        screen.findViewById(R.id.plantas_externas_fab).performClick();
+        assertTrue(pins.isEmpty());
+    }
 }

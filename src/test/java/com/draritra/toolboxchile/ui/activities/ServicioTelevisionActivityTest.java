@@ -138,4 +138,24 @@ public class ServicioTelevisionActivityTest {
         assertEquals("Deco " + old + " reemplazado por 13" + serial + " en el servicio 225550101",
                 ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
     }
+
+    @Test
+    public void replaceAPendingDeco() {
+        ServicioTelevisionActivity screen = open(false);
+        RecyclerView recycler = screen.findViewById(R.id.decos_recycler);
+        int before = recycler.getAdapter().getItemCount();
+        screen.findViewById(R.id.btn_add_deco).performClick();
+        type(ShadowDialog.getLatestDialog(), "9900000002", "9800000002");
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 1000, 1000);
+        recycler.findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.btnEditarDeco).performClick();
+        ShadowAlertDialog.reset();
+        type(ShadowDialog.getLatestDialog(), "9700000002", "9600000002");
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        ShadowAlertDialog.reset();
+        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Series no validas, intentar nuevamente",
+                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+    }
 }

@@ -1,9 +1,11 @@
 package com.draritra.toolboxchile.ui.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -16,6 +18,7 @@ import com.draritra.toolboxchile.Await;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.tasks.ConfiguracionesTask;
+import com.draritra.toolboxchile.tasks.DownloadManualTask;
 import com.draritra.toolboxchile.utils.Funciones;
 
 import org.junit.Test;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.InputStream;
@@ -100,6 +104,15 @@ public class SupportToolsTest {
         File file = new File(Environment.getExternalStorageDirectory(), "ToolBox/Document1.pdf");
         String pdf = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
         assertTrue(pdf.startsWith("%PDF") && pdf.contains("Manual de instalaci"));
+    }
+
+    @Test
+    public void manualMissingAtTheServerShowsTheDownloadErrorAndOpensNoViewer() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        new DownloadManualTask(activity).execute("http://api.example:18080/manuales/no-existe.pdf");
+        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && "Error al descargar el manual".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
