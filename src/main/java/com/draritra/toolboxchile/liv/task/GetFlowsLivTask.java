@@ -89,16 +89,17 @@ public class GetFlowsLivTask {
 
                         String jsonResponse = livStompMessage.getPayload();
                         FlowsResponse flowsResponse;
+                        String code;
                         try {
                             flowsResponse = new Gson().fromJson(jsonResponse, FlowsResponse.class);
-                            flowsResponse.getReturn().getCode();
+                            code = flowsResponse.getReturn().getCode();
                         } catch (RuntimeException ex) {
                             // A payload Gson cannot read, or one without Return, is reported once.
                             taskListener.onFinish("-1", null, context.getString(R.string.error_1001));
                             return;
                         }
 
-                        taskListener.onFinish(flowsResponse.getReturn().getCode(), flowsResponse.getData(),
+                        taskListener.onFinish(code, flowsResponse.getData(),
                                 flowsResponse.getReturn().getDescription());
                     }
                 });

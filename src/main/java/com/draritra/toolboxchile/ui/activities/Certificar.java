@@ -289,14 +289,7 @@ public class Certificar extends AppCompatActivity {
         // Not cancelable, so it closes only through one of the dismiss paths in determinateServer.
         progressDialog.setCancelable(false);
         progressDialog.show();
-        if (getSpeedTestHostsHandler == null) {
-            String latitud = "?latitude=" + mL.getLatitude();
-            String longitud = "&longitude=" + mL.getLongitude();
-            String imei = "&imei=" + IMEI;
-            String urlQuery = latitud + longitud + imei;
-            getSpeedTestHostsHandler = new GetSpeedTestHostsHandler(getResources().getString(R.string.urlSpeedtest) + urlQuery);
-            getSpeedTestHostsHandler.start();
-        }
+        startHostsHandlerIfCleared();
         determinateServer();
 
     }
@@ -604,13 +597,8 @@ public class Certificar extends AppCompatActivity {
         }).start();
     }
 
-    // Exec speedtest
-    private void startSpeedTest(){
-        iniciarTest.setEnabled(false);
-        glob.setSpeedTestCT("NOK");
-
-        // The handler is normally built in onResume; this builds one only if the field was
-        // cleared.
+    // The handler is normally built in onResume; this builds one only if the field was cleared.
+    private void startHostsHandlerIfCleared() {
         if (getSpeedTestHostsHandler == null) {
             //Prepare url
             String latitud = "?latitude=" + mL.getLatitude();
@@ -620,6 +608,14 @@ public class Certificar extends AppCompatActivity {
             getSpeedTestHostsHandler = new GetSpeedTestHostsHandler(getResources().getString(R.string.urlSpeedtest) + urlQuery);
             getSpeedTestHostsHandler.start();
         }
+    }
+
+    // Exec speedtest
+    private void startSpeedTest(){
+        iniciarTest.setEnabled(false);
+        glob.setSpeedTestCT("NOK");
+
+        startHostsHandlerIfCleared();
 
         new Thread(new Runnable() {
             RotateAnimation rotate;
