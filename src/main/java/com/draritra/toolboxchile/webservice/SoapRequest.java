@@ -13,7 +13,9 @@ import java.util.List;
  * Builds the SOAP bodies that travel inside the SOAP_REQUEST parameter of the MQ request
  * envelopes. Every builder names its operation element after itself and each child element after
  * the parameter it carries, in parameter order. The caller wraps the result in CDATA and then turns
- * every '&' into 'y', so only '<' is escaped here, the one character element text cannot hold.
+ * every '&' into 'y', so an entity such as "&lt;" would arrive as "ylt;". A '<' in a value is
+ * therefore put in a CDATA section of its own, whose "]]>" is split across two sections of the
+ * caller's CDATA: the server reads the element text back with its '<'.
  * In all builders fecha is the
  * request time (yyyy-MM-dd HH:mm:ss), imei the device id (Funciones.getDeviceIMEI) and imsi the
  * empty (or blank) placeholder the callers pass after it.
@@ -566,6 +568,6 @@ public class SoapRequest {
     }
 
     private static String escape(String text) {
-        return text.replace("<", "&lt;");
+        return text.replace("<", "<![CDATA[<]]]]><![CDATA[>");
     }
 }
