@@ -27,9 +27,6 @@ public class NetworkChangeReceiver extends BroadcastReceiver {
     public void onReceive(final Context context, final Intent intent) {
 
         if (onNetworkStateChangeListener != null) {
-            // The listener is called here and again below, so it gets two calls per broadcast.
-            onNetworkStateChangeListener.onStateChange(isConnected(context));
-
             ConnectivityManager con = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
             if (con != null) {
