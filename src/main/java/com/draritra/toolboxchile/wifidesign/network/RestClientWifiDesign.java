@@ -49,9 +49,8 @@ public class RestClientWifiDesign {
         OkHttpClient.Builder okHttBuilder = new OkHttpClient().newBuilder();
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
 
-        // BODY logs the full request and response bodies of every call, including the login form
-        // fields.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BASIC logs only the request line and response status, never the bodies.
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         okHttBuilder.writeTimeout(WRITE_TIME_OUT, TimeUnit.SECONDS)
                 .readTimeout(READ_TIME_OUT, TimeUnit.SECONDS)
                 .connectTimeout(CONNECT_TIME_OUT, TimeUnit.SECONDS)
