@@ -24,6 +24,7 @@ public class ConfigResponse {
       @SerializedName("IMEI")
       @Expose
       private String imei;
+      @Expose
       private String version;
       @SerializedName("tipoApp")
       @Expose
