@@ -1,7 +1,5 @@
 package com.draritra.toolboxchile.wifidesign.objects;
 
-import android.os.Build;
-
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,9 +16,8 @@ public class ChannelOverlap {
 
         channelWidth20 = 0;
 
-        // From API 23 this value is 0, the same as the 20 MHz code, so frecuencyRange matches 20
-        // MHz first.
-        channelWidth40 = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) ? 1 : 0;
+        // The 40 MHz code is 1 on every API level.
+        channelWidth40 = 1;
 
         channelWidth80 = 2;
 
