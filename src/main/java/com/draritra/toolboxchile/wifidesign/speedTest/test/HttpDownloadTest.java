@@ -21,8 +21,8 @@ public class HttpDownloadTest implements Callable<Double>
     long endTime = 0;
     double downloadElapsedTime = 0;
     int downloadedByte = 0;
-    double finalDownloadRate = 0;
-    boolean finished = false;
+    volatile double finalDownloadRate = 0;
+    volatile boolean finished = false;
     HttpURLConnection httpConn = null;
 
     public double getInstantDownloadRate() {
@@ -41,7 +41,7 @@ public class HttpDownloadTest implements Callable<Double>
         }
     }
 
-    double instantDownloadRate = 0;
+    volatile double instantDownloadRate = 0;
 
     public double getFinalDownloadRate() {
         return finalDownloadRate;
