@@ -84,8 +84,8 @@ public class PingTest extends Thread {
                     Matcher matcher = pattern.matcher(line);
                     if (matcher.matches()) {
                         String[] vals = matcher.group(1).split("/");
-                        // The first of the four fields is stored.
-                        this.avgRtt = Double.parseDouble(vals[0]);
+                        // The second of the four fields, the average, is stored.
+                        this.avgRtt = Double.parseDouble(vals[1]);
                     }
                     // The summary is the last line parsed, so reading stops here.
                     break;
