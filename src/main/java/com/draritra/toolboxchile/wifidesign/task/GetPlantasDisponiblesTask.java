@@ -131,6 +131,7 @@ public class GetPlantasDisponiblesTask {
                         // There is no separate code variable. The final call reads the code
                         // straight from returnCode, so the catches change only the message.
                         String msgResponse = "";
+                        boolean parsed = false;
 
                         try {
                             String response = XMLParser.getMNGData(message.getPayload());
@@ -143,6 +144,7 @@ public class GetPlantasDisponiblesTask {
                             if (returnCode.get(0).equals("0")) {
                                 pi = XMLParser.getWifiPlantas(response);
                             }
+                            parsed = true;
                         } catch (SAXException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: GetPlantasDisponiblesTask" + "##cause: " + Log.getStackTraceString(e) +  "##response: " + message.getPayload());
@@ -170,13 +172,13 @@ public class GetPlantasDisponiblesTask {
                             dialog.dismiss();
                         }
 
-                        if (returnCode != null){
+                        if (returnCode != null && (parsed || !returnCode.get(0).equals("0"))){
                             // pi is passed only for code "0". A server error returns its own code
                             // and message with null data.
                             listener.onFinish(returnCode.get(0), returnCode.get(0).equals("0") ? pi : null, msgResponse);
                         } else {
-                            // Reached when no return code could be parsed. Reported as "1" with
-                            // the message chosen by the catch.
+                            // Reached when no return code, or no floor data for code "0", could be
+                            // parsed. Reported as "1" with the message chosen by the catch.
                             listener.onFinish("1", null, msgResponse);
                         }
                     }

@@ -119,6 +119,7 @@ public class GetProcessingPlantTask {
                         PlantData plantData = null;
                         ArrayList<String> returnCode = null;
                         String msgResponse = "";
+                        boolean parsed = false;
 
                         try {
                             String response = XMLParser.getMNGData(message.getPayload());
@@ -131,6 +132,7 @@ public class GetProcessingPlantTask {
                             if(returnCode.get(0).equals("0")) {
                                 plantData = XMLParser.getPlantData(response);
                             }
+                            parsed = true;
                         } catch (SAXException e) {
                             e.printStackTrace();
                             msgResponse = mContext.getString(R.string.error_1001);
@@ -152,9 +154,9 @@ public class GetProcessingPlantTask {
                             dialog.dismiss();
                         }
 
-                        // Every code other than "0" is reported as "1". Callers get the server's
-                        // message but never its own error code.
-                        if (returnCode != null && returnCode.get(0).equals("0")){
+                        // Every code other than "0", and a "0" whose plant data failed to parse, is
+                        // reported as "1". Callers get the message but never the server's own code.
+                        if (returnCode != null && returnCode.get(0).equals("0") && parsed){
                             listener.onFinish(returnCode.get(0), plantData, msgResponse);
                         } else {
                             listener.onFinish("1", null, msgResponse);

@@ -148,13 +148,14 @@ public class GetRecomendationTask {
                         // The reply list holds the code at index 0 and the message at index 1. A
                         // list shorter than two falls into the generic catch and gives error_1005.
                         String mngData = XMLParser.getMNGData(stompMessage.getPayload());
-                        returnCode = XMLParser.getReturnCode(mngData);
-                        msg = returnCode.get(1);
+                        ArrayList<String> code = XMLParser.getReturnCode(mngData);
+                        msg = code.get(1);
 
                         // Only code "0" parses the recommendation. Any other code leaves json null
                         // and sends the server's message as the error.
-                        if (returnCode.get(0).equals("0"))
+                        if (code.get(0).equals("0"))
                             json = XMLParser.getRecomendation(mngData);
+                        returnCode = code;
 
                     } catch (SAXException e) {
                         e.printStackTrace();
