@@ -111,13 +111,13 @@ public class GetContingencyPetitionsTask {
                             String xmlMNGData = XMLParser.getMNGData(xmlResponse);
                             // Here the list holds the code at index 0 and the message at 1.
                             ArrayList<String> content = XMLParser.getReturnCode(xmlMNGData);
-                            code = content.get(0);
                             // Codes "0" and "1" both carry a list, and any other code skips it.
-                            if(code.equals("0") || code.equals("1"))
+                            if(content.get(0).equals("0") || content.get(0).equals("1"))
                                 petitionsListInfo = XMLParser.getContingencyToaPetitions(xmlMNGData);
 
-                            // Read after the list parse. If that parse throws, code already holds
-                            // the server value and the message becomes a fallback one.
+                            // Read after the list parse. If that parse throws, code keeps "" and
+                            // the message becomes a fallback one.
+                            code = content.get(0);
                             msgError = content.get(1);
 
                         } catch (SAXException e) {

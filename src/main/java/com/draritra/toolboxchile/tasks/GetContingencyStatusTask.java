@@ -95,13 +95,12 @@ public class GetContingencyStatusTask {
                     ArrayList<String> data = XMLParser.getReturnCode(xml);
                     // A list shorter than two entries throws IndexOutOfBoundsException here or at
                     // get(1). The generic catch then maps it to error_1005.
-                    code = data.get(0);
-                    if (code != null && code.equals("0")) {
-                        // The status is read only for code "0". If this parse throws, code is
-                        // already "0" but isContingency keeps its earlier value. The listener then
-                        // gets "0", that value and an error message.
+                    if ("0".equals(data.get(0))) {
+                        // The status is read only for code "0". If this parse throws, code is not
+                        // set, and the listener gets its current value and an error message.
                         isContingency = XMLParser.getContingencyStatus(xml);
                     }
+                    code = data.get(0);
                     msg = data.get(1);
                 } catch (SAXException e) {
                     e.printStackTrace();

@@ -104,14 +104,15 @@ public class SelectActivityToWorkTask {
                         timeout = false;
                         try {
                             mngResponse = XMLParser.getMNGData(stompMessage.getPayload());
-                            data = XMLParser.getReturnCode(mngResponse);
+                            ArrayList<String> code = XMLParser.getReturnCode(mngResponse);
                             // getReturnCode yields [code, description]. The description is the
                             // default message passed on.
-                            resp = data.get(1);
+                            resp = code.get(1);
 
                             // An order id is extracted only for return code "0".
-                            if (data.get(0).equals("0"))
+                            if (code.get(0).equals("0"))
                                 idOrder = XMLParser.getIdOrder(mngResponse);
+                            data = code;
 
                         } catch (SAXException e) {
                             e.printStackTrace();
@@ -145,9 +146,8 @@ public class SelectActivityToWorkTask {
                             resp = Funciones.getMessageFromResource(mContext, R.string.error_1005);
                         }
 
-                        // data is still null only if parsing failed before getReturnCode returned;
-                        // the listener then gets code "1" and the error message. If a later step
-                        // threw, the server code is kept but resp holds the error message.
+                        // data is still null if any parsing step failed; the listener then gets
+                        // code "1" and the error message.
                         if (data != null) {
                             listener.onFinish(data.get(0), data.get(0).equals("0") ? idOrder : null, resp);
                         } else {

@@ -139,13 +139,14 @@ public class SendDynamicFormularyTask {
                         timeout = false;
                         try {
                             message = XMLParser.getMNGData(stompMessage.getPayload());
-                            data = XMLParser.getReturnCode(message);
-                            resp = data.get(1);
+                            ArrayList<String> code = XMLParser.getReturnCode(message);
+                            resp = code.get(1);
 
-                            if (data.get(0).equals("0")) {
+                            if (code.get(0).equals("0")) {
                                 dinamycResponse = XMLParser.getDinamycFormResultCode(message);
                                 dinamycResponse[2] = XMLParser.getDinamycFormHeaderId(message);
                             }
+                            data = code;
 
                         } catch (SAXException e) {
                             e.printStackTrace();

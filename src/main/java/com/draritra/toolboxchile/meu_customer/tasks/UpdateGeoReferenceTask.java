@@ -115,13 +115,14 @@ public class UpdateGeoReferenceTask {
                         timeout = false;
                         try {
                             String stringResp = XMLParser.getMNGData(stompMessage.getPayload());
-                            data = XMLParser.getReturnCode(stringResp);
-                            resp = data.get(1);
+                            ArrayList<String> code = XMLParser.getReturnCode(stringResp);
+                            resp = code.get(1);
 
                             // Cerco status is parsed for both "0" and "112". For any other code
                             // response stays null.
-                            if (data.get(0).equals("0") || data.get(0).equals("112"))
+                            if (code.get(0).equals("0") || code.get(0).equals("112"))
                                 response = XMLParser.getMeuCustomerCercoStatus(stringResp, mContext);
+                            data = code;
 
                         } catch (SAXException e) {
                             e.printStackTrace();
@@ -138,8 +139,7 @@ public class UpdateGeoReferenceTask {
                         }
 
                         // For "0" and "112" the message is null and callers get the parsed list.
-                        // If status parsing threw, the code still passes with a null list. Every
-                        // other outcome is "1" with resp.
+                        // Every other outcome, a failed status parse included, is "1" with resp.
                         if (data != null && data.get(0).equals("0"))
                             listener.onFinish(data.get(0), response, null);
                         else if (data != null && data.get(0).equals("112"))

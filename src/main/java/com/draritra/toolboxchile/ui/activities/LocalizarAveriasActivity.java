@@ -678,10 +678,9 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
                             errorMSG = Funciones.getMessageFromResource(mContext, R.string.error_1005);
                         }
 
-                        // Success depends only on both the payload and the extracted data being
-                        // non-empty, not on whether getDamage threw. Otherwise the code and
-                        // message set by the matching catch are passed on.
-                        if (!response.isEmpty() && !mngResponse.isEmpty()){
+                        // Success needs the damage data parsed. Otherwise the code and message set
+                        // by the matching catch are passed on.
+                        if (items != null){
                             onTaskFinishedListener.onFinish("0", items, errorMSG);
                         }else{
                             onTaskFinishedListener.onFinish(code, null, errorMSG);
