@@ -48,8 +48,8 @@ public class RestClient {
         OkHttpClient.Builder builder = client.newBuilder();
 
         HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
-        // BODY level logs the full request and response bodies.
-        logging.setLevel(HttpLoggingInterceptor.Level.BODY);
+        // BASIC logs only the request line and response status, never the bodies.
+        logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         Gson gson = new GsonBuilder()
                 .setLenient()
                 .create();

@@ -19,10 +19,10 @@ implements Callable<Double>
 {
 
     public String fileURL = "";
-    long uploadedByte = 0;
-    boolean finished = false;
+    volatile long uploadedByte = 0;
+    volatile boolean finished = false;
     double elapsedTime = 0;
-    double finalUploadRate = 0;
+    volatile double finalUploadRate = 0;
     long startTime = 0;
     long endTime = 0;
     long startTimeReq = 0;

@@ -17,9 +17,9 @@ public class PingTest extends Thread {
 
     HashMap<String,Object> result = new HashMap<String,Object>();
     String server = "";
-    double instantRtt = 0;
-    double avgRtt = 0;
-    boolean finished = false;
+    volatile double instantRtt = 0;
+    volatile double avgRtt = 0;
+    volatile boolean finished = false;
     boolean started = false;
     float umbralPorcentaje = 0.25f;
     int count = 0;
