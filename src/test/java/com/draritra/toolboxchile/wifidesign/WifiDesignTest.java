@@ -15,6 +15,7 @@ import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.net.DhcpInfo;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
@@ -330,6 +331,19 @@ public class WifiDesignTest {
 
         channels.getView().findViewById(R.id.rlChannelContinue).performClick();
         await(HeatMapTutorialFragment.class);
+    }
+
+    @Test
+    public void h2FortyMegahertzNeighbourTakesOnlyTheChannelsItCovers() {
+        // The neighbour on channel 1 spans 40 MHz (channels 1 to 5); the one on 11 spans 20 (9 to 13).
+        ScanResult wide = ShadowScanResult.newInstance("Vecino", "aa:bb:cc:00:00:02", "[WPA2]", -62, 2412);
+        wide.channelWidth = ScanResult.CHANNEL_WIDTH_40MHZ;
+        wifi.setScanResults(Arrays.asList(ShadowScanResult.newInstance("Casa", "aa:bb:cc:00:00:01", "[WPA2]", -40, 2437), wide,
+                ShadowScanResult.newInstance("Vecino", "aa:bb:cc:00:00:03", "[WPA2]", -70, 2462)));
+        SeleccionCanalFragment channels = toChannels();
+        Await.until(() -> !liv.getProgressDialog().isShowing());
+        scan(channels);
+        assertEquals("Canales recomendados 2.4 GHz: 6/7/8/", ((TextView) channels.getView().findViewById(R.id.canales_recomendados)).getText().toString());
     }
 
     @Test

@@ -166,4 +166,15 @@ public class ForumTest {
         topic.findViewById(R.id.btn_enviar).performClick();
         Await.until(() -> "Comentario Ingresado con Éxito".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    @Test
+    public void aReplyWithALessThanSignIsShownAsTyped() {
+        DiscusionForo topic = openTopic(openForum(), "Decodificador sin señal después del cambio");
+        String stamp = " " + System.currentTimeMillis(), typed = "Potencia < -27 dBm en la CTO" + stamp;
+        ((EditText) topic.findViewById(R.id.txt_comentario)).setText(typed);
+        topic.findViewById(R.id.btn_enviar).performClick();
+        LinearLayout replies = topic.findViewById(R.id.listLayout_item_comentarios);
+        Await.until(() -> replies.getChildCount() > 0 && ((TextView) replies.getChildAt(0).findViewById(R.id.tvPregunta)).getText().toString().endsWith(stamp));
+        assertEquals(typed, ((TextView) replies.getChildAt(0).findViewById(R.id.tvPregunta)).getText().toString());
+    }
 }
