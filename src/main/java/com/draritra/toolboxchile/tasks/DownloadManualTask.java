@@ -13,7 +13,6 @@ import androidx.core.content.FileProvider;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.utils.Funciones;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -173,8 +172,8 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
                         errorMsg += ". Error al eliminar archivo temporal";
                     }
                 } finally {
-                    closeQuietly(fileOutputStream);
-                    closeQuietly(inputStream);
+                    Funciones.closeQuietly(fileOutputStream);
+                    Funciones.closeQuietly(inputStream);
                     if (conexion != null) {
                         conexion.disconnect();
                     }
@@ -265,16 +264,6 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
         } catch (Exception e) {
             e.printStackTrace();
             Funciones.makeErrorAlert(mContext, "Debe descargar un visualizador de documentos Word, para leer este manual.", false).show();
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 }

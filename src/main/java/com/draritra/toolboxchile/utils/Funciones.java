@@ -52,6 +52,7 @@ import com.draritra.toolboxchile.objects.GridButton;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.FileReader;
@@ -1184,5 +1185,16 @@ public class Funciones {
         public static final String CAJA_TERMINAL_OPTICA = "Caja Terminal Óptica";
         public static final String CERTIFICAR = "Certificar";
         public static final String DIAG_EXPRESS = "Diagnóstico Express";
+    }
+
+    /** Closes the stream, if there is one; a failure to close is only logged. */
+    public static void closeQuietly(Closeable closeable) {
+        if (closeable != null) {
+            try {
+                closeable.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
     }
 }

@@ -14,7 +14,6 @@ import androidx.core.app.NotificationCompat;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.interfaces.OnTaskFinishedListener;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -233,8 +232,8 @@ public class SpeedTestService extends IntentService {
             } catch (final IOException e) {
                 e.printStackTrace();
             } finally {
-                closeQuietly(inputStream);
-                closeQuietly(fileOutputStream);
+                Funciones.closeQuietly(inputStream);
+                Funciones.closeQuietly(fileOutputStream);
                 if (urlConnection != null) {
                     urlConnection.disconnect();
                 }
@@ -249,16 +248,6 @@ public class SpeedTestService extends IntentService {
             }
 
             return false;
-        }
-
-        private static void closeQuietly(Closeable closeable) {
-            if (closeable != null) {
-                try {
-                    closeable.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
 
         @Override
