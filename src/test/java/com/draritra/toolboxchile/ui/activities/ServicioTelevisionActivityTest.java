@@ -107,12 +107,8 @@ public class ServicioTelevisionActivityTest {
         View reactivar = screen.findViewById(R.id.btn_reactivar_deco);
         Await.until(() -> reactivar.getVisibility() == View.VISIBLE);
         alertAfter(reactivar);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Decodificadores del servicio 225550102 reactivados (1)",
-                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+                alertAfter(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)));
         assertEquals("Señal reenviada a los 1 decodificadores del servicio 225550102",
                 alertAfter(screen.findViewById(R.id.btn_reenviar_señal)));
     }
@@ -131,12 +127,8 @@ public class ServicioTelevisionActivityTest {
         String serial = newSerial();
         ShadowAlertDialog.reset();
         type(ShadowDialog.getLatestDialog(), "13" + serial, "23" + serial);
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Deco " + old + " reemplazado por 13" + serial + " en el servicio 225550101",
-                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+                alertAfter(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)));
     }
 
     @Test
@@ -151,11 +143,7 @@ public class ServicioTelevisionActivityTest {
         recycler.findViewHolderForAdapterPosition(before).itemView.findViewById(R.id.btnEditarDeco).performClick();
         ShadowAlertDialog.reset();
         type(ShadowDialog.getLatestDialog(), "9700000002", "9600000002");
-        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
-        ShadowAlertDialog.reset();
-        confirm.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Series no validas, intentar nuevamente",
-                ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString());
+                alertAfter(ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE)));
     }
 }
