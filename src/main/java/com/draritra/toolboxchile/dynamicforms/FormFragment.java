@@ -1117,7 +1117,7 @@ public class FormFragment extends Fragment {
             public void onCheckedChanged(RadioGroup radioGroup, int i) {
                 // Only one option can be checked in a radio group, so the previous option's button
                 // holder is dropped before a new one is added.
-                View linearButtons = (View) radioGroup.findViewWithTag(R.string.tag_content_section_button);
+                View linearButtons = radioGroup.findViewWithTag(R.string.tag_content_section_button);
                 if (linearButtons != null) {
                     ((ViewGroup) linearButtons.getParent()).removeView(linearButtons);
                 }

@@ -60,7 +60,7 @@ public class SearchActivitiesToaTask extends AsyncTask<String, String, String> {
             if(returnCode == 0){
 
                 // The activities JSON string is taken from index 1 of getJsonActivities.
-                responseJson = (String) XMLParser.getJsonActivities(response).get(1);
+                responseJson = XMLParser.getJsonActivities(response).get(1);
                 code = returnCode;
 
             }else{

@@ -690,8 +690,8 @@ public class SoapRequestMovistar {
         // waiting between packets. Because setParams replaces the request's whole parameter set,
         // any other per-request parameter must be added to this same object.
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, (int) 120000);
-        HttpConnectionParams.setSoTimeout(httpParams, (int) 120000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 120000);
+        HttpConnectionParams.setSoTimeout(httpParams, 120000);
         httppost.setParams(httpParams);
 
         HttpResponse response = httpClient.execute(httppost);
@@ -773,8 +773,8 @@ public class SoapRequestMovistar {
         // Overrides the 5-minute client defaults for this request only: 30 s to connect and 60 s
         // of read inactivity.
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, (int) 30000);
-        HttpConnectionParams.setSoTimeout(httpParams, (int) 60000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+        HttpConnectionParams.setSoTimeout(httpParams, 60000);
         httppost.setParams(httpParams);
 
         HttpResponse response = httpClient.execute(httppost);
@@ -967,8 +967,8 @@ public class SoapRequestMovistar {
         // Overrides the keystore client's 120 s defaults for this request only: 15 s to connect
         // and 60 s of read inactivity.
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, (int) 15000);
-        HttpConnectionParams.setSoTimeout(httpParams, (int) 60000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 15000);
+        HttpConnectionParams.setSoTimeout(httpParams, 60000);
         httppost.setParams(httpParams);
 
         HttpResponse response = httpClient.execute(httppost);
@@ -1173,8 +1173,8 @@ public class SoapRequestMovistar {
         // Overrides the 5-minute client defaults for this request only: 30 s to connect and 60 s
         // of read inactivity.
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, (int) 30000);
-        HttpConnectionParams.setSoTimeout(httpParams, (int) 60000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 30000);
+        HttpConnectionParams.setSoTimeout(httpParams, 60000);
         httppost.setParams(httpParams);
 
         HttpResponse response = httpClient.execute(httppost);
@@ -1578,8 +1578,8 @@ public class SoapRequestMovistar {
         // inactivity. A slow marker lookup fails fast with an IOException instead of blocking for
         // minutes.
         HttpParams httpParams = new BasicHttpParams();
-        HttpConnectionParams.setConnectionTimeout(httpParams, (int) 10000);
-        HttpConnectionParams.setSoTimeout(httpParams, (int) 25000);
+        HttpConnectionParams.setConnectionTimeout(httpParams, 10000);
+        HttpConnectionParams.setSoTimeout(httpParams, 25000);
 
         httppost.setParams(httpParams);
 

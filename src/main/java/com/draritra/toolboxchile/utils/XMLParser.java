@@ -806,7 +806,7 @@ public class XMLParser
 		is.setCharacterStream(new StringReader(xml));
 		Document doc = builder.parse(is);
 
-		NodeList mockList = (NodeList)doc.getElementsByTagName("mockblacklist");
+		NodeList mockList = doc.getElementsByTagName("mockblacklist");
 		for (int i = 0; i < mockList.getLength(); i++)
 		{
 			Element mockElement = (Element) mockList.item(i);

@@ -130,7 +130,7 @@ public class CajaTerminalActivity extends AppCompatActivity {
                         DCTResponse dctResponse = (DCTResponse) obj;
 
                         procedimiento = 0;
-                        Bundle bundle = (Bundle) dctResponse.getDctList().get(procedimiento);
+                        Bundle bundle = dctResponse.getDctList().get(procedimiento);
 
                         // The response flag decides whether the DCT button is shown.
                         drawDct(bundle, dctResponse.isStateButtonsDCT());

@@ -213,7 +213,7 @@ public class DropTagActivity extends NfcActivityBase {
         // getFabView also stores the button in the fab field, which showSnack later uses as the
         // snackbar anchor.
         if (globales.getNFCProfile().equals("1")) {
-            FloatingActionButton fab = (FloatingActionButton) getFabView();
+            FloatingActionButton fab = getFabView();
             fab.setVisibility(View.GONE);
         }
 

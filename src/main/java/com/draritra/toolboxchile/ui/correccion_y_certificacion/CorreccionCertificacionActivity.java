@@ -301,7 +301,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
                         if (mViewPager.getVisibility()==View.VISIBLE) mViewPager.setVisibility(View.GONE);
 
-                        Signal signal = (Signal) hadaData.getSignals().get(0);
+                        Signal signal = hadaData.getSignals().get(0);
 
                         // msgExt is compared with the text "null", and diag with "[]" for an empty
                         // list.
@@ -442,13 +442,13 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
         for (int i = 0; i < hadaData.getSignals().size(); i++) {
 
             // A "next" signal gets no button.
-            if(!((Signal) hadaData.getSignals().get(i)).getName().equals("next")){
+            if(!hadaData.getSignals().get(i).getName().equals("next")){
 
                 LayoutInflater vi = LayoutInflater.from(getApplicationContext());
                 LinearLayout layoutF = (LinearLayout) vi.inflate(botonSignal, null, false);
                 Button myButton = (Button) layoutF.findViewById(R.id.buttonSignal);
 
-                myButton.setText(((Signal) hadaData.getSignals().get(i)).getDisplayName());
+                myButton.setText(hadaData.getSignals().get(i).getDisplayName());
                 // The button id is the signal's index in the full list, "next" entries included,
                 // so the click handler can read the same signal back.
                 myButton.setId(i);
@@ -464,7 +464,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
                 myButton.setOnClickListener(v -> {
 
-                    final String signa_name = ((Signal) hadaData.getSignals().get(id)).getName();
+                    final String signa_name = hadaData.getSignals().get(id).getName();
 
                     glob.setHadaId(hadaData.getHadaId());
                     glob.setSignalName(signa_name);

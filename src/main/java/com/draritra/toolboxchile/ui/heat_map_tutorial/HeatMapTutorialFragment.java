@@ -261,7 +261,7 @@ public class HeatMapTutorialFragment extends Fragment implements View.OnClickLis
         // Arguments are positional, so their order must match what InstructionsFlowStepTask
         // expects. A null IdLiv or IdLivDetail throws on toString.
         instructionsFlowStepTask.execute(
-                (Context)mContext,
+                mContext,
                 idUser,
                 livResponse.getIdWorkflowEvent(),
                 livResponse.getIdLiv().toString(),

@@ -31,7 +31,6 @@ import com.draritra.toolboxchile.ui.liv.EndFragment;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
 import com.draritra.toolboxchile.utils.Funciones;
 import com.draritra.toolboxchile.wifidesign.objects.PlantaInfo;
-import com.draritra.toolboxchile.wifidesign.objects.WifiPlantas;
 import com.draritra.toolboxchile.wifidesign.task.GetPlantasDisponiblesTask;
 import com.draritra.toolboxchile.wifidesign.task.SaveHeatmapHeaderTask;
 
@@ -236,7 +235,7 @@ public class HeatmapPlantFragment extends Fragment implements View.OnClickListen
         spinnerArray.add(getString(R.string.title_seleccione_planta));
         try {
             for (int i = 0; i < plantaInfo.getPlantas().size(); i++) {
-                spinnerArray.add(((WifiPlantas) plantaInfo.getPlantas().get(i)).getName());
+                spinnerArray.add(plantaInfo.getPlantas().get(i).getName());
             }
         } catch (Exception ignored) {
 

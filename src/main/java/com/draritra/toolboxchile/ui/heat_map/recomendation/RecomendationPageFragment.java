@@ -15,7 +15,6 @@ import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.ui.heat_map.PixelGridView;
 import com.draritra.toolboxchile.wifidesign.objects.PointBitmap;
 import com.draritra.toolboxchile.wifidesign.objects.RecomendationData;
-import com.draritra.toolboxchile.wifidesign.objects.RecomendationPoints;
 
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -129,7 +128,7 @@ public class RecomendationPageFragment  extends Fragment {
             puntos.accumulate(String.valueOf((mData.getmPoints().size()+1)), jsonObject);
 
             for (int i = 0; i < mData.getmPoints().size(); i++) {
-                int rssi = ((RecomendationPoints)mData.getmPoints().get(i)).getRssi();
+                int rssi = mData.getmPoints().get(i).getRssi();
                 int level = 0;
 
                 float x = Float.parseFloat(coords[i].split(";")[0]);
@@ -138,14 +137,14 @@ public class RecomendationPageFragment  extends Fragment {
 
                 // Only a negative RSSI gets a level; zero or a positive value stays at level 0,
                 // which is colors[0].
-                if (((RecomendationPoints)mData.getmPoints().get(i)).getRssi() < 0) {
+                if (mData.getmPoints().get(i).getRssi() < 0) {
                     level = viewModel.getLevelByRssi(rssi);
                 }
 
 
 
-                viewModel.drawPoints(((RecomendationPoints)mData.getmPoints().get(i)).getCoordX(),
-                        ((RecomendationPoints)mData.getmPoints().get(i)).getCoordY(), level, rssi,
+                viewModel.drawPoints(mData.getmPoints().get(i).getCoordX(),
+                        mData.getmPoints().get(i).getCoordY(), level, rssi,
                         (i+1), x, y, zono, pixelView, "", pixelView);
 
                 jsonObject = new JSONObject();

@@ -465,7 +465,7 @@ public class InstructionsViewModel extends ViewModel {
         for(int i=0;i<layout.getChildCount();i++){
             View viewChild = layout.getChildAt(i);
             String tag = (String) viewChild.getTag();
-            int idChild = (int) viewChild.getId();
+            int idChild = viewChild.getId();
             if(tag != null && tag.equals(mContext.getString(R.string.tag_inputserialtext))){
                 if(viewChild instanceof TextInputLayout){
                    if(inputId == idChild){
