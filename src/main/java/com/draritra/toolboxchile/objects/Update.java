@@ -54,10 +54,10 @@ public class Update extends AsyncTask<String, String, File> {
     protected void onPostExecute(File file) {
         if (d.isShowing()) d.dismiss();
         if (file != null) {
-            String action = Build.VERSION.SDK_INT >= 26 ? Intent.ACTION_INSTALL_PACKAGE : Intent.ACTION_VIEW;
+            String action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Intent.ACTION_INSTALL_PACKAGE : Intent.ACTION_VIEW;
             Intent i = new Intent(action);
             Uri uri;
-            if (Build.VERSION.SDK_INT <= 23) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
                 uri = Uri.fromFile(file);
             } else {
                 uri = FileProvider.getUriForFile(ctx, "com.draritra.toolboxchilebeta.provider", file);

@@ -511,11 +511,11 @@ public class Funciones {
         try {
             switch (getPictureOrientation(bitmap)) {
                 case SQUARE:
-                    return Bitmap.createScaledBitmap(bitmap, 480, 480, false);
+                    return Bitmap.createScaledBitmap(bitmap, DEFAULT_HEIGHT, DEFAULT_HEIGHT, false);
                 case PORTRAIT:
-                    return Bitmap.createScaledBitmap(bitmap, 480, 640, false);
+                    return Bitmap.createScaledBitmap(bitmap, DEFAULT_HEIGHT, DEFAULT_WIDTH, false);
                 case LANDSCAPE:
-                    return Bitmap.createScaledBitmap(bitmap, 640, 480, false);
+                    return Bitmap.createScaledBitmap(bitmap, DEFAULT_WIDTH, DEFAULT_HEIGHT, false);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -816,7 +816,7 @@ public class Funciones {
     public static boolean checkDevMode(Context context) {
         boolean devEnabled = true;
         try {
-            devEnabled = Build.VERSION.SDK_INT >= 17 ?
+            devEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
                     Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED).equalsIgnoreCase("1") : // Developer Options is CHECKED for API >= 17
                     Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED).equalsIgnoreCase("1");  // Developer Options is CHECKED
         } catch (Exception ignore) {

@@ -34,6 +34,7 @@ import com.draritra.toolboxchile.ui.heat_map_tutorial.HeatMapTutorialFragment;
 import com.draritra.toolboxchile.ui.heatmap_plant.HeatmapPlantFragment;
 import com.draritra.toolboxchile.ui.liv.EndFragment;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
+import com.draritra.toolboxchile.ui.liv.LivViewModel;
 import com.draritra.toolboxchile.ui.liv.instruction.InstructionsFragment;
 import com.draritra.toolboxchile.ui.seleccion_canal.SeleccionCanalFragment;
 import com.draritra.toolboxchile.ui.speed_test.SpeedTestFragment;
@@ -276,7 +277,7 @@ public class BandaAnchaViewModel extends ViewModel {
                                     Intent intent = new Intent(mContext, CorreccionCertificacionActivity.class);
                                     intent.putExtra("TECH_TYPE", techType);
                                     intent.putExtra("fromLIV",true);
-                                    ((LivActivity)mContext).startActivityForResult(intent,101);
+                                    ((LivActivity)mContext).startActivityForResult(intent,LivViewModel.REQUEST_CERTIFICATIONS);
 
                                     ((LivActivity) mContext).selectFragment(InstructionsFragment.newInstance(bundle), false);
                                 }
@@ -288,7 +289,7 @@ public class BandaAnchaViewModel extends ViewModel {
                                             .putExtra("subscriberId", globalData.getMeuCustomePhoneNumber())
                                             .putExtra("fromLIV", true)
                                             .putExtra("TECH_TYPE","IPTV");
-                                    ((LivActivity) mContext).startActivityForResult(intentDiag, 101);
+                                    ((LivActivity) mContext).startActivityForResult(intentDiag, LivViewModel.REQUEST_CERTIFICATIONS);
                                     ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
                                 }
                                 else if (livSiguientePaso.getTipoName().equals("CERTIFICAR_VOZ")) {
@@ -297,7 +298,7 @@ public class BandaAnchaViewModel extends ViewModel {
                                     intent.putExtra("origen","liv");
                                     intent.putExtra("ipClient",clientIp.getValue());
 
-                                    ((LivActivity) mContext).startActivityForResult(intent, 101);
+                                    ((LivActivity) mContext).startActivityForResult(intent, LivViewModel.REQUEST_CERTIFICATIONS);
                                     // Tells InstructionsFragment that the voice certification
                                     // activity was started from this step.
                                     bundle.putBoolean("vozIsRunning", true);

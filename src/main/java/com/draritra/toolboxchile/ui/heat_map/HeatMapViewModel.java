@@ -145,8 +145,8 @@ public class HeatMapViewModel extends ViewModel {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_WIFI_STATE);
 
         if (!listPermissionsNeeded.isEmpty()) {
-            // Request code 1 is what the activity's permission-result callback must match.
-            ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), 1);
+            // REQUEST_ID_MULTIPLE_PERMISSIONS is what the activity's permission-result callback must match.
+            ActivityCompat.requestPermissions(activity, listPermissionsNeeded.toArray(new String[listPermissionsNeeded.size()]), HeatMapFragment.REQUEST_ID_MULTIPLE_PERMISSIONS);
             return false;
         }
         return true;

@@ -94,9 +94,9 @@ public class EndFragment extends Fragment {
         }else if(livResponse.getTipoName().equals("CASA_CERRADA") || livResponse.getTipoName().equals("FORM_CASA_CERRADA")){
 
             Intent intent = new Intent(context, CasaCerrada.class).putExtra("title", "Casa Cerrada").putExtra("viewNum", 1).putExtra("fromLiv", true);
-            // Launched from the activity, so result 103 is delivered to the activity's
+            // Launched from the activity, so the CASA_CERRADA result is delivered to the activity's
             // onActivityResult, not to this fragment.
-            activity.startActivityForResult(intent, 103);
+            activity.startActivityForResult(intent, LivViewModel.CASA_CERRADA);
 
         }
 

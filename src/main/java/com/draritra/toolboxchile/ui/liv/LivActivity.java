@@ -690,21 +690,21 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
             progressDialog.dismiss();
         }
 
-        // Codes 100, 2 (the same value as REQUEST_DINAMIC_FORM), 102 and 104 all move the
+        // REQUEST_DROP_TAG, REQUEST_DINAMIC_FORM, FATC_FORM and NO_PERMITE_REVISAR all move the
         // instruction fragment forward with empty arguments. This happens only when RESULT_OK is
         // returned and an InstructionsFragment is showing.
-        if (requestCode == 100 && resultCode == Activity.RESULT_OK) {
+        if (requestCode == LivViewModel.REQUEST_DROP_TAG && resultCode == Activity.RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
             if (fragment instanceof InstructionsFragment) {
                 ((InstructionsFragment) fragment).nextStep("", "");
             }
-        } else if (requestCode == 2 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == REQUEST_DINAMIC_FORM && resultCode == Activity.RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
             if (fragment instanceof InstructionsFragment) {
                 ((InstructionsFragment) fragment).nextStep("", "");
             }
-        } else if (requestCode == 101 && resultCode == Activity.RESULT_OK) {
-            // For 101, a missing "status" or "ipClient" extra, or missing data, is passed on as an
+        } else if (requestCode == LivViewModel.REQUEST_CERTIFICATIONS && resultCode == Activity.RESULT_OK) {
+            // For REQUEST_CERTIFICATIONS, a missing "status" or "ipClient" extra, or missing data, is passed on as an
             // empty string.
             String status = "", ipClient = "";
 
@@ -721,18 +721,18 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
             if (fragment instanceof InstructionsFragment) {
                 ((InstructionsFragment) fragment).nextStep(status, ipClient);
             }
-        } else if (requestCode == 102 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == LivViewModel.FATC_FORM && resultCode == Activity.RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
             if (fragment instanceof InstructionsFragment) {
                 ((InstructionsFragment) fragment).nextStep("", "");
             }
-        } else if (requestCode == 104 && resultCode == Activity.RESULT_OK) {
+        } else if (requestCode == LivViewModel.NO_PERMITE_REVISAR && resultCode == Activity.RESULT_OK) {
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
             if (fragment instanceof InstructionsFragment) {
                 ((InstructionsFragment) fragment).nextStep("", "");
             }
-        } else if (requestCode == 103 && resultCode == Activity.RESULT_OK) {
-            // Code 103 is sent to EndFragment instead of the instruction flow.
+        } else if (requestCode == LivViewModel.CASA_CERRADA && resultCode == Activity.RESULT_OK) {
+            // CASA_CERRADA is sent to EndFragment instead of the instruction flow.
             Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragment_place);
 
             if (fragment instanceof EndFragment) {

@@ -652,9 +652,8 @@ public class LivViewModel extends ViewModel {
                                     .putExtra("phoneCustomer", format.get(0))
                                     .putExtra("emailCustomer", format.get(1))
                                     .putExtra("fromMEU", true);
-                            // The literal request code 2 does not clash with the 100-104 codes
-                            // used elsewhere in this flow.
-                            activity.startActivityForResult(intent, 2);
+                            // REQUEST_DINAMIC_FORM does not clash with the request codes above.
+                            activity.startActivityForResult(intent, LivActivity.REQUEST_DINAMIC_FORM);
                         }
                         ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
                         break;

@@ -61,6 +61,7 @@ import com.draritra.toolboxchile.ui.heat_map_tutorial.HeatMapTutorialFragment;
 import com.draritra.toolboxchile.ui.heatmap_plant.HeatmapPlantFragment;
 import com.draritra.toolboxchile.ui.liv.EndFragment;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
+import com.draritra.toolboxchile.ui.liv.LivViewModel;
 import com.draritra.toolboxchile.ui.liv.instruction.InstructionsFragment;
 import com.draritra.toolboxchile.ui.main.MainActivity;
 import com.draritra.toolboxchile.ui.seleccion_canal.SeleccionCanalFragment;
@@ -548,12 +549,10 @@ public class MeuMainViewModel extends ViewModel {
                         ((LivActivity) activity).showProgressDialog("Abriendo NFC Drop...");
                         // Each external screen is launched for a result while InstructionsFragment
                         // is selected behind it, so the user lands on the instructions when it
-                        // returns. Request codes used here are 100 for the NFC drop, 101 for the
-                        // certifications, 102 for FATC, 104 for the no-review screen and 2 for
-                        // forms; 101 is shared by several screens.
+                        // returns. REQUEST_CERTIFICATIONS is shared by several screens.
                         activity.startActivityForResult(new Intent(mContext, DropTagActivity.class)
                                 .putExtra("phone_number", glob.getMeuCustomePhoneNumber())
-                                .putExtra("fromMeu", true), 100);
+                                .putExtra("fromMeu", true), LivViewModel.REQUEST_DROP_TAG);
                         ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
                         break;
                     case "NO_PERMITE_REVISAR":
@@ -562,7 +561,7 @@ public class MeuMainViewModel extends ViewModel {
                         activity.startActivityForResult(new Intent(mContext, CasaCerrada.class)
                                 .putExtra("title", "No permite revisión")
                                 .putExtra("viewNum", 3)
-                                .putExtra("fromLiv", true), 104);
+                                .putExtra("fromLiv", true), LivViewModel.NO_PERMITE_REVISAR);
                         ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
                         break;
                     case "CERTIFICAR_BANDA_ANCHA":
@@ -583,7 +582,7 @@ public class MeuMainViewModel extends ViewModel {
                         Intent intent = new Intent(mContext, CorreccionCertificacionActivity.class);
                         intent.putExtra("TECH_TYPE", techType);
                         intent.putExtra("fromLIV", true);
-                        ((LivActivity) mContext).startActivityForResult(intent, 101);
+                        ((LivActivity) mContext).startActivityForResult(intent, LivViewModel.REQUEST_CERTIFICATIONS);
                         ((LivActivity) mContext).selectFragment(InstructionsFragment.newInstance(bundle), false);
                         break;
                     case "CERTIFICAR_IPTV_DIAG_EXPRESS":
@@ -593,14 +592,14 @@ public class MeuMainViewModel extends ViewModel {
                                 .putExtra("activityId", glob.getMeuCustomerIdActivity())
                                 .putExtra("subscriberId", glob.getMeuCustomePhoneNumber())
                                 .putExtra("fromLIV", true)
-                                .putExtra("TECH_TYPE", "IPTV"), 101);
+                                .putExtra("TECH_TYPE", "IPTV"), LivViewModel.REQUEST_CERTIFICATIONS);
                         ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
                         break;
                     case "CERTIFICAR_VOZ":
                         Intent voiceIntent = new Intent(mContext, CertifySTBActivity.class);
                         voiceIntent.putExtra("CurrentPetition", new Petition(glob.getTechnicianName(), new ToaPetitionItem(glob.getMeuCustomerIdActivity(), glob.getMeuCustomerNumPet(), glob.getMeuCustomePhoneNumber(), "", "", "", "", ""), null));
                         voiceIntent.putExtra("origen", "liv");
-                        ((LivActivity) mContext).startActivityForResult(voiceIntent, 101);
+                        ((LivActivity) mContext).startActivityForResult(voiceIntent, LivViewModel.REQUEST_CERTIFICATIONS);
                         // The vozIsRunning flag tells InstructionsFragment that voice
                         // certification was just launched.
                         bundle.putBoolean("vozIsRunning", true);
@@ -692,7 +691,7 @@ public class MeuMainViewModel extends ViewModel {
                         intent.putExtra("NUMPET", numPet);
                         intent.putExtra("NUMERO", orderId);
                         intent.putExtra("fromMEU", true);
-                        activity.startActivityForResult(intent, 2);
+                        activity.startActivityForResult(intent, LivActivity.REQUEST_DINAMIC_FORM);
                         ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
                     } catch (Throwable t) {
                         AlertDialog.Builder builder = new AlertDialog.Builder(mContext);
@@ -990,14 +989,14 @@ public class MeuMainViewModel extends ViewModel {
                             .putExtra("modemPhotoIsRequired", !noPermiteRevisar)
                             .putExtra("correoCliente", datos.get(1))
                             .putExtra("nombreCliente", datos.get(2))
-                            .putExtra("rutCliente", datos.get(3)), 102);
+                            .putExtra("rutCliente", datos.get(3)), LivViewModel.FATC_FORM);
                 } else {
                     Intent intent = new Intent(mContext, FormActivity.class)
                             .putExtra("idOrder", glob.getMeuCustomerOrderId())
                             .putExtra("phoneCustomer", datos.get(0))
                             .putExtra("emailCustomer", datos.get(1))
                             .putExtra("fromMEU", true);
-                    activity.startActivityForResult(intent, 2);
+                    activity.startActivityForResult(intent, LivActivity.REQUEST_DINAMIC_FORM);
                 }
                 ((LivActivity) activity).selectFragment(InstructionsFragment.newInstance(bundle), false);
             } else if (resultCode.equals("1")) {

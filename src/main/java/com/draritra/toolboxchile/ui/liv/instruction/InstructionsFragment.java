@@ -84,6 +84,7 @@ import com.draritra.toolboxchile.ui.heat_map_tutorial.HeatMapTutorialFragment;
 import com.draritra.toolboxchile.ui.heatmap_plant.HeatmapPlantFragment;
 import com.draritra.toolboxchile.ui.liv.EndFragment;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
+import com.draritra.toolboxchile.ui.liv.LivViewModel;
 import com.draritra.toolboxchile.ui.main.MainActivity;
 import com.draritra.toolboxchile.ui.meu_customer.MeuMainFragment;
 import com.draritra.toolboxchile.ui.seleccion_canal.SeleccionCanalFragment;
@@ -138,8 +139,8 @@ public class InstructionsFragment extends Fragment {
     private String b64image;
     private Button sizeButton;
     /**
-     * Request codes must stay distinct from each other and from the literal codes 2, 100, 101, 102
-     * and 104 handled in onActivityResult.
+     * Request codes must stay distinct from each other and from the LivActivity and LivViewModel
+     * request codes handled in onActivityResult.
      */
     static int TAKE_PHOTO_CODE = 0;
     static int SCAN_CODE= 3;
@@ -452,16 +453,17 @@ public class InstructionsFragment extends Fragment {
                                             ((LivActivity)activity).selectFragment(CambioPeloFragment.newInstance(bundle), false);
                                         } else if (livResponse.getTipoName().equals("NO_PERMITE_REVISAR") || livResponse.getTipoName().equals("FORM_NO_PERMITE_REVISAR")) {
                                             ((LivActivity)activity).showProgressDialog("Abriendo No permite revisión");
-                                            // Request code 104 matches the branch in
-                                            // onActivityResult that resubmits with nextStep. Codes
-                                            // 100 and 101 below are matched the same way.
+                                            // NO_PERMITE_REVISAR matches the branch in
+                                            // onActivityResult that resubmits with nextStep.
+                                            // REQUEST_DROP_TAG and REQUEST_CERTIFICATIONS below
+                                            // are matched the same way.
                                             activity.startActivityForResult(new Intent(context, CasaCerrada.class)
-                                                    .putExtra("title", "No permite revisión").putExtra("viewNum", 3).putExtra("fromLiv", true), 104);
+                                                    .putExtra("title", "No permite revisión").putExtra("viewNum", 3).putExtra("fromLiv", true), LivViewModel.NO_PERMITE_REVISAR);
                                             ((LivActivity)activity).selectFragment(newInstance(bundle), false);
                                         } else if (livResponse.getTipoName().equals("REGISTRAR_DROP_NFC")) {
                                             ((LivActivity)activity).showProgressDialog("Abriendo NFC Drop...");
                                             Intent intentDrop = new Intent(context, DropTagActivity.class).putExtra("phone_number", glob.getMeuCustomePhoneNumber()).putExtra("fromMeu", true);
-                                            activity.startActivityForResult(intentDrop, 100);
+                                            activity.startActivityForResult(intentDrop, LivViewModel.REQUEST_DROP_TAG);
                                             ((LivActivity)activity).selectFragment(newInstance(bundle), false);
                                         } else if (livResponse.getTipoName().equals("CERTIFICAR_BANDA_ANCHA")) {
                                             ((LivActivity)activity).selectFragment(BandaAnchaFragment.newInstance(bundle), false);
@@ -479,7 +481,7 @@ public class InstructionsFragment extends Fragment {
                                             Intent srIntent = new Intent(context, CorreccionCertificacionActivity.class);
                                             srIntent.putExtra("TECH_TYPE", techType);
                                             srIntent.putExtra("fromLIV", true);
-                                            ((LivActivity)context).startActivityForResult(srIntent, 101);
+                                            ((LivActivity)context).startActivityForResult(srIntent, LivViewModel.REQUEST_CERTIFICATIONS);
                                             ((LivActivity)activity).selectFragment(newInstance(bundle), false);
                                         } else if (livResponse.getTipoName().equals("CERTIFICAR_IPTV_DIAG_EXPRESS")) {
                                             ((LivActivity)activity).showProgressDialog("Abriendo Diagnóstico Express...");
@@ -489,7 +491,7 @@ public class InstructionsFragment extends Fragment {
                                             intent.putExtra("subscriberId", glob.getMeuCustomePhoneNumber());
                                             intent.putExtra("fromLIV", true);
                                             intent.putExtra("TECH_TYPE", "IPTV");
-                                            ((LivActivity)context).startActivityForResult(intent, 101);
+                                            ((LivActivity)context).startActivityForResult(intent, LivViewModel.REQUEST_CERTIFICATIONS);
                                             ((LivActivity)activity).selectFragment(newInstance(bundle), false);
                                         } else if (livResponse.getTipoName().equals("CERTIFICAR_VOZ")) {
                                             // With no client IP yet, getClientIp fetches it and
@@ -508,7 +510,7 @@ public class InstructionsFragment extends Fragment {
                                                 Petition petition = new Petition(glob.getTechnicianName(), new ToaPetitionItem(glob.getMeuCustomerIdActivity(), glob.getMeuCustomerNumPet(), phone, "", "", "", "", ""), null);
                                                 intent.putExtra("CurrentPetition", petition);
                                                 intent.putExtra("origen", "liv");
-                                                ((LivActivity)context).startActivityForResult(intent, 101);
+                                                ((LivActivity)context).startActivityForResult(intent, LivViewModel.REQUEST_CERTIFICATIONS);
                                                 // The new instance is marked vozIsRunning so that
                                                 // its initResponseOptionsView does not launch
                                                 // CertifySTBActivity a second time.
@@ -995,7 +997,7 @@ public class InstructionsFragment extends Fragment {
                     intent.putExtra("CurrentPetition", petition);
                     intent.putExtra("origen", "liv");
                     intent.putExtra("ipClient", clientIp);
-                    ((LivActivity)context).startActivityForResult(intent, 101);
+                    ((LivActivity)context).startActivityForResult(intent, LivViewModel.REQUEST_CERTIFICATIONS);
                     bundle.putBoolean("vozIsRunning", true);
                     ((LivActivity)context).selectFragment(newInstance(bundle), false);
                 }
@@ -1103,7 +1105,7 @@ public class InstructionsFragment extends Fragment {
                 // overwrites the same file.
                 pathImageCaptured = folderPath + livResponse.getIdLivDetail() + ".jpg";
                 File photo = new File(pathImageCaptured);
-                Uri imageUri = Build.VERSION.SDK_INT <= 23 ? Uri.fromFile(photo) : FileProvider.getUriForFile(activity, "com.draritra.toolboxchilebeta.provider", photo);
+                Uri imageUri = Build.VERSION.SDK_INT <= Build.VERSION_CODES.M ? Uri.fromFile(photo) : FileProvider.getUriForFile(activity, "com.draritra.toolboxchilebeta.provider", photo);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
                 startActivityForResult(takePictureIntent, TAKE_PHOTO_CODE);
             }
@@ -1176,15 +1178,15 @@ public class InstructionsFragment extends Fragment {
             } else {
                 Toast.makeText(activity, "Error al escanear, intenta nuevamente", Toast.LENGTH_SHORT).show();
             }
-        } else if(requestCode == 100 && resultCode == RESULT_OK) {
+        } else if(requestCode == LivViewModel.REQUEST_DROP_TAG && resultCode == RESULT_OK) {
             nextStep("", "");
-        } else if(requestCode == 102 && resultCode == RESULT_OK) {
+        } else if(requestCode == LivViewModel.FATC_FORM && resultCode == RESULT_OK) {
             nextStep("", "");
-        } else if(requestCode == 2 && resultCode == RESULT_OK) {
+        } else if(requestCode == LivActivity.REQUEST_DINAMIC_FORM && resultCode == RESULT_OK) {
             nextStep("", "");
-        } else if(requestCode == 104 && resultCode == RESULT_OK) {
+        } else if(requestCode == LivViewModel.NO_PERMITE_REVISAR && resultCode == RESULT_OK) {
             nextStep("", "");
-        } else if(requestCode == 101 && resultCode == RESULT_OK) {
+        } else if(requestCode == LivViewModel.REQUEST_CERTIFICATIONS && resultCode == RESULT_OK) {
             // Both extras are optional. Missing ones stay empty, so nextStep falls back to the
             // selected answer and sends no IP.
             String ipClient = "";
@@ -1884,7 +1886,7 @@ public class InstructionsFragment extends Fragment {
                                 // phone number.
                                 i.putExtra("NUMERO", idOrden);
                                 i.putExtra("fromMEU", true);
-                                getActivity().startActivityForResult(i, 2);
+                                getActivity().startActivityForResult(i, LivActivity.REQUEST_DINAMIC_FORM);
                                 ((LivActivity)activity).selectFragment(newInstance(bundle), false);
                             } catch (Throwable t) {
                                 AlertDialog.Builder builder = new AlertDialog.Builder(context);

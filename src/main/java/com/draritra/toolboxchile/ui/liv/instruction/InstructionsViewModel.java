@@ -41,6 +41,7 @@ import com.draritra.toolboxchile.meu_customer.tasks.GetOrderByIdTask;
 import com.draritra.toolboxchile.ui.activities.FactActivity;
 import com.draritra.toolboxchile.ui.liv.EndFragment;
 import com.draritra.toolboxchile.ui.liv.LivActivity;
+import com.draritra.toolboxchile.ui.liv.LivViewModel;
 import com.draritra.toolboxchile.utils.Funciones;
 
 import java.io.File;
@@ -662,8 +663,8 @@ public class InstructionsViewModel extends ViewModel {
                             // opens.
                             activity.showProgressDialog("Abriendo Fatc");
                             // Note that the "modemPhotoIsRequired" extra receives the negation of
-                            // the parameter. Request code 102 is what onActivityResult sees for
-                            // this screen.
+                            // the parameter. FATC_FORM is what onActivityResult sees for this
+                            // screen.
                             activity.startActivityForResult(new Intent(mContext, FactActivity.class)
                                     .putExtra("fromMeu", true)
                                     .putExtra("modemPhotoIsRequired", !modemPhotoIsRequired)
@@ -680,7 +681,7 @@ public class InstructionsViewModel extends ViewModel {
 
                             // Request code 2 identifies the dynamic form result in
                             // onActivityResult.
-                            activity.startActivityForResult(dynamicFormIntent, 2);
+                            activity.startActivityForResult(dynamicFormIntent, LivActivity.REQUEST_DINAMIC_FORM);
                         }
                         // This is passed false, unlike the flow navigation above, which passes
                         // true.
