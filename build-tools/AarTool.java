@@ -1,4 +1,4 @@
-// Build helper (JEP 330 single-file program, see /work/shared/BUILD.md §2-5): unpacks the AARs that Maven resolved,
+// Build helper (JEP 330 single-file program): unpacks the AARs that Maven resolved,
 // copies their classes, makes their resources linkable by aapt v1, runs aapt once and writes the libraries' R classes.
 // Usage: java build-tools/AarTool.java mainList=.. testList=.. work=.. classes=.. testClasses=.. aapt=.. framework=..
 //        manifest=.. res=.. assets=.. gen=.. apk=.. rMode=filtered|aapt
@@ -150,7 +150,7 @@ public class AarTool {
                 && (upper.endsWith(".SF") || upper.endsWith(".RSA") || upper.endsWith(".DSA") || upper.endsWith(".EC"));
     }
 
-    /** The aapt-v1 rewrites of BUILD.md §4; returns how many files were changed or written. */
+    /** The aapt-v1 rewrites for the few resource spellings it cannot read; returns how many files were changed or written. */
     static int normalize(Path res) throws IOException {
         if (!Files.isDirectory(res)) return 0;
         int changed = 0;
@@ -242,7 +242,7 @@ public class AarTool {
         System.exit(1);
     }
 
-    /** Each library package gets an R with the app's values for the symbols named in its own R.txt (BUILD.md §5). */
+    /** Each library package gets an R with the app's values for the symbols named in its own R.txt. */
     static void writeLibraryRs(Path work, List<Path> libs) throws IOException {
         Path appSymbols = work.resolve("R.txt");
         if (!Files.isRegularFile(appSymbols)) {

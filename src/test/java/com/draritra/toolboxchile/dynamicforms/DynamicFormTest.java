@@ -53,7 +53,7 @@ import java.nio.file.Path;
 
 import javax.imageio.ImageIO;
 
-/** E1: a dynamic form of the petition, opened from "Formularios Dinámicos" (Presentation), filled and sent. */
+/** A dynamic form of the petition, opened from "Formularios Dinámicos" (Presentation), filled and sent. */
 @RunWith(RobolectricTestRunner.class)
 public class DynamicFormTest {
 

@@ -28,7 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** A8: the operations center's pushes reach the device's notification queue and their screens, once per message. */
+/** The operations center's pushes reach the device's notification queue and their screens, once per message. */
 @RunWith(RobolectricTestRunner.class)
 public class MQPullServiceTest {
 

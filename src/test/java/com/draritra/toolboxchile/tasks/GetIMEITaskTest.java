@@ -11,7 +11,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A2's request: the RUT goes over the broker to the back-end stand-in, which answers the IMEI. */
+/** Registration's request: the RUT goes over the broker to the back-end stand-in, which answers the IMEI. */
 @RunWith(RobolectricTestRunner.class)
 public class GetIMEITaskTest {
 

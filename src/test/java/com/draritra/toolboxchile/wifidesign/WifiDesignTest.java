@@ -80,7 +80,7 @@ public class WifiDesignTest {
     private ShadowWifiManager wifi;
     private LivActivity liv;
 
-    /** The technician's phone after the app start's configuration (A3), with the home's networks in reach. */
+    /** The technician's phone after the app start's configuration, with the home's networks in reach. */
     @After
     public void closeScreens() {
         StartApp.close();
@@ -174,7 +174,7 @@ public class WifiDesignTest {
         return await(InstructionsFragment.class);
     }
 
-    /** H1 then Next: the channel screen of the flow. */
+    /** The flow's first design step, then Next: the channel screen of the flow. */
     private SeleccionCanalFragment toChannels() {
         InstructionsFragment step = startFlow();
         Await.until(() -> !"0".equals(glob.getWifiInternalOrder()));

@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Arrays;
 import java.util.List;
 
-/** G1/F10: the route orders and an order's customer data, read by the fields and positions the screens use. */
+/** The route orders and an order's customer data, read by the fields and positions the screens use. */
 @RunWith(RobolectricTestRunner.class)
 public class MeuOrderTasksTest {
 

@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** D9: the copper terminal box of the order's line, a pair change and the DCT screen. */
+/** The copper terminal box of the order's line, a pair change and the DCT screen. */
 @RunWith(RobolectricTestRunner.class)
 public class CajaTerminalActivityTest {
 

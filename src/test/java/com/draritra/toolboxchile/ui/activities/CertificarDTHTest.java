@@ -35,7 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** C3 satellite-TV certification by three photos and C4 by QR, in CertificarDTH. */
+/** Satellite-TV certification by three photos and by QR, in CertificarDTH. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificarDTHTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
-/** C9: the home-network (Coppergate/HPNA) test against the router, its results matrix and upload. */
+/** The home-network (Coppergate/HPNA) test against the router, its results matrix and upload. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificarIPTVTest {
 

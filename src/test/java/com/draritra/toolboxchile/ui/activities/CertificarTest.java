@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** C1 broadband certification with the ACS push, and C2 the speed test, in Certificar. */
+/** Broadband certification with the ACS push, and the speed test, in Certificar. */
 @RunWith(RobolectricTestRunner.class)
 public class CertificarTest {
 

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C5: voice certification in two calls, each answered by the Ifaz.certifySTB push. */
+/** Voice certification in two calls, each answered by the Ifaz.certifySTB push. */
 @RunWith(RobolectricTestRunner.class)
 public class CertifySTBActivityTest {
 

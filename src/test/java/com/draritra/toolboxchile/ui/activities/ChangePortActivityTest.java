@@ -36,7 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** C8: change the DSL port ("Planta Interna"), then the result from the #_CHANGE_PORT_# push. */
+/** Change the DSL port ("Planta Interna"), then the result from the #_CHANGE_PORT_# push. */
 @RunWith(RobolectricTestRunner.class)
 public class ChangePortActivityTest {
 

@@ -35,7 +35,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** B12: "Formularios" lists the operations of the selected order (App.TypeFormCDI) and opens each screen as the menu does. */
+/** "Formularios" lists the operations of the selected order (App.TypeFormCDI) and opens each screen as the menu does. */
 @RunWith(RobolectricTestRunner.class)
 public class ClosingFormsTest {
 

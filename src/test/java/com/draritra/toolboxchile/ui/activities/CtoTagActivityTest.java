@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * D6: the CTO's QR is saved, then the tag is written and read. The tag password and PACK are
+ * The CTO's QR is saved, then the tag is written and read. The tag password and PACK are
  * blank in the code, so the protected write and read stop at the tag's authentication step.
  */
 @RunWith(RobolectricTestRunner.class)

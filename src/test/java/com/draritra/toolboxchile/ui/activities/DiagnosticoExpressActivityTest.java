@@ -23,7 +23,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C7: express diagnosis (menu "Diagnóstico Express" → "IPTV"), result by push. */
+/** Express diagnosis (menu "Diagnóstico Express" → "IPTV"), result by push. */
 @RunWith(RobolectricTestRunner.class)
 public class DiagnosticoExpressActivityTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * D7: the customer's DROP tag with the fibre data and commercial state of the line. The tag
+ * The customer's DROP tag with the fibre data and commercial state of the line. The tag
  * password and PACK are blank in the code, so the protected write stops at the tag's
  * authentication step and the DROP register (sent after a written tag) is not reached.
  */

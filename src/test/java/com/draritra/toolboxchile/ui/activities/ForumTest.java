@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** B2-B5: the forum (Soporte > Foros) against the back-end stand-in. */
+/** The forum (Soporte > Foros) against the back-end stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ForumTest {
 

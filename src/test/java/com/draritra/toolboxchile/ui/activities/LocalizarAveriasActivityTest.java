@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D4: a plant fault is reported from the catalogue the stand-in sends, with its photo. */
+/** A plant fault is reported from the catalogue the stand-in sends, with its photo. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalizarAveriasActivityTest {
 

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D5: copper and FTTx plant around the technician, a copper point's lines and a CTO's details. */
+/** Copper and FTTx plant around the technician, a copper point's lines and a CTO's details. */
 @RunWith(RobolectricTestRunner.class)
 public class PlantasExternasActivityTest {
     private final List<PlantDevice.Pin> pins = new ArrayList<>();

@@ -35,7 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** B10 route/contingency list and details, B11 suspending a contingency petition. */
+/** The route/contingency list and details, and suspending a contingency petition. */
 @RunWith(RobolectricTestRunner.class)
 public class RouteTest {
     private RutaActivity ruta;

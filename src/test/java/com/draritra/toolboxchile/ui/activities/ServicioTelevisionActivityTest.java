@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** D1-D3: the TV service screen adds, reactivates and replaces decoders of the order's line. */
+/** The TV service screen adds, reactivates and replaces decoders of the order's line. */
 @RunWith(RobolectricTestRunner.class)
 public class ServicioTelevisionActivityTest {
 

@@ -34,7 +34,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A1-A4: the launcher, registration by RUT, the configuration on LIV start and the notifications alert. */
+/** The launcher, registration by RUT, the configuration on LIV start and the notifications alert. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     /** Technicians of the stand-in (technicians.json): the start technician and one offered version 2. */

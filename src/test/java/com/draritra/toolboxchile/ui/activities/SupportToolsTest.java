@@ -37,7 +37,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** B1 capsules, B6 manuals and B7 notifications (Soporte dialog) against the stand-ins. */
+/** Capsules, manuals and notifications (Soporte dialog) against the stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class SupportToolsTest {
 

@@ -34,7 +34,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** B9 settings (TOA user and password) and B8 the TOA portal with auto-login. */
+/** Settings (TOA user and password) and the TOA portal with auto-login. */
 @RunWith(RobolectricTestRunner.class)
 public class ToaSettingsTest {
 

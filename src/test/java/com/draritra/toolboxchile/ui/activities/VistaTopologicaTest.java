@@ -22,7 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** B13: the selected order's resources, opened as the menu's "Vista Topologica" opens it (RESULT, NUMPET). */
+/** The selected order's resources, opened as the menu's "Vista Topologica" opens it (RESULT, NUMPET). */
 @RunWith(RobolectricTestRunner.class)
 public class VistaTopologicaTest {
 

@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** D8: the optical terminal box of the order's line, its fibres, and a change to a free fibre. */
+/** The optical terminal box of the order's line, its fibres, and a change to a free fibre. */
 @RunWith(RobolectricTestRunner.class)
 public class CambioPeloActivityTest {
 

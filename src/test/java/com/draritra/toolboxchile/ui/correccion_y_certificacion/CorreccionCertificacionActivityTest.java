@@ -33,7 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** C6: interactive IPTV certification (menu "Certificar" → "IPTV"), steps by push. */
+/** Interactive IPTV certification (menu "Certificar" → "IPTV"), steps by push. */
 @RunWith(RobolectricTestRunner.class)
 public class CorreccionCertificacionActivityTest {
 

@@ -63,7 +63,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
-/** Jobs F1-F10, C10 and D8's LIV side: the guided flows against the stand-in's flows (liv_flows.json). */
+/** The guided flows against the stand-in's flows (liv_flows.json). */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LivFlowsTest {

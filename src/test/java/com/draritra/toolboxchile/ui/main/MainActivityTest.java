@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** A5-A7 and A9: the main screen with the technician's orders, an order's buttons, the menu grid, dark mode and exit. */
+/** The main screen with the technician's orders, an order's buttons, the menu grid, dark mode and exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h800dp-mdpi")
 public class MainActivityTest {
@@ -48,12 +48,12 @@ public class MainActivityTest {
 
     @Before
     public void loadConfiguration() {
-        // The start technician (technicians.json), configured as LIV's start leaves the device (A3).
+        // The start technician (technicians.json), configured as LIV's start leaves the device.
         glob = (Globales) StartApp.device();
         configure(glob, TECHNICIAN);
     }
 
-    /** The technician's phone configured as LIV's start leaves it (A3). */
+    /** The technician's phone configured as LIV's start leaves it. */
     public static void configure(Globales glob, String imei) {
         glob.setIMEI(imei);
         String[] code = new String[1];
@@ -189,7 +189,7 @@ public class MainActivityTest {
             Intent started = shadowOf(main).getNextStartedActivity();
             assertEquals(screen[0], "com.draritra.toolboxchile." + screen[1], started.getComponent().getClassName());
         }
-        // The server turned "Ruta" off for this technician (A3): it opens nothing.
+        // The server turned "Ruta" off for this technician at the app's start: it opens nothing.
         tap(main, "Ruta");
         assertNull(shadowOf(main).getNextStartedActivity());
         // Soporte opens its dialog of support tools; the order's access is not "FO", so the optical box is refused.

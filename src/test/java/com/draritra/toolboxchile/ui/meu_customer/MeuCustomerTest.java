@@ -72,7 +72,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** G1-G7: the customer visit (MEU) from the app's start, against the stand-in back end. */
+/** The customer visit (MEU) from the app's start, against the stand-in back end. */
 @RunWith(RobolectricTestRunner.class)
 public class MeuCustomerTest {
     /** Juan (user 1001): orders 5001 (LIV) and 5002 (TBX); customer of 5001 at -33.4489,-70.6693. */

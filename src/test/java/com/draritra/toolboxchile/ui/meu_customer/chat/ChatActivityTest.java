@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** G4: the technician chats with the customer (the test plays the customer on the chat stand-in). */
+/** The technician chats with the customer (the test plays the customer on the chat stand-in). */
 @RunWith(RobolectricTestRunner.class)
 public class ChatActivityTest {
     private static final String ROUTE = "ruta-5001";

@@ -34,7 +34,7 @@ import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
-/** G5: the route map's directions to the customer (directions stand-in) through MeuMapFragment's view model. */
+/** The route map's directions to the customer (directions stand-in) through MeuMapFragment's view model. */
 @RunWith(RobolectricTestRunner.class)
 public class MeuMapViewModelTest {
     private Globales glob;

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-/** H2's graph: the device's Wi-Fi scan results, opened as the channel screen's "graph" menu item opens it. */
+/** The channel screen's graph: the device's Wi-Fi scan results, opened as the channel screen's "graph" menu item opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ChannelGraphActivityTest {
 
