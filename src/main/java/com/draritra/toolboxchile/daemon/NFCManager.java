@@ -572,8 +572,7 @@ public class NFCManager {
      * NdefRecords que encapsulan una URI
      */
     public NdefRecord crearRecord(Uri uri){
-        NdefRecord rtdUriRecord = NdefRecord.createUri(uri);
-        return rtdUriRecord;
+        return NdefRecord.createUri(uri);
     }
 
     public static class Resultado{
@@ -614,8 +613,7 @@ public class NFCManager {
      */
     public NdefMessage createExternalMessage(String data){
         NdefRecord extRecord = NdefRecord.createExternal("com.survivingwithandroid", "data", data.getBytes());
-        NdefMessage msg = new NdefMessage(new NdefRecord[] { extRecord });
-        return msg;
+        return new NdefMessage(new NdefRecord[] { extRecord });
     }
 
     /**

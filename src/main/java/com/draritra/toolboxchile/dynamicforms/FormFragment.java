@@ -2034,7 +2034,6 @@ public class FormFragment extends Fragment {
     public static Bitmap rotateImage(Bitmap myimg, float angle) {
         Matrix matrix = new Matrix();
         matrix.postRotate(angle);
-        Bitmap rotatedBitmap = Bitmap.createBitmap(myimg, 0, 0, myimg.getWidth(), myimg.getHeight(), matrix, true);
-        return rotatedBitmap;
+        return Bitmap.createBitmap(myimg, 0, 0, myimg.getWidth(), myimg.getHeight(), matrix, true);
     }
 }

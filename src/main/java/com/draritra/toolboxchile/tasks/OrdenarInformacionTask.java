@@ -24,8 +24,7 @@ public class OrdenarInformacionTask extends AsyncTask<String, Integer, ArrayList
     @Override
     protected ArrayList<Bundle> doInBackground(String... params) {
         try {
-            ArrayList<Bundle> resources = XMLParser.getResourcesNew(output);
-            return resources;
+            return XMLParser.getResourcesNew(output);
         } catch (Exception e) {
             e.printStackTrace();
             return null;

@@ -60,9 +60,7 @@ public class SaveWifiDesignTask extends AsyncTask<String, String, String> {
             // before this point throws.
             ArrayList<String> returnArray = XMLParser.getReturnCode(output);
             responseCode = returnArray.get(0);
-            String response = returnArray.get(1);
-
-            return response;
+            return returnArray.get(1);
 
         }catch (HttpHostConnectException e) {
 

@@ -97,9 +97,7 @@ public class XMLParser
 		Document doc = builder.parse(is);
 
 		Element Data = (Element)doc.getElementsByTagName("Data").item(0);
-		String mng = getCharacterDataFromElement(Data);
-
-		return mng;
+		return getCharacterDataFromElement(Data);
 	}
 
 	public static ArrayList<String> getReturnCode(String xml) throws ParserConfigurationException, SAXException, IOException {
@@ -2364,9 +2362,7 @@ public class XMLParser
 		p = (Element)returnValues.item(1);
 		String value = getCharacterDataFromElement(p);
 
-		ReturnResponse response = new ReturnResponse(code, value);
-
-		return response;
+		return new ReturnResponse(code, value);
 	}
 
 	public static ArrayList<WebPotenciaObject> getWebPotencia(String xml)

@@ -128,7 +128,6 @@ public class DFSQLite extends SQLiteOpenHelper {
      */
     public Cursor getAllQuestion() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor questions = db.query(DFScheme.Question.TABLE_NAME, null, null, null, null, null, null);
-        return questions;
+        return db.query(DFScheme.Question.TABLE_NAME, null, null, null, null, null, null);
     }
 }

@@ -85,9 +85,7 @@ public class SigningFragment extends DialogFragment {
 
         });
 
-        AlertDialog dialog = builder.create();
-
-        return dialog;
+        return builder.create();
     }
 
     @Override

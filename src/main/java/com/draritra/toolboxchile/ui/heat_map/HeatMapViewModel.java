@@ -587,8 +587,7 @@ public class HeatMapViewModel extends ViewModel {
         ByteArrayOutputStream stream = new ByteArrayOutputStream();
         // PNG ignores the quality argument, so 0 still gives lossless output.
         bitmap.compress(Bitmap.CompressFormat.PNG, 0, stream);
-        byte[] byteArray = stream.toByteArray();
-        return byteArray;
+        return stream.toByteArray();
     }
 
     private Bitmap getImageFromBytes(byte[] byteArray) {

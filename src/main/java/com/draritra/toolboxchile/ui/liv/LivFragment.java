@@ -79,8 +79,7 @@ public class LivFragment extends Fragment {
         idActivity = getActivity().getIntent().getStringExtra("idActivity");
         centralVirtual = getActivity().getIntent().getStringExtra("centralVirtual");
 
-        View root = inflater.inflate(R.layout.liv_fragment, container, false);
-        return root;
+        return inflater.inflate(R.layout.liv_fragment, container, false);
     }
 
     @Override

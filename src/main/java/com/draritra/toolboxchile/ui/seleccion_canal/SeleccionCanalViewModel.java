@@ -160,8 +160,7 @@ public class SeleccionCanalViewModel extends ViewModel {
     public List<ChannelPresentation> getChannelList(){
         // Copies the values into a new list, so the adapter's in-place sort cannot reorder the
         // manager's map.
-        List<ChannelPresentation> channels = new ArrayList<>(channelManager.getListaCanales().values());
-        return channels;
+        return new ArrayList<>(channelManager.getListaCanales().values());
     }
 
     public Set<Map.Entry<Integer,ChannelPresentation>> getSet(){

@@ -27,8 +27,7 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.Vi
     @Override
     public DeviceListAdapter.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = LayoutInflater.from(parent.getContext()).inflate(itemLayout, parent, false);
-        DeviceListAdapter.ViewHolder vh = new DeviceListAdapter.ViewHolder(v);
-        return vh;
+        return new DeviceListAdapter.ViewHolder(v);
     }
 
     @Override

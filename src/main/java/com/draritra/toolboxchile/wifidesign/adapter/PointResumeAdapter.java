@@ -31,8 +31,7 @@ public class PointResumeAdapter extends RecyclerView.Adapter<PointResumeAdapter.
     @Override
     public ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.item_points, viewGroup, false);
-        PointResumeAdapter.ViewHolder vh = new PointResumeAdapter.ViewHolder(v);
-        return vh;
+        return new PointResumeAdapter.ViewHolder(v);
     }
 
     @Override

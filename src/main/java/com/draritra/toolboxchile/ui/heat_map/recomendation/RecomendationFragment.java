@@ -637,9 +637,7 @@ public class RecomendationFragment extends Fragment implements View.OnClickListe
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         byte[] b = baos.toByteArray();
-        String temp = Base64.encodeToString(b, Base64.DEFAULT);
-
-        return temp;
+        return Base64.encodeToString(b, Base64.DEFAULT);
     }
 
     public JSONObject getPointBitmapRouter() {

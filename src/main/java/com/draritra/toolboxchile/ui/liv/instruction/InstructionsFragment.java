@@ -193,9 +193,7 @@ public class InstructionsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         viewModel = new InstructionsViewModel(getActivity(), this,
                 getContext());
-        View view = inflater.inflate(R.layout.fragment_instructions, container, false);
-
-        return view;
+        return inflater.inflate(R.layout.fragment_instructions, container, false);
 
     }
 

@@ -146,8 +146,7 @@ public class MeuMapViewModel extends ViewModel {
         String livResponseJson = c1.getString(c1.getColumnIndex("response"));
         c1.close();
         Gson gson = new Gson();
-        LivResponse response = gson.fromJson(livResponseJson, LivResponse.class);
-        return response;
+        return gson.fromJson(livResponseJson, LivResponse.class);
     }
 
 

@@ -38,8 +38,7 @@ public class SeleccionCanalAdapter extends RecyclerView.Adapter<SeleccionCanalAd
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int i){
         View view = this.inflater.inflate(R.layout.wifidesign_contenido_canales, parent, false);
-        ViewHolder holder = new ViewHolder(view);
-        return holder;
+        return new ViewHolder(view);
     }
 
     @Override
