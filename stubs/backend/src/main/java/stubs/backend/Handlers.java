@@ -29,7 +29,7 @@ final class Handlers {
         SupportHandlers.register();
         StartHandlers.register();
         CertificationHandlers.register();
-        Certification2Handlers.register();
+        HadaHandlers.register();
         MeuHandlers.register();
         TvPlantHandlers.register();
         FormsHandlers.register();

@@ -30,28 +30,28 @@ import static stubs.backend.DataStore.str;
 import static stubs.backend.Reply.el;
 
 /**
- * Data: certification2_hada.json (services of each activity, the certification steps),
- * certification2_ports.json (DSL ports of each activity), certification2_router.json (the home
+ * Data: hada.json (services of each activity, the certification steps),
+ * hada_ports.json (DSL ports of each activity), hada_router.json (the home
  * router and the devices of its home network). What the app sends is kept: finished
- * certifications and diagnoses (certification2_results.json), port changes (in the ports data),
- * uploaded Coppergate results (certification2_coppergate.json).
+ * certifications and diagnoses (hada_results.json), port changes (in the ports data),
+ * uploaded Coppergate results (hada_coppergate.json).
  */
-final class Certification2Handlers {
+final class HadaHandlers {
 
-    private static final String HADA = "certification2_hada";
-    private static final String PORTS = "certification2_ports";
-    private static final String ROUTER = "certification2_router";
-    private static final String RESULTS = "certification2_results";
-    private static final String COPPERGATE = "certification2_coppergate";
+    private static final String HADA = "hada";
+    private static final String PORTS = "hada_ports";
+    private static final String ROUTER = "hada_router";
+    private static final String RESULTS = "hada_results";
+    private static final String COPPERGATE = "hada_coppergate";
 
     static void register() {
-        Handlers.HANDLERS.put("App.CertificacionesHada", Certification2Handlers::certificacionesHada);
-        Handlers.HANDLERS.put("Ifaz.portsAvailablesForChange", Certification2Handlers::availablePorts);
-        Handlers.HANDLERS.put("Ifaz.ChangePort", Certification2Handlers::changePort);
-        Http.ROUTES.put("/te_acceso_router.cgi", Certification2Handlers::routerLogin);
-        Http.ROUTES.put("/te_acceso_router.html", Certification2Handlers::routerPage);
-        Http.ROUTES.put("/te_hpna.cmd", Certification2Handlers::hpna);
-        Http.ROUTES.put("/soap/dynamicform", Certification2Handlers::uploadCoppergate);
+        Handlers.HANDLERS.put("App.CertificacionesHada", HadaHandlers::certificacionesHada);
+        Handlers.HANDLERS.put("Ifaz.portsAvailablesForChange", HadaHandlers::availablePorts);
+        Handlers.HANDLERS.put("Ifaz.ChangePort", HadaHandlers::changePort);
+        Http.ROUTES.put("/te_acceso_router.cgi", HadaHandlers::routerLogin);
+        Http.ROUTES.put("/te_acceso_router.html", HadaHandlers::routerPage);
+        Http.ROUTES.put("/te_hpna.cmd", HadaHandlers::hpna);
+        Http.ROUTES.put("/soap/dynamicform", HadaHandlers::uploadCoppergate);
     }
 
     private static String arg(Map<String, String> values, String name) {
@@ -277,7 +277,7 @@ final class Certification2Handlers {
 
     /**
      * GET te_acceso_router.html: the router's access page, naming its model and brand: the home's
-     * router of the activity last certified, else certification2_router.json's.
+     * router of the activity last certified, else hada_router.json's.
      */
     static void routerPage(HttpExchange exchange, DataStore data) throws Exception {
         JsonObject router = homeRouter != null ? homeRouter : data.object(ROUTER);
