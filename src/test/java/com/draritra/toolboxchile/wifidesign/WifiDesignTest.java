@@ -294,7 +294,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h1FlowStepLoadsTheConfigurationAndCreatesTheOrder() {
+    public void flowStepLoadsTheConfigurationAndCreatesTheOrder() {
         InstructionsFragment step = startFlow();
         assertEquals("Configuración del diseño Wi-Fi cargada", ((TextView) step.getView().findViewById(R.id.tvInstruccion)).getText().toString());
         Await.until(() -> !"0".equals(glob.getWifiInternalOrder()));
@@ -310,7 +310,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h2ScansRecommendChannelsAndSaveThem() {
+    public void scansRecommendChannelsAndSaveThem() {
         SeleccionCanalFragment channels = toChannels();
         Await.until(() -> !liv.getProgressDialog().isShowing());
         assertEquals("Casa", ((TextView) channels.getView().findViewById(R.id.tv_ssid)).getText().toString());
@@ -334,7 +334,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h2FortyMegahertzNeighbourTakesOnlyTheChannelsItCovers() {
+    public void fortyMegahertzNeighbourTakesOnlyTheChannelsItCovers() {
         // The neighbour on channel 1 spans 40 MHz (channels 1 to 5); the one on 11 spans 20 (9 to 13).
         ScanResult wide = ShadowScanResult.newInstance("Vecino", "aa:bb:cc:00:00:02", "[WPA2]", -62, 2412);
         wide.channelWidth = ScanResult.CHANNEL_WIDTH_40MHZ;
@@ -347,7 +347,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h3TutorialShowsTheMediaAndMovesOn() {
+    public void tutorialShowsTheMediaAndMovesOn() {
         HeatMapTutorialFragment tutorial = toTutorial();
         tutorial.getView().findViewById(R.id.btnTutorialGo).performClick();
         Intent media = shadowOf(liv).getNextStartedActivity();
@@ -358,7 +358,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h4FloorDataNeedsTheAreaAndRegistersTheFloor() {
+    public void floorDataNeedsTheAreaAndRegistersTheFloor() {
         View plant = toPlant().getView();
         Spinner floors = plant.findViewById(R.id.spnPlanta);
         Await.until(() -> floors.getAdapter() != null && floors.getAdapter().getCount() > 1);
@@ -375,7 +375,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h5MeasuresTheFloorOnTheChosenNetwork() {
+    public void measuresTheFloorOnTheChosenNetwork() {
         HeatMapFragment map = toHeatMap();
         // Measuring on another network than the customer's is refused.
         connect("Vecino", -50);
@@ -392,7 +392,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h6RecommendsAndKeepsTheRouterPlacement() {
+    public void recommendsAndKeepsTheRouterPlacement() {
         RecomendationFragment recommendation = measure(toHeatMap());
         // Router, Wi-Fi repeater and cabled repeater pages.
         assertEquals(3, ((TabLayout) recommendation.getView().findViewById(R.id.tlRecomendation)).getTabCount());
@@ -406,7 +406,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h7PointsSummaryUploadsOnlyOnline() {
+    public void pointsSummaryUploadsOnlyOnline() {
         choose(measure(toHeatMap()), R.id.rbRecomendacionNone);
         PointsResumeFragment points = await(PointsResumeFragment.class);
         // The floor's area and material, then the two points.
@@ -421,7 +421,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h8SpeedTestResultIsSavedAndEndsTheFlow() {
+    public void speedTestResultIsSavedAndEndsTheFlow() {
         SpeedTestFragment test = toSpeedTest();
         WebView page = test.getView().findViewById(R.id.wvSpeedTest);
         // Network changes still queued (the screen reloads its page on them) come before the page load.
@@ -449,7 +449,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h9StandAloneFromTheMainMenuSavesTheChannels() {
+    public void standAloneFromTheMainMenuSavesTheChannels() {
         WifiDesignActivity design = standAlone("PET-200301");
         Fragment channels = design.getSupportFragmentManager().findFragmentById(R.id.wifidesign_fragment_place);
         assertTrue(channels instanceof SeleccionCanalFragment);
@@ -476,7 +476,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void h8SpeedTestHeaderBlanksALinkWithoutAnAccessPoint() {
+    public void speedTestHeaderBlanksALinkWithoutAnAccessPoint() {
         SpeedTestViewModel model = new SpeedTestViewModel();
         model.checkNetwork(glob);
         assertEquals("Casa", model.getSSIDText().getValue());

@@ -13,7 +13,7 @@ import android.widget.TextView;
 import com.bluejamesbond.text.DocumentView;
 import com.orhanobut.hawk.Hawk;
 import com.draritra.toolboxchile.Await;
-import com.draritra.toolboxchile.Cert2Device;
+import com.draritra.toolboxchile.TechnicianDevice;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.service.CoppergateTestService;
@@ -53,7 +53,7 @@ public class CertificarIPTVTest {
 
     @Test
     public void testsTheHomeNetworkShowsTheMatrixAndUploadsIt() {
-        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        Globales glob = TechnicianDevice.setUp("4711001", "225550001");
         CertificarIPTV screen = runTest(glob, 0);
         awaitSteps(() -> screen.findViewById(R.id.ll_results) != null && Hawk.get("CertifyIPTV", false));
 
@@ -69,7 +69,7 @@ public class CertificarIPTVTest {
 
     @Test
     public void morePacketsThanTheRouterAcceptsIsAnError() {
-        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        Globales glob = TechnicianDevice.setUp("4711001", "225550001");
         CertificarIPTV screen = runTest(glob, 2);
         awaitSteps(() -> ((TextView) screen.findViewById(R.id.tv_value)).getText().toString().startsWith("Error"));
         assertEquals("Error:\n\nError al iniciar el test de Coppergate", ((TextView) screen.findViewById(R.id.tv_value)).getText().toString());

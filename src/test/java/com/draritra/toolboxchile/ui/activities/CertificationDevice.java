@@ -1,6 +1,6 @@
 package com.draritra.toolboxchile.ui.activities;
 
-import com.draritra.toolboxchile.Cert2Device;
+import com.draritra.toolboxchile.TechnicianDevice;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.utils.MQRequestMovistar;
 
@@ -15,9 +15,9 @@ final class CertificationDevice {
     private CertificationDevice() {
     }
 
-    /** The technician's device with a GPS fix in Santiago (Cert2Device's), working on the order of this phone, with this IMEI. */
+    /** The technician's device with a GPS fix in Santiago (TechnicianDevice's), working on the order of this phone, with this IMEI. */
     static Globales setUp(String idActivity, String phone) {
-        Globales glob = Cert2Device.setUp(idActivity, phone);
+        Globales glob = TechnicianDevice.setUp(idActivity, phone);
         glob.setIMEI(IMEI);
         return glob;
     }

@@ -19,7 +19,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.draritra.toolboxchile.Await;
-import com.draritra.toolboxchile.Cert2Device;
+import com.draritra.toolboxchile.TechnicianDevice;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.StartApp;
@@ -55,7 +55,7 @@ public class ChangePortActivityTest {
 
     @Test
     public void changesToTheChosenPortAndShowsThePushedResult() {
-        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        Globales glob = TechnicianDevice.setUp("4711001", "225550001");
         StartApp.startPushService(glob);
         ChangePortActivity screen = open(glob);
         RadioGroup ports = screen.findViewById(R.id.rg_ports);
@@ -89,7 +89,7 @@ public class ChangePortActivityTest {
 
     @Test
     public void anActivityWithoutDslPortIsRefused() {
-        ChangePortActivity screen = open(Cert2Device.setUp("4799999", "225550009"));
+        ChangePortActivity screen = open(TechnicianDevice.setUp("4799999", "225550009"));
         Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("La actividad 4799999 no tiene un puerto DSL asociado", shadowOf(alert).getMessage().toString());

@@ -11,7 +11,7 @@ import android.widget.ExpandableListView;
 import android.widget.TextView;
 
 import com.draritra.toolboxchile.Await;
-import com.draritra.toolboxchile.Cert2Device;
+import com.draritra.toolboxchile.TechnicianDevice;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.StartApp;
@@ -47,7 +47,7 @@ public class DiagnosticoExpressActivityTest {
 
     @Test
     public void diagnosesTheServiceAndListsEachPlatform() {
-        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        Globales glob = TechnicianDevice.setUp("4711001", "225550001");
         DiagnosticoExpressActivity screen = launch(glob);
         assertEquals("RECIBIDO", ((TextView) screen.findViewById(R.id.txtEstado)).getText().toString());
         assertEquals("Diagnóstico IPTV completado", ((TextView) screen.findViewById(R.id.txtResultado)).getText().toString());
@@ -60,7 +60,7 @@ public class DiagnosticoExpressActivityTest {
 
     @Test
     public void anActivityUnknownToHadaIsShownAsAnError() {
-        Globales glob = Cert2Device.setUp("4799999", "225550009");
+        Globales glob = TechnicianDevice.setUp("4799999", "225550009");
         DiagnosticoExpressActivity screen = launch(glob);
         assertEquals("ERROR", ((TextView) screen.findViewById(R.id.txtEstado)).getText().toString());
         AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
@@ -70,7 +70,7 @@ public class DiagnosticoExpressActivityTest {
 
     @Test
     public void aResultWithAnEmptyExtendedMessageIsShown() {
-        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        Globales glob = TechnicianDevice.setUp("4711001", "225550001");
         DiagnosticoExpressActivity screen = Robolectric.buildActivity(DiagnosticoExpressActivity.class,
                 new Intent(glob, DiagnosticoExpressActivity.class).putExtra("apptNumber", glob.getToaNumber())
                         .putExtra("activityId", glob.getIdActivity()).putExtra("subscriberId", glob.getPhone())

@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
 import com.draritra.toolboxchile.Await;
-import com.draritra.toolboxchile.Cert2Device;
+import com.draritra.toolboxchile.TechnicianDevice;
 import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 import com.draritra.toolboxchile.StartApp;
@@ -50,7 +50,7 @@ public class CorreccionCertificacionActivityTest {
 
     @Test
     public void certifiesStepByStepAndOpensTheHomeNetworkTest() {
-        Globales glob = Cert2Device.setUp("4711001", "225550001");
+        Globales glob = TechnicianDevice.setUp("4711001", "225550001");
         glob.setCertDecoIPTV(Collections.singleton("DIW387&Arris"));
         CorreccionCertificacionActivity screen = open(glob);
         LinearLayout signals = screen.findViewById(R.id.content_iptv_signals);
@@ -84,7 +84,7 @@ public class CorreccionCertificacionActivityTest {
     public void anIncompatibleRouterGetsTheNotice() {
         // The compatible routers come from the configuration (DIW387 Arris); this home's router is a Huawei.
         MainActivityTest.configure((Globales) RuntimeEnvironment.getApplication(), MainActivityTest.TECHNICIAN);
-        Globales glob = Cert2Device.setUp("4711003", "225550003");
+        Globales glob = TechnicianDevice.setUp("4711003", "225550003");
         CorreccionCertificacionActivity screen = open(glob);
         LinearLayout signals = screen.findViewById(R.id.content_iptv_signals);
         Await.until(() -> signals.getChildCount() == 2);
@@ -99,7 +99,7 @@ public class CorreccionCertificacionActivityTest {
 
     @Test
     public void anActivityUnknownToHadaIsAnError() {
-        Globales glob = Cert2Device.setUp("4799999", "225550009");
+        Globales glob = TechnicianDevice.setUp("4799999", "225550009");
         open(glob);
         Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null
                 && "Error".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));

@@ -272,7 +272,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f1_plainLivStartsAChosenFlowAndResumesIt() {
+    public void plainLivStartsAChosenFlowAndResumesIt() {
         LivActivity liv = openLiv(IMEI);
         InstructionsFragment step = start(liv, "INSTALACION FIBRA");
         String first = text(step, R.id.tvInstruccion);
@@ -292,7 +292,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f1_aDeviceOfNoTechnicianCannotStartAFlow() {
+    public void aDeviceOfNoTechnicianCannotStartAFlow() {
         // Its menu has no order to pick, so LIV gets the menu's extras for one.
         LivActivity liv = open(new Intent(device("000000000000000"), LivActivity.class).putExtra("apptNumber", "PET-300101")
                 .putExtra("idActivity", "88101").putExtra("phoneNumber", "225550101").putExtra("fromMeu", false));
@@ -304,7 +304,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f2_guidedStepsTakeAnswerPhotoTypedValueAndScannedMac() throws Exception {
+    public void guidedStepsTakeAnswerPhotoTypedValueAndScannedMac() throws Exception {
         LivActivity liv = openLiv(IMEI);
         InstructionsFragment step = start(liv, "INSTALACION FIBRA");
         InstructionsFragment photo = answer(liv, step, "Cliente presente", InstructionsFragment.class);
@@ -357,7 +357,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f3_endOfFlowClosedHouseFlowsListAndAnotherFlow() {
+    public void endOfFlowClosedHouseFlowsListAndAnotherFlow() {
         LivActivity liv = openLiv(IMEI);
         // Closed house: the end screen opens CasaCerrada; its OK closes the LIV record.
         InstructionsFragment step = start(liv, "INSTALACION FIBRA");
@@ -391,7 +391,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f4_leaveLivForTheToolboxMainMenu() {
+    public void leaveLivForTheToolboxMainMenu() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment tools = meuWork(liv, "Herramientas y derivaciones");
         // "Volver a Toolbox": TOA takes the activity back (App.ResourceTOA) and the main menu opens.
@@ -402,7 +402,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f5_customerDataDialog() {
+    public void customerDataDialog() {
         LivActivity[] liv = new LivActivity[1];
         meuWork(liv, "Instalación de fibra");
         shadowOf(liv[0]).clickMenuItem(R.id.menu_info_client);
@@ -411,7 +411,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f6_neighboursPowerFromTheSupportDialog() {
+    public void neighboursPowerFromTheSupportDialog() {
         LivActivity liv = splashLiv();
         shadowOf(liv).clickMenuItem(R.id.menu_support);
         Dialog support = ShadowDialog.getLatestDialog();
@@ -440,7 +440,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f7_supportShortcutsAndCancelTheFlow() {
+    public void supportShortcutsAndCancelTheFlow() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment step = meuWork(liv, "Instalación de fibra");
         shadowOf(liv[0]).clickMenuItem(R.id.menu_support);
@@ -461,7 +461,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f8_handOffToHadaReturnsItsResultToTheNextStep() {
+    public void handOffToHadaReturnsItsResultToTheNextStep() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment tools = meuWork(liv, "Herramientas y derivaciones");
         InstructionsFragment hada = answer(liv[0], tools, "Certificar HSI (HADA)", InstructionsFragment.class);
@@ -473,7 +473,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f9_migrateCopperToFibreThenTheFibreFlow() {
+    public void migrateCopperToFibreThenTheFibreFlow() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment migration = meuWork(liv, "Migración de cobre a fibra");
         // "Migración realizada" before migrating is refused by the stand-in.
@@ -492,7 +492,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void f10_dynamicFormFromAStep() {
+    public void dynamicFormFromAStep() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment tools = meuWork(liv, "Herramientas y derivaciones");
         InstructionsFragment step = answer(liv[0], tools, "Formulario del paso", InstructionsFragment.class);
@@ -517,7 +517,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void c10_broadbandCertificationInsideTheFlow() {
+    public void broadbandCertificationInsideTheFlow() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment tools = meuWork(liv, "Herramientas y derivaciones");
         BandaAnchaFragment broadband = answer(liv[0], tools, "Certificar banda ancha", BandaAnchaFragment.class);
@@ -528,7 +528,7 @@ public class LivFlowsTest {
     }
 
     @Test
-    public void d8_fibreChangeStepShowsTheCtoAndGoesOn() {
+    public void fibreChangeStepShowsTheCtoAndGoesOn() {
         LivActivity[] liv = new LivActivity[1];
         InstructionsFragment tools = meuWork(liv, "Herramientas y derivaciones");
         CambioPeloFragment fibre = answer(liv[0], tools, "Cambio de pelo", CambioPeloFragment.class);

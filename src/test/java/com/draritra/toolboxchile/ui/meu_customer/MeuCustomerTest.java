@@ -169,7 +169,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g1StartsTheRouteToTheChosenOrder() {
+    public void startsTheRouteToTheChosenOrder() {
         start(JUAN);
         assertEquals(View.VISIBLE, view(R.id.llMeuRecorrido).getVisibility());
         assertEquals(View.GONE, view(R.id.llMeuRuta).getVisibility());
@@ -187,7 +187,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g1ACancelledOrderIsRefused() {
+    public void aCancelledOrderIsRefused() {
         start("490154203237518"); // María (user 1002): her only order was cancelled by the customer
         startRoute();
         Await.until(() -> dialogSays("fue cancelada por el cliente"));
@@ -203,7 +203,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g3TrackingEndsInsideTheCustomersFenceAndTheWorkFlowFollows() {
+    public void trackingEndsInsideTheCustomersFenceAndTheWorkFlowFollows() {
         start(JUAN);
         startRoute();
         awaitTrip();
@@ -223,7 +223,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g2ContinuarResumesTheTripAfterItsWindowEndedInTheBackground() {
+    public void continuarResumesTheTripAfterItsWindowEndedInTheBackground() {
         String carlos = "352099001761481"; // user 1003: order 5102 is started, its visit window is over at once
         start(carlos);
         startRoute();
@@ -251,7 +251,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g4ChatWithTheCustomer() {
+    public void chatWithTheCustomer() {
         start(JUAN);
         startRoute();
         awaitTrip();
@@ -281,7 +281,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g6ShowsTheCustomersToken() {
+    public void showsTheCustomersToken() {
         start(JUAN);
         startRoute();
         awaitTrip();
@@ -328,7 +328,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g5RouteMapListsTheDirectionsAndArrives() throws Exception {
+    public void routeMapListsTheDirectionsAndArrives() throws Exception {
         start(JUAN);
         startRoute();
         awaitTrip();
@@ -340,7 +340,7 @@ public class MeuCustomerTest {
     }
 
     @Test
-    public void g7TheOrderFormUpdatesTheContactData() throws Exception {
+    public void theOrderFormUpdatesTheContactData() throws Exception {
         start(JUAN);
         startRoute();
         awaitTrip();

@@ -10,13 +10,13 @@ import android.location.LocationManager;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The device side of the certification II tests: a registered IMEI, a GPS fix and the selected
+ * The device side of the certification tests: a registered IMEI, a GPS fix and the selected
  * order (its pushes come through StartApp.startPushService).
  */
-public final class Cert2Device {
+public final class TechnicianDevice {
     public static final String IMEI = "356938035647007";
 
-    private Cert2Device() {
+    private TechnicianDevice() {
     }
 
     /** The technician's device with a GPS fix, working on the order of this activity. */
