@@ -180,8 +180,8 @@ public class CajaTerminalActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent browserIntent = new Intent(mContext, DCTActivity.class);
-                    startActivity(browserIntent);
+                    Intent dctIntent = new Intent(mContext, DCTActivity.class);
+                    startActivity(dctIntent);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -226,8 +226,8 @@ public class CajaTerminalActivity extends AppCompatActivity {
             }
         }
 
-        // filas is passed to dibujarTabla as the cell padding in pixels, not as a row count.
-        int filas = 1;
+        // cellPadding is passed to dibujarTabla as the cell padding in pixels, not as a row count.
+        int cellPadding = 1;
         int columnas = 0;
 
         ArrayList<String> subelement = detallePasos.getStringArrayList("SUBELEMENT");
@@ -262,7 +262,7 @@ public class CajaTerminalActivity extends AppCompatActivity {
                 pares.add(texto.toString());
             }
             // Si la tabla es Apel, cada resultado debe mostrarse como tabla horizontal
-            containerDetalle.addView(dibujarTabla(filas, subelement.size(), columnas, (glob.isDarkTheme() ? "#212121" : "#FFFFFF")));
+            containerDetalle.addView(dibujarTabla(cellPadding, subelement.size(), columnas, (glob.isDarkTheme() ? "#212121" : "#FFFFFF")));
         }
 
         llContent.addView(view);
@@ -276,7 +276,7 @@ public class CajaTerminalActivity extends AppCompatActivity {
         NestedScrollView table = new NestedScrollView(mContext);
         HorizontalScrollView ss = new HorizontalScrollView(mContext);
         TableLayout tl = new TableLayout(this);
-        String i;
+        String cellText;
 
         int top = Funciones.pxFromDp(mContext, 20);
         int bot = Funciones.pxFromDp(mContext, 10);
@@ -291,7 +291,7 @@ public class CajaTerminalActivity extends AppCompatActivity {
             int charLength = getWindowManager().getDefaultDisplay().getWidth() / 30;
             TableRow tr;
             TextView txt = new TextView(this);
-            RelativeLayout row;
+            RelativeLayout cell;
             for (int fila = 0; fila < nFilas; fila++) {
                 int contValue = 0;
                 String[] token = pares.get(fila).split(separador);
@@ -299,22 +299,22 @@ public class CajaTerminalActivity extends AppCompatActivity {
                 // Only nColumnas - 1 cells are drawn per row. The last field of each row is read
                 // below as that row's state.
                 for (int colum = 0; colum < nColumnas - 1; colum++) {
-                    row = new RelativeLayout(this);
-                    row.setPadding(padding, padding, 0, 10);
+                    cell = new RelativeLayout(this);
+                    cell.setPadding(padding, padding, 0, 10);
 
                     if (colum == nColumnas - 1) {
-                        row.setPadding(padding, padding, padding, 0);
+                        cell.setPadding(padding, padding, padding, 0);
                     }
                     if (fila == nFilas - 1) {
-                        row.setPadding(padding, padding, 0, padding);
+                        cell.setPadding(padding, padding, 0, padding);
 
                         if (colum == nColumnas - 1) {
-                            row.setPadding(padding, padding, padding, padding);
+                            cell.setPadding(padding, padding, padding, padding);
                         }
                     }
 
                     txt = new TextView(this);
-                    row.setBackgroundColor(Color.parseColor(backgroundColor));
+                    cell.setBackgroundColor(Color.parseColor(backgroundColor));
 
                     txt.setGravity(8);
                     txt.setPadding(2, 4, 2, 4);
@@ -323,29 +323,29 @@ public class CajaTerminalActivity extends AppCompatActivity {
                         txt.setTextColor(Color.WHITE);
                     }
 
-                    i = "--";
+                    cellText = "--";
 
                     // Header fields look like "x/Title"; the part after "/" becomes the title, or
                     // "--" when there is no "/".
                     if (fila == 0) {
                         if (token[colum].split("/").length > 1) {
-                            i = token[colum].split("/")[1];
+                            cellText = token[colum].split("/")[1];
                         }
                         txt.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                         if (glob.isDarkTheme()) {
                             txt.setTextColor(getResources().getColor(R.color.colorPrimary));
                         }
                         txt.setTextColor(Color.WHITE);
-                        row.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                        cell.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                         if (glob.isDarkTheme()) {
-                            row.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
+                            cell.setBackgroundColor(getResources().getColor(R.color.colorPrimary));
                         }
-                        titles.add(i);
+                        titles.add(cellText);
 
-                        txt.setText(i);
-                        txt.setWidth(i.length() * charLength);
+                        txt.setText(cellText);
+                        txt.setWidth(cellText.length() * charLength);
 
-                        row.addView(txt);
+                        cell.addView(txt);
                     } else {
                         txt.setTextColor(Color.BLACK);
                         if (glob.isDarkTheme()) {
@@ -361,17 +361,17 @@ public class CajaTerminalActivity extends AppCompatActivity {
                         // blank and its next field lines up with a later column. For example,
                         // titles A, B, C with the row "A/1;C/3" give "1", a blank, then "3".
                         String[] arreglo = token[contValue].split("/");
-                        i = "--";
+                        cellText = "--";
                         String filtro = arreglo[0];
                         if (arreglo.length == 2) {
-                            i = arreglo[1];
+                            cellText = arreglo[1];
                         }
-                        int ancho = i.length() * charLength;
+                        int ancho = cellText.length() * charLength;
 
                         // The header row must have at least as many fields as any column drawn
                         // here.
                         if (titles.get(colum).equals(filtro)) {
-                            txt.setText(i);
+                            txt.setText(cellText);
                             contValue++;
                             // TELEFONO cells are fixed at 11 characters wide, whatever their
                             // value.
@@ -412,14 +412,14 @@ public class CajaTerminalActivity extends AppCompatActivity {
                             txt.setBackgroundResource(R.drawable.custom_button_search);
                         }
 
-                        row.addView(txt);
+                        cell.addView(txt);
                     }
                     if (celda_selec) {
                         // Reset straight away, so that only this cell's RelativeLayout becomes
                         // clickable.
                         celda_selec = false;
-                        row.setClickable(true);
-                        row.setOnClickListener(new View.OnClickListener() {
+                        cell.setClickable(true);
+                        cell.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
                                 View dialogView = LayoutInflater.from(mContext).inflate(R.layout.view_cambio_parapel, null, false);
@@ -486,7 +486,7 @@ public class CajaTerminalActivity extends AppCompatActivity {
                             }
                         });
                     }
-                    tr.addView(row);
+                    tr.addView(cell);
                 }
                 tl.addView(tr);
             }

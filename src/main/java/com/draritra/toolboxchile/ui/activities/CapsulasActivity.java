@@ -237,7 +237,7 @@ public class CapsulasActivity extends AppCompatActivity {
             this.mCustomViewCallback = paramCustomViewCallback;
             ((FrameLayout) getWindow().getDecorView())
                     .addView(this.mCustomView, new FrameLayout.LayoutParams(
-                            -1, -1));
+                            FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
             getWindow().getDecorView().setSystemUiVisibility(3846);
         }
 

@@ -159,8 +159,8 @@ public class Certificar extends AppCompatActivity {
         IMSI = " ";
 
         IntentFilter filter = new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE");
-        View snackbar = findViewById(R.id.content_certificar);
-        receiver = new NetworkChangeReceiver(snackbar, context);
+        View contentView = findViewById(R.id.content_certificar);
+        receiver = new NetworkChangeReceiver(contentView, context);
         // Registered here and unregistered in onDestroy; the receiver shows connectivity changes
         // on the content view.
         registerReceiver(receiver, filter);

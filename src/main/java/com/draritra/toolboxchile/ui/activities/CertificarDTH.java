@@ -432,39 +432,39 @@ public class CertificarDTH extends AppCompatActivity {
     /**
      * The camera app writes the full-size photo to the file of the current step. The photo is read
      * back from that path, not from the result intent. If no app handles the capture intent,
-     * nothing happens. A stateFoto outside 1 to 3 leaves u null.
+     * nothing happens. A stateFoto outside 1 to 3 leaves photoUri null.
      */
     public void capturarImagen(View v) {
 
 
         Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
         if (intent.resolveActivity(getPackageManager()) != null) {
-            Uri u = null;
+            Uri photoUri = null;
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.M) {
 
                 switch(stateFoto){
                     case 1:
-                        u = Uri.fromFile(new File(nombreRutaFotoTexto));
+                        photoUri = Uri.fromFile(new File(nombreRutaFotoTexto));
 
                         break;
                     case 2:
-                        u = Uri.fromFile(new File(nombreRutaFotoFecha));
+                        photoUri = Uri.fromFile(new File(nombreRutaFotoFecha));
                         break;
                     case 3:
-                        u = Uri.fromFile(new File(nombreRutaFotoTv));
+                        photoUri = Uri.fromFile(new File(nombreRutaFotoTv));
                         break;
                 }
 
             } else {
                 switch(stateFoto){
                     case 1:
-                        u = FileProvider.getUriForFile(mContext, "com.draritra.toolboxchilebeta.provider", new File(nombreRutaFotoTexto));
+                        photoUri = FileProvider.getUriForFile(mContext, "com.draritra.toolboxchilebeta.provider", new File(nombreRutaFotoTexto));
                         break;
                     case 2:
-                        u = FileProvider.getUriForFile(mContext, "com.draritra.toolboxchilebeta.provider", new File(nombreRutaFotoFecha));
+                        photoUri = FileProvider.getUriForFile(mContext, "com.draritra.toolboxchilebeta.provider", new File(nombreRutaFotoFecha));
                         break;
                     case 3:
-                        u = FileProvider.getUriForFile(mContext, "com.draritra.toolboxchilebeta.provider", new File(nombreRutaFotoTv));
+                        photoUri = FileProvider.getUriForFile(mContext, "com.draritra.toolboxchilebeta.provider", new File(nombreRutaFotoTv));
                         break;
                 }
 
@@ -472,7 +472,7 @@ public class CertificarDTH extends AppCompatActivity {
 
             // These grants let the camera app write the photo through the content Uri.
             intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, u);
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, photoUri);
             startActivityForResult(intent, TAKE_PICTURE);
         }
     }
@@ -481,7 +481,7 @@ public class CertificarDTH extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         setResult(RESULT_OK, data);
-        String point = "";
+        String fotoBase64 = "";
         if(requestCode == TAKE_PICTURE){
             if (resultCode == RESULT_OK) {
 
@@ -503,12 +503,12 @@ public class CertificarDTH extends AppCompatActivity {
                         int width = bitmap.getWidth();
                         int height = bitmap.getHeight();
 
-                        Bitmap return_address = Funciones.resizeBitmap(bitmap);
-                        // If resizing yields null, point stays empty and sendOcr is still called
+                        Bitmap fotoReducida = Funciones.resizeBitmap(bitmap);
+                        // If resizing yields null, fotoBase64 stays empty and sendOcr is still called
                         // with it.
-                        if(return_address!=null){
-                            base64Texto=Funciones.encodeTobase64(return_address);
-                            point = base64Texto;
+                        if(fotoReducida!=null){
+                            base64Texto=Funciones.encodeTobase64(fotoReducida);
+                            fotoBase64 = base64Texto;
                         }
                         break;
                     case 2:
@@ -519,10 +519,10 @@ public class CertificarDTH extends AppCompatActivity {
                         int width2 = bitmap2.getWidth();
                         int height2 = bitmap2.getHeight();
 
-                        Bitmap return_address2 = Funciones.resizeBitmap(bitmap2);
-                        if(return_address2!=null){
-                            base64Fecha=Funciones.encodeTobase64(return_address2);
-                            point = base64Fecha;
+                        Bitmap fotoReducida2 = Funciones.resizeBitmap(bitmap2);
+                        if(fotoReducida2!=null){
+                            base64Fecha=Funciones.encodeTobase64(fotoReducida2);
+                            fotoBase64 = base64Fecha;
                         }
                         break;
                     case 3:
@@ -532,14 +532,14 @@ public class CertificarDTH extends AppCompatActivity {
                         int width3 = bitmap3.getWidth();
                         int height3 = bitmap3.getHeight();
 
-                        Bitmap return_address3 = Funciones.resizeBitmap(bitmap3);
-                        if(return_address3!=null){
-                            base64Tv=Funciones.encodeTobase64(return_address3);
-                            point = base64Tv;
+                        Bitmap fotoReducida3 = Funciones.resizeBitmap(bitmap3);
+                        if(fotoReducida3!=null){
+                            base64Tv=Funciones.encodeTobase64(fotoReducida3);
+                            fotoBase64 = base64Tv;
                         }
                         break;
                 }
-                sendOcr(Latitud, Longitud, point);
+                sendOcr(Latitud, Longitud, fotoBase64);
 
             }else{
                 Toasty.info(mContext, "Operación cancelada").show();
@@ -563,7 +563,7 @@ public class CertificarDTH extends AppCompatActivity {
      * Sends one photo of the sequence. The callback code is "0" for success, "1" when rejected,
      * and "-1" for a retryable failure.
      */
-    private void sendOcr(String Latitud, String Longitud, String point) {
+    private void sendOcr(String Latitud, String Longitud, String fotoBase64) {
 
         MaterialDialog progressDialog = Funciones.createProgressDialog(mContext, "Certificando DTH...");
         progressDialog.show();
@@ -644,7 +644,7 @@ public class CertificarDTH extends AppCompatActivity {
                             // capture.
                             msgDialog.setPositiveButton(getString(R.string.action_retry), (dialog, which) -> {
                                 dialog.dismiss();
-                                sendOcr(Latitud, Longitud, point);
+                                sendOcr(Latitud, Longitud, fotoBase64);
                             });
 
                             msgDialog.setNegativeButton(getString(R.string.action_close), (dialog, which) -> dialog.dismiss());
@@ -654,7 +654,7 @@ public class CertificarDTH extends AppCompatActivity {
                     }
                 }
 
-        ).execute(Id, modeloDeco, serieDeco, serieTarjeta, Phone, point, Latitud, Longitud, apptNumber);
+        ).execute(Id, modeloDeco, serieDeco, serieTarjeta, Phone, fotoBase64, Latitud, Longitud, apptNumber);
     }
 
     private void sendQr(String codigoQR, String Phone, String ModeloDeco, String SerieDeco,
@@ -711,7 +711,7 @@ public class CertificarDTH extends AppCompatActivity {
      * Parses the intent XML off the main thread and adds one row per deco to LContenido.
      */
     private class Ordenar_informacion extends AsyncTask<String,Integer,ArrayList<Bundle>> {
-        private final ProgressDialog dialog = new ProgressDialog(mContext, glob.isDarkTheme() ? 2 : 3);
+        private final ProgressDialog dialog = new ProgressDialog(mContext, glob.isDarkTheme() ? ProgressDialog.THEME_HOLO_DARK : ProgressDialog.THEME_HOLO_LIGHT);
 
         @Override
         protected void onPreExecute() {
@@ -726,21 +726,21 @@ public class CertificarDTH extends AppCompatActivity {
 
         @Override
         protected ArrayList<Bundle> doInBackground(String[] params) {
-            ArrayList<Bundle> l = null;
+            ArrayList<Bundle> recursos = null;
 
             try {
 
-                l = XMLParser.getResourcesNew(output);
+                recursos = XMLParser.getResourcesNew(output);
 
             } catch (Exception ioe) {
                 ioe.printStackTrace();
             }
 
-            return l;
+            return recursos;
         }
 
         @Override
-        protected void onPostExecute(ArrayList<Bundle> jsonObject) {
+        protected void onPostExecute(ArrayList<Bundle> recursos) {
 
             ids_botones = new ArrayList<>();
             ids_contenidos = new ArrayList<>();
@@ -748,7 +748,7 @@ public class CertificarDTH extends AppCompatActivity {
 
             // A null list means the XML could not be parsed. Accepting the alert closes the
             // activity.
-            if(jsonObject == null) {
+            if(recursos == null) {
                 if (dialog.isShowing()) {
                     dialog.dismiss();
                 }
@@ -764,21 +764,21 @@ public class CertificarDTH extends AppCompatActivity {
 
 
                 try {
-                    for (Bundle b : jsonObject) {
+                    for (Bundle b : recursos) {
                         String value = b.getString("VALUE");
                         // Only bundles whose VALUE is exactly "SERVICIO TELEVISION" produce rows.
                         // A bundle without VALUE throws and ends the loop in the catch below,
                         // keeping the rows added so far.
                         if (value.equals("SERVICIO TELEVISION")) {
-                            ArrayList<String> api = b.getStringArrayList("IDENTIFICATION");
-                            for(int i=0; i < api.size(); i++) {
+                            ArrayList<String> identificaciones = b.getStringArrayList("IDENTIFICATION");
+                            for(int i=0; i < identificaciones.size(); i++) {
                                 // Index i in decos must match the posicion given to the row,
                                 // because the listeners look up the deco by that id.
                                 if (firstCreate) {
                                     DecoDTH dth = new DecoDTH("Sin información", false, false);
                                     decos.add(i, dth);
                                 }
-                                LContenido.addView(vistaDecosDTH(api.get(i),i));
+                                LContenido.addView(vistaDecosDTH(identificaciones.get(i),i));
                             }
                             firstCreate = false;
                         }

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
+import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -140,19 +141,19 @@ public class DiscusionForo extends AppCompatActivity {
         final int densidad = global.getDensidadTelefono();
         // Only these three exact densities get fixed pixel heights. Any other density keeps the
         // layout's own sizes.
-        if (densidad == 320) {
+        if (densidad == DisplayMetrics.DENSITY_XHIGH) {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollNuevoForo);
             sv.getLayoutParams().height = 900;
             EditText editText = comentario;
             editText.getLayoutParams().height = 150;
         }
-        if (densidad == 480) {
+        if (densidad == DisplayMetrics.DENSITY_XXHIGH) {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollNuevoForo);
             sv.getLayoutParams().height = 1400;
             EditText editText = comentario;
             editText.getLayoutParams().height = 180;
         }
-        if (densidad == 640) {
+        if (densidad == DisplayMetrics.DENSITY_XXXHIGH) {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollNuevoForo);
             sv.getLayoutParams().height = 2000;
             EditText editText = comentario;
@@ -422,25 +423,25 @@ public class DiscusionForo extends AppCompatActivity {
      */
     public class ListAdapter2 extends ArrayAdapter<DataRespuestaForo> {
         private Context activity;
-        private List<DataRespuestaForo> friendList;
+        private List<DataRespuestaForo> respuestas;
         private int Resource;
 
         public ListAdapter2(Context context, int resource, List<DataRespuestaForo> objects) {
             super(context, resource, objects);
             activity = context;
-            friendList = objects;
+            respuestas = objects;
             Resource = resource;
         }
 
 
         @Override
         public int getCount() {
-            return friendList.size();
+            return respuestas.size();
         }
 
         @Override
         public DataRespuestaForo getItem(int position) {
-            return friendList.get(position);
+            return respuestas.get(position);
         }
 
         @Override

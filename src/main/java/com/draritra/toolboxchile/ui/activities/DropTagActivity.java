@@ -116,8 +116,8 @@ public class DropTagActivity extends NfcActivityBase {
         dropActivity = this;
         // If the CTO screen is still behind this one in a paused state, it is finished so it does
         // not stay under the DROP screen.
-        String CtoActivityTag = mStatusTracker.getStatus("CtoActivityTag");
-        if ( !CtoActivityTag.isEmpty() && CtoActivityTag.equals("Paused") && CtoTagActivity.ctoActivity != null)
+        String ctoStatus = mStatusTracker.getStatus("CtoActivityTag");
+        if ( !ctoStatus.isEmpty() && ctoStatus.equals("Paused") && CtoTagActivity.ctoActivity != null)
             CtoTagActivity.ctoActivity.finish();
 
         Bundle extras = getIntent().getExtras();
@@ -313,8 +313,8 @@ public class DropTagActivity extends NfcActivityBase {
 
     public void sendData() {
         MyLocationListener gps = new MyLocationListener(this);
-        double longitude = gps.getLatitude();
-        double latitude = gps.getLongitude();
+        double latitude = gps.getLatitude();
+        double longitude = gps.getLongitude();
         String scanId = super.getNfcTagId();
 
         final ProgressDialog pDialog = new ProgressDialog(this);
@@ -327,7 +327,7 @@ public class DropTagActivity extends NfcActivityBase {
         String idActivity = fromMeu ? globales.getMeuCustomerIdActivity() : globales.getIdActivity();
         String serviceNumber = fromMeu ? globales.getMeuCustomerNumPet() : globales.getToaNumber();
 
-        SaveRegistroDROPTask registroTask = new SaveRegistroDROPTask(this, latitude, longitude, idActivity, serviceNumber, scanId, addressCto, this.txtCtoEC.getText().toString(), ctoOLT, ctoPON, (status, data, message) -> {
+        SaveRegistroDROPTask registroTask = new SaveRegistroDROPTask(this, longitude, latitude, idActivity, serviceNumber, scanId, addressCto, this.txtCtoEC.getText().toString(), ctoOLT, ctoPON, (status, data, message) -> {
             if (pDialog.isShowing()) pDialog.dismiss();
             switch (status) {
                 case "0":

@@ -174,19 +174,19 @@ public class FactActivity extends AppCompatActivity {
 
         SoapCallTask.run(this, progressDialog, () -> {
             String fact = SoapRequestMovistar.guardarFact(this, phone, imei, "", forms, materials, idActivity, contingency, iptv == null ? "" : iptv);
-            ArrayList<String> r = XMLParser.getReturnCodeForm(fact);
-            if (!r.get(0).equals("0")) return fact;
-            int removed = Integer.parseInt(r.get(2));
-            int at = removed > 0 ? 6 + removed : 3;
-            String idFact = r.get(at), idRemove = r.get(at + 1);
+            ArrayList<String> formReply = XMLParser.getReturnCodeForm(fact);
+            if (!formReply.get(0).equals("0")) return fact;
+            int removed = Integer.parseInt(formReply.get(2));
+            int idFactIndex = removed > 0 ? 6 + removed : 3;
+            String idFact = formReply.get(idFactIndex), idRemove = formReply.get(idFactIndex + 1);
             String reply = SoapRequestMovistar.subirFoto(this, idFact, firma, photos[PHOTO_MODEM], photos[PHOTO_SPEED], imei);
             for (int i = 0; i < removed && XMLParser.getReturnCode(reply).get(0).equals("0"); i++) {
                 reply = SoapRequestMovistar.guardarTif(this, glob.getTechnicianRUT(), imei, "", idRemove, idFact, "Retiro",
-                        r.get(3 + i), powerSupply, observation.getText().toString(), photos[PHOTO_REMOVED], photos[PHOTO_REMOVED]);
+                        formReply.get(3 + i), powerSupply, observation.getText().toString(), photos[PHOTO_REMOVED], photos[PHOTO_REMOVED]);
             }
             if (removed > 0 && XMLParser.getReturnCode(reply).get(0).equals("0")) {
-                reply = SoapRequestMovistar.guardarTOA(this, r.get(5 + removed), imei, idActivity, r.get(3 + removed), r.get(4 + removed),
-                        "", rut.getText().toString(), r.get(at + 2), r.get(at + 3));
+                reply = SoapRequestMovistar.guardarTOA(this, formReply.get(5 + removed), imei, idActivity, formReply.get(3 + removed), formReply.get(4 + removed),
+                        "", rut.getText().toString(), formReply.get(idFactIndex + 2), formReply.get(idFactIndex + 3));
             }
             // The FATC's reply (its number and what to remove) is what the technician reads.
             return XMLParser.getReturnCode(reply).get(0).equals("0") ? fact : reply;

@@ -222,7 +222,7 @@ public class ForoActivity extends AppCompatActivity {
                                 newDialog.dismiss();
                                 setForum(titulo, contenido, dialog);
                             })
-                            .setNegativeButton(getString(R.string.action_close), (dialogxxx, whichButtonx) -> dialogxxx.dismiss())
+                            .setNegativeButton(getString(R.string.action_close), (dialogInterface, whichButton) -> dialogInterface.dismiss())
                             .create()
                             .show();
                     break;
@@ -502,13 +502,13 @@ public class ForoActivity extends AppCompatActivity {
 
         public void execute() {
             final String imei = Funciones.getDeviceIMEI(mContext);
-            final String txtPregunta = "555562515";
+            final String messageId = "555562515";
             // The timestamp uses the device's default locale with the pattern yyyy-MM-dd HH:mm:ss.
             String fecha = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
             final String request = "<Request>" +
                     "<Header>" +
-                    "<Id>" + txtPregunta + "</Id>" +
+                    "<Id>" + messageId + "</Id>" +
                     "<Datetime>" + fecha + "</Datetime>" +
                     "<SourceSystem>App</SourceSystem>" +
                     "<DestinationSystem>MANAGER</DestinationSystem>" +

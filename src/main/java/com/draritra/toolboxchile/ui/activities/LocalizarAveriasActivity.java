@@ -73,7 +73,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
     private String pathimage = "";
     private File file;
 
-    private Spinner s, dano, clas, afec;
+    private Spinner spElemento, dano, clas, afec;
     private EditText et;
 
     private MyLocationListener gps;
@@ -129,14 +129,14 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
         dialogBuilder = new AlertDialog.Builder(mContext);
 
-        s = (Spinner)findViewById(R.id.Spinner021);
+        spElemento = (Spinner)findViewById(R.id.Spinner021);
         dano = (Spinner)findViewById(R.id.Spinner011);
         clas = (Spinner)findViewById(R.id.Spinner013);
         afec = (Spinner)findViewById(R.id.Spinner012);
         et = (EditText)findViewById(R.id.editText11);
 
         // Choosing a classification asks for its elements (operation "02") by list position and
-        // fills the element spinner s. The "01" result sets this spinner's adapter, and that makes
+        // fills the element spinner spElemento. The "01" result sets this spinner's adapter, and that makes
         // it select position 0, so the first load also leads into a "02" request.
         clas.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -177,7 +177,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                         // With code "0" the result is a list of lists, and each inner list starts
                         // with a tag such as "CLASSIFICATION" followed by its values.
-                        ArrayList<ArrayList<String>> res1 = (ArrayList<ArrayList<String>>) res;
+                        ArrayList<ArrayList<String>> tagLists = (ArrayList<ArrayList<String>>) res;
 
                         if(operationId.equals("01")) {
 
@@ -187,7 +187,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                             // subList(1, size) drops the tag and keeps the values as a view over
                             // the inner list. If a tag repeats, the last list with it wins.
-                            for (ArrayList<String> list : res1) {
+                            for (ArrayList<String> list : tagLists) {
                                 if (list.get(0).equals("CLASSIFICATION")) {
                                     clas = list.subList(1, list.size());
                                 }
@@ -240,7 +240,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                             List<String> element = null;
 
-                            for (List<String> list : res1){
+                            for (List<String> list : tagLists){
                                 if (list.get(0).equals("ELEMENT")){
                                     element = list.subList(1, list.size());
                                 }
@@ -265,7 +265,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                             ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.spinner_item_material, element);
                             adapter.setDropDownViewResource(R.layout.spinner_dropdown_item);
-                            LocalizarAveriasActivity.this.s.setAdapter(adapter);
+                            LocalizarAveriasActivity.this.spElemento.setAdapter(adapter);
                             adapter.notifyDataSetChanged();
 
                         }
@@ -448,7 +448,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
             Funciones.makeResultAlert(mContext,"Debe tomar una fotografía",false).show();
         }else {
 
-            final String objeto = s.getSelectedItem().toString();
+            final String objeto = spElemento.getSelectedItem().toString();
             final String tipodano = dano.getSelectedItem().toString();
             final String afectacion = afec.getSelectedItem().toString();
             final String clasificacion = clas.getSelectedItem().toString();
@@ -514,7 +514,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
         new Enviar_Averia(element, damage, affectation, classification, observation).execute(new OnTaskFinishedListener() {
             @Override
-            public void onFinish(String code, Object res, String error) {
+            public void onFinish(String code, Object res, String respuesta) {
 
                 dismissProgressDialog();
 
@@ -522,9 +522,9 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                     case "0":
 
-                        // With code "0" the error argument carries the parsed response data, not
+                        // With code "0" the respuesta argument carries the parsed response data, not
                         // an error message. The literal "GPS" marks a location failure.
-                        if (error.equals("GPS")){
+                        if (respuesta.equals("GPS")){
                             Funciones.makeResultAlert(mContext,"Error con GPS",false).show();
                         }else {
 
@@ -532,7 +532,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
                                 // The second entry of the parsed list is shown as the server's
                                 // message. A parse failure here is only printed, and no alert
                                 // appears.
-                                LocalizarAveriasActivity.this.res = XMLParser.setLocation(error);
+                                LocalizarAveriasActivity.this.res = XMLParser.setLocation(respuesta);
                                 et.setText("");
                                 // The form is cleared before the alert. Accepting the alert closes
                                 // the screen.
@@ -559,7 +559,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
                     default:
 
-                        Funciones.makeAlert(mContext, "Atención", error, false)
+                        Funciones.makeAlert(mContext, "Atención", respuesta, false)
                                 .setPositiveButton(getString(R.string.action_retry), (dialogInterface, i) -> {
                                     dialogInterface.dismiss();
                                     enviarAveria(element, damage, affectation, classification, observation);
@@ -602,7 +602,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
             // The SOAP request is embedded in a CDATA section, which ends at the first "]]>". The
             // embedded text must not contain that sequence.
-            String t = "<Request><Header><Id>555562515</Id><Datetime>"+timestamp+"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.RequestDamage</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" +
+            String request = "<Request><Header><Id>555562515</Id><Datetime>"+timestamp+"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.RequestDamage</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" +
                     SoapRequest.getDamage(operationId,timestamp,imei,positionSelected)+
                     "]]></Parameter></Data></Request>";
 
@@ -615,7 +615,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
             // The timeout is given in seconds. The listener gets "-1" only when no reply came: with
             // the timeout message when the error's class name contains "TimeoutException", else
             // with the connection message.
-            MQ.sendReplyTo(t)
+            MQ.sendReplyTo(request)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(MQ.applySchedulers())
@@ -740,7 +740,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
             final String imei = Funciones.getDeviceIMEI(mContext);
             String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-            String t = "<Request><Header><Id>555562515</Id><Datetime>"+timestamp+"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.Location</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" +
+            String request = "<Request><Header><Id>555562515</Id><Datetime>"+timestamp+"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.Location</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" +
                     SoapRequest.setLocation( timestamp, b64image,
                             element, damage, classification, affectation, address, observation,
                             Double.toString(gps.getLatitude()),
@@ -753,7 +753,7 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
 
             MQRequestMovistar MQ = MQRequestMovistar.getInstance(imei);
 
-            MQ.sendReplyTo(t)
+            MQ.sendReplyTo(request)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(MQ.applySchedulers())

@@ -84,14 +84,14 @@ public class ManualesActivity extends AppCompatActivity {
     progressDialog.show();
     new GetListManuals (new OnTaskFinishedListener() {
       @Override
-      public void onFinish(String resultData, Object data, String message) {
+      public void onFinish(String resultCode, Object data, String message) {
         if (progressDialog.isShowing()) {
           progressDialog.dismiss();
         }
 
         // "0" fills the list. "-1" offers a retry that runs the whole request again. Any other
         // code shows an alert that exits.
-        switch (resultData) {
+        switch (resultCode) {
           case "0":
             // The cast relies on data being the list from XMLParser.getListManuales whenever the
             // code is "0".
@@ -216,16 +216,16 @@ public class ManualesActivity extends AppCompatActivity {
                 response = stompMessage.getPayload();
 
                 String mngData = XMLParser.getMNGData(response);
-                ArrayList<String> rores = XMLParser.getReturnCode(mngData);
+                ArrayList<String> returnCode = XMLParser.getReturnCode(mngData);
                 // Element 0 of the return code list is the code and element 1 the message. The
                 // manuals list is parsed only for code "0".
-                if (rores.get(0).equals("0")) {
+                if (returnCode.get(0).equals("0")) {
                   data = XMLParser.getListManuales(mngData);
                 } else {
                   data = null;
                 }
-                code = rores.get(0);
-                message = rores.get(1);
+                code = returnCode.get(0);
+                message = returnCode.get(1);
 
               } catch (ConnectTimeoutException ce) {
                 ce.printStackTrace();

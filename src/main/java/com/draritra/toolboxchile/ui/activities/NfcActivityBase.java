@@ -324,7 +324,7 @@ public abstract class NfcActivityBase extends AppCompatActivity {
         });
         th.start();
     }
-    private void sendDataMQ(String token){
+    private void sendDataMQ(String tagData){
         // Data is sent only when the child is a DropTagActivity. Other subclasses do nothing here.
         if (getChildActivity() instanceof DropTagActivity)
             ((DropTagActivity)getChildActivity()).sendData();

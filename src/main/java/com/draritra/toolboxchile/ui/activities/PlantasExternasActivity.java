@@ -194,17 +194,17 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
     private void searchPointsFFTX() {
         showProgressDialog("Buscando en lugares cercanos Fftx...");
 
-        SearchPointsFFTX task = new SearchPointsFFTX(mContext, String.valueOf(gps.getLatitude()), String.valueOf(gps.getLongitude()), (output, objResponse, errorMessage) -> {
+        SearchPointsFFTX task = new SearchPointsFFTX(mContext, String.valueOf(gps.getLatitude()), String.valueOf(gps.getLongitude()), (output, objResponse, respuesta) -> {
             dismissProgressDialog();
             ArrayList<MapMarker> response = (ArrayList<MapMarker>) objResponse;
 
             // Outputs other than "0" and "-1" add no markers and show no alert.
             switch (output) {
                 case "0":
-                    // On success errorMessage carries the raw fiber response. It is cached here so
+                    // On success respuesta carries the raw fiber response. It is cached here so
                     // the CTO ids and details of a tapped marker can be parsed later without
                     // another request. Each successful search overwrites it.
-                    outputCtoFibra = errorMessage;
+                    outputCtoFibra = respuesta;
                     if(response != null){
                         for (MapMarker mapMarker : response) {
                             MarkerOptions markerOptions = new MarkerOptions().position(mapMarker.getLocate()).icon(Funciones.bitmapDescriptorFromVector(mContext, R.drawable.ic_marker_fibra)).title(mapMarker.getName()).snippet(mapMarker.getDescription());
@@ -217,7 +217,7 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
                     }
                     break;
                 case "-1":
-                    AlertDialog.Builder alert = Funciones.makeAlert(mContext, "FFTX", errorMessage, false);
+                    AlertDialog.Builder alert = Funciones.makeAlert(mContext, "FFTX", respuesta, false);
                     alert.setPositiveButton("Aceptar", (dialog, which) -> dialog.dismiss());
                     alert.show();
                     break;
@@ -401,7 +401,7 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
             // came; a timeout gets its own message.
             timeout = true;
             // The device identifier selects which MQRequestMovistar instance is used.
-            String mac = Funciones.getDeviceIMEI(mContext);
+            String imei = Funciones.getDeviceIMEI(mContext);
 
             SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             String currentDate = sdf.format(new Date());
@@ -411,7 +411,7 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
             // request. The body must therefore not contain "]]>".
             String request = "<Request><Header><Id>"+messageId+"</Id><Datetime>"+ currentDate +"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.NeighborNodeDetail</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA["+ SoapRequest.getDataMarkers(latitud, longitud) +"]]></Parameter></Data></Request>";
 
-            MQRequestMovistar mqRequestMovistar = MQRequestMovistar.getInstance(mac);
+            MQRequestMovistar mqRequestMovistar = MQRequestMovistar.getInstance(imei);
             Observable<StompMessage> mqttObservable = mqRequestMovistar.sendReplyTo(request);
 
             // Fails if no message arrives within 60 seconds. observeOn moves the callbacks to the

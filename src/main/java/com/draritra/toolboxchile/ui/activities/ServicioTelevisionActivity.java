@@ -499,12 +499,11 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
             title.setText("Ingrese datos nuevo deco:");
 
             bOK.setOnClickListener(view13 -> {
-                boolean error = false;
+                boolean seriesUnicas = false;
                 if (serieDeco.getText().toString().length() == 10 && serieTarjeta.getText().toString().length() == 10) {
-                    // A true result means the pair passed the repeat check, despite the variable's
-                    // name.
-                    error = validaSeriesRepetidas(serieDeco.getText().toString(), serieTarjeta.getText().toString(), tempDeco);
-                    if (error) {
+                    // A true result means the pair passed the repeat check.
+                    seriesUnicas = validaSeriesRepetidas(serieDeco.getText().toString(), serieTarjeta.getText().toString(), tempDeco);
+                    if (seriesUnicas) {
                         tipo = serieDeco.getText().toString() + ";" + serieTarjeta.getText().toString();
                         int pos = tempDeco.size();
                         // The label number is the count before adding, so the third pending deco
@@ -518,7 +517,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                         // equal its index.
                         linearLayoutDecos.removeAllViews();
                         for (int h = 0; h < tempDeco.size(); h++) {
-                            linearLayoutDecos.addView(vistaPreguntas(tempDeco.get(h), h));
+                            linearLayoutDecos.addView(vistaDecoPendiente(tempDeco.get(h), h));
                         }
                         dialogEditar.dismiss();
                     } else {
@@ -641,7 +640,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                 tempDeco.removeAll(tData);
                                 linearLayoutDecos.removeAllViews();
                                 for (int h = 0; h < tempDeco.size(); h++) {
-                                    linearLayoutDecos.addView(vistaPreguntas(tempDeco.get(h), h));
+                                    linearLayoutDecos.addView(vistaDecoPendiente(tempDeco.get(h), h));
                                 }
                                 Funciones.makeResultAlert(mContext, "Series no validas, intentar nuevamente", false).show();
                             }
@@ -737,19 +736,19 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
      * Builds one pending-deco row. The row, its text, and its delete button all take pos as their
      * id.
      */
-    private View vistaPreguntas(String favEditText, int pos) {
+    private View vistaDecoPendiente(String textoDeco, int pos) {
         LayoutInflater inflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-        View favView = inflater.inflate(
+        View decoView = inflater.inflate(
                 R.layout.item_list_deco, // Custom view/ layout
                 (RelativeLayout) findViewById(R.id.rl_item_deco)
         );
-        favView.setId(pos);
+        decoView.setId(pos);
 
-        TextView favTextView = (TextView) favView.findViewById(R.id.name);
-        favTextView.setId(pos);
-        favTextView.setText(favEditText);
+        TextView decoTextView = (TextView) decoView.findViewById(R.id.name);
+        decoTextView.setId(pos);
+        decoTextView.setText(textoDeco);
 
-        ImageButton btnBorrarDeco = (ImageButton) favView.findViewById(R.id.btnBorrarDeco);
+        ImageButton btnBorrarDeco = (ImageButton) decoView.findViewById(R.id.btnBorrarDeco);
         btnBorrarDeco.setId(pos);
         btnBorrarDeco.setOnClickListener((view) -> {
             try {
@@ -783,11 +782,11 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
 
         // The view is detached from any parent, because addView on linearLayoutDecos throws
         // IllegalStateException for a view that already has one.
-        if (favView.getParent() != null) {
-            ((ViewGroup) favView.getParent()).removeView(favView);
+        if (decoView.getParent() != null) {
+            ((ViewGroup) decoView.getParent()).removeView(decoView);
         }
 
-        return favView;
+        return decoView;
     }
 
     /**
@@ -795,10 +794,10 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
      * serial occurs as a substring anywhere in an existing entry, labels included. An empty list
      * always passes.
      */
-    private boolean validaSeriesRepetidas(String deco, String testDeco, ArrayList<String> tmp) {
+    private boolean validaSeriesRepetidas(String deco, String testDeco, ArrayList<String> decosPendientes) {
         if (deco.equals(testDeco)) return false;
-        if (tmp.size() <= 0) return true;
-        for (String value : tmp) {
+        if (decosPendientes.size() <= 0) return true;
+        for (String value : decosPendientes) {
             if (value.contains(deco) || value.contains(testDeco)) {
                 return false;
             }
@@ -846,13 +845,13 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
             title.setText("Ingrese datos nuevo deco:");
 
             bOK.setOnClickListener(view13 -> {
-                boolean error = false;
+                boolean seriesUnicas = false;
                 // Both serials must be exactly 10 characters before the repeat check runs.
                 if (serieDeco.getText().toString().length() == 10 && serieTarjeta.getText().toString().length() == 10) {
                     // The repeat check runs against the pending list tempDeco, not the historical
                     // entries.
-                    error = validaSeriesRepetidas(serieDeco.getText().toString(), serieTarjeta.getText().toString(), tempDeco);
-                    if (error) {
+                    seriesUnicas = validaSeriesRepetidas(serieDeco.getText().toString(), serieTarjeta.getText().toString(), tempDeco);
+                    if (seriesUnicas) {
                         String decoModificado = "";
                         try {
                             tipo = serieDeco.getText().toString() + ";" + serieTarjeta.getText().toString();
@@ -869,11 +868,11 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                     String[] decoInicial = tmpDecoHistorico.get(position).split(";");
                                     String[] SerieDecoInicial = decoInicial[1].split("&");
                                     String[] SerieTarjetaInicial = decoInicial[2].split("&");
-                                    String[] SerieTarjetaFinalData = decoInicial[0].split("&");
+                                    String[] modeloData = decoInicial[0].split("&");
                                     String SerieDecoFinal = serieDeco.getText().toString() + "&" + serieTarjeta.getText().toString();
-                                    String SerieTarjetaInicialData = SerieDecoInicial[1] + "&" + SerieTarjetaInicial[1];
-                                    String SerieTarjetaFinal = SerieTarjetaFinalData.length > 1 ? SerieTarjetaFinalData[1] : "";
-                                    changeDeco(SerieDecoFinal, SerieTarjetaInicialData, SerieTarjetaFinal);
+                                    String serieAnterior = SerieDecoInicial[1] + "&" + SerieTarjetaInicial[1];
+                                    String modeloDeco = modeloData.length > 1 ? modeloData[1] : "";
+                                    changeDeco(SerieDecoFinal, serieAnterior, modeloDeco);
                                 }
                             })
                                     .setNegativeButton("Cancelar", (dialog, which) -> {
@@ -903,9 +902,9 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
      * Sends a deco replacement for the technician's phone. The result code decides which buttons
      * are locked afterwards.
      */
-    final void changeDeco(String SerieDecoFinal, String TarjetaData, String SerieDecoTarjetaAnterior) {
+    final void changeDeco(String SerieDecoFinal, String serieAnterior, String modeloDeco) {
         showProgressDialog("Efectuando el cambio de Deco...\nEste proceso podría tardar unos segundos.");
-        ChangeDecoTask actionButtonTask = new ChangeDecoTask(mContext, glob.getPhone(), SerieDecoFinal, TarjetaData, SerieDecoTarjetaAnterior, new OnTaskFinishedListener() {
+        ChangeDecoTask changeDecoTask = new ChangeDecoTask(mContext, glob.getPhone(), SerieDecoFinal, serieAnterior, modeloDeco, new OnTaskFinishedListener() {
             @Override
             public void onFinish(String code, Object data, String message) {
                 dismissProgressDialog();
@@ -953,7 +952,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                 }
             }
         });
-        actionButtonTask.execute();
+        changeDecoTask.execute();
     }
 
     /**
@@ -986,15 +985,15 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
         String[] datosDeco = elemento.split(";");
         // elemento must hold at least three ";" fields, each containing "##". For example,
         // "p##q;r##s;t##u" yields the text "q\nDeco: s\nTarjeta: u".
-        String[] getIdDeco = datosDeco[1].split("##");
-        String[] getIdTarjeta = datosDeco[2].split("##");
-        String tmpIdDeco = getIdDeco[0];
-        String tmpTipo = getIdDeco[1];
-        String tmpError = getIdTarjeta[1];
+        String[] camposDeco = datosDeco[1].split("##");
+        String[] camposTarjeta = datosDeco[2].split("##");
+        String tmpIdDeco = camposDeco[0];
+        String tmpTipo = camposDeco[1];
+        String tmpError = camposTarjeta[1];
 
 
-        String tmpErrorType = datosDeco[0].split("##")[1];
-        String texto = tmpErrorType + "\nDeco: " + tmpTipo + "\nTarjeta: " + tmpError;
+        String modeloDeco = datosDeco[0].split("##")[1];
+        String texto = modeloDeco + "\nDeco: " + tmpTipo + "\nTarjeta: " + tmpError;
 
 
         TextView decoName = (TextView) decoHistView.findViewById(R.id.name);
@@ -1055,10 +1054,10 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
             title.setText("Ingrese datos nuevo deco:");
 
             bOK.setOnClickListener(view13 -> {
-                boolean error = false;
+                boolean seriesUnicas = false;
                 if (serieDeco.getText().toString().length() == 10 && serieTarjeta.getText().toString().length() == 10) {
-                    error = validaSeriesRepetidas(serieDeco.getText().toString(), serieTarjeta.getText().toString(), tempDeco);
-                    if (error) {
+                    seriesUnicas = validaSeriesRepetidas(serieDeco.getText().toString(), serieTarjeta.getText().toString(), tempDeco);
+                    if (seriesUnicas) {
                         String decoModificado = "";
                         try {
                             tipo = serieDeco.getText().toString() + ";" + serieTarjeta.getText().toString();
@@ -1073,11 +1072,11 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                     String[] decoInicial = tmpDecoHistorico.get(pos).split(";");
                                     String[] SerieDecoInicial = decoInicial[1].split("&");
                                     String[] SerieTarjetaInicial = decoInicial[2].split("&");
-                                    String[] SerieTarjetaFinalData = decoInicial[0].split("&");
+                                    String[] modeloData = decoInicial[0].split("&");
                                     String SerieDecoFinal = serieDeco.getText().toString() + "&" + serieTarjeta.getText().toString();
-                                    String SerieTarjetaInicialData = SerieDecoInicial[1] + "&" + SerieTarjetaInicial[1];
-                                    String SerieTarjetaFinal = SerieTarjetaFinalData[1];
-                                    changeDeco(SerieDecoFinal, SerieTarjetaInicialData, SerieTarjetaFinal);
+                                    String serieAnterior = SerieDecoInicial[1] + "&" + SerieTarjetaInicial[1];
+                                    String SerieTarjetaFinal = modeloData[1];
+                                    changeDeco(SerieDecoFinal, serieAnterior, SerieTarjetaFinal);
                                 }
                             })
                                     .setNegativeButton("Cancelar", (dialog, which) -> {

@@ -42,9 +42,9 @@ import java.util.Objects;
  */
 public class SettingsActivity extends AppCompatActivity {
     /**
-     * Also used as the result code in both exit paths, so the caller always gets 1 as resultCode.
+     * Used as the result code in both exit paths, so the caller always gets 1 as resultCode.
      */
-    static final int SETTINGS_REQUEST = 1;
+    static final int SETTINGS_RESULT = 1;
 
     @BindView(R.id.cv_technician_name) CardView cvNombreTec;
     @BindView(R.id.tv_technician_name) TextView tvTechnicianName;
@@ -117,14 +117,14 @@ public class SettingsActivity extends AppCompatActivity {
     @Override
     public boolean onSupportNavigateUp() {
         // The result is set before leaving so the up arrow and back give the caller the same code.
-        setResult(SETTINGS_REQUEST,new Intent());
+        setResult(SETTINGS_RESULT,new Intent());
         onBackPressed();
         return true;
     }
 
     @Override
     public void onBackPressed() {
-        setResult(SETTINGS_REQUEST,new Intent());
+        setResult(SETTINGS_RESULT,new Intent());
         super.onBackPressed();
     }
 

@@ -145,11 +145,11 @@ public class Splash extends AppCompatActivity {
 
     public boolean checkAndRequestPermissions() {
         int cPhoneState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
-        int cCUALT = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
-        int cACFLT = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
-        int cREXSTG = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int cWREXSTG = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int cCAM = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
+        int cCoarseLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION);
+        int cFineLocation = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+        int cReadStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int cWriteStorage = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int cCamera = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA);
         int pState = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_PHONE_STATE);
         int cWriteSettings = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_SETTINGS);
         List<String> listPermissionsNeeded = new ArrayList<>();
@@ -157,19 +157,19 @@ public class Splash extends AppCompatActivity {
         if (cPhoneState != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_PHONE_STATE);
         }
-        if (cCUALT != PackageManager.PERMISSION_GRANTED) {
+        if (cCoarseLocation != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_COARSE_LOCATION);
         }
-        if (cACFLT != PackageManager.PERMISSION_GRANTED) {
+        if (cFineLocation != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
         }
-        if (cREXSTG != PackageManager.PERMISSION_GRANTED) {
+        if (cReadStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
         }
-        if (cWREXSTG != PackageManager.PERMISSION_GRANTED) {
+        if (cWriteStorage != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
-        if (cCAM != PackageManager.PERMISSION_GRANTED) {
+        if (cCamera != PackageManager.PERMISSION_GRANTED) {
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
         }
         if (pState != PackageManager.PERMISSION_GRANTED) {

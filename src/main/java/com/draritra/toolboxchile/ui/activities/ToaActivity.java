@@ -139,13 +139,13 @@ public class ToaActivity extends AppCompatActivity {
     }
 
     private void openMapWith(String url){
-        Double longitud;
         Double latitud;
+        Double longitud;
         try {
             String partes[]=url.split("=");
             String coords[]=partes[1].split("&")[0].split(",");
-            longitud=Double.parseDouble(coords[0]);
-            latitud=Double.parseDouble(coords[1]);
+            latitud=Double.parseDouble(coords[0]);
+            longitud=Double.parseDouble(coords[1]);
         } catch (ArrayIndexOutOfBoundsException | NumberFormatException e) {
             webView.loadUrl(url);
             return;
@@ -154,7 +154,7 @@ public class ToaActivity extends AppCompatActivity {
         // Locale.ENGLISH forces a dot as the decimal separator; a Spanish locale would write a
         // comma and break the geo URI. %f keeps six decimals, so the example becomes
         // "geo:-33.450000,-70.660000?q=-33.450000,-70.660000".
-        String uri = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", longitud, latitud, longitud, latitud);
+        String uri = String.format(Locale.ENGLISH, "geo:%f,%f?q=%f,%f", latitud, longitud, latitud, longitud);
         Intent intent = new Intent(android.content.Intent.ACTION_VIEW, Uri.parse(uri));
         intent.setFlags(Intent.FLAG_ACTIVITY_FORWARD_RESULT);
         intent.setFlags(Intent.FLAG_ACTIVITY_PREVIOUS_IS_TOP);
@@ -325,7 +325,7 @@ public class ToaActivity extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Check which request we're responding to
-        if (requestCode == 1) {
+        if (requestCode == SETTINGS_REQUEST) {
             //Recarga sitio web y lo loguea de nuevo con datos ingresados en Ajustes al volver
             loadTOAWebsite();
         }
