@@ -107,7 +107,7 @@ public class BandaAnchaViewModel extends ViewModel {
     private void getIpClient() {
         ((LivActivity)mContext).showProgressDialog("Obteniendo ip del cliente..."); //Se muestra dialogProgress
         String url = mContext.getResources().getString(R.string.url_requestip);
-        JsonObjectRequest stringRequest = new JsonObjectRequest(url, null, response -> {
+        JsonObjectRequest clientIpRequest = new JsonObjectRequest(url, null, response -> {
             ((LivActivity)mContext).dismissProgressDialog(); //Se oculta dialogProgress
             try {
                 // The IP is stored before certifying so that a repeated startCertification skips
@@ -140,7 +140,7 @@ public class BandaAnchaViewModel extends ViewModel {
             });
             builder.show();
         });
-        mRequestQueue.add(stringRequest);
+        mRequestQueue.add(clientIpRequest);
     }
 
     // Metodo para la ejecución del proceso de certificación de DSL
@@ -204,8 +204,8 @@ public class BandaAnchaViewModel extends ViewModel {
     /**
      * Lets the view reset the success flag. isTimeout is left unchanged.
      */
-    public void setCertifyDslCorrecto(Boolean trueFalse){
-        certifyDslCorrecto.setValue(trueFalse);
+    public void setCertifyDslCorrecto(Boolean correct){
+        certifyDslCorrecto.setValue(correct);
     }
 
     // Notificacion de banda ancha

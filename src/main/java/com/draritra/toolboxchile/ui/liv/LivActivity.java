@@ -80,7 +80,7 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
     public static final String BROADCAST_MEU_CUSTOMER = "BroadcastMeuCustomer";
     public boolean isCentralVirual = false;
     public boolean fromMeu = true;
-    public boolean getNotifications = true;
+    public boolean fetchNotifications = true;
     public boolean isLivExecuting = false;
     private AlertDialog.Builder dialogBuilder;
     Context context;
@@ -347,18 +347,18 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
             deleteOldLivData();
             selectFragment(MeuMainFragment.newInstance(null), false);
 
-            if (getNotifications) {
+            if (fetchNotifications) {
                 showProgressDialog("Buscando Notificaciones...");
 
                 // Notifications are fetched only until one call succeeds. After that,
-                // getNotifications is false and later calls skip the request. Non-"0" statuses
+                // fetchNotifications is false and later calls skip the request. Non-"0" statuses
                 // only dismiss the progress dialog.
                 new GetListNotifications(context, (status, data, message) -> {
                     dismissProgressDialog();
 
                     switch (status) {
                         case "0":
-                            getNotifications = false;
+                            fetchNotifications = false;
                             int unreadCount = 0;
 
                             for (Notification item : (ArrayList<Notification>) data) {
@@ -672,8 +672,8 @@ public class LivActivity extends AppCompatActivity implements InstructionsFragme
         viewModel.loadWifiConfigurations(currentFragment, id);
     }
 
-    public void createOrder(int option) {
-        viewModel.createOrder(option);
+    public void createOrder(int idLiv) {
+        viewModel.createOrder(idLiv);
     }
 
     public void getResourceToaAndGoToToolbox() {

@@ -626,7 +626,7 @@ public class LivViewModel extends ViewModel {
     /**
      * Obtiene los datos de la orden y abre el formulario FATC o el formulario dinámico
      **/
-    public void getOrderById(Bundle bundle, boolean form, boolean modemPhotoIsRequired) {
+    public void getOrderById(Bundle bundle, boolean form, boolean noPermiteRevisar) {
         ((LivActivity) activity).showProgressDialog("Cargando datos...");
         new GetOrderByIdTask(mContext, new OnTaskFinishedListener() {
             @Override
@@ -637,20 +637,20 @@ public class LivViewModel extends ViewModel {
                         // The list is read by position: 0 phone, 1 email, 2 customer name, 3 RUT.
                         // The FATC path needs all four entries, and the form path needs the first
                         // two.
-                        List<String> format = (List<String>) response;
+                        List<String> customerData = (List<String>) response;
                         if (form) {
                             ((LivActivity) activity).showProgressDialog("Abriendo Fatc");
                             activity.startActivityForResult(new Intent(mContext, FactActivity.class)
                                     .putExtra("fromMeu", true)
-                                    .putExtra("modemPhotoIsRequired", !modemPhotoIsRequired)
-                                    .putExtra("correoCliente", format.get(1))
-                                    .putExtra("nombreCliente", format.get(2))
-                                    .putExtra("rutCliente", format.get(3)), FATC_FORM);
+                                    .putExtra("modemPhotoIsRequired", !noPermiteRevisar)
+                                    .putExtra("correoCliente", customerData.get(1))
+                                    .putExtra("nombreCliente", customerData.get(2))
+                                    .putExtra("rutCliente", customerData.get(3)), FATC_FORM);
                         } else {
                             Intent intent = new Intent(mContext, FormActivity.class)
                                     .putExtra("idOrder", glob.getMeuCustomerOrderId())
-                                    .putExtra("phoneCustomer", format.get(0))
-                                    .putExtra("emailCustomer", format.get(1))
+                                    .putExtra("phoneCustomer", customerData.get(0))
+                                    .putExtra("emailCustomer", customerData.get(1))
                                     .putExtra("fromMEU", true);
                             // REQUEST_DINAMIC_FORM does not clash with the request codes above.
                             activity.startActivityForResult(intent, LivActivity.REQUEST_DINAMIC_FORM);
@@ -665,7 +665,7 @@ public class LivViewModel extends ViewModel {
                             Funciones.makeAlert(activity, "Atención", message, false)
                                     .setPositiveButton(activity.getString(R.string.action_retry), (dialog, which) -> {
                                         dialog.dismiss();
-                                        getOrderById(bundle, form, modemPhotoIsRequired);
+                                        getOrderById(bundle, form, noPermiteRevisar);
                                     }).create().show();
                         }
                         break;
@@ -675,7 +675,7 @@ public class LivViewModel extends ViewModel {
                         builder.setMessage(message);
                         builder.setPositiveButton(R.string.action_retry, (dialog, which) -> {
                             dialog.dismiss();
-                            getOrderById(bundle, form, modemPhotoIsRequired);
+                            getOrderById(bundle, form, noPermiteRevisar);
                         });
                         // Closing here gives up on the order and restarts the LIV from scratch.
                         builder.setNegativeButton(R.string.action_close, (dialog, which) -> {
@@ -847,8 +847,8 @@ public class LivViewModel extends ViewModel {
     }
 
     /* ------------------------------------------WEB POTENCIA-----------------------------------------------------*/
-    public void consultarWebPotencia(String folio, String ids) {
-        ConsultaWebPotenciaTask task = new ConsultaWebPotenciaTask(mContext, folio, ids);
+    public void consultarWebPotencia(String area, String number) {
+        ConsultaWebPotenciaTask task = new ConsultaWebPotenciaTask(mContext, area, number);
         task.execute(new OnTaskFinishedListener() {
             @Override
             public void onFinish(String result, Object response, String message) {
@@ -860,7 +860,7 @@ public class LivViewModel extends ViewModel {
                     case "-2":
                         Funciones.makeAlert(mContext, "Atención", message, false)
                                 .setPositiveButton("Reintentar", (dialog, which) -> {
-                                    consultarWebPotencia(folio, ids);
+                                    consultarWebPotencia(area, number);
                                     dialog.dismiss();
                                 })
                                 .setNegativeButton("Cerrar", (dialog, which) -> {
@@ -909,15 +909,15 @@ public class LivViewModel extends ViewModel {
             nroCTO.setGravity(Gravity.CENTER_HORIZONTAL);
 
             TextView tablaPuertoAdmi = new TextView(mContext);
-            String parteDosNombre = null;
+            String puertoAdmi = null;
             // Each value must hold at least five ";" fields, or the index reads below throw
             // ArrayIndexOutOfBoundsException. Field 0 is the CTO type; fields 1-4 fill the cells.
             String[] vals = ret.getValue().split(";");
             tipoCTO = vals[0];
-            parteDosNombre = vals[1];
+            puertoAdmi = vals[1];
             tablaPuertoAdmi.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);
             tablaPuertoAdmi.setTextColor(textColor);
-            tablaPuertoAdmi.setText(parteDosNombre != null ? parteDosNombre : "");
+            tablaPuertoAdmi.setText(puertoAdmi != null ? puertoAdmi : "");
             tablaPuertoAdmi.setGravity(Gravity.CENTER_HORIZONTAL);
 
 
@@ -1103,15 +1103,15 @@ public class LivViewModel extends ViewModel {
             ArrayList<String> valores = data.getStringArrayList("BOTONES");
             ArrayList<String> arrayclientid = data.getStringArrayList("IDENTIFICATION");
             if (arrayclientid != null) {
-                for (String data2 : arrayclientid) {
+                for (String identification : arrayclientid) {
                     Boolean encolerado = false, repetido = false, pelos = false;
                     if (tiporesource.equals("CAJA") || tiporesource.equals("CAJA")) {
                         if (tiporesource.equals("cajaTerminalOptica")) {
                             pelos = true;
-                            data2 = data2 + ";" + "btn&pelos";
+                            identification = identification + ";" + "btn&pelos";
                         }
                     }
-                    String chain = data2;
+                    String chain = identification;
 
                     // Each IDENTIFICATION entry holds items separated by ";", and each item is
                     // "label&value". Worked example: "Plan&Fibra;Equipos&2" gives two rows, "
@@ -1123,54 +1123,54 @@ public class LivViewModel extends ViewModel {
                     /*logica de addtableRow*/
                         String textovalor = "";
                         final LinearLayout tableRow = (LinearLayout) inflater.inflate(R.layout.layouttextotexto, null, false);
-                        TextView account2 = (TextView) tableRow.findViewById(R.id.textView1);
-                        account2.setTextColor(mContext.getResources().getColor(R.color.primary_text));
+                        TextView labelView = (TextView) tableRow.findViewById(R.id.textView1);
+                        labelView.setTextColor(mContext.getResources().getColor(R.color.primary_text));
                         if (glob.isDarkTheme()) {
-                            account2.setTextColor(Color.WHITE);
+                            labelView.setTextColor(Color.WHITE);
                         }
                         String tiposervicio = data.getString("VALUE");
-                        TextView phone = (TextView) tableRow.findViewById(R.id.textView2);
-                        phone.setTextColor(mContext.getResources().getColor(R.color.information_color));
+                        TextView valueView = (TextView) tableRow.findViewById(R.id.textView2);
+                        valueView.setTextColor(mContext.getResources().getColor(R.color.information_color));
                         if (glob.isDarkTheme()) {
-                            phone.setTextColor(mContext.getResources().getColor(R.color.information_color2));
+                            valueView.setTextColor(mContext.getResources().getColor(R.color.information_color2));
                         }
                         if (i == 0 && data.getString("VALUE").equals("SERVICIO TELEVISION")) {
                             int colorAzul = Color.BLUE;
-                            phone.setBackgroundColor(colorAzul);
-                            account2.setBackgroundColor(colorAzul);
-                            phone.setTextColor(Color.WHITE);
-                            account2.setTextColor(Color.WHITE);
+                            valueView.setBackgroundColor(colorAzul);
+                            labelView.setBackgroundColor(colorAzul);
+                            valueView.setTextColor(Color.WHITE);
+                            labelView.setTextColor(Color.WHITE);
 
 
                         }
                         // An item with an empty label, as in "&123", is shown under the label "
                         // DECO :  ".
                         if (info[0].equalsIgnoreCase("")) {
-                            account2.setText(" DECO :  ");
+                            labelView.setText(" DECO :  ");
                         } else {
-                            account2.setText(" " + info[0] + ":  ");
+                            labelView.setText(" " + info[0] + ":  ");
                         }
                         if (info[0].equals("Código COF")) {
-                            account2.setTextSize(18);
-                            phone.setTextSize(18);
-                            phone.setText("\n" + info[1]);
+                            labelView.setTextSize(18);
+                            valueView.setTextSize(18);
+                            valueView.setText("\n" + info[1]);
                         }
                         if (info[0].equals("Descripción COF")) {
-                            account2.setVisibility(View.GONE);
-                            phone.setTextSize(15);
-                            phone.setText("\n" + info[1]);
+                            labelView.setVisibility(View.GONE);
+                            valueView.setTextSize(15);
+                            valueView.setText("\n" + info[1]);
 
                             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                             layoutParams.setMargins(10, 10, 10, 10);
-                            phone.setLayoutParams(layoutParams);
+                            valueView.setLayoutParams(layoutParams);
 
                         }
                         // An item with no "&" has a single part, so its value shows as "---".
                         if (info.length == 1) {
-                            phone.setText("---");
+                            valueView.setText("---");
                         } else {
-                            phone.setText(info[1] + " ");
+                            valueView.setText(info[1] + " ");
                         }
                         if (tiposervicio.equals("SERVICIO TELEVISION")) {
                             String nVales = info[0] + ";" + info[1];
@@ -1187,7 +1187,7 @@ public class LivViewModel extends ViewModel {
                             // The copied number is the displayed text trimmed. An item
                             // "Fono&221234567" copies "221234567", and an item without "&" copies
                             // "---".
-                            final String phoneServ = phone.getText().toString().trim();
+                            final String phoneServ = valueView.getText().toString().trim();
 
                             imgButton.setVisibility(View.VISIBLE);
                             imgButton.setOnClickListener(new View.OnClickListener() {
@@ -1246,8 +1246,8 @@ public class LivViewModel extends ViewModel {
                         } else if (info[0].equalsIgnoreCase("HISTORICAS") && !info[1].equalsIgnoreCase("0")) {
                             ArrayList<String> messagesArray = data.getStringArrayList("HISTORICAS");
 
-                            TableLayout resultTableReiteradas = new TableLayout(mContext);
-                            Tabla tabla = new Tabla(activity, resultTableReiteradas);
+                            TableLayout resultTableHistoricas = new TableLayout(mContext);
+                            Tabla tabla = new Tabla(activity, resultTableHistoricas);
                             tabla.agregarCabecera(R.array.cabecera_tabla_historicas);
                             for (String trans : messagesArray) {
                                 String[] vector = trans.split("//");
@@ -1258,7 +1258,7 @@ public class LivViewModel extends ViewModel {
                                 }
                                 tabla.agregarFilaTabla(textviews);
                             }
-                            contenidoDatalayout.addView(resultTableReiteradas);
+                            contenidoDatalayout.addView(resultTableHistoricas);
                         }
                     }
                 }
@@ -1307,9 +1307,9 @@ public class LivViewModel extends ViewModel {
             } else {
                 boton.setCompoundDrawablesWithIntrinsicBounds(imagenButton, null, mContext.getResources().getDrawable(R.drawable.ic_keyboard_arrow_down_black_24dp), null);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && glob.isDarkTheme()) {
-                    // -1 as an ARGB int is 0xFFFFFFFF, opaque white, which matches the white text
+                    // Color.WHITE is 0xFFFFFFFF, opaque white, which matches the white text
                     // used in dark theme. Drawable tinting is only called on API 23 (M) and up.
-                    boton.setCompoundDrawableTintList(ColorStateList.valueOf(-1));
+                    boton.setCompoundDrawableTintList(ColorStateList.valueOf(Color.WHITE));
                 }
             }
 

@@ -173,17 +173,17 @@ public class MainActivity extends AppCompatActivity {
                 View v = super.getView(position, convertView, parent);
 
                 if(!activityArrayList.isEmpty()) {
-                    final DTOActivity activityArray = activityArrayList.get(position);
+                    final DTOActivity activityItem = activityArrayList.get(position);
 
                     CheckedTextView item = v.findViewById(android.R.id.text1);
 
                     String status = "(Pendiente)";
                     // Any status other than "started" is labelled pending and painted yellow.
-                    if (activityArray.getStatus().equals("started")) {
+                    if (activityItem.getStatus().equals("started")) {
                         status = "(Iniciada)";
                     }
 
-                    String date = activityArray.getApptNumber() + " " + status;
+                    String date = activityItem.getApptNumber() + " " + status;
                     item.setText(date);
 
                     // The switch uses the display label, so the label strings and the case strings
@@ -199,9 +199,9 @@ public class MainActivity extends AppCompatActivity {
                             if (selectActivityOnStartMain) {
                                 selectActivityOnStartMain = false;
                                 for (int i = 0; i < activityArrayList.size(); i++) {
-                                    activityArrayList.get(i).setSelected(activityArrayList.get(i).equals(activityArray));
+                                    activityArrayList.get(i).setSelected(activityArrayList.get(i).equals(activityItem));
                                 }
-                                setGlobalsOfActivity(activityArray);
+                                setGlobalsOfActivity(activityItem);
                             }
                             break;
                         case "(Pendiente)":
@@ -210,7 +210,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                     item.setTextColor(glob.isDarkTheme() ? getResources().getColor(R.color.icons) : getResources().getColor(R.color.iconsOutside));
 
-                    if (activityArray.isSelected()) {
+                    if (activityItem.isSelected()) {
                         item.setCheckMarkDrawable(glob.isDarkTheme() ?  R.drawable.ic_check_circle_white : R.drawable.ic_check_circle);
                         item.setChecked(true);
                     } else {

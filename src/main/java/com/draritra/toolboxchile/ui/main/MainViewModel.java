@@ -48,17 +48,17 @@ public class MainViewModel extends ViewModel {
     }
 
     /**
-     * Swaps whatever sits in fragment_place. With saveState true the transaction goes on the back
+     * Swaps whatever sits in fragment_place. With addToBackStack true the transaction goes on the back
      * stack as "Toolbox", so Back restores the previous fragment. With false the previous fragment
      * is discarded. The context must be an AppCompatActivity.
      */
-    public void selectFragment(Fragment fraggy, boolean saveState) {
+    public void selectFragment(Fragment fragment, boolean addToBackStack) {
         FragmentTransaction fragTra = ((AppCompatActivity) mContext).getSupportFragmentManager().beginTransaction();
-        if (saveState)
+        if (addToBackStack)
             fragTra.addToBackStack("Toolbox");
 
         ((AppCompatActivity) mContext).getSupportActionBar().show();
-        fragTra.replace(R.id.fragment_place, fraggy).commit();
+        fragTra.replace(R.id.fragment_place, fragment).commit();
     }
 
     /**

@@ -74,7 +74,7 @@ public class SpeedTestFragment extends Fragment {
     private boolean pingFinished = false;
     private boolean downloadFinished = false;
     private boolean uploadFinished = false;
-    private boolean setData = false;
+    private boolean acceptResults = false;
     private SpeedTestViewModel viewModel;
     private LinearLayout linearLoading;
 
@@ -331,14 +331,14 @@ public class SpeedTestFragment extends Fragment {
     }
 
     /**
-     * Returns to the state before the first page load: setData goes false until onPageFinished,
+     * Returns to the state before the first page load: acceptResults goes false until onPageFinished,
      * all phase flags reset, and data empty. The counter starts at 1, so the first reload records
      * attempt 2.
      */
     private void reloadTest() {
         numIntentos++;
         hasPageError = false;
-        setData = false;
+        acceptResults = false;
         pingFinished = false;
         downloadFinished = false;
         uploadFinished = false;
@@ -412,8 +412,8 @@ public class SpeedTestFragment extends Fragment {
         @JavascriptInterface
         public void setResult(String value) {
             // Values that arrive before the test page has finished loading, or after a reload has
-            // reset setData, are dropped. This keeps a stale page from filling data.
-            if (setData) {
+            // reset acceptResults, are dropped. This keeps a stale page from filling data.
+            if (acceptResults) {
                 data = value;
             }
         }
@@ -423,7 +423,7 @@ public class SpeedTestFragment extends Fragment {
             // Each phase is reported at most once per page load. Later calls are ignored until
             // reloadTest clears the finished flags. Any reported phase also clears an earlier page
             // error.
-            if (!pingFinished && setData) {
+            if (!pingFinished && acceptResults) {
                 viewModel.setPing(String.valueOf(ping));
                 pingFinished = true;
                 hasPageError = false;
@@ -432,7 +432,7 @@ public class SpeedTestFragment extends Fragment {
 
         @JavascriptInterface
         public void onDownloadFinished(float download) {
-            if (!downloadFinished && setData) {
+            if (!downloadFinished && acceptResults) {
                 viewModel.setDownload(String.valueOf(download));
                 downloadFinished = true;
                 hasPageError = false;
@@ -441,7 +441,7 @@ public class SpeedTestFragment extends Fragment {
 
         @JavascriptInterface
         public void onUploadFinished(float upload) {
-            if (!uploadFinished && setData) {
+            if (!uploadFinished && acceptResults) {
                 viewModel.setUpload(String.valueOf(upload));
                 uploadFinished = true;
                 hasPageError = false;
@@ -471,10 +471,10 @@ public class SpeedTestFragment extends Fragment {
             progressBar.setVisibility(View.GONE);
 
             // Only the exact configured test page turns on result capture and gets the script. A
-            // redirect to any other URL leaves setData false, so every bridge callback for that
+            // redirect to any other URL leaves acceptResults false, so every bridge callback for that
             // load is ignored.
             if (url.equals(pageUrl)) {
-                setData = true;
+                acceptResults = true;
                 // An empty script is never evaluated. The page then loads, but nothing is expected
                 // to call back through the "Android" bridge.
                 if (!glob.getSpeedTestScript().isEmpty()) {
@@ -700,9 +700,9 @@ public class SpeedTestFragment extends Fragment {
                                 ((LivActivity) mContext).selectFragment(LivUtil.getLivFragment(response), false);
                                 break;
                             case 0:
-                                Bundle argsAyuda = new Bundle();
-                                argsAyuda.putSerializable("LivResponse", response);
-                                ((LivActivity) mContext).selectFragment(EndFragment.newInstance(argsAyuda), false);
+                                Bundle endArgs = new Bundle();
+                                endArgs.putSerializable("LivResponse", response);
+                                ((LivActivity) mContext).selectFragment(EndFragment.newInstance(endArgs), false);
                                 break;
                         }
                         break;

@@ -168,7 +168,7 @@ public class InstructionsFragment extends Fragment {
     private String imageSize;
     private RequestQueue mRequestQueue;
     private ArrayList<String> macAddressList;
-    private Boolean getClientIp = false;
+    private Boolean answerWithClientIp = false;
     private String clientIp = "";
     public InstructionsFragment() {
         // Required empty public constructor
@@ -302,7 +302,7 @@ public class InstructionsFragment extends Fragment {
             // button can be pressed.
             if (btnImageMandatory && b64image == null) {
                 viewModel.getInputtextValue(contentLayout);
-                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? 2 : 3);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
                 alert.setMessage("Debe capturar una imagen para continuar");
                 alert.setPositiveButton(R.string.action_accept, (di, i) -> {
                     di.dismiss();
@@ -311,7 +311,7 @@ public class InstructionsFragment extends Fragment {
                 btnNext.setEnabled(true);
             } else if(getResponseOptionsAnswer() == null) {
                 viewModel.getInputtextValue(contentLayout);
-                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? 2 : 3);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
                 alert.setMessage("Debe seleccionar una opción para continuar");
                 alert.setPositiveButton(R.string.action_accept, new DialogInterface.OnClickListener() {
                     @Override
@@ -328,7 +328,7 @@ public class InstructionsFragment extends Fragment {
                 if(isReadingMAC) {
                     rbAnswer = viewModel.getInputserialtextValue(contentLayout, btnNext);
                 } else {
-                    if(getClientIp) {
+                    if(answerWithClientIp) {
                         rbAnswer = clientIp;
                     } else {
                         rbAnswer = getResponseOptionsAnswer();
@@ -386,7 +386,7 @@ public class InstructionsFragment extends Fragment {
                                 btnNext.setEnabled(true);
                                 // The flag is cleared once the step has been accepted. Later
                                 // submissions fall back to the radio answer.
-                                getClientIp = false;
+                                answerWithClientIp = false;
                                 // From here on, livResponse is the next step. The bundle carries
                                 // it to whichever screen is selected below.
                                 livResponse = (LivResponse) object;
@@ -591,7 +591,7 @@ public class InstructionsFragment extends Fragment {
                                 ((LivActivity)activity).setTimeout(false);
                                 ((LivActivity)activity).dismissProgressDialog();
                                 btnNext.setEnabled(true);
-                                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? 2 : 3);
+                                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
                                 alert.setMessage(message);
                                 alert.setPositiveButton(R.string.action_accept, new DialogInterface.OnClickListener() {
                                     @Override
@@ -790,9 +790,7 @@ public class InstructionsFragment extends Fragment {
                         numero = intent.getStringExtra("phoneNumber");
                     }
 
-                    String finalNumpet = numpet;
-                    String finalNumero = numero;
-                    downloadDataDF(formId, finalNumpet, finalNumero, null);
+                    downloadDataDF(formId, numpet, numero, null);
                 }
             }
         });
@@ -1002,7 +1000,7 @@ public class InstructionsFragment extends Fragment {
             } catch (JSONException e) {
                 e.printStackTrace();
                 ((LivActivity)context).dismissProgressDialog();
-                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? 4 : 5);
+                AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
                 alert.setTitle("Atención");
                 alert.setMessage("No fue posible obtener la IP del cliente, intente nuevamente");
                 alert.setCancelable(false);
@@ -1014,7 +1012,7 @@ public class InstructionsFragment extends Fragment {
             }
         }, error -> {
             ((LivActivity)context).dismissProgressDialog();
-            AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? 4 : 5);
+            AlertDialog.Builder alert = new AlertDialog.Builder(context, glob.isDarkTheme() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
             alert.setTitle("Atención");
             alert.setMessage("No fue posible obtener la IP del cliente, intente nuevamente");
             alert.setCancelable(false);
@@ -1116,10 +1114,10 @@ public class InstructionsFragment extends Fragment {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         Bitmap finalImage = null;
-        Toast response = Toast.makeText(activity, "Imagen agregada exitosamente", Toast.LENGTH_SHORT);
+        Toast imageAddedToast = Toast.makeText(activity, "Imagen agregada exitosamente", Toast.LENGTH_SHORT);
         // The button is enabled again for every returned result, including cancelled ones.
         btnNext.setEnabled(true);
-        final AlertDialog.Builder alert = new AlertDialog.Builder(activity, glob.isDarkTheme() ? 2 : 3);
+        final AlertDialog.Builder alert = new AlertDialog.Builder(activity, glob.isDarkTheme() ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
         alert.setTitle("Error");
         alert.setPositiveButton(getString(R.string.action_accept), (di, which) -> {
             di.dismiss();
@@ -1164,7 +1162,7 @@ public class InstructionsFragment extends Fragment {
                 // The path is cleared only after a successful decode and encode. On failure it
                 // stays set, so the user can retry.
                 pathImageCaptured = null;
-                response.show();
+                imageAddedToast.show();
             } catch (Exception e) {
                 alert.setMessage("Ha ocurrido un error al obtener la imagen inténtelo nuevamente");
                 alert.show();
@@ -1283,12 +1281,12 @@ public class InstructionsFragment extends Fragment {
         // The IP is fetched now with no bundle, so it is only stored in clientIp. The flag then
         // makes nextStep send that IP as the answer.
         if (livResponse.getTipoName() != null && livResponse.getTipoName().equals("VALIDAR_WIFI_CLIENTE")) {
-            getClientIp = true;
+            answerWithClientIp = true;
             getClientIp(null);
         }
         if (livResponse.getTipoName() != null && livResponse.getTipoName().equals("SOLICITA_MAC")) {
             isReadingMAC = true;
-            contentLayout.addView(viewModel.createInputSerialtext("", 1));
+            contentLayout.addView(viewModel.createInputSerialtext("", InputType.TYPE_CLASS_TEXT));
         }
         if(livResponse.getTipoName() != null && livResponse.getTipoName().equals("MIGRACION")) {
             contentLayout.addView(createMigrateButton(livResponse.getTipoContentFormId()));
@@ -1327,7 +1325,7 @@ public class InstructionsFragment extends Fragment {
         }
         if(livResponse.getTipoContentInputtext()) {
             if (livResponse.getTipoName().equals("REGISTRAR_TELEFONO_CLIENTE")) {
-                contentLayout.addView(createClientDataView(1));
+                contentLayout.addView(createClientDataView(InputType.TYPE_CLASS_TEXT));
             } else {
                 contentLayout.addView(viewModel.createInputtext(livResponse.getTipoContentInputtextHint(), InputType.TYPE_CLASS_TEXT));
             }
@@ -1482,7 +1480,7 @@ public class InstructionsFragment extends Fragment {
             String SOAP_REQUEST = SoapRequest.getDymamicFormConfig(currentDateTime, imei, numpet, formId, numero);
             // The SOAP request is wrapped in CDATA so its XML is carried as text inside the
             // envelope. The text "]]>" inside it would end the CDATA section early.
-            String TT = "<Request><Header><Id>555562515</Id><Datetime>" + currentDateTime + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>Ifaz.getDynamicFormConfig</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + SOAP_REQUEST + "]]></Parameter></Data></Request>";
+            String request = "<Request><Header><Id>555562515</Id><Datetime>" + currentDateTime + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>Ifaz.getDynamicFormConfig</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + SOAP_REQUEST + "]]></Parameter></Data></Request>";
 
             // The flag is cleared when a reply arrives, so a TimeoutException raised after the
             // reply is not reported as a second result.
@@ -1490,7 +1488,7 @@ public class InstructionsFragment extends Fragment {
             MQRequestMovistar mq = MQRequestMovistar.getInstanceIfaz(imei);
             // The timeout is in seconds, taken from glob. Results are observed on the main thread
             // because the listener shows dialogs and starts activities.
-            mq.sendReplyToIfaz(TT).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(mq.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
+            mq.sendReplyToIfaz(request).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(mq.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
 
                 @Override
                 public void onCompleted() {
@@ -1586,10 +1584,10 @@ public class InstructionsFragment extends Fragment {
                 c.close();
 
                 JSONObject question;
-                JSONArray jsonarray2 = section.getJSONArray("question");
+                JSONArray questions = section.getJSONArray("question");
 
-                for (int j = 0; j < jsonarray2.length(); j++) {
-                    question = jsonarray2.getJSONObject(j);
+                for (int j = 0; j < questions.length(); j++) {
+                    question = questions.getJSONObject(j);
 
                     Integer question_id = question.getInt("question_id");
 
@@ -1605,10 +1603,10 @@ public class InstructionsFragment extends Fragment {
 
                     if (question.has("option")) {
                         JSONObject option;
-                        JSONArray jsonarray3 = question.getJSONArray("option");
+                        JSONArray options = question.getJSONArray("option");
 
-                        for (int k = 0; k < jsonarray3.length(); k++) {
-                            option = jsonarray3.getJSONObject(k);
+                        for (int k = 0; k < options.length(); k++) {
+                            option = options.getJSONObject(k);
 
                             Integer option_id = option.getInt("option_id");
 
@@ -1626,10 +1624,10 @@ public class InstructionsFragment extends Fragment {
 
                     if (question.has("restriction")) {
                         JSONObject restriction;
-                        JSONArray jsonarray4 = question.getJSONArray("restriction");
+                        JSONArray restrictions = question.getJSONArray("restriction");
 
-                        for (int k = 0; k < jsonarray4.length(); k++) {
-                            restriction = jsonarray4.getJSONObject(k);
+                        for (int k = 0; k < restrictions.length(); k++) {
+                            restriction = restrictions.getJSONObject(k);
 
                             // This deletes every restriction of the question at once. Later
                             // iterations for the same question find nothing left to delete.
@@ -1701,10 +1699,10 @@ public class InstructionsFragment extends Fragment {
                 db.insert("section", null, sectionContentValues);
 
                 JSONObject question;
-                JSONArray jsonarray2 = section.getJSONArray("question");
+                JSONArray questions = section.getJSONArray("question");
 
-                for (int j = 0; j < jsonarray2.length(); j++) {
-                    question = jsonarray2.getJSONObject(j);
+                for (int j = 0; j < questions.length(); j++) {
+                    question = questions.getJSONObject(j);
 
                     Integer question_id = question.getInt("question_id");
 
@@ -1764,10 +1762,10 @@ public class InstructionsFragment extends Fragment {
 
                     if (question.has("option")) {
                         JSONObject option;
-                        JSONArray jsonarray3 = question.getJSONArray("option");
+                        JSONArray options = question.getJSONArray("option");
 
-                        for (int k = 0; k < jsonarray3.length(); k++) {
-                            option = jsonarray3.getJSONObject(k);
+                        for (int k = 0; k < options.length(); k++) {
+                            option = options.getJSONObject(k);
 
                             Integer option_id = option.getInt("option_id");
 
@@ -1790,10 +1788,10 @@ public class InstructionsFragment extends Fragment {
 
                     if (question.has("restriction")) {
                         JSONObject restriction;
-                        JSONArray jsonarray2_4 = question.getJSONArray("restriction");
+                        JSONArray restrictions = question.getJSONArray("restriction");
 
-                        for (int k = 0; k < jsonarray2_4.length(); k++) {
-                            restriction = jsonarray2_4.getJSONObject(k);
+                        for (int k = 0; k < restrictions.length(); k++) {
+                            restriction = restrictions.getJSONObject(k);
 
                             ContentValues r = new ContentValues();
                             r.put("question_id",question_id);
@@ -1806,10 +1804,10 @@ public class InstructionsFragment extends Fragment {
                 }
             }
 
-            JSONArray jsonarray1 = datos.getJSONArray("category");
+            JSONArray categories = datos.getJSONArray("category");
 
-            for (int i = 0; i < jsonarray1.length(); i++) {
-                JSONObject category = jsonarray1.getJSONObject(i);
+            for (int i = 0; i < categories.length(); i++) {
+                JSONObject category = categories.getJSONObject(i);
                 ContentValues ct = new ContentValues();
 
                 Cursor c = db.rawQuery("SELECT COUNT( _id) FROM category WHERE _id = "

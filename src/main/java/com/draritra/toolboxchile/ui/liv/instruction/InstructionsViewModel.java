@@ -384,20 +384,20 @@ public class InstructionsViewModel extends ViewModel {
                     resultCtoTv.setBackgroundColor(Color.parseColor(infoParameter.getColor()));
                     tableRow.addView(resultCtoTv);
                 }else{
-                    String name = jsonObject.getString("resultCto");
-                    TextView ofsidePhone = new TextView(mContext);
-                    ofsidePhone.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
-                    ofsidePhone.setTextColor(color);
-                    ofsidePhone.setText(name != null ? name : "");
+                    String resultCto = jsonObject.getString("resultCto");
+                    TextView resultCtoTv = new TextView(mContext);
+                    resultCtoTv.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 13F);
+                    resultCtoTv.setTextColor(color);
+                    resultCtoTv.setText(resultCto != null ? resultCto : "");
                     // A row that is neither OK nor NOK is shown as a single text line added
                     // straight to the table. It does not follow the column layout of the header.
-                    mainTableLayout.addView(ofsidePhone);
+                    mainTableLayout.addView(resultCtoTv);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            // The row is added even when it is empty: after a JSON error, or when only a name line
+            // The row is added even when it is empty: after a JSON error, or when only a resultCto line
             // was added above. Every parameter therefore adds at least one row to the table.
             mainTableLayout.addView(tableRow);
         }
@@ -489,7 +489,7 @@ public class InstructionsViewModel extends ViewModel {
         // request code 49374 (0xC0DE). That number is stored in the static SCAN_CODE so the
         // handler can recognise the scan. It only holds this value after the first scan has been
         // started.
-        SCAN_CODE = 49374;
+        SCAN_CODE = IntentIntegrator.REQUEST_CODE;
         // This is static, so only the most recent scan target is remembered across every instance.
         // It must be the id of the layout created in createInputSerialtext, because
         // setInputtextValue matches on that id.
@@ -644,7 +644,7 @@ public class InstructionsViewModel extends ViewModel {
     /**
      * A failure offers retry, or close, which restarts LIV from a cleared state.
      */
-    public void getOrderById(Bundle bundle, boolean fatc, boolean modemPhotoIsRequired) {
+    public void getOrderById(Bundle bundle, boolean fatc, boolean noPermiteRevisar) {
         activity.showProgressDialog("Cargando datos...");
         activity.setTimeout(true);
         GetOrderByIdTask getOrderByIdTask = new GetOrderByIdTask(mContext, new OnTaskFinishedListener() {
@@ -667,11 +667,11 @@ public class InstructionsViewModel extends ViewModel {
                             // screen.
                             activity.startActivityForResult(new Intent(mContext, FactActivity.class)
                                     .putExtra("fromMeu", true)
-                                    .putExtra("modemPhotoIsRequired", !modemPhotoIsRequired)
+                                    .putExtra("modemPhotoIsRequired", !noPermiteRevisar)
                                     .putExtra("correoCliente", emailAndNameAndRutCustomer.get(1))
                                     .putExtra("nombreCliente", emailAndNameAndRutCustomer.get(2))
                                     .putExtra("rutCliente", emailAndNameAndRutCustomer.get(3))
-                                    , 102);
+                                    , LivViewModel.FATC_FORM);
                         } else {
                             Intent dynamicFormIntent = new Intent(mContext, FormActivity.class)
                                     .putExtra("idOrder", globales.getMeuCustomerOrderId())
@@ -696,7 +696,7 @@ public class InstructionsViewModel extends ViewModel {
                             Funciones.makeAlert(activity, "Atención", message, false)
                                     .setPositiveButton(activity.getString(R.string.action_retry), (dialogInterface, i) -> {
                                         dialogInterface.dismiss();
-                                        getOrderById(bundle, fatc, modemPhotoIsRequired);
+                                        getOrderById(bundle, fatc, noPermiteRevisar);
                                     }).create().show();
                         }
                         break;
@@ -709,7 +709,7 @@ public class InstructionsViewModel extends ViewModel {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.dismiss();
-                                getOrderById(bundle, fatc, modemPhotoIsRequired);
+                                getOrderById(bundle, fatc, noPermiteRevisar);
                             }
                         });
                         dialog.setNegativeButton(R.string.action_close, new DialogInterface.OnClickListener() {
