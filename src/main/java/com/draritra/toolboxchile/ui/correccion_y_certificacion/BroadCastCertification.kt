@@ -25,8 +25,8 @@ class BroadCastCertification : BroadcastReceiver(), CertifyService {
         try {
             // A null intent or a payload that fails to parse is caught below, leaving the LiveData
             // and the counter unchanged.
-            val bundle = intent!!.getStringExtra("response")
-            bundle?.let {
+            val responseJson = intent!!.getStringExtra("response")
+            responseJson?.let {
                 hadaLiveData.value = getHadaResponseData(it)
             }
             // Counts every broadcast that did not throw, including ones without a "response"
@@ -93,11 +93,11 @@ class BroadCastCertification : BroadcastReceiver(), CertifyService {
     fun certificar(inputCertifyData: InputCertifyData) {
         val certifier = CertifyIPTVTask(inputCertifyData.certifyData)
         certifier.execute(object : OnTaskFinishedListener {
-            override fun onFinish(res: String?, res2: Any?, res3: String?) {
-                // Posts only when both res and res3 are non-null. res2 is ignored, and the pair
-                // keeps res first.
-                if (res != null && res3 != null) {
-                    resCertify.value = Pair(res, res3)
+            override fun onFinish(resultCode: String?, data: Any?, message: String?) {
+                // Posts only when both resultCode and message are non-null. data is ignored, and the pair
+                // keeps resultCode first.
+                if (resultCode != null && message != null) {
+                    resCertify.value = Pair(resultCode, message)
                 }
             }
         })

@@ -110,7 +110,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
     /**
      * Appended to error texts to suggest the express diagnostic.
      */
-    static final String makeDE = "(Realizar Diagnóstico Express)";
+    static final String EXPRESS_DIAGNOSTIC_HINT = "(Realizar Diagnóstico Express)";
 
     int botonSignal = R.layout.button_signalname;
     private Timer timer;
@@ -338,7 +338,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
         } catch (Exception e) {
             setStatusCertification("NOK");
-            errorCertification("Error en respuesta de servicio...\n" + makeDE + "\n\nCausa: " + e.getMessage());
+            errorCertification("Error en respuesta de servicio...\n" + EXPRESS_DIAGNOSTIC_HINT + "\n\nCausa: " + e.getMessage());
         }
     }
 
@@ -354,7 +354,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
             glob.setToipCYC(state);
     }
 
-    private void openDetailCert(String signals, String hada) {
+    private void openDetailCert(String signalName, String hadaId) {
         pagerAdapter = new SectionsPagerAdapter(getSupportFragmentManager());
 
         mViewPager.setAdapter(pagerAdapter);
@@ -420,8 +420,8 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
         btn_next_signal.setOnClickListener(v -> {
 
-            glob.setSignalName(signals);
-            glob.setHadaId(hada);
+            glob.setSignalName(signalName);
+            glob.setHadaId(hadaId);
             continuarCertificacion();
 
         });
@@ -594,7 +594,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
                     setStatusCertification("NOK"); //NOK
                 }
 
-                String stat, m;
+                String stat, message;
 
                 if (result.getStatus() != null && !result.getStatus().isEmpty())
                     stat = result.getStatus();
@@ -602,18 +602,18 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
                     stat = "Sin status";
 
                 if (result.getMsg() != null && !result.getMsg().isEmpty())
-                    m = result.getMsg();
+                    message = result.getMsg();
                 else
-                    m = makeDE;
+                    message = EXPRESS_DIAGNOSTIC_HINT;
 
-                AlertDialog.Builder builder = showDialogAccept(stat, m, false, new ActionResetEnd());
+                AlertDialog.Builder builder = showDialogAccept(stat, message, false, new ActionResetEnd());
                 builder.show();
 
             }
 
         } else {
 
-            String stat, m;
+            String stat, message;
 
             if (result.getStatus() != null && !result.getStatus().isEmpty())
                 stat = result.getStatus();
@@ -621,11 +621,11 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
                 stat = "Sin status";
 
             if (result.getMsg() != null && !result.getMsg().isEmpty())
-                m = result.getMsg();
+                message = result.getMsg();
             else
-                m = "Respuesta sin mensaje";
+                message = "Respuesta sin mensaje";
 
-            AlertDialog.Builder builder = showDialogAccept(stat, m, false, new ActionResetEnd());
+            AlertDialog.Builder builder = showDialogAccept(stat, message, false, new ActionResetEnd());
             builder.show();
         }
     }
@@ -635,7 +635,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
         builder.show();
     }
 
-    private void openCertWithoutSignals(String signals, HadaData hada) {
+    private void openCertWithoutSignals(String signalName, HadaData hada) {
         txt_hadaDisplayName.setVisibility(View.GONE);
         scrollViewIptv.setVisibility(View.VISIBLE);
         Result result = new Gson().fromJson(hada.getResultResponse(), Result.class);
@@ -685,7 +685,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
                     btn_next_signal.setText("Siguiente");
                     btn_next_signal.setOnClickListener(v -> {
 
-                        glob.setSignalName(signals);
+                        glob.setSignalName(signalName);
                         glob.setHadaId(hada.getHadaId());
                         btn_next_signal.setEnabled(false);
                         continuarCertificacion();
@@ -705,7 +705,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
             btn_next_signal.setOnClickListener(v -> {
 
-                glob.setSignalName(signals);
+                glob.setSignalName(signalName);
                 glob.setHadaId(hada.getHadaId());
                 btn_next_signal.setEnabled(false);
                 continuarCertificacion();
@@ -751,13 +751,13 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
         // A LIV launch takes the order, activity and phone from the meu customer fields; otherwise
         // it takes them from the technician's own order.
         String toa = fromLIV ? glob.getMeuCustomerNumPet() : glob.getToaNumber();
-        String activity = fromLIV ? glob.getMeuCustomerIdActivity() : glob.getIdActivity();
+        String activityId = fromLIV ? glob.getMeuCustomerIdActivity() : glob.getIdActivity();
         String phone = fromLIV ? glob.getMeuCustomePhoneNumber() : glob.getPhone();
 
         String idHada = glob.getHadaId();
         String signalName = glob.getSignalName();
 
-        getCertifyResponse(new InputCertifyData(new CertifyData(mContext, toa, activity, phone, "127.0.0.1",
+        getCertifyResponse(new InputCertifyData(new CertifyData(mContext, toa, activityId, phone, "127.0.0.1",
                                                     idHada, signalName, techType, certType),
                                                     new TimerConfig(glob.getCountHadaTries(),
                                                             glob.getSecondsToWaitNotif(),
@@ -837,13 +837,13 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
 
         String urlrequestip = mContext.getResources().getString(R.string.url_requestip);
 
-        JsonObjectRequest jsObject = new JsonObjectRequest(urlrequestip, null, response -> {
+        JsonObjectRequest ipRequest = new JsonObjectRequest(urlrequestip, null, response -> {
 
             try {
                 ip.setIp(response.getString("ip"));
 
                 String toa = fromLIV ? glob.getMeuCustomerNumPet() : glob.getToaNumber();
-                String activity = fromLIV ? glob.getMeuCustomerIdActivity() : glob.getIdActivity();
+                String activityId = fromLIV ? glob.getMeuCustomerIdActivity() : glob.getIdActivity();
                 String phone = fromLIV ? glob.getMeuCustomePhoneNumber() : glob.getPhone();
 
                 String publicIp = ip.getIp();
@@ -854,7 +854,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
                 if(fromLIV)
                 startTimer();
 
-                getCertifyResponse(new InputCertifyData(new CertifyData(mContext, toa, activity, phone, publicIp, idHada, signalName, techType, certType),
+                getCertifyResponse(new InputCertifyData(new CertifyData(mContext, toa, activityId, phone, publicIp, idHada, signalName, techType, certType),
                                             new TimerConfig(glob.getCountHadaTries(),
                                                     glob.getSecondsToWaitNotif(),
                                                     fromLIV)));
@@ -873,7 +873,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
             showDialogAccept("Error", "Hubo un error al obtener la IP, intente nuevamente", false, new ActionEnd()).show();
         });
 
-        mRequestQueue.add(jsObject);
+        mRequestQueue.add(ipRequest);
 
     }
 
@@ -1014,7 +1014,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
         if (count <= retryCount) {
             int seconds = glob.getSecondsToWaitNotif() ;
             timer = new Timer();
-            TimerTask obj = new TimerTask() {
+            TimerTask timeoutTask = new TimerTask() {
                 @Override
                 public void run() {
                     // TimerTask runs on the timer's thread; dialogs and these flags are only
@@ -1030,7 +1030,7 @@ public class CorreccionCertificacionActivity extends AppCompatActivity implement
                 }
             };
 
-            timer.schedule(obj, 0, seconds * 1000);
+            timer.schedule(timeoutTask, 0, seconds * 1000);
         }
         count++;
     }

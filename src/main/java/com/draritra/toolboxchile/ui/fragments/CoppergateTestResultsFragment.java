@@ -15,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
@@ -173,18 +174,18 @@ public class CoppergateTestResultsFragment extends Fragment {
 		CoppergateTestResult coppergateTestResultTemp = null;
 		boolean isResultAvailable = false;
 
-		String sourceMACandDestinationMACFormatted = "";
-		String destinationMACandDestinationMACFormatted = "";
+		String formattedSourceMAC = "";
+		String formattedDestinationMAC = "";
 
 		for (CoppergateTestResult coppergateTestResult : coppergateTestResults) {
-			sourceMACandDestinationMACFormatted = String.format(Locale.getDefault(), CELL_TITLE_FORMAT,
+			formattedSourceMAC = String.format(Locale.getDefault(), CELL_TITLE_FORMAT,
 					coppergateTestResult.getSourceMACAddress().substring(coppergateTestResult.getSourceMACAddress().length() - 5, coppergateTestResult.getSourceMACAddress().length()));
 
-			destinationMACandDestinationMACFormatted = String.format(Locale.getDefault(), CELL_TITLE_FORMAT,
+			formattedDestinationMAC = String.format(Locale.getDefault(), CELL_TITLE_FORMAT,
 					coppergateTestResult.getDestinationMACAddress().substring(coppergateTestResult.getDestinationMACAddress().length() - 5, coppergateTestResult.getDestinationMACAddress().length()));
 
-			isResultAvailable = (sourceMAC.equals(sourceMACandDestinationMACFormatted)
-					&& destinationMAC.equals(destinationMACandDestinationMACFormatted));
+			isResultAvailable = (sourceMAC.equals(formattedSourceMAC)
+					&& destinationMAC.equals(formattedDestinationMAC));
 
 			if (isResultAvailable) {
 				coppergateTestResultTemp = coppergateTestResult;
@@ -212,16 +213,16 @@ public class CoppergateTestResultsFragment extends Fragment {
 
 		String sourceMAC = "";
 		String sourceMACFormatted = "";
-		String destinationMAC = "";
+		String lastDrawnSourceMAC = "";
 		boolean isMaster = false;
 
 		// Pass 0 (ROW_TITLE) fills the header row. Pass 1 (COLUMN_ITEMS) creates the row layouts.
 		for (int k = ROW_TITLE; k < COLUMN_ITEMS + 1; k++) {
 			ll = new LinearLayout(mContext);
 			ll.setOrientation(LinearLayout.HORIZONTAL);
-			// Inside the loop, destinationMAC holds the last source MAC already drawn. It is used
+			// Inside the loop, lastDrawnSourceMAC holds the last source MAC already drawn. It is used
 			// to skip adjacent duplicates in the sorted list.
-			destinationMAC = "";
+			lastDrawnSourceMAC = "";
 
 			for (int i = 0; i < coppergateTestResults.size(); i++) {
 				CoppergateTestResult coppergateTestResult = coppergateTestResults.get(i);
@@ -230,7 +231,7 @@ public class CoppergateTestResultsFragment extends Fragment {
 
 				switch (k) {
 					case ROW_TITLE:
-						if (destinationMAC.isEmpty()) {
+						if (lastDrawnSourceMAC.isEmpty()) {
 							tv = new TextView(mContext);
 							tv.setLayoutParams(params);
 							tv.setTypeface(Typeface.createFromAsset(mContext.getAssets(),
@@ -245,9 +246,9 @@ public class CoppergateTestResultsFragment extends Fragment {
 
 							// Process the same item again after the corner cell
 							i = -1;
-							destinationMAC = "O \\ D";
+							lastDrawnSourceMAC = "O \\ D";
 						}
-						else if (!sourceMAC.equals(destinationMAC)) {
+						else if (!sourceMAC.equals(lastDrawnSourceMAC)) {
 							tv = new TextView(mContext);
 							tv.setLayoutParams(params);
 							tv.setTypeface(Typeface.createFromAsset(mContext.getAssets(),
@@ -268,13 +269,13 @@ public class CoppergateTestResultsFragment extends Fragment {
 
 							ll.addView(tv, params);
 
-							destinationMAC = coppergateTestResult.getSourceMACAddress();
+							lastDrawnSourceMAC = coppergateTestResult.getSourceMACAddress();
 							isMaster = coppergateTestResult.isMaster();
 						}
 						break;
 
 					case COLUMN_ITEMS:
-						if (!sourceMAC.equals(destinationMAC)) {
+						if (!sourceMAC.equals(lastDrawnSourceMAC)) {
 							// Each distinct source MAC starts its own row, which is added to
 							// llResults at once. The header row is added only after its loop ends.
 							ll = new LinearLayout(mContext);
@@ -301,7 +302,7 @@ public class CoppergateTestResultsFragment extends Fragment {
 							ll.addView(tv, params);
 							llResults.addView(ll);
 
-							destinationMAC = coppergateTestResult.getSourceMACAddress();
+							lastDrawnSourceMAC = coppergateTestResult.getSourceMACAddress();
 							isMaster = coppergateTestResult.isMaster();
 						}
 						break;
@@ -443,7 +444,7 @@ public class CoppergateTestResultsFragment extends Fragment {
 									@Override
 									public void onClick(DialogInterface dialogInterface, int i) {
 										dialogInterface.dismiss();
-										Toasty.error(mContext, "Debe volver a ejecutar el Test de Coppergate para certificar correctamente IPTV", 1).show();
+										Toasty.error(mContext, "Debe volver a ejecutar el Test de Coppergate para certificar correctamente IPTV", Toast.LENGTH_LONG).show();
 										if (getFragmentManager() != null) {
 											getFragmentManager().popBackStack();
 										}
@@ -460,9 +461,9 @@ public class CoppergateTestResultsFragment extends Fragment {
 		ToaPetitionItem petitionItem = ((Petition) Hawk.get("CurrentPetition")).getPetitionItem();
 
 		String result = isTestSuccessfull ? "OK" : "NOK";
-		String putData = new Gson().toJson(coppergateTestResults);
+		String resultsJson = new Gson().toJson(coppergateTestResults);
 		// The full sorted list is sent as JSON next to the overall OK or NOK result.
-		sendCoppergateResultsDataTask.execute(result, petitionItem.getPetitionNumber(), petitionItem.getPhone(), putData);
+		sendCoppergateResultsDataTask.execute(result, petitionItem.getPetitionNumber(), petitionItem.getPhone(), resultsJson);
 	}
 
 	/**
@@ -510,20 +511,20 @@ public class CoppergateTestResultsFragment extends Fragment {
 		tvValue2.setText(destinationMAC);
 
 		tvTitle3.setText("Paquetes\nperdidos:");
-		double aD = 0, bD = 1;
-		int packagesNumberI = 0, powI = 0;
+		double mantissa = 0, multiplier = 1;
+		int packagesNumberI = 0, exponent = 0;
 		String packagesNumberS;
 
 		if (!packagesNumber.equals("0.00e+00")) {
 			// Expand the scientific notation value (mantissa and exponent)
 			String[] split = packagesNumber.split("e+");
-			aD = Double.parseDouble(split[0]);
-			powI = Integer.parseInt(split[1]);
-			while (powI > 0) {
-				bD *= 10;
-				powI--;
+			mantissa = Double.parseDouble(split[0]);
+			exponent = Integer.parseInt(split[1]);
+			while (exponent > 0) {
+				multiplier *= 10;
+				exponent--;
 			}
-			packagesNumberI = (int)(aD * bD);
+			packagesNumberI = (int)(mantissa * multiplier);
 			// The number is grouped with the default locale's thousands separator.
 			packagesNumberS = String.format(Locale.getDefault(), "%,d", packagesNumberI);
 		}

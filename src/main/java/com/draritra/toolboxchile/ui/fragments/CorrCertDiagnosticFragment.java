@@ -30,7 +30,7 @@ import org.json.JSONObject;
  */
 public class CorrCertDiagnosticFragment extends Fragment {
 
-    private static final String ARG_PARAM = "diagnostics_response";
+    private static final String ARG_DIAGNOSTICS = "diagnostics_response";
 
     private String diagnosticsJson;
     private OnFragmentInteractionListener mListener;
@@ -41,7 +41,7 @@ public class CorrCertDiagnosticFragment extends Fragment {
     public static CorrCertDiagnosticFragment newInstance(String diagnostics) {
         CorrCertDiagnosticFragment fragment = new CorrCertDiagnosticFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM, diagnostics);
+        args.putString(ARG_DIAGNOSTICS, diagnostics);
         fragment.setArguments(args);
         return fragment;
     }
@@ -50,7 +50,7 @@ public class CorrCertDiagnosticFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            diagnosticsJson = getArguments().getString(ARG_PARAM);
+            diagnosticsJson = getArguments().getString(ARG_DIAGNOSTICS);
         }
     }
 

@@ -34,7 +34,7 @@ public class CorrCertMsgExtFragment extends Fragment {
         return this.view;
     }
 
-    private static final String ARG_PARAM = "mensajeExt_response";
+    private static final String ARG_MSG_EXT = "mensajeExt_response";
 
     private MsgExt messageExt = null;
     private String Message= "";
@@ -49,12 +49,12 @@ public class CorrCertMsgExtFragment extends Fragment {
     public CorrCertMsgExtFragment() {
     }
     /**
-     * param1 is the JSON text of a MsgExt. An empty string hides both the text and the list.
+     * msgExtJson is the JSON text of a MsgExt. An empty string hides both the text and the list.
      */
-    public static CorrCertMsgExtFragment newInstance(String param1) {
+    public static CorrCertMsgExtFragment newInstance(String msgExtJson) {
         CorrCertMsgExtFragment fragment = new CorrCertMsgExtFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM, param1);
+        args.putString(ARG_MSG_EXT, msgExtJson);
         fragment.setArguments(args);
         return fragment;
     }
@@ -63,7 +63,7 @@ public class CorrCertMsgExtFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (getArguments() != null) {
-            MensajeExtendido = getArguments().getString(ARG_PARAM);
+            MensajeExtendido = getArguments().getString(ARG_MSG_EXT);
         }
     }
 

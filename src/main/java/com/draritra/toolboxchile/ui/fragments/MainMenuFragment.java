@@ -96,7 +96,7 @@ public class MainMenuFragment extends Fragment {
 
     private ArrayList<String> decos_reg, datos_cliente_reg;
     ArrayList<String> TypeSerial;
-    private ArrayList<String> ActSerial;
+    private ArrayList<String> resourceTypes;
     private Boolean isCertBA,  isCertTV;
     private String IPTVComp;
     private String code;
@@ -136,7 +136,7 @@ public class MainMenuFragment extends Fragment {
         decos_reg = new ArrayList<>();
         datos_cliente_reg = new ArrayList<>();
         TypeSerial = new ArrayList<>();
-        ActSerial = new ArrayList<>();
+        resourceTypes = new ArrayList<>();
         isCertBA = false;
         isCertTV = false;
         tempDeco = new ArrayList<>();
@@ -147,7 +147,7 @@ public class MainMenuFragment extends Fragment {
             // "SERVICIO TELEVISION" and the other identifications as customer data.
             try {
                 for (Bundle resource : XMLParser.getResourcesNew(mData.getResponseResouce())) {
-                    ActSerial.add(resource.getString("TYPE"));
+                    resourceTypes.add(resource.getString("TYPE"));
                     ArrayList<String> identification = resource.getStringArrayList("IDENTIFICATION");
                     if (identification != null) ("SERVICIO TELEVISION".equals(resource.getString("VALUE")) ? decos_reg : datos_cliente_reg).addAll(identification);
                 }
@@ -368,15 +368,15 @@ public class MainMenuFragment extends Fragment {
                                                                     dialog[0].dismiss();
                                                                     break;
                                                                 case "HSI":
-                                                                    certIPTVbyTechType("HSI");
+                                                                    certifyByTechType("HSI");
                                                                     dialog[0].dismiss();
                                                                     break;
                                                                 case "IPTV":
-                                                                    certIPTVbyTechType("IPTV");
+                                                                    certifyByTechType("IPTV");
                                                                     dialog[0].dismiss();
                                                                     break;
                                                                 case "TOIP":
-                                                                    certIPTVbyTechType("TOIP");
+                                                                    certifyByTechType("TOIP");
                                                                     dialog[0].dismiss();
                                                                     break;
                                                                 case "Banda Ancha":
@@ -569,7 +569,7 @@ public class MainMenuFragment extends Fragment {
         builder.setTitle("¿Que acción desea realizar?");
         builder.setAdapter(adapterDialog, (dialog, item) -> {
             String[] part;
-            String estado, tipo_operacion, origen, output_html;
+            String estado, tipo_operacion, origen, plainMessage;
             // Every item needs at least four '&'-separated fields. The limit -1 keeps trailing
             // empty strings, so "FATC&true&false&" gives four parts with an empty message.
             part = concatenados.get(item).split("&", -1);
@@ -579,7 +579,7 @@ public class MainMenuFragment extends Fragment {
             origen         = part[2];
             // The message field may contain HTML. It is converted to plain text before being shown
             // in the alert.
-            output_html    = String.valueOf(Html.fromHtml(part[3]));
+            plainMessage    = String.valueOf(Html.fromHtml(part[3]));
 
             // Labels are matched after toLowerCase in the device locale, so case labels must be
             // written in lower case, accents included. A tipo_operacion matching no label does
@@ -588,7 +588,7 @@ public class MainMenuFragment extends Fragment {
                 case "fatc":
                     if (estado.equals("true")) {
                         if (origen.equals("true")) {
-                            Funciones.makeAlertPositive(mContext, tipo_operacion, output_html, true, false).show();
+                            Funciones.makeAlertPositive(mContext, tipo_operacion, plainMessage, true, false).show();
                         } else {
                             fatc();
                         }
@@ -597,7 +597,7 @@ public class MainMenuFragment extends Fragment {
                 case "casa cerrada":
                     if (estado.equals("true")) {
                         if (origen.equals("true")) {
-                            Funciones.makeAlertPositive(mContext, tipo_operacion, output_html, true, false).show();
+                            Funciones.makeAlertPositive(mContext, tipo_operacion, plainMessage, true, false).show();
                         } else {
                             // The same CasaCerrada screen serves three options, told apart by
                             // viewNum 1, 2 and 3. Presentation and Quiebres get 5 and 4.
@@ -608,7 +608,7 @@ public class MainMenuFragment extends Fragment {
                 case "encontrado ok":
                     if (estado.equals("true")) {
                         if (origen.equals("true")) {
-                            Funciones.makeAlertPositive(mContext, tipo_operacion, output_html, true, false).show();
+                            Funciones.makeAlertPositive(mContext, tipo_operacion, plainMessage, true, false).show();
                         } else {
                             startActivity(new Intent(mContext, CasaCerrada.class).putExtra("title", "Encontrado OK").putExtra("viewNum",2));
 
@@ -618,7 +618,7 @@ public class MainMenuFragment extends Fragment {
                 case "cliente no permite revisi\u00f3n":
                     if (estado.equals("true")) {
                         if (origen.equals("true")) {
-                            Funciones.makeAlertPositive(mContext, tipo_operacion, output_html, true, false).show();
+                            Funciones.makeAlertPositive(mContext, tipo_operacion, plainMessage, true, false).show();
                         } else {
                             startActivity(new Intent(mContext, CasaCerrada.class).putExtra("title", "No permite revisión").putExtra("viewNum",3));
                         }
@@ -628,7 +628,7 @@ public class MainMenuFragment extends Fragment {
 
                     if (estado.equals("true")) {
                         if (origen.equals("true")) {
-                            Funciones.makeAlertPositive(mContext, tipo_operacion, output_html, true, false).show();
+                            Funciones.makeAlertPositive(mContext, tipo_operacion, plainMessage, true, false).show();
                         } else {
                             startActivity(new Intent(mContext, Presentation.class).putExtra("title", "Formularios Dinámicos").putExtra("viewNum",5).putExtra("NUMPET", glob.getToaNumber()));
                         }
@@ -637,7 +637,7 @@ public class MainMenuFragment extends Fragment {
                 case "quiebres y soporte":
                     if (estado.equals("true")) {
                         if (origen.equals("true")) {
-                            Funciones.makeAlertPositive(mContext, tipo_operacion, output_html, true, false).show();
+                            Funciones.makeAlertPositive(mContext, tipo_operacion, plainMessage, true, false).show();
                         } else
                         {
                             startActivity(new Intent(mContext, Quiebres.class).putExtra("title", "Quiebres y Soporte").putExtra("viewNum",4));
@@ -676,21 +676,21 @@ public class MainMenuFragment extends Fragment {
             DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
             Date today = new Date();
             String fecha = dateFormat.format(today);
-            String RESP = "";
-            RESP += "<Request>";
-            RESP += "<Header><Id>" + "555562515" + "</Id>" + "<Datetime>" + fecha + "</Datetime>" + "<SourceSystem>App</SourceSystem>" + "<DestinationSystem>MANAGER</DestinationSystem></Header>";
-            RESP += "<Data><RequestType>App.TypeFormCDI</RequestType>";
+            String request = "";
+            request += "<Request>";
+            request += "<Header><Id>" + "555562515" + "</Id>" + "<Datetime>" + fecha + "</Datetime>" + "<SourceSystem>App</SourceSystem>" + "<DestinationSystem>MANAGER</DestinationSystem></Header>";
+            request += "<Data><RequestType>App.TypeFormCDI</RequestType>";
             // The SOAP body is wrapped in CDATA so its markup is carried as text inside the
             // envelope instead of being parsed as part of it.
-            RESP += "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + SoapRequest.typeFormCDI(fecha, usr, "", glob.getPhone(), glob.getToaNumber(), glob.getIdActivity(), glob) + "]]></Parameter></Data>";
-            RESP += "</Request>";
+            request += "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + SoapRequest.typeFormCDI(fecha, usr, "", glob.getPhone(), glob.getToaNumber(), glob.getIdActivity(), glob) + "]]></Parameter></Data>";
+            request += "</Request>";
 
             // The request client is obtained per device identifier, which is also sent as the user
             // in the SOAP body.
             MQRequestMovistar mqRequest = MQRequestMovistar.getInstance(usr);
             // The request fails with a timeout after 60 seconds without a reply. Results are
             // delivered on the main thread because the listener shows dialogs.
-            mqRequest.sendReplyTo(RESP)
+            mqRequest.sendReplyTo(request)
                     .timeout(60, TimeUnit.SECONDS)
                     .compose(mqRequest.applySchedulers())
                     .observeOn(AndroidSchedulers.mainThread())
@@ -720,25 +720,25 @@ public class MainMenuFragment extends Fragment {
                             // reported as well.
                             timeout = false;
 
-                            String response_type = stompMessage.getPayload();
+                            String payload = stompMessage.getPayload();
 
                             String message;
                             try {
 
-                                String response = XMLParser.getMNGData(response_type);
+                                String response = XMLParser.getMNGData(payload);
                                 formOpt = XMLParser.getTypeFormCDI(response);
 
-                                final ArrayList<String> return_var = XMLParser.getReturnCodeNamespace(response);
+                                final ArrayList<String> returnInfo = XMLParser.getReturnCodeNamespace(response);
                                 // The first element of the return list is the numeric return code
                                 // and the second is its message.
-                                code = Funciones.stringToInt(return_var.get(0));
-                                message = return_var.get(1);
+                                code = Funciones.stringToInt(returnInfo.get(0));
+                                message = returnInfo.get(1);
 
                             } catch (SAXException e) {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log("class: " + TAG + "##" +
                                         "cause: " + Log.getStackTraceString(e) + "##" +
-                                        "response: " + response_type);
+                                        "response: " + payload);
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 // Each parse failure maps to its own message resource. The result
                                 // code below depends only on formOpt, so a list parsed before a
@@ -750,7 +750,7 @@ public class MainMenuFragment extends Fragment {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log("class: " + TAG + "##" +
                                         "cause: " + Log.getStackTraceString(e) + "##" +
-                                        "response: " + response_type);
+                                        "response: " + payload);
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 message = mContext.getString(R.string.error_1002);
 
@@ -758,7 +758,7 @@ public class MainMenuFragment extends Fragment {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log("class: " + TAG + "##" +
                                         "cause: " + Log.getStackTraceString(e) + "##" +
-                                        "response: " + response_type);
+                                        "response: " + payload);
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 message = mContext.getString(R.string.error_1005);
 
@@ -766,7 +766,7 @@ public class MainMenuFragment extends Fragment {
                                 e.printStackTrace();
                                 FirebaseCrashlytics.getInstance().log("class: " + TAG + "##" +
                                         "cause: " + Log.getStackTraceString(e) + "##" +
-                                        "response: " + response_type);
+                                        "response: " + payload);
                                 FirebaseCrashlytics.getInstance().recordException(e);
                                 message = mContext.getString(R.string.error_1005);
                             }
@@ -880,7 +880,7 @@ public class MainMenuFragment extends Fragment {
     /**
      * Only the technology type is passed. The target screen gets no petition data from here.
      */
-    public void certIPTVbyTechType(String tech_type) {
+    public void certifyByTechType(String tech_type) {
         Intent intent = new Intent(mContext, CorreccionCertificacionActivity.class);
         intent.putExtra("TECH_TYPE", tech_type);
         startActivity(intent);
@@ -910,7 +910,7 @@ public class MainMenuFragment extends Fragment {
         intent.putStringArrayListExtra("CLIENTE", datos_cliente_reg);
         // The list is passed as a Serializable extra, not as a string list extra like the two
         // above.
-        intent.putExtra("TYPE", ActSerial);
+        intent.putExtra("TYPE", resourceTypes);
         if (IPTVComp != null) {
             intent.putExtra("IPTVCOMP", IPTVComp);
         }

@@ -99,7 +99,7 @@ public class HeatMapFragment extends Fragment {
     ImageView gradient;
     PixelGridView pixelView;
     LinearLayout pixelViewLayout, gridButtons;
-    Button btn01,btn02,btn03,btn04,btn05,btn06,btn07,btn08,save,upload;
+    Button btnLiving,btnCocina,btnComedor,btnRouter,btnDormitorio,btnBano,btnOficina,btnOtro,save,upload;
     boolean permission =false;
     public static final int REQUEST_ID_MULTIPLE_PERMISSIONS = 1;
     String idOrder = "0";
@@ -251,14 +251,14 @@ public class HeatMapFragment extends Fragment {
         gradient = view.findViewById(R.id.gradient);
         pixelViewLayout = (LinearLayout) view.findViewById(R.id.pixelViewLayout);
         gridButtons = (LinearLayout) view.findViewById(R.id.layout_btnCapture);
-        btn01 = (Button) view.findViewById(R.id.btn01);
-        btn02 = (Button) view.findViewById(R.id.btn02);
-        btn03 = (Button) view.findViewById(R.id.btn03);
-        btn04 = (Button) view.findViewById(R.id.btn04);
-        btn05 = (Button) view.findViewById(R.id.btn05);
-        btn06 = (Button) view.findViewById(R.id.btn06);
-        btn07 = (Button) view.findViewById(R.id.btn07);
-        btn08 = (Button) view.findViewById(R.id.btn08);
+        btnLiving = (Button) view.findViewById(R.id.btn01);
+        btnCocina = (Button) view.findViewById(R.id.btn02);
+        btnComedor = (Button) view.findViewById(R.id.btn03);
+        btnRouter = (Button) view.findViewById(R.id.btn04);
+        btnDormitorio = (Button) view.findViewById(R.id.btn05);
+        btnBano = (Button) view.findViewById(R.id.btn06);
+        btnOficina = (Button) view.findViewById(R.id.btn07);
+        btnOtro = (Button) view.findViewById(R.id.btn08);
         save = view.findViewById(R.id.save);
         upload = view.findViewById(R.id.upload);
         wifiManager = (WifiManager) activity.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
@@ -545,14 +545,14 @@ public class HeatMapFragment extends Fragment {
             }
         });
 
-        btn01.setOnTouchListener(new ZonasOnTouchListener());
-        btn02.setOnTouchListener(new ZonasOnTouchListener());
-        btn03.setOnTouchListener(new ZonasOnTouchListener());
-        btn04.setOnTouchListener(new ZonasOnTouchListener());
-        btn05.setOnTouchListener(new ZonasOnTouchListener());
-        btn06.setOnTouchListener(new ZonasOnTouchListener());
-        btn07.setOnTouchListener(new ZonasOnTouchListener());
-        btn08.setOnTouchListener(new ZonasOnTouchListener());
+        btnLiving.setOnTouchListener(new ZonasOnTouchListener());
+        btnCocina.setOnTouchListener(new ZonasOnTouchListener());
+        btnComedor.setOnTouchListener(new ZonasOnTouchListener());
+        btnRouter.setOnTouchListener(new ZonasOnTouchListener());
+        btnDormitorio.setOnTouchListener(new ZonasOnTouchListener());
+        btnBano.setOnTouchListener(new ZonasOnTouchListener());
+        btnOficina.setOnTouchListener(new ZonasOnTouchListener());
+        btnOtro.setOnTouchListener(new ZonasOnTouchListener());
         // Keeps the points measured so far on the device without leaving the screen.
         upload.setOnClickListener(v -> saveData(false));
 
@@ -593,9 +593,9 @@ public class HeatMapFragment extends Fragment {
         if(cursor.getCount() != 0) {
             cursor.moveToNext();
 
-            String name = cursor.getString(cursor.getColumnIndex("zone"));
+            String zoneLabels = cursor.getString(cursor.getColumnIndex("zone"));
             cursor.close();
-            String[] cords = name.split("!");
+            String[] cords = zoneLabels.split("!");
 
             for (int i = 0; i < cords.length; i++) {
                 String[] info = cords[i].split(";");
@@ -888,13 +888,13 @@ public class HeatMapFragment extends Fragment {
             for (String s : info) {
                 x = Float.parseFloat(s.split(";")[0]);
                 y = Float.parseFloat(s.split(";")[1]);
-                String z = s.split(";")[2];
+                String label = s.split(";")[2];
 
-                if (x != 0 && y != 0 && !z.isEmpty()) {
+                if (x != 0 && y != 0 && !label.isEmpty()) {
 
                     Bitmap bmp = pixelView.getmZonasBitmap();
 
-                    temp = viewModel.createZona(z.length() > 10 ? 280 : 160, 60, z);
+                    temp = viewModel.createZona(label.length() > 10 ? 280 : 160, 60, label);
                     Canvas canvas = new Canvas(bmp);
                     canvas.drawBitmap(temp, x, y, null);
                     pixelView.setmZonasBitmap(bmp);
@@ -919,8 +919,8 @@ public class HeatMapFragment extends Fragment {
     }
 
     public void enableRouter(boolean b){
-        btn04.setEnabled(b);
-        btn04.setAlpha(b ? 1f : 0.5f);
+        btnRouter.setEnabled(b);
+        btnRouter.setAlpha(b ? 1f : 0.5f);
     }
 
     private void resetDataServer(){
@@ -1463,15 +1463,15 @@ public class HeatMapFragment extends Fragment {
                         // every difference is kept.
                         if(meanRSSI >= regularSignal){
 
-                            double rssiSubstract = d - lastElementDistance;
+                            double distanceDifference = d - lastElementDistance;
 
-                            if(rssiSubstract < 0) rssiSubstract = rssiSubstract * -1;
+                            if(distanceDifference < 0) distanceDifference = distanceDifference * -1;
 
                             if(viewModel.isGHz5(mContext)){
-                                if(rssiSubstract <= differenceReg5Ghz)
+                                if(distanceDifference <= differenceReg5Ghz)
                                     data.add(d - lastElementDistance);
                             } else {
-                                if(rssiSubstract <= differenceReg24Ghz)
+                                if(distanceDifference <= differenceReg24Ghz)
                                     data.add(d - lastElementDistance);
                             }
                         } else {
@@ -1623,19 +1623,19 @@ public class HeatMapFragment extends Fragment {
         if(mTrace.size() > 0){
             mTail = mTrace.subList(Math.max(mTrace.size() - 10, 0), mTrace.size());
 
-            double[] meanY = new double[mTail.size() + 1];
-            double[] meanY2 = new double[mTail.size() + 1];
+            double[] traceDistances = new double[mTail.size() + 1];
+            double[] traceRssi = new double[mTail.size() + 1];
 
             // Add sample data to the plot
             for (int i = 0; i < mTail.size(); i++) {
-                meanY[i] = mTail.get(i).getDistance();
-                meanY2[i] = mTail.get(i).getRssi() * -1;
+                traceDistances[i] = mTail.get(i).getDistance();
+                traceRssi[i] = mTail.get(i).getRssi() * -1;
             }
-            meanY[meanY.length - 1] = distance;
-            meanY2[meanY2.length - 1] = rssi;
+            traceDistances[traceDistances.length - 1] = distance;
+            traceRssi[traceRssi.length - 1] = rssi;
 
-            double meanRSSI = Funciones.mean(meanY2);
-            double stdDevRSSI = Funciones.standarDeviation(meanY2);
+            double meanRSSI = Funciones.mean(traceRssi);
+            double stdDevRSSI = Funciones.standarDeviation(traceRssi);
 
             // Example: a mean of 64 and a deviation of 4 keep the samples from 60 to 68.
             double rssiMax = meanRSSI + stdDevRSSI;
@@ -1643,12 +1643,12 @@ public class HeatMapFragment extends Fragment {
 
             List<HeatmapTrace> rssiList = new ArrayList<>();
 
-            for(int i = 0; i < meanY2.length; i++){
+            for(int i = 0; i < traceRssi.length; i++){
 
-                if(meanY2[i] >= rssiMin && meanY2[i] <= rssiMax){
+                if(traceRssi[i] >= rssiMin && traceRssi[i] <= rssiMax){
                     HeatmapTrace heatmapTrace = new HeatmapTrace();
-                    heatmapTrace.setDistance(meanY[i]);
-                    heatmapTrace.setRssiTest(meanY2[i]);
+                    heatmapTrace.setDistance(traceDistances[i]);
+                    heatmapTrace.setRssiTest(traceRssi[i]);
                     rssiList.add(heatmapTrace);
                 }
             }
@@ -1784,35 +1784,35 @@ public class HeatMapFragment extends Fragment {
     }
 
     /**
-     * btn04 is only touched here to enable it, when the router is not installed and no router
+     * btnRouter is only touched here to enable it, when the router is not installed and no router
      * label exists yet. With false, plantaInfo is never read, so this can run before the plant
      * data loads.
      */
     public void enableLabels(boolean bValue){
-        btn01.setEnabled(bValue);
-        btn01.setAlpha(bValue ? 1 : 0.5f);
+        btnLiving.setEnabled(bValue);
+        btnLiving.setAlpha(bValue ? 1 : 0.5f);
 
-        btn02.setEnabled(bValue);
-        btn02.setAlpha(bValue ? 1 : 0.5f);
+        btnCocina.setEnabled(bValue);
+        btnCocina.setAlpha(bValue ? 1 : 0.5f);
 
-        btn03.setEnabled(bValue);
-        btn03.setAlpha(bValue ? 1 : 0.5f);
+        btnComedor.setEnabled(bValue);
+        btnComedor.setAlpha(bValue ? 1 : 0.5f);
 
         if(bValue && plantaInfo != null && plantaInfo.getRouterInstalled().equals("0") && !checkForRouter()){
             enableRouter(bValue);
         }
 
-        btn05.setEnabled(bValue);
-        btn05.setAlpha(bValue ? 1 : 0.5f);
+        btnDormitorio.setEnabled(bValue);
+        btnDormitorio.setAlpha(bValue ? 1 : 0.5f);
 
-        btn06.setEnabled(bValue);
-        btn06.setAlpha(bValue ? 1 : 0.5f);
+        btnBano.setEnabled(bValue);
+        btnBano.setAlpha(bValue ? 1 : 0.5f);
 
-        btn07.setEnabled(bValue);
-        btn07.setAlpha(bValue ? 1 : 0.5f);
+        btnOficina.setEnabled(bValue);
+        btnOficina.setAlpha(bValue ? 1 : 0.5f);
 
-        btn08.setEnabled(bValue);
-        btn08.setAlpha(bValue ? 1 : 0.5f);
+        btnOtro.setEnabled(bValue);
+        btnOtro.setAlpha(bValue ? 1 : 0.5f);
     }
 
     public List<PointBitmap> getmPoints() {

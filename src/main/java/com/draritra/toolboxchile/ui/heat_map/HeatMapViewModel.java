@@ -116,9 +116,9 @@ public class HeatMapViewModel extends ViewModel {
         int READ_PHONE_STATE = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_PHONE_STATE);
         int COARSE_LOCATION = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_COARSE_LOCATION);
         int FINE_LOCATION = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_FINE_LOCATION);
-        int MEMORY = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
-        int MEMORY2 = ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        int MEMORY3 = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
+        int READ_STORAGE = ContextCompat.checkSelfPermission(mContext, Manifest.permission.READ_EXTERNAL_STORAGE);
+        int WRITE_STORAGE = ContextCompat.checkSelfPermission(mContext, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int CAMERA_PERMISSION = ContextCompat.checkSelfPermission(mContext, Manifest.permission.CAMERA);
         int WIFI_STATE = ContextCompat.checkSelfPermission(mContext, Manifest.permission.ACCESS_WIFI_STATE);
 
         List<String> listPermissionsNeeded = new ArrayList<>();
@@ -132,13 +132,13 @@ public class HeatMapViewModel extends ViewModel {
         if (FINE_LOCATION != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.ACCESS_FINE_LOCATION);
 
-        if (MEMORY != PackageManager.PERMISSION_GRANTED)
+        if (READ_STORAGE != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
 
-        if (MEMORY2 != PackageManager.PERMISSION_GRANTED)
+        if (WRITE_STORAGE != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
-        if (MEMORY3 != PackageManager.PERMISSION_GRANTED)
+        if (CAMERA_PERMISSION != PackageManager.PERMISSION_GRANTED)
             listPermissionsNeeded.add(Manifest.permission.CAMERA);
 
         if (WIFI_STATE != PackageManager.PERMISSION_GRANTED)
@@ -547,8 +547,8 @@ public class HeatMapViewModel extends ViewModel {
 
                     // The "ZoNaS" row stores zone labels, not a point. The match is exact and
                     // case-sensitive.
-                    String zone = cursor.getString(cursor.getColumnIndex("NAME"));
-                    if(!zone.equals("ZoNaS")){
+                    String recordName = cursor.getString(cursor.getColumnIndex("NAME"));
+                    if(!recordName.equals("ZoNaS")){
 
                         pointBitmap.setBmNumber(
                                 getImageFromBytes(
@@ -636,17 +636,17 @@ public class HeatMapViewModel extends ViewModel {
         // only it is compared and the 2.4 GHz name is ignored; otherwise the 2.4 GHz name is used.
         // Names are compared with exact, case-sensitive equals.
         Globales global = (Globales) mContext.getApplicationContext();
-        boolean band = false;
+        boolean isCorrectNetwork = false;
 
         if(global.getHeatmapNetwork24Name().isEmpty() && global.getHeatmapNetwork5Name().isEmpty()){
-            band= true;
+            isCorrectNetwork= true;
         }else if(!global.getHeatmapNetwork5Name().isEmpty()){
-            if(nameNetwork.equals(global.getHeatmapNetwork5Name())) band= true;
+            if(nameNetwork.equals(global.getHeatmapNetwork5Name())) isCorrectNetwork= true;
         }else{
-            if(nameNetwork.equals(global.getHeatmapNetwork24Name())) band= true;
+            if(nameNetwork.equals(global.getHeatmapNetwork24Name())) isCorrectNetwork= true;
         }
 
-        return band;
+        return isCorrectNetwork;
     }
 
 

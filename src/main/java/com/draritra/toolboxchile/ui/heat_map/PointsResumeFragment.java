@@ -67,7 +67,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
     private String IMEI = "";
     private String longitud = "";
     private String latitud = "";
-    private String bool = "";
+    private String alreadySent = "";
     private String rssimin24 = "";
     private String rssimin50 = "";
     private String rssimax24 = "";
@@ -106,7 +106,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
             "#F44336", "#FFEB3B", "#FFEB3B", "#FFEB3B", "#009688"
     };
 
-    private Button cvConsultar, exit;
+    private Button btnSendPoints, exit;
 
     private LivResponse livResponse;
 
@@ -159,7 +159,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
             IMEI = getArguments().getString("IMEI");
             longitud = getArguments().getString("longitud");
             latitud = getArguments().getString("latitud");
-            bool = getArguments().getString("bool");
+            alreadySent = getArguments().getString("bool");
             petition = getArguments().getString("toaPetitionNumber");
             rssimin24 = getArguments().getString("RSSI_Minimo_24Ghz");
             rssimax24 = getArguments().getString("RSSI_Maximo_24Ghz");
@@ -197,18 +197,18 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
 
         recyclerView = view.findViewById(R.id.rvHistoricoHPNA);
         image = view.findViewById(R.id.image);
-        cvConsultar = view.findViewById(R.id.btnPoints);
+        btnSendPoints = view.findViewById(R.id.btnPoints);
 
         exit = view.findViewById(R.id.exit);
         exit.setOnClickListener(this);
-        cvConsultar.setOnClickListener(this);
-        cvConsultar.setEnabled(true);
+        btnSendPoints.setOnClickListener(this);
+        btnSendPoints.setEnabled(true);
 
 
         // A value of "1" means the points were already sent: the button turns into "resend" and
         // exit stays visible. Any other value hides exit. The value must not be null.
-        if (bool.equals("1")) {
-            cvConsultar.setText(getResources().getString(R.string.action_resend));
+        if (alreadySent.equals("1")) {
+            btnSendPoints.setText(getResources().getString(R.string.action_resend));
 
         } else {
             exit.setVisibility(View.GONE);
@@ -343,7 +343,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
 
             while (c.moveToNext()) {
 
-                JSONObject call = new JSONObject();
+                JSONObject pointJson = new JSONObject();
 
                 PointBitmap pb = new PointBitmap();
 
@@ -379,16 +379,16 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
 
                 try {
 
-                    call.put("Number", (c.getString(c.getColumnIndex("pointnumber"))));
-                    call.put("RSSI", Integer.valueOf((c.getString(c.getColumnIndex("rssi")))));
-                    call.put("signalLevel", Integer.valueOf((c.getString(c.getColumnIndex("level")))));
-                    call.put("Zona", URLEncoder.encode((c.getString(c.getColumnIndex("zone"))), "utf-8"));
-                    call.put("signalHeatmap", colors[Integer.parseInt(c.getString(c.getColumnIndex("level")))]);
+                    pointJson.put("Number", (c.getString(c.getColumnIndex("pointnumber"))));
+                    pointJson.put("RSSI", Integer.valueOf((c.getString(c.getColumnIndex("rssi")))));
+                    pointJson.put("signalLevel", Integer.valueOf((c.getString(c.getColumnIndex("level")))));
+                    pointJson.put("Zona", URLEncoder.encode((c.getString(c.getColumnIndex("zone"))), "utf-8"));
+                    pointJson.put("signalHeatmap", colors[Integer.parseInt(c.getString(c.getColumnIndex("level")))]);
 
                     // The key is the row counter, which is unique per row, so each key holds a
                     // single object. The counter also advances for rows whose JSON failed, which
                     // leaves gaps in the keys.
-                    parent.accumulate(String.valueOf(i), call);
+                    parent.accumulate(String.valueOf(i), pointJson);
 
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -64,9 +64,9 @@ public class ZonasOnDragListener implements View.OnDragListener {
             // Only the first clip item is read; ZonasOnTouchListener puts the dragged view's tag
             // there. A drop on anything other than a PixelGridView is still reported as handled.
             case DragEvent.ACTION_DROP:
-                ClipData item = event.getClipData();
-                if (item.getItemCount() > 0) {
-                    String dragDropString = item.getItemAt(0).getText().toString();
+                ClipData clipData = event.getClipData();
+                if (clipData.getItemCount() > 0) {
+                    String dragDropString = clipData.getItemAt(0).getText().toString();
                     if (view instanceof PixelGridView) {
                         // checkForValidRouter only restricts the hm_btn03 label; every other label
                         // passes.

@@ -67,7 +67,7 @@ public class MeuMainFragment extends Fragment implements ChatCallback {
      * -1 means no chat list size has been seen since the last onResume. The first emission only
      * records a baseline.
      */
-    private int messages = -1;
+    private int lastChatCount = -1;
 
     /**
      * Código que se usa para una nueva verisón de Android para los permisos de GPS y
@@ -325,7 +325,7 @@ public class MeuMainFragment extends Fragment implements ChatCallback {
 
             // Reset on every resume so the re-delivered list sets a new baseline instead of
             // lighting the chat dot.
-            messages = -1;
+            lastChatCount = -1;
             if (chatsLiveData != null) {
                 chatsLiveData.removeObservers(getViewLifecycleOwner());
             }
@@ -335,17 +335,17 @@ public class MeuMainFragment extends Fragment implements ChatCallback {
                     // Any size change after the baseline shows the dot and moves the baseline. For
                     // example, a baseline of 3 followed by 4 messages shows the dot and stores 4.
                     // A shrinking list also triggers it.
-                    if (chatMessages.size() != messages && messages != -1) {
+                    if (chatMessages.size() != lastChatCount && lastChatCount != -1) {
                         ivChatNot.setVisibility(View.VISIBLE);
 
-                        messages = chatMessages.size();
+                        lastChatCount = chatMessages.size();
                     }
                 }
 
                 // Must come after the change check. Otherwise the first emission would set the
                 // baseline and then compare against itself, making the -1 guard meaningless.
-                if(chatMessages != null && messages == -1){
-                    messages = chatMessages.size();
+                if(chatMessages != null && lastChatCount == -1){
+                    lastChatCount = chatMessages.size();
                 }
 
             });

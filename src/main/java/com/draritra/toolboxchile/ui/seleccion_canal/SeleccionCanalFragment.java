@@ -368,7 +368,7 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
             // The channel score is shown as a percentage rounded to two decimals. For example
             // 0.12345 becomes round(1234.5) / 100 = 12.35.
             double percOcupacionDecimal = Math.round(register.getPuntuacionCanal() * 100 * 100) / 100.0d;
-            String canalesRecomendadosOrigen = "Canal " + register.getNumCanal()
+            String channelStatusLine = "Canal " + register.getNumCanal()
                     + " - " + "Cantidad: " + WiFiUtils.meanAccessPoint(register.getPuntosAcceso())
                     + " " + recomend
                     + " - Ocupacion: " + percOcupacionDecimal
@@ -376,8 +376,8 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
             // Entries are joined in set order, and each ends in ";". The result is sent as
             // statusRecommendedChannel.
             if (!stringCanales.isEmpty())
-                canalesRecomendadosOrigen = stringCanales + canalesRecomendadosOrigen;
-            stringCanales = canalesRecomendadosOrigen;
+                channelStatusLine = stringCanales + channelStatusLine;
+            stringCanales = channelStatusLine;
         }
 
         // dialog is always set here, because the capture that leads to this method is started only
@@ -422,48 +422,48 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
 
     // Maps a frequency in MHz to its Wi-Fi channel number, or -1 if unknown.
     private Integer obtenerCanal(int frecuencia) {
-        int channelFrequency = -1;
+        int channel = -1;
 
-        if (frecuencia == 2412) channelFrequency = 1;
-        else if (frecuencia == 2417) channelFrequency = 2;
-        else if (frecuencia == 2422) channelFrequency = 3;
-        else if (frecuencia == 2427) channelFrequency = 4;
-        else if (frecuencia == 2432) channelFrequency = 5;
-        else if (frecuencia == 2437) channelFrequency = 6;
-        else if (frecuencia == 2442) channelFrequency = 7;
-        else if (frecuencia == 2447) channelFrequency = 8;
-        else if (frecuencia == 2452) channelFrequency = 9;
-        else if (frecuencia == 2457) channelFrequency = 10;
-        else if (frecuencia == 2462) channelFrequency = 11;
-        else if (frecuencia == 2467) channelFrequency = 12;
-        else if (frecuencia == 2472) channelFrequency = 13;
-        else if (frecuencia == 5180) channelFrequency = 36;
-        else if (frecuencia == 5200) channelFrequency = 40;
-        else if (frecuencia == 5220) channelFrequency = 44;
-        else if (frecuencia == 5240) channelFrequency = 48;
-        else if (frecuencia == 5260) channelFrequency = 52;
-        else if (frecuencia == 5280) channelFrequency = 56;
-        else if (frecuencia == 5300) channelFrequency = 60;
-        else if (frecuencia == 5320) channelFrequency = 64;
-        else if (frecuencia == 5500) channelFrequency = 100;
-        else if (frecuencia == 5520) channelFrequency = 104;
-        else if (frecuencia == 5540) channelFrequency = 108;
-        else if (frecuencia == 5560) channelFrequency = 112;
-        else if (frecuencia == 5580) channelFrequency = 116;
-        else if (frecuencia == 5600) channelFrequency = 120;
-        else if (frecuencia == 5620) channelFrequency = 124;
-        else if (frecuencia == 5640) channelFrequency = 128;
-        else if (frecuencia == 5660) channelFrequency = 132;
-        else if (frecuencia == 5680) channelFrequency = 136;
-        else if (frecuencia == 5700) channelFrequency = 140;
-        else if (frecuencia == 5720) channelFrequency = 144;
-        else if (frecuencia == 5745) channelFrequency = 149;
-        else if (frecuencia == 5765) channelFrequency = 153;
-        else if (frecuencia == 5785) channelFrequency = 157;
-        else if (frecuencia == 5805) channelFrequency = 161;
-        else if (frecuencia == 5825) channelFrequency = 165;
+        if (frecuencia == 2412) channel = 1;
+        else if (frecuencia == 2417) channel = 2;
+        else if (frecuencia == 2422) channel = 3;
+        else if (frecuencia == 2427) channel = 4;
+        else if (frecuencia == 2432) channel = 5;
+        else if (frecuencia == 2437) channel = 6;
+        else if (frecuencia == 2442) channel = 7;
+        else if (frecuencia == 2447) channel = 8;
+        else if (frecuencia == 2452) channel = 9;
+        else if (frecuencia == 2457) channel = 10;
+        else if (frecuencia == 2462) channel = 11;
+        else if (frecuencia == 2467) channel = 12;
+        else if (frecuencia == 2472) channel = 13;
+        else if (frecuencia == 5180) channel = 36;
+        else if (frecuencia == 5200) channel = 40;
+        else if (frecuencia == 5220) channel = 44;
+        else if (frecuencia == 5240) channel = 48;
+        else if (frecuencia == 5260) channel = 52;
+        else if (frecuencia == 5280) channel = 56;
+        else if (frecuencia == 5300) channel = 60;
+        else if (frecuencia == 5320) channel = 64;
+        else if (frecuencia == 5500) channel = 100;
+        else if (frecuencia == 5520) channel = 104;
+        else if (frecuencia == 5540) channel = 108;
+        else if (frecuencia == 5560) channel = 112;
+        else if (frecuencia == 5580) channel = 116;
+        else if (frecuencia == 5600) channel = 120;
+        else if (frecuencia == 5620) channel = 124;
+        else if (frecuencia == 5640) channel = 128;
+        else if (frecuencia == 5660) channel = 132;
+        else if (frecuencia == 5680) channel = 136;
+        else if (frecuencia == 5700) channel = 140;
+        else if (frecuencia == 5720) channel = 144;
+        else if (frecuencia == 5745) channel = 149;
+        else if (frecuencia == 5765) channel = 153;
+        else if (frecuencia == 5785) channel = 157;
+        else if (frecuencia == 5805) channel = 161;
+        else if (frecuencia == 5825) channel = 165;
 
-        return channelFrequency;
+        return channel;
     }
 
     @Override

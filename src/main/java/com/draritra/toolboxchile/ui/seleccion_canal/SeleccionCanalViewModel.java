@@ -61,15 +61,15 @@ public class SeleccionCanalViewModel extends ViewModel {
      * becomes 0.70. The second argument sets THRESHOLD and the third sets MEDIUM_THRESHOLD. The
      * existing ChannelManager keeps its old values until clearData.
      */
-    public void setTHRESHOLD(double mindBm, double medThreshold, double thrdshld){
+    public void setTHRESHOLD(double mindBm, double threshold, double mediumThreshold){
         if (mindBm != 0){
             this.mindBm = mindBm;
         }
-        if(medThreshold != 0){
-            THRESHOLD=  medThreshold/100;
+        if(threshold != 0){
+            THRESHOLD=  threshold/100;
         }
-        if (thrdshld != 0){
-            MEDIUM_THRESHOLD = thrdshld/100;
+        if (mediumThreshold != 0){
+            MEDIUM_THRESHOLD = mediumThreshold/100;
         }
     }
 

@@ -508,7 +508,7 @@ public class RecomendationFragment extends Fragment implements View.OnClickListe
         return "0";
     }
 
-    private void loadSpinner(Spinner spnContactos) {
+    private void loadSpinner(Spinner spnMotivos) {
         List<String> list = new ArrayList<>();
         // The prompt takes index 0 so that list index i + 1 lines up with mMotivos index i. With
         // no refuse motives stored, no adapter is set.
@@ -530,7 +530,7 @@ public class RecomendationFragment extends Fragment implements View.OnClickListe
 
                 ArrayAdapter<String> adapter = new ArrayAdapter<>(mContext, R.layout.support_simple_spinner_dropdown_item, list);
                 adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                spnContactos.setAdapter(adapter);
+                spnMotivos.setAdapter(adapter);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -589,7 +589,7 @@ public class RecomendationFragment extends Fragment implements View.OnClickListe
                     case "0":
                         // "MAPA" is the value of MAP. The measured points must be uploaded before
                         // the final heat map is opened.
-                        if (nextStep.equals("MAPA")) {
+                        if (nextStep.equals(MAP)) {
                             sendPoints(nextStep);
                         } else {
                             nextStep(nextStep);

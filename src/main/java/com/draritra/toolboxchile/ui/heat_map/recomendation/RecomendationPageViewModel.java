@@ -54,10 +54,10 @@ public class RecomendationPageViewModel extends ViewModel {
      * grid's points bitmap. If zone data is given, it also draws a zone label. It then asks
      * rootView to redraw.
      */
-    public void drawPoints(float posX, float posY, int level, int rssi, int i, float zoneX,
-                                  float zoneY, String zone, View rootView, String rep, PixelGridView gridView) {
-        Bitmap img = createImageRounded(150, 150, String.valueOf(i),
-                level, rssi, rep);
+    public void drawPoints(float posX, float posY, int level, int rssi, int pointNumber, float zoneX,
+                                  float zoneY, String zone, View rootView, String markerType, PixelGridView gridView) {
+        Bitmap img = createImageRounded(150, 150, String.valueOf(pointNumber),
+                level, rssi, markerType);
         float radius = 150;
 
         // The halo bitmap is screen-sized so the circle sits at absolute coordinates and the whole
@@ -69,8 +69,8 @@ public class RecomendationPageViewModel extends ViewModel {
         // each axis.
         canvas.drawBitmap(img, posX - (img.getWidth() / 2), posY - (img.getHeight() / 2), null);
 
-        Bitmap mGridBitmap = gridView.getmPointsBitmap();
-        Canvas tempCanvas = new Canvas(mGridBitmap);
+        Bitmap mPointsBitmap = gridView.getmPointsBitmap();
+        Canvas tempCanvas = new Canvas(mPointsBitmap);
         // Draws into the grid's bitmap in place. Canvas requires that bitmap to be mutable.
         tempCanvas.drawBitmap(circleBitmap, 0, 0, null);
 
@@ -104,7 +104,7 @@ public class RecomendationPageViewModel extends ViewModel {
      * 51.
      */
     public Bitmap createImageRounded(int width, int height,
-                                            String name, int level, int rssi, String rep) {
+                                            String name, int level, int rssi, String markerType) {
         Bitmap image = Bitmap.createBitmap(width, height,
                 Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(image);
@@ -112,9 +112,9 @@ public class RecomendationPageViewModel extends ViewModel {
         Paint p = new Paint();
         p.setStyle(Paint.Style.FILL);
 
-        // rep must not be null. Only an exact match of "RECOMENDACION" gives the red "R" marker.
+        // markerType must not be null. Only an exact match of "RECOMENDACION" gives the red "R" marker.
         // Anything else gets a grey marker showing name.
-        if (rep.equals(RECOMENDATION)) {
+        if (markerType.equals(RECOMENDATION)) {
             p.setColor(Color.RED);
         } else {
             p.setColor(Color.GRAY);
@@ -125,7 +125,7 @@ public class RecomendationPageViewModel extends ViewModel {
         paintText.setColor(Color.WHITE);
         paintText.setTextSize(18);
         paintText.setTextAlign(Paint.Align.CENTER);
-        if (rep.equals(RECOMENDATION)) {
+        if (markerType.equals(RECOMENDATION)) {
             canvas.drawText("R", image.getWidth() / 2, (image.getHeight() / 2) + 6, paintText);
         } else {
             canvas.drawText(name, image.getWidth() / 2, (image.getHeight() / 2) + 6, paintText);

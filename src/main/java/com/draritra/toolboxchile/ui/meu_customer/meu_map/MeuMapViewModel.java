@@ -371,14 +371,14 @@ public class MeuMapViewModel extends ViewModel {
      * change %s arguments.
      */
     private String getMapsDistancematrix(LatLng myLocation, LatLng endPoint) {
-        String latLngBuenosAires = myLocation.latitude + "," + myLocation.longitude;
-        String latLngPohang = endPoint.latitude + "," + endPoint.longitude;
+        String originLatLng = myLocation.latitude + "," + myLocation.longitude;
+        String destinationLatLng = endPoint.latitude + "," + endPoint.longitude;
 
-        String mapDirectionApiUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?";
+        String distanceMatrixUrl = "https://maps.googleapis.com/maps/api/distancematrix/json?";
         String paramOrigin = String.format(Locale.getDefault(),
                 "origins=%s&destinations=%s&mode=%s&language=%s&sensor=%s&key=%s",
-                latLngBuenosAires, latLngPohang, TIPO_MOVILIZACION, "es-ES", "false", mContext.getString(R.string.google_maps_key));
-        return mapDirectionApiUrl + paramOrigin;
+                originLatLng, destinationLatLng, TIPO_MOVILIZACION, "es-ES", "false", mContext.getString(R.string.google_maps_key));
+        return distanceMatrixUrl + paramOrigin;
     }
 
     /**
@@ -389,8 +389,8 @@ public class MeuMapViewModel extends ViewModel {
         String str_mode = "mode=" + TIPO_MOVILIZACION;
         String str_origin = "origin=" + myLocation.latitude + "," + myLocation.longitude;
         String str_dest = "destination=" + endPoint.latitude + "," + endPoint.longitude;
-        String sensor = "key=" + glob.getGoogleMapsApiKey();
-        String parameters = str_origin + "&" + str_dest + "&sensor=true&" + str_mode + "&" + sensor + "&language=es-ES";
+        String keyParam = "key=" + glob.getGoogleMapsApiKey();
+        String parameters = str_origin + "&" + str_dest + "&sensor=true&" + str_mode + "&" + keyParam + "&language=es-ES";
         return "https://maps.googleapis.com/maps/api/directions/json?" + parameters;
     }
 
@@ -478,16 +478,16 @@ public class MeuMapViewModel extends ViewModel {
         title.setGravity(Gravity.CENTER);
         title.setTypeface(null, Typeface.BOLD);
 
-        TextView movilizacion = newTextView(mContext,Color.GRAY,textTimeDistance);
-        TextView tipo = newTextView(mContext,Color.GRAY,"Teléfono: "+glob.getMeuCustomePhoneNumber());
+        TextView tvTimeDistance = newTextView(mContext,Color.GRAY,textTimeDistance);
+        TextView tvPhone = newTextView(mContext,Color.GRAY,"Teléfono: "+glob.getMeuCustomePhoneNumber());
 
         ImageView iv = new ImageView(mContext);
         iv.setImageDrawable(mContext.getResources().getDrawable(R.drawable.ic_refresh));
         iv.setColorFilter(ContextCompat.getColor(mContext, R.color.primary_text), android.graphics.PorterDuff.Mode.MULTIPLY);
 
         info.addView(title);
-        info.addView(movilizacion);
-        info.addView(tipo);
+        info.addView(tvTimeDistance);
+        info.addView(tvPhone);
         info.addView(iv);
 
         return info;

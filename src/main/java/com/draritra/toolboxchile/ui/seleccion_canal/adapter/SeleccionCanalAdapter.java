@@ -1,6 +1,7 @@
 package com.draritra.toolboxchile.ui.seleccion_canal.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -54,13 +55,13 @@ public class SeleccionCanalAdapter extends RecyclerView.Adapter<SeleccionCanalAd
         // is red. The static values are read at bind time, so changes show on the next bind.
         if (data.getPuntuacionCanal() < SeleccionCanalViewModel.MEDIUM_THRESHOLD){
             holder.estado_canal.setText(this.context.getResources().getString(R.string.recommended));
-            holder.estado_canal.setTextColor(0xFF00FF00);
+            holder.estado_canal.setTextColor(Color.GREEN);
         }else if (data.getPuntuacionCanal() < SeleccionCanalViewModel.THRESHOLD){
             holder.estado_canal.setText(this.context.getResources().getString(R.string.media));
             holder.estado_canal.setTextColor(this.context.getResources().getColor(R.color.colorOrange));
         }else{
             holder.estado_canal.setText(this.context.getResources().getString(R.string.no_recommended));
-            holder.estado_canal.setTextColor(0xFFFF0000);
+            holder.estado_canal.setTextColor(Color.RED);
         }
 
         // Channels numbered under 15 belong to the 2.4 GHz band, and all others are labelled 5
