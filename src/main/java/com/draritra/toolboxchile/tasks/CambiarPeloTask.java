@@ -80,12 +80,12 @@ public class CambiarPeloTask {
 
     public void execute() {
 
-        String androidID = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String date = dateFormat.format(new Date());
 
-        String soapRequest = SoapRequest.getResourceRelease(androidID, apptNumber, idActivity, pelosData, logicalUnitStatusFrom, note, defectType,
+        String soapRequest = SoapRequest.getResourceRelease(deviceImei, apptNumber, idActivity, pelosData, logicalUnitStatusFrom, note, defectType,
                 type, equipmentCode, logicalCableCode, function, pelo);
 
         // The SOAP body is wrapped in CDATA so its markup travels as text inside the envelope. It
@@ -109,7 +109,7 @@ public class CambiarPeloTask {
         // reported as a timeout.
         timeout = true;
 
-        final MQRequestMovistar MQ = MQRequestMovistar.getInstance(androidID);
+        final MQRequestMovistar MQ = MQRequestMovistar.getInstance(deviceImei);
 
         // The timeout is in seconds and comes from Globales. observeOn puts the callbacks, and so
         // the listener, on the main thread.

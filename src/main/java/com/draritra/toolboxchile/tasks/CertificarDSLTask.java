@@ -108,7 +108,7 @@ public class CertificarDSLTask {
             wifiSSID = info.getSSID().replace("&", "and");
         }
 
-        String androidID = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
 
 
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -125,7 +125,7 @@ public class CertificarDSLTask {
         dialog.show();
 
         String soapRequest = SoapRequest.certifyDsl(String.valueOf(idTask), date, phone,
-                androidID, TOA, phone, String.valueOf(longitude), String.valueOf(latitude), wifiSSID);
+                deviceImei, TOA, phone, String.valueOf(longitude), String.valueOf(latitude), wifiSSID);
 
         String request = "<Request>" +
                 "<Header>" +
@@ -142,7 +142,7 @@ public class CertificarDSLTask {
                 "</Data>" +
                 "</Request>";
 
-        MQ = MQRequestMovistar.getInstance(androidID);
+        MQ = MQRequestMovistar.getInstance(deviceImei);
         MQ.sendReplyTo(request)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

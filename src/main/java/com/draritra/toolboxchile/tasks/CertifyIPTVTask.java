@@ -73,7 +73,7 @@ public class CertifyIPTVTask {
         }
 
         timeout = true;
-        String androidID = Funciones.getDeviceIMEI(certifyData.getContext());
+        String deviceImei = Funciones.getDeviceIMEI(certifyData.getContext());
         DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String datetime = dateFormat.format(new Date());
 
@@ -82,7 +82,7 @@ public class CertifyIPTVTask {
 
         String soapRequest = SoapRequest.certificacionesHada(datetime, certifyData.getTechType(), certifyData.getCertType(), String.valueOf(latitude), String.valueOf(longitude),
                 certifyData.getApptNumber(), certifyData.getActivityId(), certifyData.getSubscriberId(), certifyData.getHadaId(), certifyData.getSignalName(), certifyData.getRequestingIp(),
-                androidID, versionCode);
+                deviceImei, versionCode);
 
         // The header Datetime is formatted a second time rather than reusing datetime, so the two
         // can differ by a second when the clock rolls over. The SOAP body sits in CDATA and must
@@ -102,7 +102,7 @@ public class CertifyIPTVTask {
                 "</Data>" +
                 "</Request>";
 
-        MQ = MQRequestMovistar.getInstance(androidID);
+        MQ = MQRequestMovistar.getInstance(deviceImei);
         MQ.sendReplyTo(request)
                 .timeout(timeOutMQ, TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())

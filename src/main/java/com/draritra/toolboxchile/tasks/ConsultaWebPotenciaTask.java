@@ -130,12 +130,12 @@ public class ConsultaWebPotenciaTask
 				boolean parsed = false;
 				try
 				{
-					String getMensaje = XMLParser.getMNGData(message.getPayload());
-					returnResponse    = XMLParser.getResponseCode(getMensaje);
+					String mngData = XMLParser.getMNGData(message.getPayload());
+					returnResponse    = XMLParser.getResponseCode(mngData);
 
 					// The list is parsed only on code "0"; for any other code it stays null.
 					if (returnResponse.getCode().equals("0"))
-						resources = XMLParser.getWebPotencia(getMensaje);
+						resources = XMLParser.getWebPotencia(mngData);
 
 					messageUI = returnResponse.getDescription();
 					parsed = true;

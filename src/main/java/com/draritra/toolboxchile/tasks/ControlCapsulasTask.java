@@ -83,10 +83,10 @@ public class ControlCapsulasTask
 				try
 				{
 					payload = message.getPayload();
-					String getMensaje = XMLParser.getMNGData(payload);
+					String mngData = XMLParser.getMNGData(payload);
 					// The list must hold the code at index 0 and the description at 1. A shorter
 					// list throws, and the generic catch handles it.
-					ArrayList<String> returnResponse = XMLParser.getReturnCode(getMensaje);
+					ArrayList<String> returnResponse = XMLParser.getReturnCode(mngData);
 					code = returnResponse.get(0);
 					error = returnResponse.get(1);
 				}

@@ -39,11 +39,11 @@ public class ControlNotificacionTask
 	private Globales glob;
 	private MQRequestMovistar MQ;
 
-	public ControlNotificacionTask(Context mContext, String pushNotification)
+	public ControlNotificacionTask(Context mContext, String idNotification)
 	{
 		this.mContext 			= mContext;
 		this.glob 				= (Globales) mContext.getApplicationContext();
-		this.idNotification 	= pushNotification;
+		this.idNotification 	= idNotification;
 	}
 
 	public void execute()
@@ -82,8 +82,8 @@ public class ControlNotificacionTask
 				String messageUI = null;
 				try
 				{
-					String getMensaje = XMLParser.getMNGData(message.getPayload());
-					returnResponse = XMLParser.getResponseCode(getMensaje);
+					String mngData = XMLParser.getMNGData(message.getPayload());
+					returnResponse = XMLParser.getResponseCode(mngData);
 					messageUI = returnResponse.getDescription();
 				}
 				catch (ConnectTimeoutException e)

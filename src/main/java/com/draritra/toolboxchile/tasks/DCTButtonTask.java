@@ -105,16 +105,16 @@ public class DCTButtonTask
                 try
                 {
                     String payload = message.getPayload();
-                    String getMensaje = XMLParser.getMNGData(payload);
-                    returnResponse = XMLParser.getResponseCode(getMensaje);
+                    String mngData = XMLParser.getMNGData(payload);
+                    returnResponse = XMLParser.getResponseCode(mngData);
                     code = returnResponse.getCode();
                     // Resources and button state are parsed only on code "0". A failure in either
                     // one turns the result into "-1" with msg_error_service, even though the
                     // server reported success.
                     if (code.equals("0")) {
                         try {
-                            ArrayList<Bundle> resources = XMLParser.getResourcesNew(getMensaje);
-                            boolean buttonsState = XMLParser.getStateButtonsDCT(getMensaje);
+                            ArrayList<Bundle> resources = XMLParser.getResourcesNew(mngData);
+                            boolean buttonsState = XMLParser.getStateButtonsDCT(mngData);
                             dctResponse = new DCTResponse(resources, buttonsState);
                             // On success the message is empty; the caller gets its data through
                             // dctResponse.

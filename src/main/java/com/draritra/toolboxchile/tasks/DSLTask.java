@@ -107,40 +107,40 @@ public class DSLTask {
                     @Override
                     public void onNext(StompMessage stompMessage) {
                         timeout = false;
-                        String mngInsertBagResponse = "";
+                        String responseText = "";
                         try {
-                            mngInsertBagResponse = stompMessage.getPayload();
-                            String mngData = XMLParser.getMNGData(mngInsertBagResponse);
+                            responseText = stompMessage.getPayload();
+                            String mngData = XMLParser.getMNGData(responseText);
                             returnResponse = XMLParser.getResponseCode(mngData);
                             // Code "0" carries the parsed DSL rows. Code "2" maps to the generic
                             // error text. Any other code leaves the message empty.
                             if (returnResponse.getCode().equals("0")) {
                                 newData = XMLParser.getDSLExpress(mngData);
 
-                                mngInsertBagResponse = returnResponse.getDescription();
+                                responseText = returnResponse.getDescription();
                             } else if (returnResponse.getCode().equals("2")) {
-                                mngInsertBagResponse = Funciones.getMessageFromResource(mContext, R.string.error_1005);
+                                responseText = Funciones.getMessageFromResource(mContext, R.string.error_1005);
                             } else {
-                                mngInsertBagResponse = "";
+                                responseText = "";
                             }
                         } catch (ConnectTimeoutException e) {
                             e.printStackTrace();
                             code = "-1";
-                            mngInsertBagResponse = Funciones.getMessageFromResource(mContext ,R.string.error_timeout);
+                            responseText = Funciones.getMessageFromResource(mContext ,R.string.error_timeout);
                         } catch (IOException e) {
                             e.printStackTrace();
                             // The raw payload is logged with the stack trace, so parse failures
                             // can be matched to what the manager actually sent.
-                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + mngInsertBagResponse);
+                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + responseText);
                             FirebaseCrashlytics.getInstance().recordException(e);
                             code = "-1";
-                            mngInsertBagResponse = Funciones.getMessageFromResource(mContext ,R.string.error_network_connection_failed);
+                            responseText = Funciones.getMessageFromResource(mContext ,R.string.error_network_connection_failed);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + mngInsertBagResponse);
+                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + responseText);
                             FirebaseCrashlytics.getInstance().recordException(e);
                             code = "-1";
-                            mngInsertBagResponse = Funciones.getMessageFromResource(mContext ,R.string.error_1005);
+                            responseText = Funciones.getMessageFromResource(mContext ,R.string.error_1005);
                         }
 
                         // returnResponse is still null when the payload failed before a response
@@ -149,10 +149,10 @@ public class DSLTask {
                             if (returnResponse.getCode().equals("0")) {
                                 onTaskFinishedListener.onFinish("0", newData, "");
                             } else {
-                                onTaskFinishedListener.onFinish(returnResponse.getCode(), null, mngInsertBagResponse);
+                                onTaskFinishedListener.onFinish(returnResponse.getCode(), null, responseText);
                             }
                         } else {
-                            onTaskFinishedListener.onFinish("-1", null, mngInsertBagResponse);
+                            onTaskFinishedListener.onFinish("-1", null, responseText);
                         }
                     }
                 });

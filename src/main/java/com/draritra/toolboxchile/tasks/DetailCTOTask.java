@@ -138,11 +138,11 @@ public class DetailCTOTask {
                     public void onNext(StompMessage stompMessage) {
                         String mensaje = "";
                         timeout = false;
-                        String mngGetAdslStatusResponse = "";
+                        String payload = "";
                         try {
-                            mngGetAdslStatusResponse = stompMessage.getPayload();
+                            payload = stompMessage.getPayload();
 
-                            String mngData = XMLParser.getMNGData(mngGetAdslStatusResponse);
+                            String mngData = XMLParser.getMNGData(payload);
                             // If the list is shorter than the indexes read below, the get calls
                             // throw. That lands in the generic catch and is reported as "-1" with
                             // the error_1005 text.
@@ -161,13 +161,13 @@ public class DetailCTOTask {
                             mensaje = Funciones.getMessageFromResource(mContext ,R.string.error_timeout);
                         } catch (IOException e) {
                             e.printStackTrace();
-                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + mngGetAdslStatusResponse);
+                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + payload);
                             FirebaseCrashlytics.getInstance().recordException(e);
                             code = "-1";
                             mensaje = Funciones.getMessageFromResource(mContext ,R.string.error_network_connection_failed);
                         } catch (Exception e) {
                             e.printStackTrace();
-                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + mngGetAdslStatusResponse);
+                            FirebaseCrashlytics.getInstance().log("class: " + TAG + "##cause: " + Log.getStackTraceString(e) + "##response: " + payload);
                             FirebaseCrashlytics.getInstance().recordException(e);
                             code = "-1";
                             mensaje = Funciones.getMessageFromResource(mContext ,R.string.error_1005);

@@ -145,13 +145,13 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
                     int length = conexion.getContentLength();
                     byte[] buffer = new byte[MEGABYTE];
 
-                    int len1;
+                    int bytesRead;
                     int total = 0;
                     // read returns -1 at end of stream. The "> 0" test also stops the loop on a
                     // zero-length read.
-                    while ((len1 = inputStream.read(buffer)) > 0) {
+                    while ((bytesRead = inputStream.read(buffer)) > 0) {
                         acepted = true;
-                        total += len1;
+                        total += bytesRead;
 
                         // Sin largo conocido no se puede calcular el porcentaje.
                         if (length > 0) {
@@ -161,7 +161,7 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
                             publishProgress((int) ((total * 100L) / length));
                         }
 
-                        fileOutputStream.write(buffer, 0, len1);
+                        fileOutputStream.write(buffer, 0, bytesRead);
                     }
                     fileOutputStream.close();
                 } catch (IOException e) {
@@ -187,14 +187,14 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
     @Override
     protected void onPostExecute(String manualUrl) {
         super.onPostExecute(manualUrl);
-        boolean isError = false;
+        boolean cancelable = false;
 
         if (dialog.isShowing()) {
             dialog.dismiss();
         }
 
         if (errorMsg != null) {
-            Funciones.makeErrorAlert(mContext, errorMsg, isError).show();
+            Funciones.makeErrorAlert(mContext, errorMsg, cancelable).show();
             return;
         }
 
@@ -209,18 +209,18 @@ public class DownloadManualTask extends AsyncTask<String, Integer, String> {
                 if (tipo.equalsIgnoreCase("pdf")) {
                     showPdf();
                 } else {
-                    Funciones.makeErrorAlert(mContext, "Documento no Soportado", isError).show();
+                    Funciones.makeErrorAlert(mContext, "Documento no Soportado", cancelable).show();
                 }
             }
 
             File file = new File(manualUrl);
             if (file.exists()) {
                 if (!file.delete()) {
-                    Funciones.makeErrorAlert(mContext, "Error al eliminar archivo temporal", isError).show();
+                    Funciones.makeErrorAlert(mContext, "Error al eliminar archivo temporal", cancelable).show();
                 }
             }
         } else {
-            Funciones.makeErrorAlert(mContext, "Documento no Soportado", isError).show();
+            Funciones.makeErrorAlert(mContext, "Documento no Soportado", cancelable).show();
         }
     }
 

@@ -85,12 +85,12 @@ public class FiberDataTask {
      */
     public void execute() {
 
-        String idTransaction = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
 
-        String message = SoapRequest.getFiberData(idTransaction, Phone, apptNumber, idActivity);
+        String message = SoapRequest.getFiberData(deviceImei, Phone, apptNumber, idActivity);
 
         // The SOAP text sits inside CDATA so its tags travel as text of the SOAP_REQUEST
         // parameter, not as part of this envelope. It must not itself contain the CDATA end
@@ -107,7 +107,7 @@ public class FiberDataTask {
         // onNext clears it.
         this.timeout = true;
 
-        MQ = MQRequestMovistar.getInstance(idTransaction);
+        MQ = MQRequestMovistar.getInstance(deviceImei);
         // The wait limit comes from Globales, in seconds, unlike the fixed 60 seconds used by the
         // port and petition tasks.
         MQ.sendReplyTo(res)

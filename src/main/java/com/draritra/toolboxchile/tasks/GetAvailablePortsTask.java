@@ -61,19 +61,19 @@ public class GetAvailablePortsTask {
     }
 
     /**
-     * uriComplete goes unchanged into SoapRequest.getAvailablePortList.
+     * idActivity goes unchanged into SoapRequest.getAvailablePortList.
      */
-    public void execute(String uriComplete) {
+    public void execute(String idActivity) {
 
         // Set before sending so only a timeout with no reply yet is reported. onNext clears it.
         this.timeout = true;
 
-        String idTransaction = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
 
-        String message = SoapRequest.getAvailablePortList(uriComplete);
+        String message = SoapRequest.getAvailablePortList(idActivity);
 
         String res = "<Request><Header><Id>555562515</Id><Datetime>" + sdf.format(now) + "</Datetime>" +
                 "<SourceSystem>App</SourceSystem>" +
@@ -83,7 +83,7 @@ public class GetAvailablePortsTask {
                 "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + message + "]]></Parameter>" +
                 "</Data></Request>";
 
-        MQRequestMovistar MQifaz = MQRequestMovistar.getInstanceIfaz(idTransaction);
+        MQRequestMovistar MQifaz = MQRequestMovistar.getInstanceIfaz(deviceImei);
         // Fixed 60-second limit on the wait for a reply.
         MQifaz.sendReplyToIfaz(res)
                 .timeout(60, TimeUnit.SECONDS)

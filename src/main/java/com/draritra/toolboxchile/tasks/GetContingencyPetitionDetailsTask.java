@@ -66,7 +66,7 @@ public class GetContingencyPetitionDetailsTask {
         // Set before sending so only a timeout with no reply yet is reported. onNext clears it.
         this.timeout = true;
 
-        String idTransaction = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
@@ -82,7 +82,7 @@ public class GetContingencyPetitionDetailsTask {
                 "<Parameter Name=\"SOAP_REQUEST\"><![CDATA["+message+"]]></Parameter>" +
                 "</Data></Request>";
 
-        MQRequestMovistar MQifaz = MQRequestMovistar.getInstanceIfaz(idTransaction);
+        MQRequestMovistar MQifaz = MQRequestMovistar.getInstanceIfaz(deviceImei);
 
         MQifaz.sendReplyToIfaz(res)
                 .timeout(60, TimeUnit.SECONDS)

@@ -58,12 +58,12 @@ public class GetContingencyPetitionsTask {
         this.timeout = true;
 
         // The same value goes to getInstanceIfaz and is the only input to the SOAP body.
-        String idTransaction = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
 
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date now = new Date();
 
-        String message = SoapRequest.getContingencyPetitionsList(idTransaction);
+        String message = SoapRequest.getContingencyPetitionsList(deviceImei);
 
 
         String res = "<Request><Header><Id>555562515</Id><Datetime>"+sdf.format(now)+"</Datetime>" +
@@ -74,7 +74,7 @@ public class GetContingencyPetitionsTask {
                 "<Parameter Name=\"SOAP_REQUEST\"><![CDATA["+message+"]]></Parameter>" +
                 "</Data></Request>";
 
-        MQRequestMovistar MQifaz = MQRequestMovistar.getInstanceIfaz(idTransaction);
+        MQRequestMovistar MQifaz = MQRequestMovistar.getInstanceIfaz(deviceImei);
 
         MQifaz.sendReplyToIfaz(res)
                 .timeout(60, TimeUnit.SECONDS)

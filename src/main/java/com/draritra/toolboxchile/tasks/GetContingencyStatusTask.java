@@ -49,7 +49,7 @@ public class GetContingencyStatusTask {
         timeout = true;
         String imei = Funciones.getDeviceIMEI(mContext);
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        String soapRequest = "<Request>" +
+        String mqRequest = "<Request>" +
                 "<Header>" +
                 "<Id>555562515</Id>" +
                 "<Datetime>" + timestamp + "</Datetime>" +
@@ -68,7 +68,7 @@ public class GetContingencyStatusTask {
         final MQRequestMovistar MQ = MQRequestMovistar.getInstanceIfaz(imei);
         // Uses a fixed 60-second timeout, not glob.getTimeOutMQ(). observeOn comes after compose,
         // so the callbacks below run on the main thread.
-        MQ.sendReplyToIfaz(soapRequest).timeout(60L, TimeUnit.SECONDS).compose(MQ.applySchedulers()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<StompMessage>() {
+        MQ.sendReplyToIfaz(mqRequest).timeout(60L, TimeUnit.SECONDS).compose(MQ.applySchedulers()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<StompMessage>() {
             @Override
             public void onCompleted() {
             }

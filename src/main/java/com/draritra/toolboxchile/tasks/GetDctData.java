@@ -51,9 +51,9 @@ public class GetDctData {
 
     public void execute() {
         timeout = true;
-        String androidId = Funciones.getDeviceIMEI(mContext);
+        String deviceImei = Funciones.getDeviceIMEI(mContext);
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        String soapRequest = "<Request>" +
+        String mqRequest = "<Request>" +
                 "<Header>" +
                 "<Id>555562515</Id>" +
                 "<Datetime>" + timestamp + "</Datetime>" +
@@ -64,15 +64,15 @@ public class GetDctData {
                 "<RequestType>App.ParaElectri</RequestType>" +
                 "<Parameter Name=\"SOAP_REQUEST\">" +
                 "<![CDATA[" +
-                SoapRequest.getParaElectri(timestamp, androidId, "", phone) +
+                SoapRequest.getParaElectri(timestamp, deviceImei, "", phone) +
                 "]]>" +
                 "</Parameter>" +
                 "</Data>" +
                 "</Request>";
-        final MQRequestMovistar MQ = MQRequestMovistar.getInstance(androidId);
+        final MQRequestMovistar MQ = MQRequestMovistar.getInstance(deviceImei);
         // The timeout in seconds comes from glob.getTimeOutMQ(). observeOn after compose delivers
         // the callbacks on the main thread.
-        MQ.sendReplyTo(soapRequest).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).compose(MQ.applySchedulers()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<StompMessage>() {
+        MQ.sendReplyTo(mqRequest).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).compose(MQ.applySchedulers()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Subscriber<StompMessage>() {
             @Override
             public void onCompleted() {
             }
@@ -93,14 +93,14 @@ public class GetDctData {
                 timeout = false;
                 String msg;
                 try {
-                    String xmlToShow = XMLParser.getMNGData(stompMessage.getPayload());
-                    returnResponse = XMLParser.getReturnCode(xmlToShow);
+                    String mngData = XMLParser.getMNGData(stompMessage.getPayload());
+                    returnResponse = XMLParser.getReturnCode(mngData);
                     code = returnResponse.get(0);
                     // compareTo == 0 tests equality here. A null first entry throws, and the
                     // generic catch maps it to "-1".
                     if (returnResponse.get(0).compareTo("0") == 0) {
                         stateOk = true;
-                        dctResponse = XMLParser.getDCTinfo(xmlToShow);
+                        dctResponse = XMLParser.getDCTinfo(mngData);
                         // On success the message is empty; otherwise the server's second entry is
                         // passed on.
                         msg = "";

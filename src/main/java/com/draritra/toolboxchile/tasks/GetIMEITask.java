@@ -51,7 +51,7 @@ public class GetIMEITask {
     public void execute(String imeiEncrypted) {
         Funciones.getDeviceIMEI(mContext);
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        String soapRequest = "<Request>" +
+        String mqRequest = "<Request>" +
                 "<Header>" +
                 "<Id>555562515</Id>" +
                 "<Datetime>" + timestamp + "</Datetime>" +
@@ -72,7 +72,7 @@ public class GetIMEITask {
         timeout = true;
         MQRequestMovistar MQ = MQRequestMovistar.getInstance(androidID);
         // The timeout in seconds comes from glob.getTimeOutMQ().
-        MQ.sendReplyTo(soapRequest).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(MQ.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
+        MQ.sendReplyTo(mqRequest).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(MQ.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
             @Override
             public void onCompleted() {
             }
@@ -97,13 +97,13 @@ public class GetIMEITask {
                 String payload = "";
                 try {
                     payload = stompMessage.getPayload();
-                    String xmlToShow = XMLParser.getMNGData(payload);
-                    ArrayList<String> data = XMLParser.getReturnCode(xmlToShow);
+                    String mngData = XMLParser.getMNGData(payload);
+                    ArrayList<String> data = XMLParser.getReturnCode(mngData);
                     responseCode = data.get(0);
                     // Only a zero code updates the global IMEI. Other codes leave the stored value
                     // as it was and pass the server message through.
                     if (responseCode.equals("0")) {
-                        String imeiServer = XMLParser.getIMEIFromService(xmlToShow);
+                        String imeiServer = XMLParser.getIMEIFromService(mngData);
                         glob.setIMEI(imeiServer);
                     }
                     msg = data.get(1);

@@ -51,7 +51,7 @@ public class GetListNotifications {
     public void execute() {
         final String imei = Funciones.getDeviceIMEI(mContext);
         String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        String soapRequest = "<Request>" +
+        String mqRequest = "<Request>" +
                 "<Header>" +
                 "<Id>555562515</Id>" +
                 "<Datetime>" + timestamp + "</Datetime>" +
@@ -70,7 +70,7 @@ public class GetListNotifications {
         timeout = true;
         MQ = MQRequestMovistar.getInstance(imei);
         // The timeout in seconds comes from glob.getTimeOutMQ().
-        MQ.sendReplyTo(soapRequest).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(MQ.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
+        MQ.sendReplyTo(mqRequest).timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).compose(MQ.applySchedulers()).subscribe(new Subscriber<StompMessage>() {
             @Override
             public void onCompleted() {
             }

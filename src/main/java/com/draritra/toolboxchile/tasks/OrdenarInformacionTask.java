@@ -35,11 +35,11 @@ public class OrdenarInformacionTask extends AsyncTask<String, Integer, ArrayList
      * Returns rep spaces, for example 3 gives "   ". Zero or a negative rep gives "".
      */
     public String espacios(int rep) {
-        String filtro = "";
+        String spaces = "";
         for (int i = 0; i < rep; i++) {
-            filtro += " ";
+            spaces += " ";
         }
-        return filtro;
+        return spaces;
     }
 
     @Override

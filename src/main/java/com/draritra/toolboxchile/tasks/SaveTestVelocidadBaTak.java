@@ -60,7 +60,7 @@ public class SaveTestVelocidadBaTak {
 
         String deviceId = Funciones.getDeviceIMEI(mContext);
         // Local-time stamp with second precision, used as the envelope Datetime.
-        String frecuency = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
         String idActivity = glob.getIdActivity();
         String recurso = glob.getPhone();
@@ -73,7 +73,7 @@ public class SaveTestVelocidadBaTak {
 
         // The SOAP body goes inside CDATA so its markup is not parsed as part of the envelope. A
         // "]]>" inside soap_request would end the section early.
-        String mq_request = "<Request><Header><Id>" + idEvent + "</Id><Datetime>" + frecuency + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>Ifaz.saveTestVelocidadBa</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soap_request + "]]></Parameter></Data></Request>";
+        String mq_request = "<Request><Header><Id>" + idEvent + "</Id><Datetime>" + timestamp + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>Ifaz.saveTestVelocidadBa</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soap_request + "]]></Parameter></Data></Request>";
 
         //Send Request
         timeout = true;

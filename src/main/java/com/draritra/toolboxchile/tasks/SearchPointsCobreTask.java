@@ -56,25 +56,25 @@ public class SearchPointsCobreTask {
         timeout = true;
 
         String deviceId = Funciones.getDeviceIMEI(mContext);
-        String frecuency = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
         //Prepare xml request
         String idEvent = "555562515";
 
         //Service request
-        String soap_request = SoapRequest.getMapMarkers(frecuency, deviceId, " ", latitude, longitude);
+        String soap_request = SoapRequest.getMapMarkers(timestamp, deviceId, " ", latitude, longitude);
 
         // The SOAP body is wrapped in CDATA inside an App.NeighborNode envelope. The SOAP
         // request's third argument is a single space.
-        String mq_request = "<Request><Header><Id>" + idEvent + "</Id><Datetime>" + frecuency + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.NeighborNode</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soap_request + "]]></Parameter></Data></Request>";
+        String mq_request = "<Request><Header><Id>" + idEvent + "</Id><Datetime>" + timestamp + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.NeighborNode</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soap_request + "]]></Parameter></Data></Request>";
 
         //Send Request
-        MQRequestMovistar ifaz = MQRequestMovistar.getInstance(deviceId);
+        MQRequestMovistar mq = MQRequestMovistar.getInstance(deviceId);
         // Uses a fixed 60-second timeout and sendReplyTo on getInstance, not the configured
         // getTimeOutMQ() or the ifaz variants.
-        ifaz.sendReplyTo(mq_request)
+        mq.sendReplyTo(mq_request)
                 .timeout(60, TimeUnit.SECONDS)
-                .compose(ifaz.applySchedulers())
+                .compose(mq.applySchedulers())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<StompMessage>() {
 
@@ -109,9 +109,9 @@ public class SearchPointsCobreTask {
                         try {
 
                             String output = message.getPayload();
-                            String jsonMapMarkers = XMLParser.getMNGData(output);
+                            String mngData = XMLParser.getMNGData(output);
 
-                            mapMarkers = XMLParser.getMapMarkers(jsonMapMarkers);
+                            mapMarkers = XMLParser.getMapMarkers(mngData);
 
                         }catch(SAXException e){
 

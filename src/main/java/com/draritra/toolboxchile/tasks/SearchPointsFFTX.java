@@ -65,22 +65,22 @@ public class SearchPointsFFTX {
         timeout = true;
 
         String deviceId = Funciones.getDeviceIMEI(mContext);
-        String frecuency = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
 
         //Prepare xml request
         String idEvent = "555562515";
 
         //Service request
-        String soap_request = SoapRequest.getMapMarkersFFTX(frecuency, deviceId, latitude, longitude);
+        String soap_request = SoapRequest.getMapMarkersFFTX(timestamp, deviceId, latitude, longitude);
 
-        String mq_request = "<Request><Header><Id>" + idEvent + "</Id><Datetime>" + frecuency + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.Cto</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soap_request + "]]></Parameter></Data></Request>";
+        String mq_request = "<Request><Header><Id>" + idEvent + "</Id><Datetime>" + timestamp + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.Cto</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soap_request + "]]></Parameter></Data></Request>";
 
         //Send Request
-        MQRequestMovistar ifaz = MQRequestMovistar.getInstance(deviceId);
+        MQRequestMovistar mq = MQRequestMovistar.getInstance(deviceId);
         // Waits getTimeOutMQ() seconds for a reply.
-        ifaz.sendReplyTo(mq_request)
+        mq.sendReplyTo(mq_request)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
-                .compose(ifaz.applySchedulers())
+                .compose(mq.applySchedulers())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Subscriber<StompMessage>() {
 

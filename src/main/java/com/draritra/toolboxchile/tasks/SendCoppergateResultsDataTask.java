@@ -52,13 +52,13 @@ public class SendCoppergateResultsDataTask extends AsyncTask<String, Integer, Re
     @Override
     protected ReturnResponse doInBackground(String... params)
     {
-        // Expects at least four params in this order: activity id, request, result, loop. These
+        // Expects at least four params in this order: result, petition number, phone, results JSON. These
         // reads sit outside the try block, so too few params throws instead of producing a "-1"
         // response.
-        String activityId = params[0];
-        String request = params[1];
-        String result = params[2];
-        String loop = params[3];
+        String result = params[0];
+        String petitionNumber = params[1];
+        String phone = params[2];
+        String resultsJson = params[3];
         String soapResponse;
         String errorMessage = "";
 
@@ -68,7 +68,7 @@ public class SendCoppergateResultsDataTask extends AsyncTask<String, Integer, Re
         // IOException catch or the code will not compile.
         try
         {
-            soapResponse = SoapRequestMovistar.sendCoppergateResultsData(mContext, activityId, request, result, loop);
+            soapResponse = SoapRequestMovistar.sendCoppergateResultsData(mContext, result, petitionNumber, phone, resultsJson);
 
             // Success path returns the parsed response directly; the lines after the catches run
             // only after an exception.

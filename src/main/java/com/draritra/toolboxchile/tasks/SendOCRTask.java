@@ -39,7 +39,7 @@ public class SendOCRTask
     private String code;
     private MQRequestMovistar MQ;
     private Globales glob;
-    private ArrayList<String> response;
+    private ArrayList<String> ocrCodes;
     private ReturnResponse returnResponse;
     private static String TAG = "SendOCRTask";
 
@@ -74,12 +74,12 @@ public class SendOCRTask
         // the envelope header.
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String now = dateFormat.format(new Date());
-        String request = SoapRequest.getCertifyDTH(now, IMEI, pictureNumber, activityId, evtTable, deco, cliente, serieHfc, eventId, datoEvento, idActividad, datoDecodificador);
+        String soapRequest = SoapRequest.getCertifyDTH(now, IMEI, pictureNumber, activityId, evtTable, deco, cliente, serieHfc, eventId, datoEvento, idActividad, datoDecodificador);
 
         // The SOAP request is wrapped in CDATA so its markup is carried as text of the
         // SOAP_REQUEST parameter. The request must not contain "]]>", which would end the section
         // early.
-        String soapRequest = "<Request><Header><Id>555562515</Id><Datetime>"+now+"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.RequestCertifyDTH</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA["+request+"]]></Parameter></Data></Request>";
+        String mqRequest = "<Request><Header><Id>555562515</Id><Datetime>"+now+"</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.RequestCertifyDTH</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA["+soapRequest+"]]></Parameter></Data></Request>";
 
         // Stays true until a reply arrives, so onError reports a timeout only when no message was
         // received.
@@ -88,7 +88,7 @@ public class SendOCRTask
 
         // If no message arrives within getTimeOutMQ() seconds, the Rx timeout operator sends a
         // TimeoutException to onError.
-        MQ.sendReplyTo(soapRequest)
+        MQ.sendReplyTo(mqRequest)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(MQ.applySchedulers())
@@ -129,7 +129,7 @@ public class SendOCRTask
 
                             // The response code and the OCR code list are both read from the same
                             // MNG data extracted from the payload.
-                            response = XMLParser.getReturnCodidosOCR(message);
+                            ocrCodes = XMLParser.getReturnCodidosOCR(message);
 
                             code  = returnResponse.getCode();
 
@@ -195,7 +195,7 @@ public class SendOCRTask
                         // 2 gives onFinish("0", ocrCodes, "2").
                         if(returnResponse!=null)
                         {
-                            onTaskFinishedListener.onFinish(code, (code.equals("0")?response:null),
+                            onTaskFinishedListener.onFinish(code, (code.equals("0")?ocrCodes:null),
                                     (code.equals("0")?(String.valueOf(decoPosition)):message));
                         }
                         else

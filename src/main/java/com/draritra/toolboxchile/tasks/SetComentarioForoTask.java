@@ -67,17 +67,17 @@ public class SetComentarioForoTask
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         String now = dateFormat.format(new Date());
 
-        String request = SoapRequest.setComentarioForo(IMEI, id, nuevoComentario);
+        String soapRequest = SoapRequest.setComentarioForo(IMEI, id, nuevoComentario);
         // The SOAP request is carried as CDATA inside the SOAP_REQUEST parameter, so it must not
         // contain "]]>".
-        String soapRequest = "<Request><Header><Id>555562515</Id><Datetime>" + now + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.NewAnswerForum</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + request + "]]></Parameter></Data></Request>";
+        String mqRequest = "<Request><Header><Id>555562515</Id><Datetime>" + now + "</Datetime><SourceSystem>App</SourceSystem><DestinationSystem>MANAGER</DestinationSystem></Header><Data><RequestType>App.NewAnswerForum</RequestType><Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soapRequest + "]]></Parameter></Data></Request>";
 
         // True until a reply arrives; onError reports a timeout only while it is still set.
         timeout = true;
         MQRequestMovistar MQ = MQRequestMovistar.getInstance(IMEI);
         // If no message arrives within getTimeOutMQ() seconds, onError receives a
         // TimeoutException.
-        MQ.sendReplyTo(soapRequest)
+        MQ.sendReplyTo(mqRequest)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
                 .compose(MQ.applySchedulers())

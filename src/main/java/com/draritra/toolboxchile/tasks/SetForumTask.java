@@ -79,12 +79,12 @@ public class SetForumTask {
                     public void onNext(StompMessage response) {
                         timeout = false;
                         String errorMessage = "";
-                        String mngData = "";
+                        String payload = "";
                         try {
-                            mngData = response.getPayload();
+                            payload = response.getPayload();
                             // The payload is reduced to its MNG data, then to the return code at
                             // index 0 and its message at index 1.
-                            ArrayList<String> values = XMLParser.getReturnCode(XMLParser.getMNGData(mngData));
+                            ArrayList<String> values = XMLParser.getReturnCode(XMLParser.getMNGData(payload));
                             code = values.get(0);
                             errorMessage =values.get(1);
                         } catch (ConnectTimeoutException cte) {
@@ -93,13 +93,13 @@ public class SetForumTask {
                             errorMessage = Funciones.getMessageFromResource(mContext, R.string.error_timeout);
                         } catch (IOException io) {
                             io.printStackTrace();
-                            FirebaseCrashlytics.getInstance().log("class: SetForumTask" + "##cause: " + Log.getStackTraceString(io) + "##response: " + mngData);
+                            FirebaseCrashlytics.getInstance().log("class: SetForumTask" + "##cause: " + Log.getStackTraceString(io) + "##response: " + payload);
                             FirebaseCrashlytics.getInstance().recordException(io);
                             code = "-1";
                             errorMessage = Funciones.getMessageFromResource(mContext, R.string.error_network_connection_failed);
                         }catch (Exception e) {
                             e.printStackTrace();
-                            FirebaseCrashlytics.getInstance().log("class: SetForumTask" + "##cause: " + Log.getStackTraceString(e) + "##response: " + mngData);
+                            FirebaseCrashlytics.getInstance().log("class: SetForumTask" + "##cause: " + Log.getStackTraceString(e) + "##response: " + payload);
                             FirebaseCrashlytics.getInstance().recordException(e);
                             code = "-1";
                             errorMessage = Funciones.getMessageFromResource(mContext, R.string.error_1005);

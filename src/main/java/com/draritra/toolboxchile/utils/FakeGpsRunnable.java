@@ -32,9 +32,9 @@ public class FakeGpsRunnable implements Runnable {
 
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        Intent gpsOptionsIntent = new Intent(
+                        Intent developerOptionsIntent = new Intent(
                                 android.provider.Settings.ACTION_APPLICATION_DEVELOPMENT_SETTINGS);
-                        dialogBuilder.getContext().startActivity(gpsOptionsIntent);
+                        dialogBuilder.getContext().startActivity(developerOptionsIntent);
                         if (!acti.isFinishing()) {
                             dialog.dismiss();
                         }

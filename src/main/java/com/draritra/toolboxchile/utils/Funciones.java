@@ -171,8 +171,8 @@ public class Funciones {
     public static ArrayList<String> noMockPermission = new ArrayList<>();
 
     public static Boolean webservicesInicio = false;
-    private static Handler h;
-    private static Runnable r;
+    private static Handler timeoutHandler;
+    private static Runnable timeoutRunnable;
 
     public static Map<String, GridButton> gridButtons = new HashMap<String, GridButton>() {{
         put("Soporte", new GridButton(R.drawable.ic_info_outline, "Soporte", 0, true));
@@ -262,7 +262,7 @@ public class Funciones {
             reqWidth = Math.round(options.outWidth / heightScale);
         }
 
-        options.inSampleSize = pow2Ceil(scale);
+        options.inSampleSize = pow2Floor(scale);
         options.inJustDecodeBounds = false;
 
         Bitmap bitmap = BitmapFactory.decodeFile(filename, options);
@@ -294,7 +294,7 @@ public class Funciones {
                 .replace("#_nl_#", "<br/>");
     }
 
-    public static int pow2Ceil(int n) {
+    public static int pow2Floor(int n) {
         return 1 << -(Integer.numberOfLeadingZeros(n) + 1);
     }
 
@@ -631,8 +631,8 @@ public class Funciones {
 
     public static void startConnectionTimeoutTimer(Context context, int timeout, ProgressDialog progress, View view, int btnTitle, View.OnClickListener listener) {
         // Iniciar alerta de timeout
-        h = new Handler();
-        r = new Runnable() {
+        timeoutHandler = new Handler();
+        timeoutRunnable = new Runnable() {
             @Override
             public void run() {
                 if (progress != null && progress.isShowing()) {
@@ -645,7 +645,7 @@ public class Funciones {
             }
         };
 
-        h.postDelayed(r, timeout);
+        timeoutHandler.postDelayed(timeoutRunnable, timeout);
     }
 
     public static void showSnackbarAlert(Context context, View view, int message, int duration, int backgroundColor, int btnTitle, View.OnClickListener listener) {
@@ -699,10 +699,10 @@ public class Funciones {
         return Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
     }
 
-    public static float calculateImageSize(byte[] bytes, String fundoIn) {
+    public static float calculateImageSize(byte[] bytes, String unit) {
         float size = bytes.length;
 
-        switch (fundoIn) {
+        switch (unit) {
             case "KB":
                 size = (size / 1024);
                 break;
@@ -894,7 +894,7 @@ public class Funciones {
     }
 
     public static void stopConnectionTimeoutTimer() {
-        if (h != null && r != null) h.removeCallbacks(r);
+        if (timeoutHandler != null && timeoutRunnable != null) timeoutHandler.removeCallbacks(timeoutRunnable);
     }
 
     public static String getMessageFromResource(Context context, int message) {
@@ -918,9 +918,9 @@ public class Funciones {
         return EARTH_RADIUS * c;
     }
 
-    public static double distance(float x1, float y1, float x2, float y2) {
-        double x = Math.pow((x1 - y1), 2);
-        double y = Math.pow((x2 - y2), 2);
+    public static double distance(float x1, float x2, float y1, float y2) {
+        double x = Math.pow((x1 - x2), 2);
+        double y = Math.pow((y1 - y2), 2);
         return Math.sqrt(x + y);
     }
 

@@ -274,10 +274,10 @@ public class MQRequestMovistar {
         stompConnectHeaders.add(new StompHeader("host", MQ_VIRTUAL_HOST));
     }
 
-    public Observable<StompMessage> sendReplyTo(String jsonAnswer) {
+    public Observable<StompMessage> sendReplyTo(String request) {
         // Every '&' in the body becomes 'y' before sending. For example, "a&b" is sent as "ayb",
         // so a literal '&' never reaches the broker through this method.
-        jsonAnswer = jsonAnswer.replace("&", "y");
+        request = request.replace("&", "y");
         // This local list hides the static stompSendHeaders field, so each send builds its own
         // headers.
         List<StompHeader> stompSendHeaders = new ArrayList<>();
@@ -285,54 +285,54 @@ public class MQRequestMovistar {
         // reply-to carries this session's unique return path, so answers are addressed to this
         // instance's queue.
         stompSendHeaders.add(new StompHeader("reply-to", MQ_RETURN_PATH));
-        StompMessage message = new StompMessage("SEND", stompSendHeaders, jsonAnswer);
+        StompMessage message = new StompMessage("SEND", stompSendHeaders, request);
         // The client is the static one for this channel, not one held by the instance. The message
         // goes out on the most recently connected main client, using this instance's paths.
         return mStompClient.sendReplyTo(message);
     }
 
-    public Observable<StompMessage> sendReplyToIfaz(String jsonAnswer) {
-        jsonAnswer = jsonAnswer.replace("&", "y");
+    public Observable<StompMessage> sendReplyToIfaz(String request) {
+        request = request.replace("&", "y");
         List<StompHeader> stompSendHeaders = new ArrayList<>();
         stompSendHeaders.add(new StompHeader("destination", MQ_REQUEST_PATH));
         stompSendHeaders.add(new StompHeader("reply-to", MQ_RETURN_PATH));
-        StompMessage message = new StompMessage("SEND", stompSendHeaders, jsonAnswer);
+        StompMessage message = new StompMessage("SEND", stompSendHeaders, request);
         return mStompClientIfaz.sendReplyTo(message);
     }
 
-    public Observable<StompMessage> sendReplyToLiv(String jsonAnswer) {
-        jsonAnswer = jsonAnswer.replace("&", "y");
+    public Observable<StompMessage> sendReplyToLiv(String request) {
+        request = request.replace("&", "y");
         List<StompHeader> stompSendHeaders = new ArrayList<>();
         stompSendHeaders.add(new StompHeader("destination", MQ_REQUEST_PATH));
         stompSendHeaders.add(new StompHeader("reply-to", MQ_RETURN_PATH));
-        StompMessage message = new StompMessage("SEND", stompSendHeaders, jsonAnswer);
+        StompMessage message = new StompMessage("SEND", stompSendHeaders, request);
         return mStompClientLiv.sendReplyTo(message);
     }
 
-    public Observable<StompMessage> sendReplyToMeuCustom(String jsonAnswer) {
-        jsonAnswer = jsonAnswer.replace("&", "y");
+    public Observable<StompMessage> sendReplyToMeuCustom(String request) {
+        request = request.replace("&", "y");
         List<StompHeader> stompSendHeaders = new ArrayList<>();
         stompSendHeaders.add(new StompHeader("destination", MQ_REQUEST_PATH));
         stompSendHeaders.add(new StompHeader("reply-to", MQ_RETURN_PATH));
-        StompMessage message = new StompMessage("SEND", stompSendHeaders, jsonAnswer);
+        StompMessage message = new StompMessage("SEND", stompSendHeaders, request);
         return mStompClientMeuCustom.sendReplyTo(message);
     }
 
-    public Observable<StompMessage> sendReplyToWifiDesign(String jsonAnswer) {
-        jsonAnswer = jsonAnswer.replace("&", "y");
+    public Observable<StompMessage> sendReplyToWifiDesign(String request) {
+        request = request.replace("&", "y");
         List<StompHeader> stompSendHeaders = new ArrayList<>();
         stompSendHeaders.add(new StompHeader("destination", MQ_REQUEST_PATH));
         stompSendHeaders.add(new StompHeader("reply-to", MQ_RETURN_PATH));
-        StompMessage message = new StompMessage("SEND", stompSendHeaders, jsonAnswer);
+        StompMessage message = new StompMessage("SEND", stompSendHeaders, request);
         return mStompClientWifiDesign.sendReplyTo(message);
     }
 
-    public Observable<StompMessage> sendReplyToDform(String jsonAnswer) {
-        jsonAnswer = jsonAnswer.replace("&", "y");
+    public Observable<StompMessage> sendReplyToDform(String request) {
+        request = request.replace("&", "y");
         List<StompHeader> stompSendHeaders = new ArrayList<>();
         stompSendHeaders.add(new StompHeader("destination", MQ_REQUEST_PATH));
         stompSendHeaders.add(new StompHeader("reply-to", MQ_RETURN_PATH));
-        StompMessage message = new StompMessage("SEND", stompSendHeaders, jsonAnswer);
+        StompMessage message = new StompMessage("SEND", stompSendHeaders, request);
         return mStompClientDform.sendReplyTo(message);
     }
 

@@ -41,11 +41,11 @@ public class MockPermissionRunnable implements Runnable {
 
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        Intent gpsOptionsIntent = new Intent(
+                        Intent appSettingsIntent = new Intent(
                                 Settings.ACTION_APPLICATION_SETTINGS);
                         // The settings screen is started from the builder's context, which need
                         // not be acti.
-                        dialogBuilder.getContext().startActivity(gpsOptionsIntent);
+                        dialogBuilder.getContext().startActivity(appSettingsIntent);
                         if (!acti.isFinishing()) {
                             dialog.dismiss();
                         }

@@ -248,9 +248,9 @@ public class SoapRequestMovistar {
         if (bm == null) {
             return "";
         }
-        ByteArrayOutputStream quality = new ByteArrayOutputStream();
-        bm.compress(Bitmap.CompressFormat.JPEG, 25, quality);
-        return Base64.encodeToString(quality.toByteArray(), Base64.DEFAULT);
+        ByteArrayOutputStream jpegStream = new ByteArrayOutputStream();
+        bm.compress(Bitmap.CompressFormat.JPEG, 25, jpegStream);
+        return Base64.encodeToString(jpegStream.toByteArray(), Base64.DEFAULT);
     }
 
     /**

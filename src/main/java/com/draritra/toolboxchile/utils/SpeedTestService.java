@@ -77,9 +77,9 @@ public class SpeedTestService extends IntentService {
             public void onFinish(String tag, Object foutput, String soutput) {
 
                 // onPostExecute hands over the downloaded file on success and null on failure.
-                File c = (File) foutput;
+                File downloadedFile = (File) foutput;
                 // No file is handed over when the download failed
-                boolean itemDelete = c == null || c.delete();
+                boolean itemDelete = downloadedFile == null || downloadedFile.delete();
 
                 if(!itemDelete) {
                     Funciones.makeErrorAlert(mContext,"Error al eliminar archivo temporal",false).show();
@@ -173,9 +173,9 @@ public class SpeedTestService extends IntentService {
             // Runs on the calling thread; mkdir's result is ignored because the folder may already
             // exist, and every run writes to the same garbage.dat.
             String root = Environment.getExternalStorageDirectory().toString();
-            File monvi = new File(root, "ToolBox");
-            monvi.mkdir();
-            this.file = new File(monvi, "garbage.dat");
+            File toolboxDir = new File(root, "ToolBox");
+            toolboxDir.mkdir();
+            this.file = new File(toolboxDir, "garbage.dat");
         }
 
         @Override

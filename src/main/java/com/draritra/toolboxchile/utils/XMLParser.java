@@ -349,8 +349,8 @@ public class XMLParser
 		Element code = (Element)doc.getElementsByTagName("Code").item(0);
 		resultArray[0] = getCharacterDataFromElement(code);
 
-		Element  operationId = (Element)doc.getElementsByTagName("Description").item(0);
-		resultArray[1] = getCharacterDataFromElement(operationId);
+		Element  description = (Element)doc.getElementsByTagName("Description").item(0);
+		resultArray[1] = getCharacterDataFromElement(description);
 
 		resultArray[2] = "";
 
@@ -1516,8 +1516,8 @@ public class XMLParser
 
 			Log.w("getInfoMarkers", empresa+";"+estado+";"+direccion+"-"+telefono+";"+tipo);
 
-			String typeMarker = empresa+";"+estado+";"+direccion+"- "+telefono+";"+tipo;
-			infoMarker.add(typeMarker);
+			String markerInfo = empresa+";"+estado+";"+direccion+"- "+telefono+";"+tipo;
+			infoMarker.add(markerInfo);
 		}
 		return infoMarker;
 	}
@@ -1679,8 +1679,8 @@ public class XMLParser
 			NodeList childList = nodeList.item(i).getChildNodes();
 			String latitud = getCharacterDataFromElement((Element)childList.item(12)).replace(",",".");
 			String longitud = getCharacterDataFromElement((Element)childList.item(11)).replace(",",".");
-			String direcc = (latitud+";"+longitud);
-			if(direcc.equals(idRecibido)) {
+			String coordinatesKey = (latitud+";"+longitud);
+			if(coordinatesKey.equals(idRecibido)) {
 				String id = getCampoMarkerFFTX(getCharacterDataFromElement((Element)childList.item(1)));
 				marker.add(id);
 			}
@@ -2011,19 +2011,19 @@ public class XMLParser
 
 					materiales = new ArrayList<MATERIAL_>();
 					for(int j = 0; j < materialList.getLength(); j ++) {
-						NodeList materiales2 = materialList.item(j).getChildNodes();
-						if(materiales2.getLength()>0) {
+						NodeList serialNodes = materialList.item(j).getChildNodes();
+						if(serialNodes.getLength()>0) {
 
-							for (int k = 0; k < materiales2.getLength(); k++) {
+							for (int k = 0; k < serialNodes.getLength(); k++) {
 								MATERIAL_ material = new MATERIAL_();
-								Node material2 = materiales2.item(k);
-								NodeList nodeList2 = material2.getChildNodes();
-								for (int l = 1; l < nodeList2.getLength(); l++) {
-									NodeList nodeList4 = material2.getChildNodes();
-									NodeList nodeList3 = nodeList4.item(l).getChildNodes();
-									if (nodeList3.item(0).getFirstChild().getTextContent().equalsIgnoreCase(paramForm.getAtributo())) {
-										String name = nodeList3.item(0).getFirstChild().getTextContent();
-										String serie = nodeList3.item(1).getFirstChild().getTextContent();
+								Node serialNode = serialNodes.item(k);
+								NodeList serialChildren = serialNode.getChildNodes();
+								for (int l = 1; l < serialChildren.getLength(); l++) {
+									NodeList identificationNodes = serialNode.getChildNodes();
+									NodeList identificationFields = identificationNodes.item(l).getChildNodes();
+									if (identificationFields.item(0).getFirstChild().getTextContent().equalsIgnoreCase(paramForm.getAtributo())) {
+										String name = identificationFields.item(0).getFirstChild().getTextContent();
+										String serie = identificationFields.item(1).getFirstChild().getTextContent();
 										material.setName(name);
 										material.setType(formElement.getType());
 										material.addSerie(serie);
@@ -2074,7 +2074,7 @@ public class XMLParser
 
 	public static ArrayList<String> getReturnCodeForm(String xml) throws ParserConfigurationException, SAXException, IOException {
 		ArrayList<String> retorno = new ArrayList<String>();
-		ArrayList<String> tecnicos = new ArrayList<String>();
+		ArrayList<String> idsRetiro = new ArrayList<String>();
 
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		DocumentBuilder builder = factory.newDocumentBuilder();
@@ -2108,12 +2108,12 @@ public class XMLParser
 		}else{
 			for(int i = 0; i<elementswRetiros.getLength(); i++){
 				String idretiro = elementswRetiros.item(i).getChildNodes().item(0).getNodeValue();
-				tecnicos.add(idretiro);
+				idsRetiro.add(idretiro);
 			}
 
-			retorno.add(String.valueOf(tecnicos.size()));
+			retorno.add(String.valueOf(idsRetiro.size()));
 
-			retorno.addAll(tecnicos);
+			retorno.addAll(idsRetiro);
 
 			Element d = (Element)doc.getElementsByTagName("clave").item(0);
 			String clave = getCharacterDataFromElement(d);
