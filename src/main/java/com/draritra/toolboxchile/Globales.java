@@ -240,8 +240,8 @@ public class Globales extends Application implements Application.ActivityLifecyc
     public String getTechnicianRUT() {
         return sharedPreferences.getString("technicianRUT","noexiste");
     }
-    public void setTechnicianRUT(String code) {
-        e.putString("technicianRUT",code).commit();
+    public void setTechnicianRUT(String rut) {
+        e.putString("technicianRUT",rut).commit();
     }
     public String getActivityAccess() {
         return sharedPreferences.getString("activityAccess","noexiste");
@@ -585,8 +585,8 @@ public class Globales extends Application implements Application.ActivityLifecyc
         return sharedPreferences.getString("meuCustomOrderId", "0");
     }
 
-    public void setMeuCustomerOrderId(String idActivity){
-        e.putString("meuCustomOrderId",idActivity).commit();
+    public void setMeuCustomerOrderId(String orderId){
+        e.putString("meuCustomOrderId",orderId).commit();
     }
 
     public String getMeuCustomerNumPet(){
@@ -1123,48 +1123,48 @@ public class Globales extends Application implements Application.ActivityLifecyc
         return sharedPreferences.getString("wifiDesignMaterialList", "");
     }
 
-    public void setWifiDesignMaterialList(String msg){
-        e.putString("wifiDesignMaterialList", msg).commit();
+    public void setWifiDesignMaterialList(String materialList){
+        e.putString("wifiDesignMaterialList", materialList).commit();
     }
 
     public String getHeatmapNetwork24Name(){
         return sharedPreferences.getString("heatmapNetwork24", "");
     }
 
-    public void setHeatmapNetwork24Name(String msg){
-        e.putString("heatmapNetwork24", msg).commit();
+    public void setHeatmapNetwork24Name(String networkName){
+        e.putString("heatmapNetwork24", networkName).commit();
     }
 
     public String getHeatmapNetwork5Name(){
         return sharedPreferences.getString("heatmapNetwork5", "");
     }
 
-    public void setHeatmapNetwork5Name(String msg){
-        e.putString("heatmapNetwork5", msg).commit();
+    public void setHeatmapNetwork5Name(String networkName){
+        e.putString("heatmapNetwork5", networkName).commit();
     }
 
     public String getSpeedTestScript(){
         return sharedPreferences.getString("testScript", "");
     }
 
-    public void setSpeedTestScript(String msg){
-        e.putString("testScript", msg).commit();
+    public void setSpeedTestScript(String script){
+        e.putString("testScript", script).commit();
     }
 
     public String getSpeedTestUrl(){
         return sharedPreferences.getString("speedTestUrl", "");
     }
 
-    public void setSpeedTestUrl(String msg){
-        e.putString("speedTestUrl", msg).commit();
+    public void setSpeedTestUrl(String url){
+        e.putString("speedTestUrl", url).commit();
     }
 
     public String getSpeedTestUserAgent(){
         return sharedPreferences.getString("speedTestUserAgent", "");
     }
 
-    public void setSpeedTestUserAgent(String msg){
-        e.putString("speedTestUserAgent", msg).commit();
+    public void setSpeedTestUserAgent(String userAgent){
+        e.putString("speedTestUserAgent", userAgent).commit();
     }
 
     /**

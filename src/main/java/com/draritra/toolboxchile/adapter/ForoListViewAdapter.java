@@ -24,25 +24,25 @@ import java.util.List;
  */
 public class ForoListViewAdapter extends ArrayAdapter<DataForum> {
 
-    private List<DataForum> friendList;
+    private List<DataForum> topics;
     private Context mContext;
 
     public ForoListViewAdapter(@NonNull Context context, int resource,@NonNull List<DataForum> objects) {
         super(context, resource, objects);
         this.mContext = context;
         // getCount and getItem read this same list given to super.
-        this.friendList =  objects;
+        this.topics =  objects;
     }
 
     @Override
     public int getCount() {
-        return friendList.size();
+        return topics.size();
     }
 
     @Nullable
     @Override
     public DataForum getItem(int position) {
-        return friendList.get(position);
+        return topics.get(position);
     }
 
     @Override

@@ -52,14 +52,14 @@ public class ListDecosAdapter extends RecyclerView.Adapter<ListDecosAdapter.View
         final String[] cadena = datos.split(";");
         final String id_deco = cadena[1].split("&")[0];
         final String nameDeco = cadena[1].split("&")[1];
-        final String nameAddressess = cadena[2].split("&")[1];
+        final String cardName = cadena[2].split("&")[1];
         String[] auxName = cadena[0].split("&");
         String name;
         // The part after '&' in field 0 is optional; without it the title starts at the deco line.
         if(auxName.length>1)
-            name=auxName[1]+"\nDeco: "+nameDeco+"\nTarjeta: "+nameAddressess;
+            name=auxName[1]+"\nDeco: "+nameDeco+"\nTarjeta: "+cardName;
         else
-            name="Deco: "+nameDeco+"\nTarjeta: "+nameAddressess;
+            name="Deco: "+nameDeco+"\nTarjeta: "+cardName;
         holder.tvTitulo.setText(name);
 
         // INVISIBLE keeps the send button's space in the row; GONE below takes the resend button

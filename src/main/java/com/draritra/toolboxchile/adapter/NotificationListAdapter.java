@@ -22,25 +22,25 @@ import java.util.List;
 public class NotificationListAdapter extends ArrayAdapter<Notification> {
 
     private Context mContext;
-    private List<Notification> friendList;
+    private List<Notification> notifications;
     private Globales glob;
 
     public NotificationListAdapter(Context context, int resource, List<Notification> objects) {
         super(context, resource, objects);
         mContext = context;
-        friendList = objects;
+        notifications = objects;
         // The application object must be a Globales or this cast throws.
         glob = (Globales) context.getApplicationContext();
     }
 
     @Override
     public int getCount() {
-        return friendList.size();
+        return notifications.size();
     }
 
     @Override
     public Notification getItem(int position) {
-        return friendList.get(position);
+        return notifications.get(position);
     }
 
     @Override
@@ -71,11 +71,11 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
             holder = new ViewHolder(result);
             result.setTag(holder);
             result.setOnClickListener( v -> {
-                String idQuestion = getItem(position).getMessage();
+                String message = getItem(position).getMessage();
                 // The row takes the read color on tap, before the activity opens; the
                 // Notification's own read flag is not changed here.
                 v.setBackgroundColor(color);
-                Intent intent = new Intent(mContext, ExpandNotificationActivity.class).putExtra("contenido_notificacion",idQuestion).putExtra("id_notificacion",getItem(position).getIdNotification()).putExtra("status_notificacion",getItem(position).wasRead());
+                Intent intent = new Intent(mContext, ExpandNotificationActivity.class).putExtra("contenido_notificacion",message).putExtra("id_notificacion",getItem(position).getIdNotification()).putExtra("status_notificacion",getItem(position).wasRead());
                 mContext.startActivity(intent);
             });
         } else{
@@ -84,7 +84,7 @@ public class NotificationListAdapter extends ArrayAdapter<Notification> {
             holder = new ViewHolder(result);
             result.setTag(holder);
             result.setOnClickListener( v -> {
-                String idQuestion = getItem(position).getMessage();
+                String message = getItem(position).getMessage();
                 v.setBackgroundColor(color);
                 Intent intent = new Intent(mContext, ExpandNotificationActivity.class).putExtra("contenido_notificacion",getItem(position).getMessage()).putExtra("id_notificacion",getItem(position).getIdNotification()).putExtra("status_notificacion",getItem(position).wasRead());
                 mContext.startActivity(intent);

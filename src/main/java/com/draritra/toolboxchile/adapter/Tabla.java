@@ -73,7 +73,7 @@ public class Tabla {
 		fila.setLayoutParams(tr);
 		// Density comes from "MisPreferencias" and falls back to DENSITY_XHIGH (320) when it was
 		// never stored.
-		int dp=(actividad.getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE)).getInt("densityDpi", DisplayMetrics.DENSITY_XHIGH);
+		int densityDpi=(actividad.getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE)).getInt("densityDpi", DisplayMetrics.DENSITY_XHIGH);
 		
 		for(int i=0;i<dato_fila.size();i++){
 			TextView celda=new TextView(actividad);
@@ -81,7 +81,7 @@ public class Tabla {
 			celda.setGravity(Gravity.CENTER_HORIZONTAL);
 			celda.setTextAppearance(actividad, R.style.estilo_celda);
 			// Cell width in pixels from density: 240 gives 240/2.5 = 96, 320 gives 320/1.5 = 213.
-			celda.setLayoutParams(new TableRow.LayoutParams((dp<320)? ((int)(dp/2.5)):((int)(dp/1.5)), TableRow.LayoutParams.MATCH_PARENT));
+			celda.setLayoutParams(new TableRow.LayoutParams((densityDpi<DisplayMetrics.DENSITY_XHIGH)? ((int)(densityDpi/2.5)):((int)(densityDpi/1.5)), TableRow.LayoutParams.MATCH_PARENT));
 
 			fila.addView(celda);
 		}
@@ -98,7 +98,7 @@ public class Tabla {
 
 		TableRow fila=new TableRow(actividad);
 		fila.setLayoutParams(tr);
-		int dp=(actividad.getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE)).getInt("densityDpi", DisplayMetrics.DENSITY_XHIGH);
+		int densityDpi=(actividad.getSharedPreferences("MisPreferencias",Context.MODE_PRIVATE)).getInt("densityDpi", DisplayMetrics.DENSITY_XHIGH);
 		
 		for(int i=0;i<dato_fila.size();i++){
 			TextView celda=new TextView(actividad);
@@ -106,7 +106,7 @@ public class Tabla {
 			celda.setGravity(Gravity.CENTER_HORIZONTAL);
 			celda.setTextAppearance(actividad, R.style.estilo_celda);
 			// Narrower cells than agregarFilaTabla: 240 gives 240/3 = 80, 320 gives 320/2 = 160.
-			celda.setLayoutParams(new TableRow.LayoutParams((dp<(320) ? (dp/3):(dp/2)), TableRow.LayoutParams.MATCH_PARENT));
+			celda.setLayoutParams(new TableRow.LayoutParams((densityDpi<(DisplayMetrics.DENSITY_XHIGH) ? (densityDpi/3):(densityDpi/2)), TableRow.LayoutParams.MATCH_PARENT));
 
 			fila.addView(celda);
 		}

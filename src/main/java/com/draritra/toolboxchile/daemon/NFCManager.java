@@ -105,35 +105,35 @@ public class NFCManager {
 
         int access = 0;
         int auth = 0;
-        int pack = 0;
-        int rsfv = 0;
+        int pwdPage = 0;
+        int packPage = 0;
 
         switch(tipo) {
             case 0xD5:
                 access = 41;
                 auth = 42;
-                pack = 43;
-                rsfv = 44;
+                pwdPage = 43;
+                packPage = 44;
                 break;
 
             case 0xD7:
                 access = 131;
                 auth = 132;
-                pack = 133;
-                rsfv = 134;
+                pwdPage = 133;
+                packPage = 134;
                 break;
 
             case 0xD8:
                 access = 227;
                 auth = 228;
-                pack = 229;
-                rsfv = 230;
+                pwdPage = 229;
+                packPage = 230;
                 break;
             default:
                 return;
         }
 
-        this.getBytePass(mifare,new int[]{access,auth,pack,rsfv});
+        this.getBytePass(mifare,new int[]{access,auth,pwdPage,packPage});
 
         byte[]  buffer = new byte[]{};
 
@@ -142,9 +142,9 @@ public class NFCManager {
         //AUTH 3
         mifare.writePage(auth, buffer);
         //PASSWORD
-        mifare.writePage(pack, this.pass);
+        mifare.writePage(pwdPage, this.pass);
         //PACK
-        mifare.writePage(rsfv, this.pack);
+        mifare.writePage(packPage, this.pack);
     }
 
     public Resultado readData(Tag tag, boolean isProtected) {
@@ -494,8 +494,8 @@ public class NFCManager {
 
     public void resetPassword(MifareUltralight mifare, boolean isProtected) throws IOException {
 
-        byte[] bdata0000 = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
-        byte[] bdataFFFF = new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
+        byte[] bdataFFFF = new byte[] {(byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF };
+        byte[] bdata0000 = new byte[] {(byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00 };
 
         if(isProtected) {
             this.authoriza(mifare);
@@ -507,29 +507,29 @@ public class NFCManager {
 
         int access = 0;
         int auth = 0;
-        int pack = 0;
-        int rsfv = 0;
+        int pwdPage = 0;
+        int packPage = 0;
 
         switch(tipo) {
             case 0xD5:
                 access = 41;
                 auth = 42;
-                pack = 43;
-                rsfv = 44;
+                pwdPage = 43;
+                packPage = 44;
                 break;
 
             case 0xD7:
                 access = 131;
                 auth = 132;
-                pack = 133;
-                rsfv = 134;
+                pwdPage = 133;
+                packPage = 134;
                 break;
 
             case 0xD8:
                 access = 227;
                 auth = 228;
-                pack = 229;
-                rsfv = 230;
+                pwdPage = 229;
+                packPage = 230;
                 break;
 
             default:
@@ -542,9 +542,9 @@ public class NFCManager {
         // AUTH 3
         mifare.writePage(auth, buffer);
         // PASSWORD
-        mifare.writePage(pack, bdata0000);
+        mifare.writePage(pwdPage, bdataFFFF);
         // PACK
-        mifare.writePage(rsfv, bdataFFFF);
+        mifare.writePage(packPage, bdata0000);
     }
 
     public static int unsignedToBytes(byte b) {

@@ -126,7 +126,7 @@ public class FormActivity extends AppCompatActivity {
             bundle.putString("idOrder", idOrder);
         }
         // formId must already be set here, because both queries filter on it. This call also sets
-        // the counter used by getAnswerId.
+        // the counter used by nextAnswerId.
         answers = getAnswersBD();
         viewAnswer();
         formFragment.setArguments(bundle);
@@ -509,7 +509,7 @@ public class FormActivity extends AppCompatActivity {
                                     // previous answer for this question and parent was removed
                                     // above. On a format error nothing is re-added, so the
                                     // question is left with no stored answer.
-                                    answers.add(new Answer(parentAnswer, getAnswerId(), questionId, value));
+                                    answers.add(new Answer(parentAnswer, nextAnswerId(), questionId, value));
                                     inputLayout.setError(null);
                                 }
                             }else{
@@ -564,7 +564,7 @@ public class FormActivity extends AppCompatActivity {
 
                                 if(view instanceof CheckBox){
                                     checkBox = (CheckBox) view;
-                                    // The id comes from the checkbox tag, not from getAnswerId. A
+                                    // The id comes from the checkbox tag, not from nextAnswerId. A
                                     // checked option therefore keeps the same id, and answers
                                     // nested under it keep a valid parent.
                                     int answerId = (int) checkBox.getTag(R.string.tag_answer_id);
@@ -612,8 +612,8 @@ public class FormActivity extends AppCompatActivity {
                             ArrayList<Answer> answersArray = findAnswerByQuestionIdAndParentId(questionId, parentAnswer);
 
                             if(answersArray.size() == 0 && required){
-                                LinearLayout spinnerGroup = (LinearLayout) child;
-                                spinnerGroup.addView(createErrorMessage());
+                                LinearLayout imageGroup = (LinearLayout) child;
+                                imageGroup.addView(createErrorMessage());
                                 errorFlag = true;
                             }
 
@@ -622,8 +622,8 @@ public class FormActivity extends AppCompatActivity {
                             if(required){
                                 ArrayList<Answer> answersArray = findAnswerByQuestionIdAndParentId(questionId, parentAnswer);
                                 if(answersArray.size() == 0 && required){
-                                    LinearLayout image3PointGroup = (LinearLayout) child;
-                                    image3PointGroup.addView(createErrorMessage());
+                                    LinearLayout signatureGroup = (LinearLayout) child;
+                                    signatureGroup.addView(createErrorMessage());
                                     errorFlag = true;
                                 }
                             }
@@ -697,7 +697,7 @@ public class FormActivity extends AppCompatActivity {
         return formId;
     }
 
-    public int getAnswerId(){
+    public int nextAnswerId(){
         // Pre-increment, so the first id issued is 1 and 0 is never handed out. Parent 0 marks a
         // top-level answer, and removeAnswerByQuestionId uses 0 for "not found", so 0 must not
         // become a real answer id.
@@ -798,7 +798,7 @@ public class FormActivity extends AppCompatActivity {
 
         Cursor cursor = sdb.rawQuery("SELECT * FROM answer WHERE form_id = ?", new String[]{String.valueOf(formId)});
         while (cursor.moveToNext()) {
-            // Tracks the highest stored answer_id so that getAnswerId keeps issuing larger ids.
+            // Tracks the highest stored answer_id so that nextAnswerId keeps issuing larger ids.
             // For example, if the stored ids are 3, 7 and 5, answerId ends at 7 and the next new
             // answer gets 8.
             if(answerId < cursor.getInt(cursor.getColumnIndex("answer_id")))

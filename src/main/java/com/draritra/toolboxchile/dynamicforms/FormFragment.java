@@ -604,7 +604,7 @@ public class FormFragment extends Fragment {
                         Bitmap bitmap = BitmapFactory.decodeFile(pathImageCaptured, options);
                         try {
                             ExifInterface exif = new ExifInterface(image.getPath());
-                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+                            int orientation = exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_UNDEFINED);
                             Bitmap bmRotated;
                             switch (orientation) {
                                 case ExifInterface.ORIENTATION_ROTATE_90:
@@ -653,7 +653,7 @@ public class FormFragment extends Fragment {
                             Uri selectedImage = data.getData();
                             String selectedPath = getPath(selectedImage);
                             File origianl = new File(selectedPath);
-                            int answerId = formActivity.getAnswerId();
+                            int answerId = formActivity.nextAnswerId();
                             String folderPath = formActivity.getFolderPath() + answerId + "-" + actualQuestionImageId + ".jpg";
                             File compressed = new File(folderPath);
                             boolean copy = copyFile(origianl, compressed);
@@ -824,7 +824,7 @@ public class FormFragment extends Fragment {
         final int max = q.findRestrictionByTypeId(2).getRetriction_value();
         // One answer id is reserved per possible item, up to max. Slots below the stored count
         // reuse the answer whose value is its 1-based position. The rest take ids from
-        // getAnswerId(). For example, with max 5 and 2 stored answers, slots 0 and 1 reuse the
+        // nextAnswerId(). For example, with max 5 and 2 stored answers, slots 0 and 1 reuse the
         // answers valued "1" and "2", and slots 2 to 4 get new ids. The ids stay fixed while the
         // user edits the count, so a subsection reached from button 3 keeps the same parent
         // answer.
@@ -835,7 +835,7 @@ public class FormFragment extends Fragment {
                 final Answer aux = formActivity.findFirstAnswerByValue(answers, "" + (i + 1));
                 auxAnswerId[i] = aux.getAnswer_id();
             } else {
-                auxAnswerId[i] = formActivity.getAnswerId();
+                auxAnswerId[i] = formActivity.nextAnswerId();
             }
         }
         input.addTextChangedListener(new TextWatcher() {
@@ -933,10 +933,10 @@ public class FormFragment extends Fragment {
         ArrayAdapter<String> adapter = new ArrayAdapter<String>(formActivity, android.R.layout.simple_spinner_dropdown_item, options_string);
         spinner = (Spinner) LayoutInflater.from(formActivity).inflate(R.layout.spinner_model, null);
         // The spinner keeps the stored answer id when there is one. Otherwise it takes an id from
-        // getAnswerId(), and that id is used as the parent of any subsection opened from it.
+        // nextAnswerId(), and that id is used as the parent of any subsection opened from it.
         int answerId = answers.size() != 0 ? answers.get(0).getAnswer_id() : 0;
         if (answerId == 0) {
-            spinner.setTag(R.string.tag_answer_id, formActivity.getAnswerId());
+            spinner.setTag(R.string.tag_answer_id, formActivity.nextAnswerId());
         } else {
             spinner.setTag(R.string.tag_answer_id, answerId);
         }
@@ -1022,7 +1022,7 @@ public class FormFragment extends Fragment {
             final Answer aux = formActivity.findFirstAnswerByValue(answers, option.getText());
             int answerId = aux != null ? aux.getAnswer_id() : 0;
             if (answerId == 0) {
-                checkbox.setTag(R.string.tag_answer_id, formActivity.getAnswerId());
+                checkbox.setTag(R.string.tag_answer_id, formActivity.nextAnswerId());
             } else {
                 checkbox.setTag(R.string.tag_answer_id, answerId);
                 boxMarked.add(checkbox);
@@ -1102,7 +1102,7 @@ public class FormFragment extends Fragment {
             final Answer aux = formActivity.findFirstAnswerByValue(answers, option.getText());
             int answerId = aux != null ? aux.getAnswer_id() : 0;
             if (answerId == 0) {
-                box.setTag(R.string.tag_answer_id, formActivity.getAnswerId());
+                box.setTag(R.string.tag_answer_id, formActivity.nextAnswerId());
             } else {
                 box.setTag(R.string.tag_answer_id, answerId);
                 checked = box;
@@ -1214,7 +1214,7 @@ public class FormFragment extends Fragment {
                 if (qtyImageValidation(q.getQuestion_id())) {
                     actualQuestionImageId = q.getQuestion_id();
                     Intent intent = new Intent("android.media.action.IMAGE_CAPTURE");
-                    pathImageCapturedAnswerId = formActivity.getAnswerId();
+                    pathImageCapturedAnswerId = formActivity.nextAnswerId();
                     // The photo path is "<folder><answerId>-<questionId>.jpg". The answer id is
                     // taken now and kept in pathImageCapturedAnswerId, so the answer added in
                     // onActivityResult uses the same id as the file name.
@@ -1660,12 +1660,12 @@ public class FormFragment extends Fragment {
      */
     private LinearLayout createCategory(int categoryId, String name, boolean isChild) {
         LinearLayout containerCategory = new LinearLayout(formActivity);
-        LinearLayout.LayoutParams parent = new LinearLayout.LayoutParams(
+        LinearLayout.LayoutParams categoryParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.MATCH_PARENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT
         );
-        parent.setMargins(0, 8, 0, 8);
-        containerCategory.setLayoutParams(parent);
+        categoryParams.setMargins(0, 8, 0, 8);
+        containerCategory.setLayoutParams(categoryParams);
         containerCategory.setOrientation(LinearLayout.VERTICAL);
         containerCategory.setId(View.generateViewId());
         containerCategory.setTag(getString(R.string.tag_category) + categoryId);

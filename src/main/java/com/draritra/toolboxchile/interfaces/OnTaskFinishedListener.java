@@ -1,10 +1,10 @@
 package com.draritra.toolboxchile.interfaces;
 
 /**
- * Completion callback with the task name, its result object and a message.
+ * Completion callback with the result code, its result object and a message.
  */
 public interface OnTaskFinishedListener {
 
-    public void onFinish(String NameTask, Object resultObj, String resultMessage);
+    public void onFinish(String resultCode, Object resultObj, String resultMessage);
 
 }

@@ -17,7 +17,7 @@ import java.io.File;
 public class Update extends AsyncTask<String, String, File> {
 
     private Context ctx;
-    private ProgressDialog d;
+    private ProgressDialog progressDialog;
     private String url, dialogMessage;
     private OnTaskFinishedListener onTaskFinishedListener;
 
@@ -38,11 +38,11 @@ public class Update extends AsyncTask<String, String, File> {
         String s = "Descargando nueva versión...";
         if (dialogMessage != null && !dialogMessage.isEmpty())
             s = dialogMessage;
-        d = new ProgressDialog(ctx);
-        d.setCancelable(false);
-        d.setCanceledOnTouchOutside(false);
-        d.setMessage(s);
-        d.show();
+        progressDialog = new ProgressDialog(ctx);
+        progressDialog.setCancelable(false);
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setMessage(s);
+        progressDialog.show();
     }
 
     @Override
@@ -52,7 +52,7 @@ public class Update extends AsyncTask<String, String, File> {
 
     @Override
     protected void onPostExecute(File file) {
-        if (d.isShowing()) d.dismiss();
+        if (progressDialog.isShowing()) progressDialog.dismiss();
         if (file != null) {
             String action = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? Intent.ACTION_INSTALL_PACKAGE : Intent.ACTION_VIEW;
             Intent i = new Intent(action);

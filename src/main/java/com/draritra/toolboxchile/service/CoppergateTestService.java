@@ -80,7 +80,7 @@ public class CoppergateTestService extends Service {
      */
     public static int PACKAGES_NUMBER;
     /**
-     * Once true, startCoppergateTest drops every further step, so no more requests are sent.
+     * Once true, runTestStep drops every further step, so no more requests are sent.
      */
     private boolean error;
     private Handler handler;
@@ -169,7 +169,7 @@ public class CoppergateTestService extends Service {
     private void runCoppergateTest() {
         this.url = String.format(Locale.getDefault(), "%s/te_hpna.cmd?action=setTstState&inst=1,Requested,%d&sessionKey=%s", SERVER, PACKAGES_NUMBER, this.sessionKey);
 
-        startCoppergateTest(this.url, States.START, new OnTaskFinishedListener() {
+        runTestStep(this.url, States.START, new OnTaskFinishedListener() {
             @Override
             public void onFinish(String result, Object obj, String errorMessage) {
 
@@ -188,14 +188,14 @@ public class CoppergateTestService extends Service {
                         // which wait STATUS_CHECK_DELAY.
                         if (!serviceStarted) {
                             serviceStarted = true;
-                            startCoppergateTest(url, States.STATUS, this);
+                            runTestStep(url, States.STATUS, this);
                         } else {
                             // Only the latest posted step is kept, which is enough because a
                             // single step is ever pending at a time; onDestroy removes it.
                             pendingRunnable = new Runnable() {
                                 @Override
                                 public void run() {
-                                    startCoppergateTest(url, States.STATUS, listener);
+                                    runTestStep(url, States.STATUS, listener);
                                 }
                             };
                             handler.postDelayed(pendingRunnable, STATUS_CHECK_DELAY);
@@ -209,7 +209,7 @@ public class CoppergateTestService extends Service {
                         pendingRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                startCoppergateTest(url, States.COMPLETE, listener);
+                                runTestStep(url, States.COMPLETE, listener);
                             }
                         };
                         handler.postDelayed(pendingRunnable, 1000);
@@ -226,7 +226,7 @@ public class CoppergateTestService extends Service {
                         pendingRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                startCoppergateTest(url, States.RESULT_ID, listener);
+                                runTestStep(url, States.RESULT_ID, listener);
                             }
                         };
                         handler.postDelayed(pendingRunnable, 1000);
@@ -240,7 +240,7 @@ public class CoppergateTestService extends Service {
                         pendingRunnable = new Runnable() {
                             @Override
                             public void run() {
-                                startCoppergateTest(url, States.LOGOUT, listener);
+                                runTestStep(url, States.LOGOUT, listener);
                             }
                         };
                         handler.postDelayed(pendingRunnable, 1000);
@@ -337,7 +337,7 @@ public class CoppergateTestService extends Service {
      * StopCoppergateService is checked before each step and deleted once seen, so it stops only
      * the current run.
      */
-    private void startCoppergateTest(String url, States state, OnTaskFinishedListener onTaskFinishedListener) {
+    private void runTestStep(String url, States state, OnTaskFinishedListener onTaskFinishedListener) {
         CoppergateTestTask coppergateTestTask = new CoppergateTestTask(url, state, onTaskFinishedListener);
         if (!error) {
             if (Hawk.get("StopCoppergateService", false)) {

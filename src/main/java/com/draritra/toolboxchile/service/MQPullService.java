@@ -194,10 +194,10 @@ public class MQPullService extends Service {
 
     private void sendBroadcastMeuCustomer(){
         try {
-            Intent mServiceIntent = new Intent();
-            mServiceIntent.setAction("BroadcastMeuCustomer");
-            mServiceIntent.setPackage(getPackageName());
-            sendBroadcast(mServiceIntent);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("BroadcastMeuCustomer");
+            broadcastIntent.setPackage(getPackageName());
+            sendBroadcast(broadcastIntent);
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().log("class: "+TAG+"##cause: "+Log.getStackTraceString(e));
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -249,11 +249,11 @@ public class MQPullService extends Service {
 
     private void send_CERT_INTERACTIVE_BroadCast(String iResponse) {
         try {
-            final Intent mServiceIntent = new Intent();
-            mServiceIntent.setAction("com.draritra.toolboxchile.correccionycertificacion");
-            mServiceIntent.setPackage(getPackageName());
-            mServiceIntent.putExtra("response", iResponse);
-            sendBroadcast(mServiceIntent);
+            final Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.draritra.toolboxchile.correccionycertificacion");
+            broadcastIntent.setPackage(getPackageName());
+            broadcastIntent.putExtra("response", iResponse);
+            sendBroadcast(broadcastIntent);
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().log("class: "+TAG+"##cause: "+Log.getStackTraceString(e));
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -263,15 +263,15 @@ public class MQPullService extends Service {
 
     private void sendBroadcastQuiebreMeu(int status) {
         try {
-            final Intent mServiceIntent = new Intent();
+            final Intent broadcastIntent = new Intent();
             // Status 3 means approved and 4 means rejected. Any other status leaves the action
             // unset, so the broadcast carries only the package.
             if (status == 3)
-                mServiceIntent.setAction("com.draritra.toolboxchile.quiebre_aprov");
+                broadcastIntent.setAction("com.draritra.toolboxchile.quiebre_aprov");
             else if (status == 4)
-                mServiceIntent.setAction("com.draritra.toolboxchile.quiebre_rechazado");
-            mServiceIntent.setPackage(getPackageName());
-            sendBroadcast(mServiceIntent);
+                broadcastIntent.setAction("com.draritra.toolboxchile.quiebre_rechazado");
+            broadcastIntent.setPackage(getPackageName());
+            sendBroadcast(broadcastIntent);
         }catch (Exception e){
             FirebaseCrashlytics.getInstance().log("class: "+TAG+"##cause: "+Log.getStackTraceString(e));
             FirebaseCrashlytics.getInstance().recordException(e);
@@ -315,11 +315,11 @@ public class MQPullService extends Service {
 
 
         // Tapping the ongoing notification opens this app's system settings page.
-        Intent t = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        t.addCategory(Intent.CATEGORY_DEFAULT);
-        t.setData(Uri.parse("package:" + getPackageName()));
+        Intent settingsIntent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        settingsIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        settingsIntent.setData(Uri.parse("package:" + getPackageName()));
 
-        PendingIntent Pintent = PendingIntent.getActivity( mContext, 0, t, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent Pintent = PendingIntent.getActivity( mContext, 0, settingsIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(mContext, NOTIFICATION_CHANNEL_ID);
         Notification notification = notificationBuilder.setOngoing(true)

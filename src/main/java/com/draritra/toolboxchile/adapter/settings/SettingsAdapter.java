@@ -36,7 +36,7 @@ public class SettingsAdapter extends RecyclerView.Adapter<SettingsVH> {
 
     @Override
     public void onBindViewHolder(@NonNull SettingsVH holder, int position) {
-        holder.populateFormsList(data.get(position), onEditButtonPressedListener);
+        holder.bind(data.get(position), onEditButtonPressedListener);
     }
 
     @Override

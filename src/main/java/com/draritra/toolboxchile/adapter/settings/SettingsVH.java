@@ -30,7 +30,7 @@ public class SettingsVH extends RecyclerView.ViewHolder {
         ButterKnife.bind(this, itemView);
     }
 
-    public void populateFormsList(SettingsData data, final OnEditButtonPressedListener onEditButtonPressedListener) {
+    public void bind(SettingsData data, final OnEditButtonPressedListener onEditButtonPressedListener) {
         if(data != null) {
 
             // getValue and getTitle must not return null, because both are trimmed directly.

@@ -56,9 +56,9 @@ public class DFSQLite extends SQLiteOpenHelper {
                 + DFScheme.Section_option.SECTION_ID + " INTEGER"
                 + ")";
 
-        // Despite the variable name, this builds the section_question table, which links section
+        // This builds the section_question table, which links section
         // ids to question ids.
-        String QUERY_CREATE_QUESTION_OPTION = "CREATE TABLE " + DFScheme.Section_question.TABLE_NAME + "("
+        String QUERY_CREATE_SECTION_QUESTION = "CREATE TABLE " + DFScheme.Section_question.TABLE_NAME + "("
                 + DFScheme.Section_question._ID + " INTEGER PRIMARY KEY AUTOINCREMENT,"
                 + DFScheme.Section_question.SECTION_ID + " INTEGER,"
                 + DFScheme.Section_question.QUESTION_ID + " INTEGER"
@@ -95,7 +95,7 @@ public class DFSQLite extends SQLiteOpenHelper {
         db.execSQL(QUERY_CREATE_QUESTION);
         db.execSQL(QUERY_CREATE_OPTION);
         db.execSQL(QUERY_CREATE_SECTION_OPTION);
-        db.execSQL(QUERY_CREATE_QUESTION_OPTION);
+        db.execSQL(QUERY_CREATE_SECTION_QUESTION);
         db.execSQL(QUERY_CREATE_RESTRICTION);
         db.execSQL(QUERY_CREATE_CATEGORY);
         db.execSQL(QUERY_CREATE_ANSWER);

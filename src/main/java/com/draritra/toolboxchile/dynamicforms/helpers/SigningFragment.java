@@ -32,7 +32,7 @@ public class SigningFragment extends DialogFragment {
     String questionText;
     int questionId;
     int signingContentId;
-    int questionIdParent;
+    int parentAnswerId;
 
     Signing signing;
 
@@ -47,7 +47,7 @@ public class SigningFragment extends DialogFragment {
         questionText = bundle.getString("questionText");
         questionId = bundle.getInt("questionId");
         signingContentId = bundle.getInt("signingContentId");
-        questionIdParent = bundle.getInt("parentAnswer");
+        parentAnswerId = bundle.getInt("parentAnswer");
     }
 
     @Override
@@ -127,7 +127,7 @@ public class SigningFragment extends DialogFragment {
         if (answerId == 0) {
             // Reusing the removed answer's id keeps the file name the same, so a new signature
             // overwrites the previous file.
-            answerId = formActivity.getAnswerId();
+            answerId = formActivity.nextAnswerId();
         }
 
         // BUILD THE IMAGE PATH INSIDE THE FOLDER
@@ -145,7 +145,7 @@ public class SigningFragment extends DialogFragment {
             ((ImageView)formFragment.formContent.findViewById(signingContentId)).setImageBitmap(bitmap);
 
             // CREATE THE NEW ANSWER
-            formActivity.answers.add(new Answer(questionIdParent, answerId, questionId, path, formFragment.roundSize(formFragment.calculateImageSize(img, "MB"))));
+            formActivity.answers.add(new Answer(parentAnswerId, answerId, questionId, path, formFragment.roundSize(formFragment.calculateImageSize(img, "MB"))));
             Toast.makeText(formActivity.getBaseContext(), "Firma actualizada", Toast.LENGTH_SHORT).show();
 
         } catch (IOException e) {

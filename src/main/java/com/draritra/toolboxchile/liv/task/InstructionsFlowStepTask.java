@@ -62,12 +62,12 @@ public class InstructionsFlowStepTask {
 
         timeout = true;
 
-        DateFormat shortDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+        DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
         Date date = new Date();
 
 
         String id = "1234567";
-        String datetime = shortDateFormat.format(date);
+        String datetime = dateTimeFormat.format(date);
 
         String sourceSystem = "ToolBox";
         String destinationSystem = "REST";
@@ -236,8 +236,8 @@ public class InstructionsFlowStepTask {
                                 values.put("response", data);
                                 // datesend reuses the time captured before the request was built.
                                 // datereceived is taken now, so the two bracket the round trip.
-                                values.put("datesend", shortDateFormat.format(date));
-                                values.put("datereceived", shortDateFormat.format(new Date()));
+                                values.put("datesend", dateTimeFormat.format(date));
+                                values.put("datereceived", dateTimeFormat.format(new Date()));
                                 contentResolver.insert(Contract.LivDetail.CONTENT_URI, values);
                             }
                             // The listener gets the response even when the tipo was unmapped and

@@ -48,13 +48,13 @@ public class StartFlowStepTask {
     private MaterialDialog dialog;
     private ContentResolver contentResolver;
     private MQRequestMovistar MQ;
-    private String message;
+    private String flowName;
     private boolean showProgressDialog;
     private boolean timeout;
 
     public StartFlowStepTask(String message, boolean showProgressDialog, OnTaskFinishedListener taskListener) {
         this.taskListener = taskListener;
-        this.message = message;
+        this.flowName = message;
         this.showProgressDialog = showProgressDialog;
     }
 
@@ -68,7 +68,7 @@ public class StartFlowStepTask {
         timeout = true;
         final Globales globales = (Globales) context.getApplicationContext();
         contentResolver = ((Activity) context).getContentResolver();
-        dialog = Funciones.createProgressDialog(context, "Iniciando " + message + "...");
+        dialog = Funciones.createProgressDialog(context, "Iniciando " + flowName + "...");
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         // Cancelling only hides the dialog. The request keeps running and the listener is still
@@ -134,7 +134,7 @@ public class StartFlowStepTask {
                     @Override
                     public void onNext(StompMessage stompMessage) {
                         timeout = false;
-                        Integer type = null;
+                        Integer responseIdLiv = null;
                         LivResponse response = null;
                         String responseJSON = null;
                         // Kept as the message if parsing fails before the reply's description is
@@ -146,13 +146,13 @@ public class StartFlowStepTask {
                             ReturnResponse returnResponse = XMLParser.getResponseCode(responseMNG);
                             message = returnResponse.getDescription();
                             // The JSON body is read only for response code "0". For any other
-                            // code, type stays null and the reply's description is reported with
+                            // code, responseIdLiv stays null and the reply's description is reported with
                             // "-1".
                             if (returnResponse.getCode().equals("0")) {
                                 responseJSON = XMLParser.getJSONLivResponse(responseMNG);
                                 response = new Gson().fromJson(responseJSON, LivResponse.class);
                                 if (response != null) {
-                                    type = response.getIdLiv();
+                                    responseIdLiv = response.getIdLiv();
                                 } else {
                                     message = Funciones.getMessageFromResource(context, R.string.error_1001);
                                 }
@@ -180,7 +180,7 @@ public class StartFlowStepTask {
                         }
 
                         // A null idLiv in the parsed body is also treated as a failure.
-                        if (type != null) {
+                        if (responseIdLiv != null) {
                             String detailType = null;
                             ContentValues values = new ContentValues();
                             values.put("id_liv", response.getIdLiv());

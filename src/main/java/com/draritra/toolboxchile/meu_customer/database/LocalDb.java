@@ -21,7 +21,7 @@ public class LocalDb extends SQLiteOpenHelper {
     public void onCreate(SQLiteDatabase db) {
         // Every column is TEXT with no key or unique constraint, so duplicate rows are kept as
         // they are.
-        String CREATE_CLIENT_TABLE = "CREATE TABLE " + SQLiteLocal.TBX_CORE_TABLE + " ( " +
+        String CREATE_TBX_CORE_TABLE = "CREATE TABLE " + SQLiteLocal.TBX_CORE_TABLE + " ( " +
                 SQLiteLocal.TBX_CORE_IDACTIVITY + " TEXT, " +
                 SQLiteLocal.TBX_CORE_NUMPET + " TEXT, " +
                 SQLiteLocal.TBX_CORE_RESPONSE + " TEXT, " +
@@ -32,7 +32,7 @@ public class LocalDb extends SQLiteOpenHelper {
                 SQLiteLocal.TBX_CORE_ANSWER + " TEXT, " +
                 SQLiteLocal.TBX_CORE_DATE + " TEXT )";
 
-        db.execSQL( CREATE_CLIENT_TABLE );
+        db.execSQL( CREATE_TBX_CORE_TABLE );
     }
 
     /**

@@ -90,7 +90,7 @@ public class SendCoordsService extends Service{
         Settings.System.putInt( cResolver, Settings.System.SCREEN_BRIGHTNESS, 50);
     }
 
-    private void startMyOwnForeground(int i){
+    private void startMyOwnForeground(int notificationId){
         String channelId = "com.draritra.toolboxchilebeta";
         String channelName = "Background Service";
         NotificationManager notificationManager =
@@ -122,7 +122,7 @@ public class SendCoordsService extends Service{
                 .setSmallIcon( R.drawable.ic_notification_icon )
                 .setContentIntent( pendingIntent )
                 .build();
-        startForeground( i, notification );
+        startForeground( notificationId, notification );
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SendCoordsService extends Service{
                     globales.getMeuCustomerOrderId(), globales.isDarkTheme() )
                     .execute( globales.isGPSActive(), new OnTaskFinishedListener() {
                 @Override
-                public void onFinish(String response, Object result, String latLngLost) {
+                public void onFinish(String response, Object result, String message) {
                     // For "0", the first element is stored as the fence state. For "112", the
                     // first element is stored as well, and a second element of "OK" ends tracking.
                     switch (response){
@@ -156,13 +156,13 @@ public class SendCoordsService extends Service{
                             }
                             break;
                         case "112":
-                            ArrayList<String> result1 = (ArrayList<String>) result;
+                            ArrayList<String> responseValues = (ArrayList<String>) result;
 
-                            if (result1.size()>0){
-                                globales.setMeuCustomerInCerco( result1.get( 0 ) );
+                            if (responseValues.size()>0){
+                                globales.setMeuCustomerInCerco( responseValues.get( 0 ) );
 
                                 //Con "OK" se limpian los datos y se detiene el seguimiento
-                                if (result1.size()>1 && result1.get( 1 ).equalsIgnoreCase( "OK" )){
+                                if (responseValues.size()>1 && responseValues.get( 1 ).equalsIgnoreCase( "OK" )){
                                     // Data is cleared and listeners are notified before stopSelf.
                                     // onDestroy then removes the timer and still sends the restart
                                     // broadcast.

@@ -1,5 +1,6 @@
 package com.draritra.toolboxchile.meu_customer.tasks;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
@@ -40,8 +41,8 @@ public class GetOrderByIdTask {
         this.listener = listener;
     }
 
-    public void execute(String userId, String orderId, boolean themeWhite) {
-        dialog = new ProgressDialog(mContext, themeWhite ? 2 : 3);
+    public void execute(String userId, String orderId, boolean darkTheme) {
+        dialog = new ProgressDialog(mContext, darkTheme ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
         dialog.setCancelable(false);
         dialog.setMessage("Obteniendo datos del cliente...");
         dialog.show();

@@ -1,5 +1,6 @@
 package com.draritra.toolboxchile.meu_customer.tasks;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
@@ -66,9 +67,9 @@ public class SendDynamicFormularyTask {
 
     //endregion
 
-    public void execute(boolean themeWhite, final OnTaskFinishedListener listener) {
+    public void execute(boolean darkTheme, final OnTaskFinishedListener listener) {
 
-        dialog = new ProgressDialog(this.mContext, themeWhite ? 2 : 3);
+        dialog = new ProgressDialog(this.mContext, darkTheme ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
         dialog.setCanceledOnTouchOutside(false);
         // The user cannot dismiss the dialog. It closes only on a reply or a timeout.
         dialog.setCancelable(false);
@@ -79,11 +80,11 @@ public class SendDynamicFormularyTask {
         // The MQ instance is looked up per IMEI.
         MQ = MQRequestMovistar.getInstanceIfaz(IMEI);
 
-        String result = null;
-        // If encoding fails, result stays null and the request is still built. String
+        String soapRequest = null;
+        // If encoding fails, soapRequest stays null and the request is still built. String
         // concatenation then writes the text "null" into the CDATA.
         try {
-            result = SoapRequest.sendDinamycForm(IMEI, phone, answers, formId, NUMPET,
+            soapRequest = SoapRequest.sendDinamycForm(IMEI, phone, answers, formId, NUMPET,
                     latitud, longitud);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
@@ -99,7 +100,7 @@ public class SendDynamicFormularyTask {
                 "</Header>" +
                 "<Data>" +
                 "<RequestType>Ifaz.saveDynamicFormData</RequestType>" +
-                "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + result + "]]></Parameter>" +
+                "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" + soapRequest + "]]></Parameter>" +
                 "</Data>" +
                 "</Request>";
 
@@ -134,17 +135,17 @@ public class SendDynamicFormularyTask {
                         // overwritten with the header id.
                         String[] dinamycResponse = new String[3];
                         String resp = null;
-                        String message = null;
+                        String mngData = null;
 
                         timeout = false;
                         try {
-                            message = XMLParser.getMNGData(stompMessage.getPayload());
-                            ArrayList<String> code = XMLParser.getReturnCode(message);
+                            mngData = XMLParser.getMNGData(stompMessage.getPayload());
+                            ArrayList<String> code = XMLParser.getReturnCode(mngData);
                             resp = code.get(1);
 
                             if (code.get(0).equals("0")) {
-                                dinamycResponse = XMLParser.getDinamycFormResultCode(message);
-                                dinamycResponse[2] = XMLParser.getDinamycFormHeaderId(message);
+                                dinamycResponse = XMLParser.getDinamycFormResultCode(mngData);
+                                dinamycResponse[2] = XMLParser.getDinamycFormHeaderId(mngData);
                             }
                             data = code;
 

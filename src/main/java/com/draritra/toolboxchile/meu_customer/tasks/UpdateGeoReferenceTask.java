@@ -1,5 +1,6 @@
 package com.draritra.toolboxchile.meu_customer.tasks;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 
@@ -45,7 +46,7 @@ public class UpdateGeoReferenceTask {
     private ProgressDialog dialog;
 
     public UpdateGeoReferenceTask(Context mContext, String userId, String lat, String logn, String bateria, String accion
-            , String descripcion, String estado, String idTicket, String orderId, boolean themeWhite) {
+            , String descripcion, String estado, String idTicket, String orderId, boolean darkTheme) {
 
         this.mContext = mContext;
         this.userId = userId;
@@ -58,7 +59,7 @@ public class UpdateGeoReferenceTask {
         this.idTicket = idTicket;
         this.orderId = orderId;
         // Theme is chosen once at construction. execute does not use the dialog.
-        dialog = new ProgressDialog(mContext, (themeWhite ? 2 : 3));
+        dialog = new ProgressDialog(mContext, (darkTheme ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT));
     }
 
     /**

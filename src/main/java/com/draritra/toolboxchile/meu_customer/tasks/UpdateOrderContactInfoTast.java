@@ -1,5 +1,6 @@
 package com.draritra.toolboxchile.meu_customer.tasks;
 
+import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -43,11 +44,11 @@ public class UpdateOrderContactInfoTast {
         this.onTaskFinishedListener = listener;
     }
 
-    public void execute(String userID, String idOrder, String nPhone, String email, boolean themeWhite){
+    public void execute(String userID, String idOrder, String nPhone, String email, boolean darkTheme){
 
         // The dialog is cancellable. Cancelling only hides it, the request keeps running, and the
         // listener still fires on a reply.
-        dialog = new ProgressDialog(mContext, themeWhite ? 2 : 3);
+        dialog = new ProgressDialog(mContext, darkTheme ? AlertDialog.THEME_HOLO_DARK : AlertDialog.THEME_HOLO_LIGHT);
         dialog.setCanceledOnTouchOutside(true);
         dialog.setCancelable(true);
         dialog.setMessage("Actualizando datos...");

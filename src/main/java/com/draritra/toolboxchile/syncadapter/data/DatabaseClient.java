@@ -41,7 +41,7 @@ public class DatabaseClient extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase db) {
-        createArticlesTable(db);
+        createTables(db);
     }
 
     @Override
@@ -61,7 +61,7 @@ public class DatabaseClient extends SQLiteOpenHelper {
         return db;
     }
 
-    private void createArticlesTable(SQLiteDatabase db) {
+    private void createTables(SQLiteDatabase db) {
 
         db.execSQL(
                 "CREATE TABLE [liv_detail] (" +

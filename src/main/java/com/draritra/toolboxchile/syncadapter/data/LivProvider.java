@@ -82,9 +82,9 @@ public class LivProvider extends ContentProvider {
             case LIV_ID:
                 // The row is picked by _id from the path alone, and any selection and
                 // selectionArgs passed in are ignored. For example "liv/7" queries _id=7.
-                long orderId = ContentUris.parseId(uri);
+                long rowId = ContentUris.parseId(uri);
                 cursor = db.query("liv", projection,
-                        "_id=?", new String[]{String.valueOf(orderId)},
+                        "_id=?", new String[]{String.valueOf(rowId)},
                         null, null, sortOrder);
                 break;
             case LIVDETAIL:

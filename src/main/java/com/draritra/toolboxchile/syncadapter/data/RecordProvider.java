@@ -63,9 +63,9 @@ public class RecordProvider extends ContentProvider {
             case RECORD_ID:
                 // The record table keys on id_record, not _id, so the item lookup filters on that
                 // column, and any passed selection is ignored.
-                long orderId = ContentUris.parseId(uri);
+                long rowId = ContentUris.parseId(uri);
                 cursor = db.query("record", projection,
-                        "id_record=?", new String[]{String.valueOf(orderId)},
+                        "id_record=?", new String[]{String.valueOf(rowId)},
                         null, null, sortOrder);
                 break;
             default:

@@ -39,28 +39,28 @@ public class PointResumeAdapter extends RecyclerView.Adapter<PointResumeAdapter.
         PointBitmap punto = mData.get(i);
 
         //custom styles
-        viewHolder.c1.setTypeface(null, Typeface.BOLD);
-        viewHolder.c2.setTypeface(null, Typeface.BOLD);
-        viewHolder.c3.setTypeface(null, Typeface.BOLD);
-        viewHolder.c4.setTypeface(null, Typeface.BOLD);
+        viewHolder.pointText.setTypeface(null, Typeface.BOLD);
+        viewHolder.rssiText.setTypeface(null, Typeface.BOLD);
+        viewHolder.levelText.setTypeface(null, Typeface.BOLD);
+        viewHolder.zoneText.setTypeface(null, Typeface.BOLD);
 
         // Row 0 is a summary line with meters and material, row 1 holds the column headings, and
         // data rows start at index 2.
         if (i == 0) {
-            viewHolder.c1.setText("MTS");
-            viewHolder.c2.setText(String.valueOf(punto.getNumber_of_point()));
-            viewHolder.c3.setText("MATERIAL");
-            viewHolder.c4.setText(String.valueOf(punto.getZone()));
+            viewHolder.pointText.setText("MTS");
+            viewHolder.rssiText.setText(String.valueOf(punto.getNumber_of_point()));
+            viewHolder.levelText.setText("MATERIAL");
+            viewHolder.zoneText.setText(String.valueOf(punto.getZone()));
         } else if (i == 1) {
-            viewHolder.c1.setText("PUNTO");
-            viewHolder.c2.setText("RSSI");
-            viewHolder.c3.setText("NIVEL");
-            viewHolder.c4.setText("LUGARES");
+            viewHolder.pointText.setText("PUNTO");
+            viewHolder.rssiText.setText("RSSI");
+            viewHolder.levelText.setText("NIVEL");
+            viewHolder.zoneText.setText("LUGARES");
         } else {
-            viewHolder.c1.setText(punto.getNumber_of_point());
-            viewHolder.c2.setText(String.valueOf(punto.getRssi()));
-            viewHolder.c3.setText(String.valueOf(punto.getLevel()));
-            viewHolder.c4.setText(String.valueOf(punto.getZone()));
+            viewHolder.pointText.setText(punto.getNumber_of_point());
+            viewHolder.rssiText.setText(String.valueOf(punto.getRssi()));
+            viewHolder.levelText.setText(String.valueOf(punto.getLevel()));
+            viewHolder.zoneText.setText(String.valueOf(punto.getZone()));
         }
 
         final ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) viewHolder.cardView.getLayoutParams();
@@ -98,18 +98,18 @@ public class PointResumeAdapter extends RecyclerView.Adapter<PointResumeAdapter.
     public class ViewHolder extends RecyclerView.ViewHolder {
         private CardView cardView;
 
-        private TextView c1;
-        private TextView c2;
-        private TextView c3;
-        private TextView c4;
+        private TextView pointText;
+        private TextView rssiText;
+        private TextView levelText;
+        private TextView zoneText;
 
         public ViewHolder(View itemView) {
             super(itemView);
             cardView = itemView.findViewById(R.id.cvPoints);
-            c1 = itemView.findViewById(R.id.point);
-            c2 = itemView.findViewById(R.id.rssi);
-            c3 = itemView.findViewById(R.id.level);
-            c4 = itemView.findViewById(R.id.zone);
+            pointText = itemView.findViewById(R.id.point);
+            rssiText = itemView.findViewById(R.id.rssi);
+            levelText = itemView.findViewById(R.id.level);
+            zoneText = itemView.findViewById(R.id.zone);
         }
     }
 }

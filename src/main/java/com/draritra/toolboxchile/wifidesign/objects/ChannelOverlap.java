@@ -1,5 +1,7 @@
 package com.draritra.toolboxchile.wifidesign.objects;
 
+import android.net.wifi.ScanResult;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -14,35 +16,35 @@ public class ChannelOverlap {
     // Values of the ScanResult.CHANNEL_WIDTH_* constants
     static {
 
-        channelWidth20 = 0;
+        channelWidth20 = ScanResult.CHANNEL_WIDTH_20MHZ;
 
         // The 40 MHz code is 1 on every API level.
-        channelWidth40 = 1;
+        channelWidth40 = ScanResult.CHANNEL_WIDTH_40MHZ;
 
-        channelWidth80 = 2;
+        channelWidth80 = ScanResult.CHANNEL_WIDTH_80MHZ;
 
-        channelWidth160 = 3;
+        channelWidth160 = ScanResult.CHANNEL_WIDTH_160MHZ;
 
-        channelWidth80Plus = 4;
+        channelWidth80Plus = ScanResult.CHANNEL_WIDTH_80MHZ_PLUS_MHZ;
     }
 
     /**
      * Unknown codes, including the 80+80 code 4, fall back to 80 MHz.
      */
     public int frecuencyRange(int channelWidth) {
-        int net = WifiWidth.MHZ_80.frecuencyWidth;
+        int widthMhz = WifiWidth.MHZ_80.frecuencyWidth;
 
         if (channelWidth == this.channelWidth20) {
-            net = WifiWidth.MHZ_20.frecuencyWidth;
+            widthMhz = WifiWidth.MHZ_20.frecuencyWidth;
         }else if (channelWidth == this.channelWidth40) {
-            net = WifiWidth.MHZ_40.frecuencyWidth;
+            widthMhz = WifiWidth.MHZ_40.frecuencyWidth;
         }else if (channelWidth == this.channelWidth80) {
-            net = WifiWidth.MHZ_80.frecuencyWidth;
+            widthMhz = WifiWidth.MHZ_80.frecuencyWidth;
         }else if (channelWidth == this.channelWidth160) {
-            net = WifiWidth.MHZ_160.frecuencyWidth;
+            widthMhz = WifiWidth.MHZ_160.frecuencyWidth;
         }
 
-        return net;
+        return widthMhz;
     }
 
     public int frecuencyHalf(int range) {

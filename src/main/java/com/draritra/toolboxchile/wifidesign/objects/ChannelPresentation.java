@@ -45,16 +45,16 @@ public class ChannelPresentation implements Comparable<ChannelPresentation>, Ser
      */
     public double calcularPuntuacionCanal(int max) {
 
-        double z = 0;
+        double scoreSum = 0;
 
         for (int i=0; i<max;i++){
             if (puntosAcceso.get(i) != null && puntosAcceso.get(i) > 0){
                 double count = puntosAcceso.get(i).doubleValue();
-                z += count / (1 + count);
+                scoreSum += count / (1 + count);
             }
         }
 
-        setPuntuacionCanal(z/max);
+        setPuntuacionCanal(scoreSum/max);
 
         return getPuntuacionCanal();
     }

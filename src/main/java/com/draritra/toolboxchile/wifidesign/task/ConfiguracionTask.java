@@ -52,7 +52,7 @@ public class ConfiguracionTask {
 
         MQ = MQRequestMovistar.getInstanceWifiDesign(idUser);
 
-        String configurations = SoapRequest.getConfiguration(idUser);
+        String soapRequest = SoapRequest.getConfiguration(idUser);
 
         String currentData;
         // Header timestamp in the device's default time zone and locale.
@@ -72,7 +72,7 @@ public class ConfiguracionTask {
                 "<Data>" +
                 "<RequestType>OutputRequest.getBaseConfigurations</RequestType>" +
                 "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" +
-                configurations +
+                soapRequest +
                 "]]></Parameter>" +
                 "</Data>" +
                 "</Request>";

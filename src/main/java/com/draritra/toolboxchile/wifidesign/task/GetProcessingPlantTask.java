@@ -58,7 +58,7 @@ public class GetProcessingPlantTask {
         MQ = MQRequestMovistar.getInstanceWifiDesign(idUser);
 
         // Both the order id and the user id go into the SOAP body.
-        String currentFloor = SoapRequest.getProcessingPlant(idOrder, idUser);
+        String soapRequest = SoapRequest.getProcessingPlant(idOrder, idUser);
 
         String currentData;
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
@@ -75,7 +75,7 @@ public class GetProcessingPlantTask {
                 "<Data>" +
                 "<RequestType>OutputRequest.getProcessingFloorData</RequestType>" +
                 "<Parameter Name=\"SOAP_REQUEST\"><![CDATA[" +
-                currentFloor +
+                soapRequest +
                 "]]></Parameter>" +
                 "</Data>" +
                 "</Request>";

@@ -154,7 +154,7 @@ public class SaveHeatMapTask {
                     @Override
                     public void onNext(StompMessage stompMessage) {
                         timeout = false;
-                        String msg1 = null;
+                        String message = null;
                         // ret starts as "1" and each catch sets it back to "1". Any failure
                         // therefore reports "1", even if the code was read before the exception.
                         String ret = "1";
@@ -164,32 +164,32 @@ public class SaveHeatMapTask {
                             // shorter than two throws into the generic catch.
                             returnCode = XMLParser.getReturnCode(XMLParser.getMNGData(stompMessage.getPayload()));
                             ret = returnCode.get(0);
-                            msg1 = returnCode.get(1);
+                            message = returnCode.get(1);
                         } catch (SAXException e) {
                             e.printStackTrace();
                             // The log holds the whole reply payload next to the stack trace. The
                             // exception itself is then recorded as a non-fatal.
                             FirebaseCrashlytics.getInstance().log("class: SaveHeatMapTask##cause: "+ Log.getStackTraceString(e)+"##response: "+stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
-                            msg1 = mContext.getString(R.string.error_1001);
+                            message = mContext.getString(R.string.error_1001);
                             ret = "1";
                         } catch (ParserConfigurationException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: SaveHeatMapTask##cause: "+ Log.getStackTraceString(e)+"##response: "+stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
-                            msg1 = mContext.getString(R.string.error_1002);
+                            message = mContext.getString(R.string.error_1002);
                             ret = "1";
                         } catch (IOException e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: SaveHeatMapTask##cause: "+ Log.getStackTraceString(e)+"##response: "+stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
-                            msg1 = mContext.getString(R.string.error_network_connection_failed);
+                            message = mContext.getString(R.string.error_network_connection_failed);
                             ret = "1";
                         } catch (Exception e) {
                             e.printStackTrace();
                             FirebaseCrashlytics.getInstance().log("class: SaveHeatMapTask##cause: "+ Log.getStackTraceString(e)+"##response: "+stompMessage.getPayload());
                             FirebaseCrashlytics.getInstance().recordException(e);
-                            msg1 = mContext.getString(R.string.error_1005);
+                            message = mContext.getString(R.string.error_1005);
                             ret = "1";
                         }
                         if (dialog.isShowing())
@@ -199,9 +199,9 @@ public class SaveHeatMapTask {
                         // including non-zero codes. returnCode stays null only if getReturnCode or
                         // getMNGData threw.
                         if (returnCode!= null)
-                            listener.onFinish(ret, null, msg1);
+                            listener.onFinish(ret, null, message);
                         else
-                            listener.onFinish("1", null, msg1);
+                            listener.onFinish("1", null, message);
                     }
                 });
 
