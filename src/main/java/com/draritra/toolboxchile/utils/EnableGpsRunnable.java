@@ -19,9 +19,9 @@ public class EnableGpsRunnable implements Runnable {
     public AlertDialog.Builder getDialogBuilder() {
         return dialogBuilder;
     }
-    public EnableGpsRunnable(Activity activity, AlertDialog.Builder alertDialog) {
+    public EnableGpsRunnable(Activity activity, AlertDialog.Builder builder) {
         acti = activity;
-        dialogBuilder = alertDialog;
+        dialogBuilder = builder;
         dialogBuilder.
                 setTitle("GPS está desactivado!")
                 .setMessage("Active GPS para utilizar la aplicación.")

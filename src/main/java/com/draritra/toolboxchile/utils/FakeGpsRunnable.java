@@ -20,9 +20,9 @@ public class FakeGpsRunnable implements Runnable {
     public AlertDialog.Builder getDialogBuilder() {
         return dialogBuilder;
     }
-    public FakeGpsRunnable(Activity activity, AlertDialog.Builder alertDialog, String message) {
+    public FakeGpsRunnable(Activity activity, AlertDialog.Builder builder, String message) {
         acti = activity;
-        dialogBuilder = alertDialog;
+        dialogBuilder = builder;
         // With a CustomAlertDialogBuilder, an empty message adds no body.
         dialogBuilder.
                 setMessage(message)

@@ -28,9 +28,9 @@ public class MockPermissionRunnable implements Runnable {
         return dialogBuilder;
     }
 
-    public MockPermissionRunnable(Activity activity, AlertDialog.Builder alertDialog, String message) {
+    public MockPermissionRunnable(Activity activity, AlertDialog.Builder builder, String message) {
         acti = activity;
-        dialogBuilder = alertDialog;
+        dialogBuilder = builder;
         // Kept so that getMessage returns the text the dialog was built with.
         this.message = message;
         dialogBuilder.

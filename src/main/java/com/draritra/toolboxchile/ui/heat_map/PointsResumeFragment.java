@@ -123,7 +123,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
      * The keys here must match the ones read in onCreate. The RSSI limits and the petition use the
      * same keys that are later forwarded to the heat map screen.
      */
-    public static PointsResumeFragment newInstance(String points_name, String idActivity, String idOrder, String idUser, String IMEI, String longitud, String latitud, String bool, String petition, String rssimin24, String rssimin50, String rssimax24, String rssimax50, LivResponse livResponse, String routerCoord, String type) {
+    public static PointsResumeFragment newInstance(String points_name, String idActivity, String idOrder, String idUser, String IMEI, String longitud, String latitud, String alreadySent, String petition, String rssimin24, String rssimin50, String rssimax24, String rssimax50, LivResponse livResponse, String routerCoord, String type) {
         PointsResumeFragment fragment = new PointsResumeFragment();
         Bundle args = new Bundle();
         args.putString("points_name", points_name);
@@ -133,7 +133,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
         args.putString("IMEI", IMEI);
         args.putString("longitud", longitud);
         args.putString("latitud", latitud);
-        args.putString("bool", bool);
+        args.putString("bool", alreadySent);
         args.putString("toaPetitionNumber", petition);
         args.putString("RSSI_Minimo_24Ghz", rssimin24);
         args.putString("RSSI_Maximo_24Ghz", rssimax24);

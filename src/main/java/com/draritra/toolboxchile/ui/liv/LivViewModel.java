@@ -393,11 +393,11 @@ public class LivViewModel extends ViewModel {
                                     getOnlyFlowOfFibra();
                                 } else if (livResponse.getTipoName().equals("COMPLETAR_FORMULARIO_ACEPTACION") || livResponse.getTipoName().equals("ENVIAR_FATC_NO_PERMITE_REVISAR")) {
                                     // Obtiene los datos de la orden y abre el formulario FATC
-                                    Boolean modemPhotoIsRequired = false;
+                                    Boolean noPermiteRevisar = false;
                                     if (livResponse.getTipoName().equals("ENVIAR_FATC_NO_PERMITE_REVISAR")) {
-                                        modemPhotoIsRequired = true;
+                                        noPermiteRevisar = true;
                                     }
-                                    getOrderById(bundle, true, modemPhotoIsRequired);
+                                    getOrderById(bundle, true, noPermiteRevisar);
                                 } else if (livResponse.getTipoName().equals("VIAJE_INICIADO")) {
                                     //Debe iniciarse el proceso geo referenciados y el fragmento muestra el menu para interacturar en Menu Customer...
                                     ((LivActivity) activity).iniciarGpsTracker();

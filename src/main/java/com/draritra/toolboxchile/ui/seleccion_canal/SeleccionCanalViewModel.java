@@ -153,9 +153,9 @@ public class SeleccionCanalViewModel extends ViewModel {
     }
 
     /**
-     * The value returned by getChannelRange is ignored here.
+     * The value returned by retainKnownChannels is ignored here.
      */
-    public void evaluateRange(){channelManager.getChannelRange();}
+    public void evaluateRange(){channelManager.retainKnownChannels();}
 
     public List<ChannelPresentation> getChannelList(){
         // Copies the values into a new list, so the adapter's in-place sort cannot reorder the

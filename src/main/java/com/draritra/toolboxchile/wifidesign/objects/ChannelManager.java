@@ -70,7 +70,7 @@ public class ChannelManager {
      * Returns true only if keys outside totalCanales were removed. With only generated keys it
      * returns false.
      */
-    public boolean getChannelRange() {
+    public boolean retainKnownChannels() {
        return listaCanales.keySet().retainAll(totalCanales);
     }
 

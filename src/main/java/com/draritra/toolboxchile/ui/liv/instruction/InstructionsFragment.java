@@ -435,11 +435,11 @@ public class InstructionsFragment extends Fragment {
                                         } else if(livResponse.getTipoName().equals("QUIEBRE")) {
                                             viewModel.getOnlyFlowOfFibra();
                                         } else if(livResponse.getTipoName().equals("COMPLETAR_FORMULARIO_ACEPTACION") || livResponse.getTipoName().equals("ENVIAR_FATC_NO_PERMITE_REVISAR")) {
-                                            Boolean isEnviarFatc = false;
+                                            Boolean noPermiteRevisar = false;
                                             if(livResponse.getTipoName().equals("ENVIAR_FATC_NO_PERMITE_REVISAR")) {
-                                                isEnviarFatc = true;
+                                                noPermiteRevisar = true;
                                             }
-                                            viewModel.getOrderById(bundle, true, isEnviarFatc);
+                                            viewModel.getOrderById(bundle, true, noPermiteRevisar);
                                         } else if(livResponse.getTipoName().equals("VIAJE_INICIADO")) {
                                             ((LivActivity)activity).iniciarGpsTracker();
                                             ((LivActivity)activity).iniciarGeoReferenciacion();
