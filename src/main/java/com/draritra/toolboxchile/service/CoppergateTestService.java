@@ -176,7 +176,6 @@ public class CoppergateTestService extends Service {
                 // Inside the Runnables below, "this" would be the Runnable, so the listener is
                 // captured here.
                 final OnTaskFinishedListener listener = this;
-                String message;
 
                 switch (result) {
 
@@ -271,8 +270,7 @@ public class CoppergateTestService extends Service {
 
                         break;
                     case "-1": // ERROR
-                        message = errorMessage;
-                        handleError(message, true);
+                        handleError(errorMessage, true);
                         break;
                 }
             }

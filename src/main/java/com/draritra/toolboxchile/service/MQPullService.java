@@ -523,8 +523,7 @@ public class MQPullService extends Service {
                 glob.setMeuCustomerToken(iResponse);
                 glob.setMeuCustomTokenNotification(true);
                 sendBroadcastMeuCustomer();
-                String msg = mContext.getString(R.string.msg_token_recibido);
-                showNotification("Token", msg,null, null, MessageType.NOTIFICATION_TOKEN, null);
+                showNotification("Token", mContext.getString(R.string.msg_token_recibido),null, null, MessageType.NOTIFICATION_TOKEN, null);
             }
 
             else if( iRoutingKey != null && iRoutingKey.contains("initchat")){
@@ -533,8 +532,7 @@ public class MQPullService extends Service {
                 glob.setChatRoutingKey(iResponse);
                 glob.setMeuCustomChatNotification(true);
                 sendBroadcastMeuCustomer();
-                String msg = mContext.getString(R.string.msg_abrir_conversacion);
-                showNotification("Chat", msg,null, null, MessageType.NOTIFICATION_CHAT, null);
+                showNotification("Chat", mContext.getString(R.string.msg_abrir_conversacion),null, null, MessageType.NOTIFICATION_CHAT, null);
             }
             else if( iRoutingKey != null && iRoutingKey.contains("notificationchat")){
                 sendBroadcastMeuCustomer();

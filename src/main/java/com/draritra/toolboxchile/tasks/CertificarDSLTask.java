@@ -78,8 +78,7 @@ public class CertificarDSLTask {
             themeId = ProgressDialog.THEME_HOLO_LIGHT;
         }
         dialog = new ProgressDialog(context, themeId);
-        String msg = "Certificando Banda Ancha...";
-        dialog.setMessage(msg);
+        dialog.setMessage("Certificando Banda Ancha...");
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(false);
     }

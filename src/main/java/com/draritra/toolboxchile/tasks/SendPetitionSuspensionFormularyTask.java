@@ -74,7 +74,6 @@ public class SendPetitionSuspensionFormularyTask
             }
         });
 
-        String messageToSend;
         // The repair flag selects both the request type and the name of the reason parameter.
         String type = (request.isRepairing() ? "SuspendActivityRepair" : "SuspendActivityInstall");
         String pType = (request.isRepairing() ? "SUSPEND_REASON_REPAIR" : "SUSPEND_REASON_INSTALL");
@@ -109,10 +108,8 @@ public class SendPetitionSuspensionFormularyTask
 
         builder.append("</Data>").append("</Request>");
 
-        messageToSend = builder.toString();
-
         MQ = MQRequestMovistar.getInstance(Funciones.getDeviceIMEI(mContext));
-        MQ.sendReplyTo(messageToSend)
+        MQ.sendReplyTo(builder.toString())
                 .compose(MQ.applySchedulers())
                 .subscribe(new Subscriber<StompMessage>()
                 {

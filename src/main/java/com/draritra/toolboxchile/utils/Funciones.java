@@ -182,13 +182,12 @@ public class Funciones {
 
     public static String encodeTobase64(Bitmap image) {
         if (image == null) return "";
-        Bitmap immagex = image;
         String imageEncoded;
         int quality = 50;
         ByteArrayOutputStream baos;
         do {
             baos = new ByteArrayOutputStream();
-            immagex.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            image.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             quality -= 10;
         } while (quality > 10 && baos.size() > 500 * 1024);
 
@@ -205,9 +204,8 @@ public class Funciones {
     }
 
     public static String encodeTobase64_2(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 
         byte[] b = baos.toByteArray();
         return Base64.encodeToString(b, Base64.DEFAULT);
@@ -1100,10 +1098,8 @@ public class Funciones {
 
     public static int getWifiChannel(int freq)
     {
-        int chan = 14;
-
         if (freq == 2484) { // channel 14 is a one-off
-            return chan;
+            return 14;
         }
 
         if (freq < 2484) {

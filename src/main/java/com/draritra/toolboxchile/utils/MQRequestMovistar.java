@@ -337,9 +337,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStomp() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         // This replaces the channel's static client, which is the one the factory checks with
         // isConnected.
@@ -380,9 +378,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStompIfaz() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         mStompClientIfaz = Stomp.over(WebSocket.class, url);
 
@@ -421,9 +417,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStompSA() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         mStompClientSA = Stomp.over(WebSocket.class, url);
 
@@ -462,9 +456,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStompLiv() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         mStompClientLiv = Stomp.over(WebSocket.class, url);
 
@@ -503,9 +495,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStompMeuCustomer() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         mStompClientMeuCustom = Stomp.over(WebSocket.class, url);
 
@@ -544,9 +534,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStompWifiDesign() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         mStompClientWifiDesign = Stomp.over(WebSocket.class, url);
 
@@ -585,10 +573,8 @@ public class MQRequestMovistar {
     }
 
     public void connectStompChat() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
         // The chat endpoint is /appws. Every other channel uses /ws.
-        String url = "wss://" + host + ":" + port + "/appws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/appws";
 
         mStompClientChat = Stomp.over(WebSocket.class, url);
 
@@ -630,9 +616,7 @@ public class MQRequestMovistar {
     }
 
     public void connectStompDform() {
-        String host = MQ_HOST;
-        String port = MQ_PORT;
-        String url = "wss://" + host + ":" + port + "/ws";
+        String url = "wss://" + MQ_HOST + ":" + MQ_PORT + "/ws";
 
         mStompClientDform = Stomp.over(WebSocket.class, url);
 

@@ -822,8 +822,7 @@ public class XMLParser
 		if(checkSec.getLength()==1)
 		{
 			Element checkSecElement = (Element) checkSec.item(0);
-			Boolean activoSec=Boolean.valueOf(getValue(checkSecElement,"status"));
-			Funciones.checklistSeguridad=activoSec;
+			Funciones.checklistSeguridad=Boolean.valueOf(getValue(checkSecElement,"status"));
 
 		}
 		NodeList certDecoQrList = doc.getElementsByTagName("certDecoQr");
@@ -1006,12 +1005,11 @@ public class XMLParser
 
 				//OMITIMOS
 			}else if(configParamsElement.getTagName().equals("actualizacion")){
-				boolean act = true;
 
 				Element elementConfig = (Element)configParam.getChildNodes().item(0);
 				b.setId(getValue(elementConfig,"version"));
 				b.setName(getValue(elementConfig,"url"));
-				b.setActualizacion(act);
+				b.setActualizacion(true);
 				arrayConfig.add(b);
 			}else{
 

@@ -259,9 +259,8 @@ public class CertificarDTH extends AppCompatActivity {
         String serie = serieTC[1];
         String[] tarjeta = data[2].split("&");
         String desc_tarjeta = tarjeta[1];
-        String modelo = data[0].split("&")[1];
         Boolean enable = false;
-        String descr_modelo = modelo;
+        String descr_modelo = data[0].split("&")[1];
         Set<String> qr_modelo = glob.getCertDecoQr();
         // Se habilita la certificación por QR si el modelo figura en la lista de modelos certificables por QR.
         if (qr_modelo != null && !qr_modelo.isEmpty()){

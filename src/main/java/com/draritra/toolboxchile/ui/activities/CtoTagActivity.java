@@ -189,8 +189,6 @@ public class CtoTagActivity extends NfcActivityBase {
         if (eq_cust_add.equals(", ")){
             eq_cust_add = "?";
         }
-        String eq_long = cto_long;
-        String eq_lat = cto_lat;
         String cto_id = txtCtoCto.getText().toString().trim();
         String cto_codigo = txtCodigoCto.getText().toString().trim();
 
@@ -219,7 +217,7 @@ public class CtoTagActivity extends NfcActivityBase {
 
                 saveQRCode( String.valueOf( currentLongitude ),
                         String.valueOf( currentLatitude ),
-                        oltId, ponId, eq_cust_add, eq_long, eq_lat, siteRegionCode,
+                        oltId, ponId, eq_cust_add, cto_long, cto_lat, siteRegionCode,
                         siteCode, cableCode, cto_id, equipmentType, cto_codigo, qr
                 );
             }else{

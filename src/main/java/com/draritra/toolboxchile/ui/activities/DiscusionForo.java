@@ -144,20 +144,17 @@ public class DiscusionForo extends AppCompatActivity {
         if (densidad == DisplayMetrics.DENSITY_XHIGH) {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollNuevoForo);
             sv.getLayoutParams().height = 900;
-            EditText editText = comentario;
-            editText.getLayoutParams().height = 150;
+            comentario.getLayoutParams().height = 150;
         }
         if (densidad == DisplayMetrics.DENSITY_XXHIGH) {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollNuevoForo);
             sv.getLayoutParams().height = 1400;
-            EditText editText = comentario;
-            editText.getLayoutParams().height = 180;
+            comentario.getLayoutParams().height = 180;
         }
         if (densidad == DisplayMetrics.DENSITY_XXXHIGH) {
             ScrollView sv = (ScrollView) findViewById(R.id.scrollNuevoForo);
             sv.getLayoutParams().height = 2000;
-            EditText editText = comentario;
-            editText.getLayoutParams().height = 250;
+            comentario.getLayoutParams().height = 250;
         }
         final String blockForumDate = global.getBlockForumDate();
         final String blockForumResponse = global.getBlockForumResponse();
@@ -200,9 +197,8 @@ public class DiscusionForo extends AppCompatActivity {
             // holds the latest page. For example, 5 rows and then 5 more give offsets 5 and then
             // 10. The adapter is assigned only after a successful load, so this needs one first.
             contadorNumbRecors = contadorNumbRecors + adapter.getCount();
-            String numbRecords = String.valueOf(contadorNumbRecors);
             banderaCantidadComentarios = true;
-            getComentarios(numbRecords);
+            getComentarios(String.valueOf(contadorNumbRecors));
         });
 
         // Only the last entry's title, content and id remain. The id is the one every later
@@ -495,8 +491,7 @@ public class DiscusionForo extends AppCompatActivity {
                     // reload's rows are counted, or it never equals CantidadRespuesta.
                     listLayout.removeAllViews();
                     this.contadorNumbRecors = 0;
-                    String numberRecords = String.valueOf(contadorNumbRecors);
-                    getComentarios(numberRecords);
+                    getComentarios(String.valueOf(contadorNumbRecors));
                     InputMethodManager imm = (InputMethodManager) getSystemService(this.INPUT_METHOD_SERVICE);
                     imm.hideSoftInputFromWindow(comentario.getWindowToken(), 0);
                     cuentaComentarios = 0;

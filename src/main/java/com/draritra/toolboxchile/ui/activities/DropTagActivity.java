@@ -266,8 +266,7 @@ public class DropTagActivity extends NfcActivityBase {
                 case "OK": {
                     JSONObject objCtoData = (JSONObject) data;
                     try {
-                        String eqCode = objCtoData.getString("Equipment-Code");
-                        txtCtoEC.setText(eqCode);
+                        txtCtoEC.setText(objCtoData.getString("Equipment-Code"));
                         ctoOLT = objCtoData.getString("OLT");
                         // getInt throws if PON is missing or not numeric. The catch then stops the
                         // remaining assignments, but the fields already set keep their new values.

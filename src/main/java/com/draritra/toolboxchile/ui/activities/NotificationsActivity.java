@@ -31,8 +31,7 @@ public class NotificationsActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        NotificationsActivity target =  this;
-        ThemeUtils.applyTheme(target);
+        ThemeUtils.applyTheme(this);
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_notifications);
         Toolbar tb = (Toolbar) findViewById(R.id.notificationsToolbar);

@@ -504,13 +504,11 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
      * Builds the list of CTO ids for the tapped fiber marker. The caller shows it.
      */
     private AlertDialog.Builder dialogSelectCtoFibra(final String markerTag, final String lat, final String lng) {
-        Context context;
         ArrayList<String> ctos = getIdCtoFibra(markerTag);
 
         String[] idCtosFibra = ctos.toArray(new String[ctos.size()]);
 
-        context = mContext;
-        AlertDialog.Builder builder = new AlertDialog.Builder(context, glob.isDarkTheme() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
+        AlertDialog.Builder builder = new AlertDialog.Builder(mContext, glob.isDarkTheme() ? AlertDialog.THEME_DEVICE_DEFAULT_DARK : AlertDialog.THEME_DEVICE_DEFAULT_LIGHT);
         builder.setTitle("Ctos");
         // `which` indexes idCtosFibra in the same order the list is shown.
         builder.setItems(idCtosFibra, (dialog, which) -> {
@@ -546,7 +544,6 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
             @Override
             public void onFinish(String output, Object result, String errorMessage) {
                 dismissProgressDialog();
-                String ctoId = id;
                 String codigoTerminal, tipoTerminal, modeloTerminal, marcaTerminal, tipoInfraestructura, codigoOficina, codigoEquipo, capacidad, ocupados, asignados, vacantes, nombreCalle, alturaPrincipal, olt, pon;
                 String siteRegionCode = "";
                 String cableCode = "";
@@ -566,10 +563,6 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
                 alturaPrincipal = data.get(11);
                 olt = "";
                 pon = "";
-
-                String idCTO = ctoId;
-                String latitud = lat;
-                String longitud = lng;
 
                 final Dialog dialog = new Dialog(mContext);
                 dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -711,7 +704,7 @@ public class PlantasExternasActivity extends AppCompatActivity implements OnMapR
                     // alert.
                     if(glob.getNFCProfile().equals("1")){
                         dialog.dismiss();
-                        startActivity(new Intent(mContext, CtoTagActivity.class).putExtra("cto_id", idCTO).putExtra("cto_codigo", codigoTerminal).putExtra("cto_olt", cto_olt).putExtra("cto_pon", cto_pon).putExtra("siteRegionCode", cto_region).putExtra("eq_co_code", codigoEquipo).putExtra("cableCode", cto_cable).putExtra("equipmenType", tipoTerminal).putExtra("cto_calle", cto_calle).putExtra("cto_num", cto_altura).putExtra("cto_lat", latitud).putExtra("cto_long", longitud));
+                        startActivity(new Intent(mContext, CtoTagActivity.class).putExtra("cto_id", id).putExtra("cto_codigo", codigoTerminal).putExtra("cto_olt", cto_olt).putExtra("cto_pon", cto_pon).putExtra("siteRegionCode", cto_region).putExtra("eq_co_code", codigoEquipo).putExtra("cableCode", cto_cable).putExtra("equipmenType", tipoTerminal).putExtra("cto_calle", cto_calle).putExtra("cto_num", cto_altura).putExtra("cto_lat", lat).putExtra("cto_long", lng));
                     }else{
                         AlertDialog.Builder alert = Funciones.makeAlert(mContext, "Atención", "No tienes permiso para escribir Tag de CTO", true);
                         alert.setPositiveButton("Aceptar", (dialogInterface, i) -> dialogInterface.dismiss());

@@ -21,7 +21,6 @@ import com.draritra.toolboxchile.utils.Funciones;
 import com.draritra.toolboxchile.utils.ThemeUtils;
 
 import java.util.Timer;
-import java.util.TimerTask;
 
 /**
  * Hosts the petition list and petition details fragments in R.id.container and can start the
@@ -113,10 +112,9 @@ public class RutaActivity extends AppCompatActivity {
 
     public void checkTimerPowerGps() {
         timer = new Timer();
-        TimerTask timerTask = new PowerGpsTimerTask(this, dialogBuilder);
         // The task runs at once (delay 0) and then every 3000 ms on the Timer's own thread. Each
         // call replaces the timer field with a new Timer.
-        timer.scheduleAtFixedRate(timerTask, 0, 3000);
+        timer.scheduleAtFixedRate(new PowerGpsTimerTask(this, dialogBuilder), 0, 3000);
     }
 
     @Override

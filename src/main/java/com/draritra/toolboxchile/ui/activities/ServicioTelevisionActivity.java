@@ -170,8 +170,7 @@ public class ServicioTelevisionActivity extends AppCompatActivity {
                                 String[] itemData = alIdentification.get(j).split(";");
                                 String identificacion = "";
                                 for (int i = 0; i < itemData.length; i++) {
-                                    String string = itemData[i];
-                                    String[] line1 = string.split("&");
+                                    String[] line1 = itemData[i].split("&");
                                     LinearLayout view = (LinearLayout) inflater.inflate(R.layout.layouttextotexto, null, false);
                                     TextView txt1 = (TextView) view.findViewById(R.id.textView1);
                                     if(glob.isDarkTheme()){

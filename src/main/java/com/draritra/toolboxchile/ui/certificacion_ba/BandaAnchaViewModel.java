@@ -90,8 +90,7 @@ public class BandaAnchaViewModel extends ViewModel {
         if (mWifi.getState() == NetworkInfo.State.CONNECTED) {
             WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
             WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-            String wifiName = wifiInfo.getSSID();
-            wifiSSID.setValue(wifiName);
+            wifiSSID.setValue(wifiInfo.getSSID());
         }
         // The client IP is cached for the life of this ViewModel. Only the first successful call
         // does the lookup, and later calls go straight to certificarDSL.

@@ -399,10 +399,9 @@ public class ChangePortListFragment extends Fragment {
         if( petition != null ) {
             ToaPetitionItem toaPetitionItem = petition.getPetitionItem();
             if (toaPetitionItem != null) {
-                String portId = selectedPortItem.getPortId();
                 // Arguments are passed in the order the task reads them: activity id, port id,
                 // reason text, origin state code.
-                changePortTask.execute(toaPetitionItem.getIdActivity(), portId, reasonChange, statePortOrigin);
+                changePortTask.execute(toaPetitionItem.getIdActivity(), selectedPortItem.getPortId(), reasonChange, statePortOrigin);
             }
         }
     }

@@ -650,9 +650,8 @@ public class HeatMapFragment extends Fragment {
         dialog.setCanceledOnTouchOutside(false);
         dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-        String pcn = String.valueOf(pointsRequired);
         TextView tvPointCountSubTitle = dialog.findViewById(R.id.tvPointCountSubTitle);
-        tvPointCountSubTitle.setText(String.format(globales.getHeatmapMinPointsMsg(), pcn));
+        tvPointCountSubTitle.setText(String.format(globales.getHeatmapMinPointsMsg(), String.valueOf(pointsRequired)));
 
         Spinner spn = dialog.findViewById(R.id.spnPointCountList);
         loadPointsMotiveSpinner(spn);
@@ -1334,8 +1333,7 @@ public class HeatMapFragment extends Fragment {
                         heatmapTrace.setRssi(rssi);
                         heatmapTrace.setDistance(distance);
 
-                        String stringDate = sdf.format(new Date());
-                        heatmapTrace.setTimeStamp(stringDate);
+                        heatmapTrace.setTimeStamp(sdf.format(new Date()));
 
                         mTrace.add(heatmapTrace);
 
@@ -1925,11 +1923,9 @@ public class HeatMapFragment extends Fragment {
             counter++;
         }
 
-        CustomSpinnerAdapter network24Adapter = new CustomSpinnerAdapter(mContext, n24List);
-        spn24List.setAdapter(network24Adapter);
+        spn24List.setAdapter(new CustomSpinnerAdapter(mContext, n24List));
 
-        CustomSpinnerAdapter network5Adapter = new CustomSpinnerAdapter(mContext, n5List);
-        spn5List.setAdapter(network5Adapter);
+        spn5List.setAdapter(new CustomSpinnerAdapter(mContext, n5List));
     }
 
     private void startScan(){

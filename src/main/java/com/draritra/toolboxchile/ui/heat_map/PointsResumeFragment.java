@@ -501,7 +501,6 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
     }
 
     private void instructionsFlowSteps() {
-        String response = btnValue;
         ((LivActivity) mContext).showProgressDialog("Continuando...");
         InstructionsFlowStepTask instructionsFlowStepTask = new InstructionsFlowStepTask((result, data, message) -> {
             switch (result) {
@@ -583,7 +582,7 @@ public class PointsResumeFragment extends Fragment implements View.OnClickListen
                 livResponse.getIdWorkflowEvent(),
                 livResponse.getIdLiv().toString(),
                 livResponse.getIdLivDetail().toString(),
-                response,
+                btnValue,
                 "",
                 null,
                 livResponse.getSendRequestType(),

@@ -179,8 +179,6 @@ public class HeatMapTutorialFragment extends Fragment implements View.OnClickLis
 
     private void instructionsFlowSteps(){
 
-        final String resultado=btnValue;
-
         ((LivActivity)mContext).showProgressDialog("Continuando...");
         // Result codes are "0" for success, "1" for error, "2" for timeout and "-1" for a reload
         // that restarts the flow.
@@ -266,7 +264,7 @@ public class HeatMapTutorialFragment extends Fragment implements View.OnClickLis
                 livResponse.getIdWorkflowEvent(),
                 livResponse.getIdLiv().toString(),
                 livResponse.getIdLivDetail().toString(),
-                resultado,
+                btnValue,
                 "",
                 null,
                 livResponse.getSendRequestType(),

@@ -1111,12 +1111,11 @@ public class LivViewModel extends ViewModel {
                             identification = identification + ";" + "btn&pelos";
                         }
                     }
-                    String chain = identification;
 
                     // Each IDENTIFICATION entry holds items separated by ";", and each item is
                     // "label&value". Worked example: "Plan&Fibra;Equipos&2" gives two rows, "
                     // Plan:  " / "Fibra " and " Equipos:  " / "2 ".
-                    String[] principal = chain.split(";");
+                    String[] principal = identification.split(";");
                     String personalizacionDatos = "";
                     for (int i = 0; i < principal.length; i++) {
                         String[] info = principal[i].split("&");

@@ -957,8 +957,7 @@ public class MainActivity extends AppCompatActivity {
         // The task runs immediately and then every 3000 ms. Because onResume calls this, a new
         // Timer is created on every resume; onPause cancels it.
         timer = new Timer();
-        PowerGpsTimerTask timerTask = new PowerGpsTimerTask(this, dialogBuilder);
-        timer.scheduleAtFixedRate(timerTask, 0, 3000);
+        timer.scheduleAtFixedRate(new PowerGpsTimerTask(this, dialogBuilder), 0, 3000);
     }
 
     @Override

@@ -170,8 +170,7 @@ public class MeuMainFragment extends Fragment implements ChatCallback {
             boolean hasAccess = viewModel.checkBackgroundLocationAccess();
 
             if (!hasAccess) {
-                String msg = globales.getMsgAlwaysAllowLocation();
-                Funciones.makeAlert(mContext, "Atención", msg, false)
+                Funciones.makeAlert(mContext, "Atención", globales.getMsgAlwaysAllowLocation(), false)
                         .setPositiveButton("Aceptar", (dialog, which) -> {
                             ActivityCompat.requestPermissions((LivActivity) mContext,
                                     new String[]{Manifest.permission.ACCESS_BACKGROUND_LOCATION},

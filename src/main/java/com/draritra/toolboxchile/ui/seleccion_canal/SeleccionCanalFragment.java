@@ -159,8 +159,7 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
         mainWifi.getConnectionInfo();
 
         if (!mainWifi.isWifiEnabled()) {
-            String states = getResources().getString(R.string.wifi_auto);
-            Toast.makeText(mContext, states, Toast.LENGTH_LONG).show();
+            Toast.makeText(mContext, getResources().getString(R.string.wifi_auto), Toast.LENGTH_LONG).show();
             // From Android 10, apps outside the system cannot turn Wi-Fi on; the call returns
             // false and the toast is still shown.
             mainWifi.setWifiEnabled(true);
@@ -621,7 +620,6 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
             return;
         }
         // The answer sent is the value of the first possible answer, taken in onViewCreated.
-        String answerSendToServer = btnValue;
         ((LivActivity) mContext).showProgressDialog("Continuando...");
         new InstructionsFlowStepTask((code, obj, errorMessage) -> {
             switch (code) {
@@ -683,7 +681,7 @@ public class SeleccionCanalFragment extends Fragment implements View.OnClickList
                 livResponse.getIdWorkflowEvent(),
                 livResponse.getIdLiv().toString(),
                 livResponse.getIdLivDetail().toString(),
-                answerSendToServer,
+                btnValue,
                 "",
                 null,
                 livResponse.getSendRequestType(),

@@ -159,8 +159,7 @@ public class SpeedTestFragment extends Fragment {
 
         webView = view.findViewById(R.id.wvSpeedTest);
         new AdBlockerWebView.init(requireContext()).initializeWebView(webView);
-        final String speedTestUserAgent = glob.getSpeedTestUserAgent();
-        webView.getSettings().setUserAgentString(speedTestUserAgent);
+        webView.getSettings().setUserAgentString(glob.getSpeedTestUserAgent());
         progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         tvSSID = (TextView) view.findViewById(R.id.tv_ssid);
         tvMacAddress = (TextView) view.findViewById(R.id.tv_mac_address);

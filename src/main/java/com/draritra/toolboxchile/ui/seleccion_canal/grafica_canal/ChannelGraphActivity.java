@@ -237,8 +237,7 @@ public class ChannelGraphActivity extends AppCompatActivity {
             xAxisLabel.add("12");
             xAxisLabel.add("13");
             xAxisLabel.add("14");
-            IAxisValueFormatter formatter = new IndexAxisValueFormatter(xAxisLabel);
-            xAxis.setValueFormatter(formatter);
+            xAxis.setValueFormatter(new IndexAxisValueFormatter(xAxisLabel));
 
         }
 
