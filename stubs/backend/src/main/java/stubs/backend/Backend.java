@@ -107,6 +107,18 @@ public class Backend {
         log("push " + queue + " tipo=" + tipo + ": " + payload);
     }
 
+    /** Sends a push a moment after the reply, as the real services answer later. */
+    static void pushLater(String imei, String tipo, String payload) {
+        new Thread(() -> {
+            try {
+                Thread.sleep(1000);
+                push(imei, tipo, payload);
+            } catch (Exception e) {
+                log("push failed: " + e);
+            }
+        }).start();
+    }
+
     static void log(String line) {
         System.out.println(LocalTime.now().withNano(0) + " " + line);
     }

@@ -56,18 +56,6 @@ final class CertificationHandlers {
         return text.replace(';', ',');
     }
 
-    /** Sends a push a moment after the reply, as the real services answer later. */
-    private static void pushLater(String imei, String tipo, String payload) {
-        new Thread(() -> {
-            try {
-                Thread.sleep(1000);
-                Backend.push(imei, tipo, payload);
-            } catch (Exception e) {
-                Backend.log("push failed: " + e);
-            }
-        }).start();
-    }
-
     /**
      * App.CertifyDsl: the line's tests, its ACS row and one row per Wi-Fi band, each
      * name;status;value;message; then the ACS result by push: "finished" with the bands, or
@@ -109,7 +97,7 @@ final class CertificationHandlers {
             result.add(pushItem(band, "0", "", failed ? "NOK" : bands.get(band).getAsString()));
         }
         String marker = str(line, "technology").equals("FO") ? "#_CERTIFY_BA_FO_RESPONSE_#" : "#_CERTIFY_BA_CU_RESPONSE_#";
-        pushLater(val(values, "imei"), marker, marker + ";" + plain(result.toString()));
+        Backend.pushLater(val(values, "imei"), marker, marker + ";" + plain(result.toString()));
         return Reply.ok(body.toString());
     }
 
@@ -267,7 +255,7 @@ final class CertificationHandlers {
         result.addProperty("Code", ok ? "0" : "-1");
         result.addProperty("Description", (ok ? "Llamada " + kind + " recibida correctamente"
                 : "La llamada " + kind + " no se completó") + " (línea " + phone + ")");
-        pushLater(val(values, "imei"), "#_CERTIFY_STB_RESPONSE_#", "#_CERTIFY_STB_RESPONSE_#;" + plain(result.toString()));
+        Backend.pushLater(val(values, "imei"), "#_CERTIFY_STB_RESPONSE_#", "#_CERTIFY_STB_RESPONSE_#;" + plain(result.toString()));
         return new Reply("0", URLEncoder.encode("Llamada " + kind + " solicitada para la línea " + phone
                 + ". Espere la notificación del resultado.", StandardCharsets.UTF_8), "");
     }

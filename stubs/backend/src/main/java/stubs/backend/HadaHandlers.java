@@ -58,18 +58,6 @@ final class HadaHandlers {
         return values.getOrDefault(name, "").trim();
     }
 
-    /** Sends a push a moment after the reply, as the real services answer later. */
-    private static void pushLater(String imei, String tipo, String payload) {
-        new Thread(() -> {
-            try {
-                Thread.sleep(1000);
-                Backend.push(imei, tipo, payload);
-            } catch (Exception e) {
-                Backend.log("push failed: " + e);
-            }
-        }).start();
-    }
-
     // ---- HADA: App.CertificacionesHada ----
 
     /**
@@ -95,7 +83,7 @@ final class HadaHandlers {
 
         JsonObject service = DataStore.find(hada.getAsJsonArray("services"), "activityId", activityId, String::trim);
         if (service == null || !service.getAsJsonArray("techTypes").toString().contains("\"" + tech + "\"")) {
-            pushLater(imei, tipo, hadaPush("2", "La actividad " + activityId + " no tiene servicio " + tech + " registrado en HADA", null));
+            Backend.pushLater(imei, tipo, hadaPush("2", "La actividad " + activityId + " no tiene servicio " + tech + " registrado en HADA", null));
             return Reply.ok("");
         }
         homeRouter = service.has("router") ? service.getAsJsonObject("router") : null;
@@ -109,7 +97,7 @@ final class HadaHandlers {
                 if (str(s.getAsJsonObject(), "name").equals(signal)) next = str(s.getAsJsonObject(), "next");
             }
             if (next == null) {
-                pushLater(imei, tipo, hadaPush("3", "Señal " + signal + " no válida para el paso " + hadaId, null));
+                Backend.pushLater(imei, tipo, hadaPush("3", "Señal " + signal + " no válida para el paso " + hadaId, null));
                 return Reply.ok("");
             }
         }
@@ -152,7 +140,7 @@ final class HadaHandlers {
         }
         out.add("result", result);
         out.addProperty("statusCert", "");
-        pushLater(imei, tipo, hadaPush("0", "OK", out));
+        Backend.pushLater(imei, tipo, hadaPush("0", "OK", out));
         return Reply.ok("");
     }
 
@@ -245,7 +233,7 @@ final class HadaHandlers {
         result.addProperty("code", "0");
         result.addProperty("description", ("Puerto cambiado a " + str(target, "hostname") + " / " + str(target, "rack") + " / "
                 + str(target, "subRack") + " / " + str(target, "slot") + " / " + str(target, "port")).replace(';', ','));
-        pushLater(imei, "#_CHANGE_PORT_#", "#_CHANGE_PORT_#;" + result);
+        Backend.pushLater(imei, "#_CHANGE_PORT_#", "#_CHANGE_PORT_#;" + result);
         return new Reply("0", "Cambio de puerto solicitado", "");
     }
 
