@@ -22,6 +22,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 import java.util.Locale;
 
 public class NFCManager {
@@ -320,7 +321,7 @@ public class NFCManager {
             for(int h = 4;h < Math.min(counter, crypt.length+4);h++){
                 int next = j + 4;
 
-                mifare.writePage(h, next >= crypt.length ? this.espacio : new byte[]{crypt[j],crypt[j+1],crypt[j+2],crypt[j+3]});
+                mifare.writePage(h, j >= crypt.length ? this.espacio : Arrays.copyOfRange(crypt, j, next));
 
                 j = next;
             }
