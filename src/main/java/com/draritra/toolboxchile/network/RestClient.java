@@ -61,8 +61,8 @@ public class RestClient {
 
         retrofit = new Retrofit.Builder()
                 .baseUrl(address)
-                .addConverterFactory(GsonConverterFactory.create(gson))
                 .addConverterFactory(JaxbConverterFactory.create())
+                .addConverterFactory(GsonConverterFactory.create(gson))
                 .client(builder.build())
                 // Callbacks run on the main thread, as Retrofit does on a device.
                 .callbackExecutor(new Handler(Looper.getMainLooper())::post)
