@@ -21,6 +21,10 @@ import org.xml.sax.SAXException;
 public class GetListForumTask extends AsyncTask<String, String, String> {
     Context mContext;
 
+    public GetListForumTask(Context context) {
+        mContext = context;
+    }
+
     @Override
     protected void onPreExecute() {
     }
