@@ -51,7 +51,13 @@ import com.draritra.toolboxchile.ui.seleccion_canal.SeleccionCanalFragment;
 import com.draritra.toolboxchile.ui.speed_test.SpeedTestFragment;
 import com.draritra.toolboxchile.ui.speed_test.SpeedTestViewModel;
 import com.google.android.material.tabs.TabLayout;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Arrays;
 
@@ -421,7 +427,7 @@ public class WifiDesignTest {
     }
 
     @Test
-    public void speedTestResultIsSavedAndEndsTheFlow() {
+    public void speedTestResultIsSavedAndEndsTheFlow() throws IOException {
         SpeedTestFragment test = toSpeedTest();
         WebView page = test.getView().findViewById(R.id.wvSpeedTest);
         // Network changes still queued (the screen reloads its page on them) come before the page load.
@@ -446,6 +452,10 @@ public class WifiDesignTest {
         result.findViewById(R.id.btn_accept_result_speed_test).performClick();
         EndFragment end = await(EndFragment.class);
         assertEquals("Diseño Wi-Fi de la orden PET-200301 terminado", ((TextView) end.getView().findViewById(R.id.tvEnd)).getText().toString());
+        // The saved run carries the times the test started and ended.
+        JsonArray saved = JsonParser.parseString(Files.readString(Path.of("stubs/run/data/wifi_orders.json"))).getAsJsonObject().getAsJsonArray("speedTests");
+        JsonObject run = saved.get(saved.size() - 1).getAsJsonObject();
+        assertTrue(run.toString(), run.has("datetime_init") && run.has("datetime_end"));
     }
 
     @Test

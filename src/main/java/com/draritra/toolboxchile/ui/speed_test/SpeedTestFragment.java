@@ -443,6 +443,7 @@ public class SpeedTestFragment extends Fragment {
             if (!uploadFinished && acceptResults) {
                 viewModel.setUpload(String.valueOf(upload));
                 uploadFinished = true;
+                dateEnd = Funciones.getCurrentDate("yyyy-MM-dd HH:mm:ss");
                 hasPageError = false;
             }
         }
@@ -474,6 +475,8 @@ public class SpeedTestFragment extends Fragment {
             // load is ignored.
             if (url.equals(pageUrl)) {
                 acceptResults = true;
+                // The test runs from the loaded page; the upload phase ends it.
+                dateIni = Funciones.getCurrentDate("yyyy-MM-dd HH:mm:ss");
                 // An empty script is never evaluated. The page then loads, but nothing is expected
                 // to call back through the "Android" bridge.
                 if (!glob.getSpeedTestScript().isEmpty()) {
