@@ -66,19 +66,19 @@ public class RutaActivity extends AppCompatActivity {
         tvDate.setText(Funciones.getCurrentDate(null));
 
         // With a "Petition" extra, the list is added first and the details go on top, so going
-        // back from the details returns to the list.
+        // back from the details returns to the list. A recreated screen keeps its restored ones.
         if (getIntent() != null && getIntent().getExtras() != null && getIntent().hasExtra("Petition")) {
             Petition petition = (Petition) getIntent().getSerializableExtra("Petition");
-            selectFragment(ToaPetitionsListFragment.newInstance(null));
+            if (savedInstanceState == null) selectFragment(ToaPetitionsListFragment.newInstance(null));
             // A petition whose status id is "2" opens only the list, and the technician name is
             // not set.
             if (!petition.getPetitionItem().getStatusId().equals("2")) {
                 Bundle bundle = new Bundle();
                 setTechnicianName(petition.getTechnicianName());
                 bundle.putSerializable("Petition", petition);
-                selectFragment(ToaPetitionDetailsFragment.newInstance(bundle));
+                if (savedInstanceState == null) selectFragment(ToaPetitionDetailsFragment.newInstance(bundle));
             }
-        } else {
+        } else if (savedInstanceState == null) {
             selectFragment(ToaPetitionsListFragment.newInstance(null));
         }
     }
@@ -111,9 +111,10 @@ public class RutaActivity extends AppCompatActivity {
     }
 
     public void checkTimerPowerGps() {
+        if (timer != null) timer.cancel();
         timer = new Timer();
         // The task runs at once (delay 0) and then every 3000 ms on the Timer's own thread. Each
-        // call replaces the timer field with a new Timer.
+        // call cancels the previous Timer and replaces it; onDestroy cancels the last one.
         timer.scheduleAtFixedRate(new PowerGpsTimerTask(this, dialogBuilder), 0, 3000);
     }
 
@@ -126,12 +127,18 @@ public class RutaActivity extends AppCompatActivity {
 
     @Override
     public void onBackPressed() {
-        // This pops only while more than one entry remains, so the bottom entry is left to the
-        // default back handling.
+        // This pops only while more than one entry remains; back from the bottom entry closes
+        // the screen.
         if (getSupportFragmentManager().getBackStackEntryCount() > 1){
             getSupportFragmentManager().popBackStack();
         } else {
-            super.onBackPressed();
+            finish();
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 }

@@ -25,14 +25,17 @@ import com.draritra.toolboxchile.tasks.ChangeContingencyPetitionStatusTask;
 import com.draritra.toolboxchile.tasks.GetContingencyStatusTask;
 import com.draritra.toolboxchile.ui.fragments.SuspendPetitionFormularyFragment;
 import com.draritra.toolboxchile.ui.fragments.ToaPetitionDetailsFragment;
+import com.draritra.toolboxchile.ui.fragments.ToaPetitionsListFragment;
 import com.orhanobut.hawk.Hawk;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /** The route/contingency list and details, and suspending a contingency petition. */
@@ -60,7 +63,7 @@ public class RouteTest {
         Await.until(() -> list.getExpandableListAdapter() != null);
     }
 
-    /** The route screen's GPS check timer outlives it: the screen is finished with the test. */
+    /** The route screens opened are finished with the test. */
     @After
     public void leave() {
         StartApp.close();
@@ -103,6 +106,19 @@ public class RouteTest {
                     && ((TextView) row.findViewById(R.id.tv_value)).getText().toString().equals("María González");
         }
         assertTrue(customer);
+
+        // Back from the details shows the list again; back from the list closes the screen.
+        ruta.onBackPressed();
+        Await.until(() -> shown() instanceof ToaPetitionsListFragment);
+        ruta.onBackPressed();
+        assertTrue(ruta.isFinishing());
+    }
+
+    @Test
+    public void aRecreatedRouteKeepsItsOneList() {
+        ActivityController<RutaActivity> screen = Robolectric.buildActivity(RutaActivity.class, ruta.getIntent()).setup().recreate();
+        assertEquals(1, screen.get().getSupportFragmentManager().getBackStackEntryCount());
+        screen.pause().stop().destroy();
     }
 
     @Test
