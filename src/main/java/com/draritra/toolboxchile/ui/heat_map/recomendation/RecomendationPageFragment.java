@@ -55,7 +55,8 @@ public class RecomendationPageFragment  extends Fragment {
     private RecomendationFragment fragment;
 
     /**
-     * Used when the framework recreates the fragment; in that case fragment stays null.
+     * Used when the framework recreates the fragment; onCreate then finds the recommendation
+     * screen again.
      */
     public RecomendationPageFragment() { }
 
@@ -69,6 +70,7 @@ public class RecomendationPageFragment  extends Fragment {
 
         mContext = getActivity();
         viewModel = new RecomendationPageViewModel(getActivity());
+        if (fragment == null) fragment = (RecomendationFragment) getParentFragmentManager().findFragmentById(R.id.fragment_place);
 
         if (getArguments() != null) {
             mData = (RecomendationData)this.getArguments().getSerializable("datos");
