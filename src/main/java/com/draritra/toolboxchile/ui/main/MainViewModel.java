@@ -63,7 +63,7 @@ public class MainViewModel extends ViewModel {
 
     /**
      * Reads in two steps: the newest Liv row id, then the newest detail row whose id_liv_app
-     * equals it. Returns null when the Liv table has no rows.
+     * equals it. Returns null when the Liv table has no rows, or the newest has no detail row.
      */
     public LivResponse getLivResponse() {
         LivResponse livResponse = null;
@@ -88,9 +88,8 @@ public class MainViewModel extends ViewModel {
                     new String[]{String.valueOf(idLivApp)},
                     BaseColumns._ID + " DESC LIMIT 1"); // El último registro que insertamos
 
-            cursorLivDetails.moveToFirst();
-
-            String livResponseJson = cursorLivDetails.getString(cursorLivDetails.getColumnIndex("response"));
+            // A Liv row without a detail row yet gives a null JSON string.
+            String livResponseJson = cursorLivDetails.moveToFirst() ? cursorLivDetails.getString(cursorLivDetails.getColumnIndex("response")) : null;
 
             Gson gson = new Gson();
             // Gson maps the stored JSON onto LivResponse. A null JSON string gives a null result.
