@@ -339,7 +339,6 @@ public class Funciones {
             URL url = new URL(fileUrl);
             HttpURLConnection c = (HttpURLConnection) url.openConnection();
             c.setRequestMethod("GET");
-            c.setDoOutput(true);
             c.connect();
 
             String[] segments = fileUrl.split("/");
@@ -624,7 +623,7 @@ public class Funciones {
     }
 
     public static int stringToInt(String s) {
-        return (s != null && !s.isEmpty() && s.matches("-?\\d+(\\.\\d+)?")) ? Integer.parseInt(s) : 0;
+        return (s != null && !s.isEmpty() && s.matches("-?\\d+(\\.\\d+)?")) ? (int) Double.parseDouble(s) : 0;
     }
 
     public static void startConnectionTimeoutTimer(Context context, int timeout, ProgressDialog progress, View view, int btnTitle, View.OnClickListener listener) {
@@ -813,8 +812,8 @@ public class Funciones {
         boolean devEnabled = true;
         try {
             devEnabled = Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ?
-                    Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED).equalsIgnoreCase("1") : // Developer Options is CHECKED for API >= 17
-                    Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED).equalsIgnoreCase("1");  // Developer Options is CHECKED
+                    "1".equalsIgnoreCase(Settings.Global.getString(context.getContentResolver(), Settings.Global.DEVELOPMENT_SETTINGS_ENABLED)) : // Developer Options is CHECKED for API >= 17
+                    "1".equalsIgnoreCase(Settings.Secure.getString(context.getContentResolver(), Settings.Secure.DEVELOPMENT_SETTINGS_ENABLED));  // Developer Options is CHECKED
         } catch (Exception ignore) {
         }
         return devEnabled;
