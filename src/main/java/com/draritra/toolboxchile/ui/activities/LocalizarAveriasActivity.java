@@ -380,13 +380,10 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
                 {
                     Bitmap foto = null;
 
-                    // A result without data is read back from the output file. A result with data
-                    // gives a bitmap only when it carries an "output" extra.
-                    if(data != null) {
-
-                        if (data.hasExtra("output")) {
-                            foto = (Bitmap) data.getParcelableExtra("output");
-                        }
+                    // A result with an "output" extra gives the bitmap. Any other result is read back
+                    // from the output file.
+                    if(data != null && data.hasExtra("output")) {
+                        foto = (Bitmap) data.getParcelableExtra("output");
                     }else{
                         foto = BitmapFactory.decodeFile(file.getAbsolutePath());
                     }

@@ -54,14 +54,14 @@ public class LocalizarAveriasActivityTest {
         screen.findViewById(R.id.fab).performClick();
         assertEquals("Debe tomar una fotografía", alertMessage());
 
-        // The camera writes the picture where the screen asked and answers OK.
+        // The camera writes the picture where the screen asked and answers OK with an empty intent.
         screen.findViewById(R.id.fab1).performClick();
         Intent capture = shadowOf(screen).getNextStartedActivity();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         File photo = new File(new File(Environment.getExternalStorageDirectory(), "Toolbox"), "test.jpg");
         photo.getParentFile().mkdirs();
         ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, null);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
 
         screen.findViewById(R.id.fab).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
