@@ -78,8 +78,8 @@ public class SaveTestVelocidadBaTak {
         //Send Request
         timeout = true;
         MQRequestMovistar ifaz = MQRequestMovistar.getInstanceIfaz(deviceId);
-        // Rx timeout raises an error when no item arrives within getTimeOutMQ() seconds. Errors
-        // other than a timeout make no listener call.
+        // Rx timeout raises an error when no item arrives within getTimeOutMQ() seconds. Any error
+        // before the first reply reaches the listener as "-1".
         ifaz.sendReplyToIfaz(mq_request)
                 .timeout(glob.getTimeOutMQ(), TimeUnit.SECONDS)
                 .observeOn(AndroidSchedulers.mainThread())
