@@ -432,8 +432,8 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
     }
 
     /**
-     * Checks that an observation and a photo exist, in that order, then shows a confirmation
-     * dialog with the four spinner choices, the observation and a preview.
+     * Checks that an observation, a photo and an element exist, in that order, then shows a
+     * confirmation dialog with the four spinner choices, the observation and a preview.
      */
     public void guardarInformacion(View view){
 
@@ -443,6 +443,8 @@ public class LocalizarAveriasActivity extends AppCompatActivity {
             Funciones.makeResultAlert(mContext,"Debe ingresar una observación",false).show();
         }else if(b64image == null){
             Funciones.makeResultAlert(mContext,"Debe tomar una fotografía",false).show();
+        }else if(spElemento.getSelectedItem() == null){
+            Funciones.makeResultAlert(mContext,"Debe seleccionar un elemento",false).show();
         }else {
 
             final String objeto = spElemento.getSelectedItem().toString();

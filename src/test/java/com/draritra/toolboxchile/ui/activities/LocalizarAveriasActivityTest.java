@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Environment;
@@ -14,6 +15,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.draritra.toolboxchile.Await;
+import com.draritra.toolboxchile.Globales;
 import com.draritra.toolboxchile.R;
 
 import java.awt.image.BufferedImage;
@@ -21,10 +23,14 @@ import java.io.File;
 
 import javax.imageio.ImageIO;
 
+import rx.plugins.RxJavaHooks;
+import rx.schedulers.Schedulers;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -34,6 +40,17 @@ public class LocalizarAveriasActivityTest {
 
     private static String alertMessage() {
         return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(android.R.id.message)).getText().toString();
+    }
+
+    /** The camera writes the picture where the screen asked and answers OK with an empty intent. */
+    private static void takePhoto(LocalizarAveriasActivity screen) throws Exception {
+        screen.findViewById(R.id.fab1).performClick();
+        Intent capture = shadowOf(screen).getNextStartedActivity();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
+        File photo = new File(new File(Environment.getExternalStorageDirectory(), "Toolbox"), "test.jpg");
+        photo.getParentFile().mkdirs();
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
+        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
     }
 
     @Test
@@ -54,14 +71,7 @@ public class LocalizarAveriasActivityTest {
         screen.findViewById(R.id.fab).performClick();
         assertEquals("Debe tomar una fotografía", alertMessage());
 
-        // The camera writes the picture where the screen asked and answers OK with an empty intent.
-        screen.findViewById(R.id.fab1).performClick();
-        Intent capture = shadowOf(screen).getNextStartedActivity();
-        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
-        File photo = new File(new File(Environment.getExternalStorageDirectory(), "Toolbox"), "test.jpg");
-        photo.getParentFile().mkdirs();
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", photo);
-        shadowOf(screen).receiveResult(capture, Activity.RESULT_OK, new Intent());
+        takePhoto(screen);
 
         screen.findViewById(R.id.fab).performClick();
         Dialog confirm = ShadowDialog.getLatestDialog();
@@ -70,5 +80,24 @@ public class LocalizarAveriasActivityTest {
         confirm.findViewById(R.id.dialogaveria_ok).performClick();
         Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertTrue(alertMessage(), alertMessage().matches("Avería N° \\d+ registrada: CTO / VANDALISMO"));
+    }
+
+    /** The catalogue does not come in time and the technician closes the alert: no element can be reported. */
+    @Test
+    public void withoutTheCatalogueNoFaultIsSent() throws Exception {
+        ((Globales) RuntimeEnvironment.getApplication()).setTimeOutMQ(0);
+        RxJavaHooks.setOnComputationScheduler(scheduler -> Schedulers.immediate());
+        LocalizarAveriasActivity screen;
+        try {
+            screen = Robolectric.setupActivity(LocalizarAveriasActivity.class);
+            Await.until(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        } finally {
+            RxJavaHooks.setOnComputationScheduler(null);
+        }
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ((EditText) screen.findViewById(R.id.editText11)).setText("Caja sin tapa");
+        takePhoto(screen);
+        screen.findViewById(R.id.fab).performClick();
+        assertEquals("Debe seleccionar un elemento", alertMessage());
     }
 }
