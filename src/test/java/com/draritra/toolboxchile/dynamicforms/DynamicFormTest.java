@@ -187,6 +187,19 @@ public class DynamicFormTest {
         throw new AssertionError("form not kept by the stand-in");
     }
 
+    /** The form is downloaded again after the server removed a section and a question from it. */
+    @Test
+    public void aFormDownloadedAgainKeepsNothingTheServerRemoved() {
+        SQLiteDatabase db = new DFSQLite(RuntimeEnvironment.getApplication()).getWritableDatabase();
+        db.execSQL("INSERT INTO section (_id, section_id) VALUES (?, ?), (?, ?)", new Object[]{1001, 101, 1099, 101});
+        db.execSQL("INSERT INTO question (_id, category_id, input_type_id, required, section_id, text) VALUES (?, ?, ?, ?, ?, ?)",
+                new Object[]{10099, 1, 1, 1, 1001, "Retirada"});
+        openChecklist();
+        Cursor removed = db.rawQuery("SELECT _id FROM section WHERE _id = 1099 UNION SELECT _id FROM question WHERE _id = 10099", null);
+        assertEquals(0, removed.getCount());
+        removed.close();
+    }
+
     /** A turned screen (the activity recreated) shows the form again instead of crashing. */
     @Test
     public void aTurnedScreenKeepsTheForm() {

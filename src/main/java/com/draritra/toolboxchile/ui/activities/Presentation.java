@@ -148,6 +148,14 @@ public class Presentation extends AppCompatActivity {
             String formId = form.getString("form_id");
             db.delete("form", "_id = ?", new String[]{formId});
             db.insert("form", null, values("_id", formId, "title", form.getString("title")));
+            // What the last copy stored goes too, so sections and questions removed on the server don't stay.
+            String formQuestions = "SELECT _id FROM question WHERE section_id IN (SELECT _id FROM section WHERE section_id = ?)";
+            db.delete("section_question", "question_id IN (" + formQuestions + ")", new String[]{formId});
+            db.delete("section_option", "option_id IN (SELECT _id FROM option WHERE question_id IN (" + formQuestions + "))", new String[]{formId});
+            db.delete("option", "question_id IN (" + formQuestions + ")", new String[]{formId});
+            db.delete("restriction", "question_id IN (" + formQuestions + ")", new String[]{formId});
+            db.delete("question", "_id IN (" + formQuestions + ")", new String[]{formId});
+            db.delete("section", "section_id = ?", new String[]{formId});
             JSONArray sections = form.getJSONArray("section");
             for (int i = 0; i < sections.length(); i++) {
                 JSONObject section = sections.getJSONObject(i);
