@@ -12,7 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The device checks of every screen's GPS timer, and the counts read from service replies. */
+/** The device checks of every screen's GPS timer, the counts read from service replies and the distance between two places. */
 @RunWith(RobolectricTestRunner.class)
 public class FuncionesTest {
 
@@ -29,5 +29,11 @@ public class FuncionesTest {
     @Test
     public void aCountWithADecimalPartKeepsItsWholePart() {
         assertEquals(2, Funciones.stringToInt("2.0"));
+    }
+
+    /** Rounding can take the cosine of a zero angle just above one. */
+    @Test
+    public void aPointIsNoDistanceFromItself() {
+        assertEquals(0, Funciones.distance(-18.72, -70.3, -18.72, -70.3), 0);
     }
 }
