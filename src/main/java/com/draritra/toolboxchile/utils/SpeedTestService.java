@@ -1,11 +1,13 @@
 package com.draritra.toolboxchile.utils;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Environment;
 import android.widget.Toast;
 
@@ -270,7 +272,7 @@ public class SpeedTestService extends IntentService {
         // intent.
         PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
-        String CHANNEL_ID = "";// The id of the channel.
+        String CHANNEL_ID = "speed_test";// The id of the channel.
 
         NotificationCompat.InboxStyle inboxStyle = new NotificationCompat.InboxStyle();
         // Moves events into the expanded layout
@@ -290,6 +292,10 @@ public class SpeedTestService extends IntentService {
         notificationManager =(NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
         if(notificationManager != null) {
+            // From Android 8 a notification shows only on a channel that exists.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, "Prueba de descarga", NotificationManager.IMPORTANCE_LOW));
+            }
             notificationManager.notify(notificationId, mBuilder.build());
         }
     }
